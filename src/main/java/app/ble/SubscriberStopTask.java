@@ -1,0 +1,33 @@
+package app.ble;
+
+/**
+ * Action 0 stops the scan, and any other action stops the filtered scanner.
+ */
+public final class SubscriberStopTask implements Runnable {
+    public final int action;
+    public final AdvertiseHelper owner;
+
+    public SubscriberStopTask(AdvertiseHelper owner, int action) {
+        this.action = action;
+        this.owner = owner;
+    }
+
+    @Override
+
+    public final void run() {
+
+        switch (action) {
+            case 0:
+
+                owner.stopScan();
+
+                break;
+            default:
+
+                owner.filteredScanner.stop();
+
+                break;
+        }
+
+    }
+}

@@ -1,0 +1,16 @@
+package binder;
+
+import android.os.IBinder;
+
+import binder2.RemoteProxy;
+
+/**
+ * Passes the remote binder and its interface descriptor to RemoteProxy unchanged.
+ */
+public final class BinderProxy extends RemoteProxy implements RemoteInterface {
+
+    public BinderProxy(IBinder base, String descriptor) {
+        super(base, descriptor);
+    }
+
+}

@@ -1,0 +1,8 @@
+package bitmask;
+
+/**
+ * Mutable holder for one flag; BitUtils.DEFAULT is one shared instance.
+ */
+public final class BooleanHolder {
+	public boolean enabled;
+}

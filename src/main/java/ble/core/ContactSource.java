@@ -1,0 +1,10 @@
+package ble.core;
+
+public interface ContactSource {
+
+    String getName();
+
+    void setSink(
+            ValueSink sink);
+
+}

@@ -1,0 +1,13 @@
+package ble.core;
+
+import java.io.Closeable;
+
+public interface SqlDatabase
+    extends Closeable {
+
+    void setWriteAheadLoggingEnabled(
+            boolean enabled);
+
+    app.sql.SqlStatement getStatement();
+
+}

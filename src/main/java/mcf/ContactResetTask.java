@@ -1,0 +1,93 @@
+package mcf;
+
+import android.net.Uri;
+
+import app.ble.CasterManager;
+import app.ble.SubscriberManager;
+
+import app.bluetooth.subscriber.CasterBleBehavior;
+import app.bluetooth.subscriber.SubscriberBleBehavior;
+
+import app.log.Logger;
+
+import app.store.BleDbManager;
+import app.store.ConcurrentCache;
+
+import app.util.BinaryUtil;
+
+import ble.device.BleDeviceState;
+
+import contacts.ContactHelper;
+import contacts.ContactSource;
+
+import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Drops all contact-derived state: the shared contact cache, every caster device state and, when
+ * updateSequence is set, the subscriber identity.
+ */
+public final class ContactResetTask implements Runnable {
+
+    public final McfMainController controller;
+    public final boolean updateSequence;
+
+    public ContactResetTask(
+            McfMainController controller,
+            boolean updateSequence
+    ) {
+        this.controller = controller;
+        this.updateSequence = updateSequence;
+    }
+
+    @Override
+    public final void run() {
+        McfMainController controller = this.controller;
+        Uri contactUri = ContactSource.uri;
+        ConcurrentHashMap contactCache = ContactHelper.INSTANCE.contactCache;
+        if (!contactCache.isEmpty()) {
+            contactCache.clear();
+            Logger.verbose("ContactHelper", "clearContactHistory", "Clear contact cache");
+        }
+        CasterManager caster = controller.casterManager;
+        if (caster != null) {
+            CasterBleBehavior behavior = caster.casterBehavior;
+            BleDbManager dbManager = behavior.dbManager;
+            // Each caster device goes to state 0 and is written through dbManager before
+            // beginOfContactChange, so the change starts from a fully reset table.
+            for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) dbManager.cache).values()) {
+                state.setCasterState(0);
+                dbManager.update(state);
+            }
+            behavior.beginOfContactChange();
+            caster.startHandlerLoop();
+        }
+        SubscriberManager subscriber = controller.subscriberManager;
+        if (subscriber != null) {
+            boolean updateSequence = this.updateSequence;
+            SubscriberBleBehavior behavior = subscriber.subscriberBehavior;
+            if (updateSequence) {
+                Logger.debug("SubscriberManager", "changedContact", "Update a sequence number and device id");
+                behavior.renewDeviceId();
+                // pick a new non-zero sequence number that differs from the current one
+                byte sequence;
+                // At most two of the 256 byte values are rejected, so this loop ends after very
+                // few draws.
+                for (sequence = BinaryUtil.randomBytes(1)[0]; sequence == behavior.sequenceNumber || sequence == 0; sequence = BinaryUtil.randomBytes(1)[0]) {}
+                behavior.sequenceNumber = sequence;
+                // The advertiser restarts only when the device id and sequence number changed.
+                subscriber.advertiser.restart();
+            }
+            Logger.debug("SubscriberManager", "changedContact", "clean table for contact change");
+            // Null entries are skipped. These states change in the cache only, with no
+            // dbManager.update.
+            for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) behavior.dbManager.cache).values()) {
+                if (state == null) {
+                    continue;
+                }
+                state.setSubscriberState(0);
+                state.setSequenceNumber((byte) 0);
+            }
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package mcf;
+
+public abstract class DalleFenHolder {
+
+    public static final ConnectivityService service;
+
+    static {
+        service = new ConnectivityService();
+    }
+}
