@@ -18,7 +18,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.lazy.SynchronizedLazy;
 
-import log.Logger;
+import logging.Logger;
 
 import registry.ServiceRegistry;
 

@@ -4,7 +4,7 @@ import android.app.AlarmManager;
 import android.content.Context;
 
 import app.ble.EventDispatcher;
-import log.Logger;
+import logging.Logger;
 
 /**
  * Keeps callback entries and one shared timer slot, keyed by this object's hashCode, that is

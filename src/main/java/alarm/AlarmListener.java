@@ -2,7 +2,7 @@ package alarm;
 
 import app.bluetooth.subscriber.CasterBleBehavior;
 import app.handover.HandoverMachine;
-import log.Logger;
+import logging.Logger;
 import mcf.HandoverResultHandler;
 
 import android.app.AlarmManager;

@@ -7,7 +7,7 @@ import androidx.room.MultiInstanceInvalidationService;
 
 import app.uwb.UwbSession;
 import app.uwb.UwbSessionCallback;
-import log.Logger;
+import logging.Logger;
 import uwb.ranging.RangingCallbackProxy;
 
 public final class CallbackList extends RemoteCallbackList {

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.util.SparseArray;
 
-import log.Logger;
+import logging.Logger;
 
 public final class CallbackTimer {
 

@@ -5,7 +5,7 @@ import android.os.IInterface;
 
 import app.handover.HandoverMachine;
 import ble.device.BleDeviceState;
-import log.Logger;
+import logging.Logger;
 
 import java.util.Objects;
 import java.util.function.Consumer;
@@ -84,7 +84,7 @@ public abstract class ConnectionController {
     public boolean register(CallbackEntry callbackEntry) {
         ((DataBundle) store).entries.put(callbackEntry.hashCode(), callbackEntry);
 
-        if (Logger.isEnabled) {
+        if (Logger.logEnabled) {
             DataBundle dataBundle = (DataBundle) store;
             DumpSupplier supplier = new DumpSupplier(dataBundle, callbackEntry, 1);
             Logger.debug(((DataBundle) store).tag, "put", supplier);
@@ -106,7 +106,7 @@ public abstract class ConnectionController {
     public boolean unregister(CallbackEntry callbackEntry) {
         ((DataBundle) store).entries.remove(callbackEntry.hashCode());
 
-        if (Logger.isEnabled) {
+        if (Logger.logEnabled) {
             DataBundle dataBundle = (DataBundle) store;
             DumpSupplier supplier = new DumpSupplier(dataBundle, callbackEntry, 0);
             Logger.debug(dataBundle.tag, "remove", supplier);

@@ -12,7 +12,7 @@ import ble.device.SidDataLogText;
 import ble.device.StatusLogText;
 import ble.device.ValueLogText;
 import ble.device.VersionedJson;
-import log.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -323,7 +323,7 @@ public final class DataBundle {
                     byte[] d = dataEntry.data;
                     if (d != null) {
                         stringBuilder.append(", ");
-                        if (Logger.isDumpEnabled) {
+                        if (Logger.debuggable) {
                             stringBuilder.append(BinaryUtil.bytesToHexDump(d));
                         } else {
                             stringBuilder.append(", len:");
@@ -341,7 +341,7 @@ public final class DataBundle {
                     stringBuilder2.append(Integer.toHexString(sid));
                     // Kind 5 values must be non-null byte[]; a null value throws when its length
                     // is taken.
-                    if (Logger.isDumpEnabled) {
+                    if (Logger.debuggable) {
                         stringBuilder2.append(BinaryUtil.bytesToHexDump((byte[]) entries.valueAt(i)));
                     } else {
                         stringBuilder2.append(", CONFIG LEN:");

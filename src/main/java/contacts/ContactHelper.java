@@ -418,7 +418,7 @@ public final class ContactHelper
                 }
                 Logger.sensitiveFields.mark("number");
                 // The number itself is only logged when sensitive logging is enabled
-                String loggedNumber = !Logger.logSensitive ? "" : getOwnerSystemNumber;
+                String loggedNumber = !Logger.debuggable ? "" : getOwnerSystemNumber;
                 Log.i(androidx.fragment.app.k_2.a(new StringBuilder(), Logger.tagPrefix, "ContactHelper"),
                         "getOwnerSystemNumber - number  ($s)-" + loggedNumber);
                 // A 10-character number starting with six zeros is discarded, so the next sources

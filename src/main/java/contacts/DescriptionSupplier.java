@@ -5,7 +5,7 @@ import app.ble.handshake.ExchangeHandler;
 import app.store.BleDbManager;
 import app.store.ConcurrentCache;
 import ble.device.BleDeviceState;
-import log.Logger;
+import logging.Logger;
 
 import java.util.function.Supplier;
 

@@ -4,7 +4,7 @@ import android.bluetooth.le.ScanResult;
 
 import alarm.CallbackEntry;
 import app.ble.callbacks.BaScanEntry;
-import log.Logger;
+import logging.Logger;
 
 import java.util.function.Supplier;
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager;
 
 import app.ble.DebugMessageSupplier;
 import app.util.BinaryUtil;
-import log.Logger;
+import logging.Logger;
 import mcf.Handler2;
 
 import java.lang.reflect.InvocationHandler;

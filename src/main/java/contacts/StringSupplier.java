@@ -4,7 +4,7 @@ import android.os.Bundle;
 
 import com.samsung.android.rendavo.provider.McfProvider;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.function.Supplier;
 

@@ -11,7 +11,7 @@ import ble.scan.ScanClientStub;
 import data.request.ScanRequestDao;
 import emoji.BundleParcelHelper;
 import emoji.ContextHolder;
-import log.Logger;
+import logging.Logger;
 import mcf.Handler2;
 
 import android.accounts.Account;

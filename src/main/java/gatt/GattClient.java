@@ -11,7 +11,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 
-import app.log.Logger;
+import logging.Logger;
 
 import ble.core.BleMessage;
 

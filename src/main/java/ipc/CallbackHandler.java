@@ -2,7 +2,7 @@ package ipc;
 
 import app.ble.DebugMessageSupplier;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.mcf.CasterCallbackProxy;
 import app.mcf.ICasterCallback;

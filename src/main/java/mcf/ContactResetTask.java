@@ -8,7 +8,7 @@ import app.ble.SubscriberManager;
 import app.bluetooth.subscriber.CasterBleBehavior;
 import app.bluetooth.subscriber.SubscriberBleBehavior;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.store.BleDbManager;
 import app.store.ConcurrentCache;

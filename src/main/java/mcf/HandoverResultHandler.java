@@ -7,7 +7,7 @@ import app.ble.CasterManager;
 import app.callback.HandoverResultConsumer;
 import app.callback.LogMessageSupplier;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.util.BinaryUtil;
 

@@ -35,7 +35,7 @@ import app.ble.gatt.ClientManager;
 import app.ble.handshake.BleServer;
 import app.ble.handshake.ConnectStateLog;
 import app.ble.handshake.ExchangeHandler;
-import log.Logger;
+import logging.Logger;
 import dallefen.AdvertiseData2;
 import dallefen.AdvertiseResultType;
 import dallefen.CallbackInterface;

@@ -25,7 +25,7 @@ public final class McfMessageHandler extends Handler {
 
     public McfMessageHandler(ConnectivityService service) {
         this.serviceRef = new WeakReference<Object>(service);
-        if(Logger.debugEnabled) {
+        if(Logger.logEnabled) {
             this.testHandler = new BleMessage(16);
         }
         ScanResultHandler scanResultHandler = new ScanResultHandler(this);

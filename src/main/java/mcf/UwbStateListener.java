@@ -6,7 +6,7 @@ import android.uwb.UwbManager;
 
 import app.ble.TaskRunner;
 
-import app.log.Logger;
+import logging.Logger;
 
 public final class UwbStateListener implements UwbManager.AdapterStateCallback {
 

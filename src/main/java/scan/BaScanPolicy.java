@@ -4,7 +4,7 @@ import android.util.ArraySet;
 
 import java.util.ArrayList;
 
-import app.log.Logger;
+import logging.Logger;
 
 /**
  * Scan policy with scan filters and an optional set of IDs.
@@ -48,10 +48,10 @@ public final class BaScanPolicy extends ScanPolicy {
 
     @Override
     final public String toString() {
-        // IDs appear only when set. Interval, window and filters appear only when Logger.enabled.
+        // IDs appear only when set. Interval, window and filters appear only when Logger.logEnabled.
         return "BAScanPolicy{"
                 + (ids == null ? "" : (", IDs=" + ids))
-                + (Logger.enabled ? ("interval=" + interval + ", window=" + window + ", filters=" + Logger.formatList(filters))
+                + (Logger.logEnabled ? ("interval=" + interval + ", window=" + window + ", filters=" + Logger.formatList(filters))
                                   : "")
                 + '}'
         ;

@@ -3,7 +3,7 @@ package app.ble;
 import java.util.Iterator;
 
 import checks.Preconditions;
-import log.Logger;
+import logging.Logger;
 
 public abstract class BleHelpers {
     /**

@@ -34,7 +34,7 @@ public class BleScanAdvHandler extends Handler {
     }
 
     public final void requestAdvertisingUpdate() {
-        if (Logger.debugEnabled) Logger.debug(tag, "updateBleAdvertising", "");
+        if (Logger.logEnabled) Logger.debug(tag, "updateBleAdvertising", "");
         // Dropping the queued update first means a burst of requests leaves a single update in the
         // queue.
         if (hasMessages(MSG_BLE_UPDATE_ADVERTISING)) {
@@ -44,7 +44,7 @@ public class BleScanAdvHandler extends Handler {
     }
 
     public final void requestScanningUpdate() {
-        if (Logger.debugEnabled) Logger.debug(tag, "updateBleScanning", "");
+        if (Logger.logEnabled) Logger.debug(tag, "updateBleScanning", "");
         if (hasMessages(MSG_BLE_UPDATE_SCANNING)) {
             removeMessages(MSG_BLE_UPDATE_SCANNING);
         }

@@ -13,7 +13,7 @@ import app.ble.callbacks.AdvertiseEntry;
 import app.ble.handshake.BleServer;
 import app.ble2.BlePacketBuilder;
 import app.callback.MessageCallback;
-import app.log.Logger;
+import logging.Logger;
 import app.util.BinaryUtil;
 import ble.core.BleMessage;
 import ble.device.BleDeviceState;

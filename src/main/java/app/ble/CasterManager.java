@@ -189,7 +189,7 @@ public final class CasterManager {
         StringBuilder builder = new StringBuilder("McfCasterBleBehavior(");
         // The tag shows the full id hex only when full ids are enabled. Otherwise it shows
         // characters 4 to 5 of the 6-character hex, which is the last byte: "a1b2c3" gives "c3".
-        if (Logger.showFullIds) {
+        if (Logger.debuggable) {
             shortId = idHex;
         } else if (idHex.length() > 5) {
             shortId = idHex.substring(4, 6);

@@ -5,7 +5,7 @@ import java.util.function.Consumer;
 
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.DiscoveryCallback;
-import app.log.Logger;
+import logging.Logger;
 import app.util.BinaryUtil;
 
 /**

@@ -6,7 +6,7 @@ import java.util.Random;
 
 import app.ble.callbacks.AdvertiseCallbackManager;
 import app.ble.callbacks.AdvertiseEntry;
-import app.log.Logger;
+import logging.Logger;
 import app.util.BinaryUtil;
 
 /**

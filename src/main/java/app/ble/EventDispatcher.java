@@ -22,7 +22,7 @@ import app.callback.MessageCallback;
 import app.util.BinaryUtil;
 import ble.device.BleDeviceState;
 import ble.device.MessagingDevice;
-import log.Logger;
+import logging.Logger;
 import request.PayloadHolder;
 import uwb.UwbOobCallback;
 

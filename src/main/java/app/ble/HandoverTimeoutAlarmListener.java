@@ -2,7 +2,7 @@ package app.ble;
 
 import android.app.AlarmManager;
 
-import app.log.Logger;
+import logging.Logger;
 import ble.device.BleDeviceState;
 
 /**

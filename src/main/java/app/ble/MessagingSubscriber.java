@@ -41,7 +41,7 @@ import bitmask.BitUtils;
 import ble.BleScanner;
 import ble.device.BleDeviceState;
 import ble.device.MessagingDevice;
-import log.Logger;
+import logging.Logger;
 import message.MessageData;
 import request.PayloadCallback;
 import request.PayloadHolder;
@@ -395,7 +395,7 @@ public final class MessagingSubscriber implements PayloadCallback {
 
     public void updateIndBleScanning() {
         ScanHandler handler = (ScanHandler) this.scanHandler;
-        if (Logger.verboseEnabled) {
+        if (Logger.logEnabled) {
             Logger.verbose(handler.tag, "updateIndBleScanning", "");
         }
         // Removing any pending what=4 before sending means repeated calls leave a single queued

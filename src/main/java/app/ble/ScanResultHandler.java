@@ -100,7 +100,7 @@ public final class ScanResultHandler implements ScanResultListener {
                 Logger.debug(behavior.tag, "handleHandoverAdvertise", "Ignore - handover is in progress");
             }
         } else if (!info.hasDeviceId) {
-            if (Logger.debugEnabled) {
+            if (Logger.logEnabled) {
                 Logger.debug(behavior.tag, "onMcfScanResult", "Ignore - No deviceId");
             }
         } else {
@@ -113,7 +113,7 @@ public final class ScanResultHandler implements ScanResultListener {
                 // A repeat of an already processed seqNum is only logged. The listener below is
                 // still notified.
                 if (device != null && device.hasSeqNum(seqNum) && device.processed) {
-                    if (Logger.debugEnabled) {
+                    if (Logger.logEnabled) {
                         Logger.logLazy(behavior.tag, "handleAdvertise", new DuplicateConnectionMessage(seqNum, deviceId, 0));
                     }
                 } else {
@@ -153,7 +153,7 @@ public final class ScanResultHandler implements ScanResultListener {
                 String deviceId = BinaryUtil.toHex(info.getDeviceIdBytes());
                 BleDeviceState device = deviceTable.get(deviceId);
                 if (device != null && device.hasSeqNum(seqNum) && device.processed) {
-                    if (Logger.debugEnabled) {
+                    if (Logger.logEnabled) {
                         Logger.logLazy(behavior.tag, "handleNonConnAdvertise", new DuplicateConnectionMessage(seqNum, deviceId, 2));
                     }
                 } else {

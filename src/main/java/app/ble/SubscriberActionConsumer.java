@@ -123,7 +123,7 @@ public final class SubscriberActionConsumer implements Consumer {
                 var callback = (DiscoveryCallback) event;
 
 
-                if (!callbackManager.screenOn && !callback.scanSettings.isFiltered && Logger.debugEnabled) {
+                if (!callbackManager.screenOn && !callback.scanSettings.isFiltered && Logger.logEnabled) {
                     var supplier = new CallbackLogSupplier(bleSid, 27);
                     Logger.logLazy(callbackManager.tag, "emitCallback", supplier);
                 } else {

@@ -34,7 +34,7 @@ import app.connection.ClientKey;
 import app.db.DatabaseFactory;
 import app.emoji.EmojiEditableFactory;
 import app.emoji.EmojiTextWatcher;
-import app.log.Logger;
+import logging.Logger;
 import app.logtext.LogMessage;
 import request.PayloadCallback;
 import request.PayloadHolder;
@@ -499,7 +499,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
             for(int index = 0; index < 5; ++index) {
                 intentFilter.addAction(actions[index]);
             }
-            if(Logger.debugMode) {
+            if(Logger.debuggable) {
                 intentFilter.addAction("com.samsung.android.rendavo.ACTION_DISPLAY_DEVICE_ID");
             }
             // A failed registration is only logged, and the consumer is still added.

@@ -3,7 +3,7 @@ package app.ble;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BiConsumer;
 
-import app.log.Logger;
+import logging.Logger;
 import app.uwb.UwbBehavior;
 import app.uwb.UwbCaster;
 import app.uwb.UwbSession;

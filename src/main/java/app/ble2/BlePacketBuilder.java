@@ -353,7 +353,7 @@ public abstract class BlePacketBuilder {
             // resent.
             startIndex += offset;
 
-            if (Logger.debugEnabled) {
+            if (Logger.logEnabled) {
                 Logger.debug("McfBleService", "sendLargeDataExchangeData", "hasMoreData = " + (hasMoreData ? 1 : 0) + ", sending = " + offset + ", remaining = " + size + ", offset = " + startIndex);
             }
 

@@ -16,7 +16,7 @@ import alarm.DataBundle;
 
 import ble.device.StatusLogText;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;

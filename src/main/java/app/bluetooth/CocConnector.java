@@ -7,7 +7,7 @@ import app.util.ExecutorUtil;
 
 import app.logs.LogMessage;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;

@@ -1,6 +1,6 @@
 package app.bluetooth;
 
-import app.logging.Logger;
+import logging.Logger;
 
 import java.io.IOException;
 import java.io.InputStream;

@@ -1,7 +1,7 @@
 package app.callback;
 
 import alarm.CallbackEntry;
-import app.log.Logger;
+import logging.Logger;
 import app.mcf.CasterCallbackProxy;
 import app.mcf.ICasterCallback;
 import app.mcf.ICasterService;

@@ -5,7 +5,7 @@ import app.ble.callbacks.DiscoveryCallback;
 import app.ble.callbacks.ScanAddressMessage;
 import app.ble.callbacks.ScanRecordHolder;
 import app.ble.callbacks.ScanStatusMessage;
-import app.log.Logger;
+import logging.Logger;
 import app.mcf.McfDeviceInfo;
 import app.messaging.MessageListener;
 import app.util.BinaryUtil;

@@ -3,7 +3,7 @@ package app.callback;
 import alarm.CallbackEntry;
 import app.ble.SubscriberManager;
 import app.ble.SubscriberStopConsumer;
-import app.log.Logger;
+import logging.Logger;
 import app.mcf.CasterCallbackProxy;
 import app.mcf.ICasterCallback;
 import app.mcf.ICasterService;

@@ -10,7 +10,7 @@ import app.bluetooth.subscriber.SubscriberBleBehavior;
 
 import app.ble.BleHelpers;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.util.BinaryUtil;
 

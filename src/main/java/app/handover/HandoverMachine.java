@@ -16,7 +16,7 @@ import app.ble.advertise.BleAdvertiser;
 
 import app.callback.LogMessageSupplier;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.net.NetConnection;
 

@@ -4,7 +4,7 @@ import alarm.ConnectionController;
 
 import ble.device.BleDeviceState;
 
-import app.log.Logger;
+import logging.Logger;
 
 import app.net.NetConnection;
 

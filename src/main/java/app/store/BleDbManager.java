@@ -378,7 +378,7 @@ public final class BleDbManager {
     public void printList(Collection<BleDeviceState> list) {
         final String tag = (String) target;
         // Returns before building any rows when logging is off.
-        if (!Logger.enabled) {
+        if (!Logger.logEnabled) {
             return;
         }
         try {

@@ -11,7 +11,7 @@ import java.util.Random;
 
 import app.bluetooth.subscriber.ActionRunner;
 import platform.BluetoothUtil;
-import log.Logger;
+import logging.Logger;
 
 public abstract class BinaryUtil {
     public static final Random random = new Random();
@@ -152,7 +152,7 @@ public abstract class BinaryUtil {
     }
 
     public static void postDebugMessage(final Context context, final String message) {
-        if (Logger.debugBuild) {
+        if (Logger.debuggable) {
             // Posting to the main looper makes the message run on the main thread even when called
             // from a worker.
             new Handler(Looper.getMainLooper()).postDelayed(new ActionRunner(context, message, 7), 0L);

@@ -12,7 +12,7 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * The static executors may be used only once ready is true; before that, submitted work is dropped

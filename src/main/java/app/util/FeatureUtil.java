@@ -5,7 +5,7 @@ import app.ble.callbacks.ScanLogMessage;
 
 import platform.BluetoothUtil;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.Random;
 
@@ -56,7 +56,7 @@ public abstract class FeatureUtil {
         if (verifiedVersion <= baseVersion) {
             Logger.debug("FeatureUtil", "isSupportFeature", new ScanLogMessage(verifiedTech, 13));
             return true;
-        } else if (Logger.debugBuild) {
+        } else if (Logger.debuggable) {
             Logger.warn("FeatureUtil", "isSupportFeature", BleHelpers.technologyName(verifiedTech).concat(" is only supported Debug-Build Apk or Dev Binary. It is only for TEST"));
             return true;
         } else {

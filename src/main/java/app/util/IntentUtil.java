@@ -8,7 +8,7 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
-import log.Logger;
+import logging.Logger;
 import platform.BluetoothUtil;
 
 public abstract class IntentUtil {

@@ -8,7 +8,7 @@ import android.uwb.UwbManager;
 
 import java.util.Observable;
 
-import log.Logger;
+import logging.Logger;
 
 public abstract class UwbFeature extends Observable {
     public static final int resultOk;

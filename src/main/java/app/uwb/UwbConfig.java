@@ -8,7 +8,7 @@ import java.util.Arrays;
 import app.util.BinaryUtil;
 import ble.core.BleMessage;
 import checks.Checks;
-import log.Logger;
+import logging.Logger;
 import params.DefaultParams;
 import params.ProtocolType;
 import params.SessionConfig;

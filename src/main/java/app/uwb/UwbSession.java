@@ -213,7 +213,7 @@ public final class UwbSession {
         UwbSessionCallback callback = callbacks;
         sb.append(callback.callbackList.getRegisteredCallbackCount());
         // The state is printed only with debug logging enabled.
-        if (Logger.debugEnabled) {
+        if (Logger.logEnabled) {
             sb.append(" ");
             sb.append(BundleParcelHelper.stateToString(callback.state));
         }

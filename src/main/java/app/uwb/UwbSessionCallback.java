@@ -10,7 +10,7 @@ import android.uwb.RangingSession;
 import com.samsung.android.mcf.ranging.McfUWBRangingData;
 
 import alarm.CallbackList;
-import log.Logger;
+import logging.Logger;
 import app.mcf.util.McfHelper;
 import uwb.ranging.RangingCallbackProxy;
 

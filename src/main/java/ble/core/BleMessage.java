@@ -14,7 +14,7 @@ import app.core.Guards;
 import app.data.DataStore;
 import app.debug.DebugFlags;
 import app.lang.Checks;
-import app.log.Logger;
+import logging.Logger;
 import ble.scan.ScanClientStub;
 import ble.scan.ScanDelegationManager;
 

@@ -8,7 +8,7 @@ import android.util.ArrayMap;
 
 import app.ble3.IBleAdapterCallback;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.function.Consumer;
 

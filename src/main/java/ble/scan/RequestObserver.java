@@ -14,7 +14,7 @@ import android.os.Handler;
 
 import androidx.appcompat.widget.r0_2;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.concurrent.ExecutorService;
 

@@ -24,7 +24,7 @@ import filter.ScanFilterWrapper;
 
 import mcf.McfMainController;
 
-import log.Logger;
+import logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;

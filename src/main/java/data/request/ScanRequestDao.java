@@ -17,7 +17,7 @@ import com.samsung.android.rendavo.provider.data.ScanRequestDatabase_Impl;
 
 import java.util.ArrayList;
 
-import log.Logger;
+import logging.Logger;
 
 import database.SqlQuery;
 

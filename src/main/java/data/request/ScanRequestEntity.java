@@ -17,7 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * One stored row: package name, request id and the request as JSON. equals and hashCode use only
@@ -113,7 +113,7 @@ public final class ScanRequestEntity {
     @Override
     public final String toString() {
         // The full request JSON is only shown when debug logging is on.
-        if (Logger.debugEnabled) {
+        if (Logger.logEnabled) {
             return k_2.a(new StringBuilder("ScanRequestEntity {"), requestJson, "}");
         }
         return "ScanRequestEntity {" + getKey() + "}";

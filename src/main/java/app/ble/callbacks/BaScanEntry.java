@@ -69,13 +69,13 @@ public final class BaScanEntry extends TimedEntry {
         ArrayList screenOffFilters = this.screenOffFilters;
         if (screenOn) {
             if (screenOnFilters.isEmpty()) {
-                if (Logger.debugEnabled) {
+                if (Logger.logEnabled) {
                     Logger.debug(logTag, "startScan", "on-ScanFilter is empty");
                 }
                 return true;
             }
         } else if (screenOffFilters.isEmpty()) {
-            if (Logger.debugEnabled) {
+            if (Logger.logEnabled) {
                 Logger.debug(logTag, "startScan", "off-ScanFilter is empty");
             }
             return true;
@@ -99,7 +99,7 @@ public final class BaScanEntry extends TimedEntry {
         // The log text is built only when debug logging is on; otherwise an empty string is
         // passed.
         StringBuilder sb = new StringBuilder();
-        if (Logger.debugEnabled) {
+        if (Logger.logEnabled) {
             sb.append("interval=");
             sb.append(scanInterval);
             sb.append(", window=");
@@ -142,7 +142,7 @@ public final class BaScanEntry extends TimedEntry {
         sb.append(", Callback=");
         sb.append(super.toString());
         // Filters are converted and printed only at verbose level.
-        if (Logger.verboseEnabled) {
+        if (Logger.logEnabled) {
             sb.append(", ScreenOnFilters=");
             sb.append(Logger.toLogString(ScanFilterWrapper.toScanFilters(this.filters)));
             sb.append(", ScreenOffFilters=");

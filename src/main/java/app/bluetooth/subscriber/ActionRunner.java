@@ -28,7 +28,7 @@ import ble.scan.ScanClientStub;
 import com.samsung.android.rendavo.DalleFen;
 import contacts.TaskRunnable;
 import bitmask.BitUtils;
-import log.Logger;
+import logging.Logger;
 import mcf.ConnectivityService;
 import mcf.McfMainController;
 import mcf.DalleFenHolder;

@@ -9,7 +9,7 @@ import app.ble.SubscriberListener;
 import app.ble.callbacks.BaAdvertiseEntry;
 import app.ble3.BinderSource;
 import app.ble3.BleBaseProxy;
-import app.logging.Logger;
+import logging.Logger;
 import ble.device.StatusLogText;
 
 /** Callback holder for BLE advertising set lifecycle events; kind selects the owner. */

@@ -15,7 +15,7 @@ import app.handover.HandoverMachine;
 import app.callback.CasterCallback;
 import app.callback.ClientCallbackManager;
 import app.callback.LogMessageSupplier;
-import log.Logger;
+import logging.Logger;
 
 import java.util.Objects;
 import java.util.function.ObjIntConsumer;

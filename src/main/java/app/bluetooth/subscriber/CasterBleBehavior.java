@@ -239,7 +239,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
         // A zero SID starts nothing, and any scan already running is not stopped here.
         if (bleSid == 0) return;
         // The settings text is built only when debug logging is on.
-        bleSidStr = Logger.debugEnabled ? settings.toString() : "";
+        bleSidStr = Logger.logEnabled ? settings.toString() : "";
 
         int scanInterval = settings.interval;
         int scanWindow = settings.window;

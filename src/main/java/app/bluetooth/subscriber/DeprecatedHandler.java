@@ -5,7 +5,7 @@ import android.os.Message;
 
 import app.ble2.ParserState;
 import app.scan.ScanResultMatcher;
-import log.Logger;
+import logging.Logger;
 import mcf.MessageCallback;
 
 public final class DeprecatedHandler implements ScanResultMatcher, MessageCallback {

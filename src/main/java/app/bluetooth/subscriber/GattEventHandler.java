@@ -17,7 +17,7 @@ import app.ble2.McfBleDataParser;
 import app.ble2.McfBleProfile;
 import app.bluetooth.CocClient;
 import app.bluetooth.ConnectionTask;
-import app.logging.Logger;
+import logging.Logger;
 import app.util.ExecutorUtil;
 import alarm.AlarmListener;
 import ble.core.BleMessage;

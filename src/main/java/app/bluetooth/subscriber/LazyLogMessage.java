@@ -16,7 +16,7 @@ import app.store.ConcurrentCache;
 import app.util.BinaryUtil;
 import ble.core.BleMessage;
 import ble.device.BleDeviceState;
-import log.Logger;
+import logging.Logger;
 
 import java.util.Random;
 import java.util.function.Supplier;

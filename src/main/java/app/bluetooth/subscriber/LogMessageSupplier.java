@@ -1,6 +1,6 @@
 package app.bluetooth.subscriber;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.util.BinaryUtil;
 import java.util.function.Supplier;
 

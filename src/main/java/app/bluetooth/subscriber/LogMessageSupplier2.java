@@ -2,7 +2,7 @@ package app.bluetooth.subscriber;
 
 import android.os.Message;
 
-import log.Logger;
+import logging.Logger;
 import app.util.BinaryUtil;
 
 import java.util.function.Supplier;

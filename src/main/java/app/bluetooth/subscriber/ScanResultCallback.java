@@ -52,7 +52,7 @@ public final class ScanResultCallback extends ScanCallback {
                     for (ScanFilterWrapper filterItem : valid ? receiver.filters : receiver.screenOffFilters) {
                         if (filterItem.scanFilter.matches(result)) {
                             try {
-                                if (Logger.debugEnabled) {
+                                if (Logger.logEnabled) {
                                     Logger.trace(logTag, "onScanResult", () -> "onScanResult result : " + result.getDevice() + ", valid : " + valid);
                                 }
                                 ((IBleScanCallback) receiver.callback).onScanResult(result);
@@ -70,7 +70,7 @@ public final class ScanResultCallback extends ScanCallback {
                 String logTag = bleScanEntry.tag;
                 if (result == null) return;
                 try {
-                    if (Logger.debugEnabled) {
+                    if (Logger.logEnabled) {
                         Logger.trace(logTag, "onScanResult", () -> "onScanResult result : " + result);
                     }
                     ((IBleScanCallback) bleScanEntry.callback).onScanResult(result);
@@ -135,7 +135,7 @@ public final class ScanResultCallback extends ScanCallback {
                                     continue;
                                 }
                             }
-                            if (Logger.debugEnabled) {
+                            if (Logger.logEnabled) {
                                 final int at = next;
                                 Logger.trace("McfBleAdvertiseDataParser", "McfBleAdvertiseDataParser",
                                         () -> "Invalid extended length at " + at);
@@ -226,7 +226,7 @@ public final class ScanResultCallback extends ScanCallback {
                                     }
                                     break;
                                 default:
-                                    if (Logger.debugEnabled) {
+                                    if (Logger.logEnabled) {
                                         Logger.trace("McfBleAdvertiseDataParser", "McfBleAdvertiseDataParser",
                                                 () -> "Undefined type " + type);
                                     }
@@ -250,7 +250,7 @@ public final class ScanResultCallback extends ScanCallback {
                     final var filterValue = parseData.hasFlag ? parseData.messageType : 0;
                     final var filterStep = starter.requestedFlags;
                     if (filterStep != 0 && (filterStep & filterValue) != 0) {
-                        if (Logger.debugEnabled) {
+                        if (Logger.logEnabled) {
                             boolean dataChanged = starter.manufacturerData == null ||
                                     starter.lastStatus != parseData.statusByte ||
                                     !Arrays.equals(starter.manufacturerData, parseData.selectBuffer());
@@ -263,7 +263,7 @@ public final class ScanResultCallback extends ScanCallback {
                             }
                         }
                         starter.listener.onPacket(result, parseData);
-                    } else if (Logger.debugEnabled) {
+                    } else if (Logger.logEnabled) {
                         Logger.trace(logTag, "onPacketReceived", () ->
                                 "Packet (Flag: " + filterValue + " ReqFlag: " + filterStep + ")");
                     }

@@ -120,7 +120,7 @@ final public class ScanResultHandler implements ScanResultListener, ScanResultMa
                             // A nonzero connId, scanInterval 2, or an already received msgId marks
                             // a duplicate and returns. Otherwise the state is reset and
                             // reconnected.
-                            if (Logger.debugEnabled) {
+                            if (Logger.logEnabled) {
                                 Logger.debug(subscriberBleBehavior.logTag,
                                         "handleCasterAdvertise",
                                         new DuplicateNoticeSupplier(deviceAddress, connId, msgId, 0));
@@ -129,7 +129,7 @@ final public class ScanResultHandler implements ScanResultListener, ScanResultMa
                         }
 
                         if (bleDeviceState.scanInterval == 2) {
-                            if (Logger.debugEnabled) {
+                            if (Logger.logEnabled) {
                                 Logger.debug(subscriberBleBehavior.logTag,
                                         "handleCasterAdvertise",
                                         new DuplicateNoticeSupplier(deviceAddress, connId, msgId, 1));
@@ -138,14 +138,14 @@ final public class ScanResultHandler implements ScanResultListener, ScanResultMa
                         }
 
                         if (msgId == bleDeviceState.dataReceivedSequenceNumber) {
-                            if (Logger.debugEnabled) {
+                            if (Logger.logEnabled) {
                                 Logger.debug(subscriberBleBehavior.logTag,
                                         "handleCasterAdvertise",
                                         new DuplicateNoticeSupplier(deviceAddress, connId, msgId, 2));
                             }
                             return;
                         }
-                        if (Logger.debugEnabled) {
+                        if (Logger.logEnabled) {
                             Logger.debug(subscriberBleBehavior.logTag,
                                     "handleCasterAdvertise",
                                     new DuplicateConnectionMessage(deviceAddress, msgId, 4));
@@ -209,7 +209,7 @@ final public class ScanResultHandler implements ScanResultListener, ScanResultMa
             SubscriberBleBehavior.applyScanResult(bleDeviceState, result, parsed);
         } else {
             // Same sequence number and same record: nothing is stored or reported.
-            if (Logger.debugEnabled) {
+            if (Logger.logEnabled) {
                 Logger.debug(subscriberBleBehavior.logTag,
                         "handleCasterNonConnAdvertise",
                         new DuplicateConnectionMessage(msgId, deviceAddress, 3));
@@ -231,14 +231,14 @@ final public class ScanResultHandler implements ScanResultListener, ScanResultMa
         if (hasProperties ? (parsed.properties & 1) != 0 : result.isConnectable()) {
             // Handover packets and packets without a deviceId are rejected even when connectable.
             if (parsed.isHandover) {
-                if (Logger.debugEnabled) {
+                if (Logger.logEnabled) {
                     Logger.verbose(subscriberBleBehavior.logTag, "filterFunction", "Ignore - Handover packet");
                 }
             } else {
                 if (parsed.hasDeviceId) {
                     return true;
                 }
-                if (Logger.debugEnabled) {
+                if (Logger.logEnabled) {
                     Logger.verbose(subscriberBleBehavior.logTag, "filterFunction", "Ignore - No deviceId");
                 }
             }

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import app.ble.handshake.SocketHandoffTask;
 import app.bluetooth.SocketListener;
 import app.handover.HandoverMachine;
-import app.logging.Logger;
+import logging.Logger;
 import app.util.ExecutorUtil;
 import ble.device.BleDeviceState;
 import rendavo.ProtocolHandler;

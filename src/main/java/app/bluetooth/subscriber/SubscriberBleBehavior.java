@@ -22,7 +22,7 @@ import ipc.CallbackRegistry;
 import ipc.HandoverData;
 import app.callback.CasterCallback;
 import app.callback.ClientCallbackManager;
-import log.Logger;
+import logging.Logger;
 import app.ble2.McfBleProfile;
 import app.ble2.ParserState;
 import app.ble.callbacks.AdvertiseCallbackManager;
@@ -154,7 +154,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
         }
         // The policy text is built only when debug logging is on; otherwise an empty string is
         // passed.
-        String stateText = Logger.debugEnabled ? this.bleState.toString() : "";
+        String stateText = Logger.logEnabled ? this.bleState.toString() : "";
         FilteredScanPolicy state = this.bleState;
         this.subscriberAdvertiser.startScan3(state.byteOnly, this.subscriberAdvertiser.createSettingsBuilder(state.interval, state.window).build(), stateText);
     }
@@ -414,7 +414,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
 
         String hexResult = BinaryUtil.bytesToHex(clientState.nonce);
         StringBuilder builder = new StringBuilder("McfSubscriberBleBehavior(");
-        if (!Logger.fullLogEnabled) {
+        if (!Logger.debuggable) {
             // only a short part of the nonce goes into the log tag
             hexResult = hexResult.length() > 5 ? hexResult.substring(4, 6) : "";
         }

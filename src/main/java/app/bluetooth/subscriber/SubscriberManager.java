@@ -87,7 +87,7 @@ public final class SubscriberManager {
         DataBundle codec = request.secondaryCodec;
         byte[] extracted_data = codec == null ? null : (byte[]) codec.entries.get(index);
         String serviceData = BinaryUtil.bytesToHex(extracted_data);
-        if (Logger.debugEnabled) {
+        if (Logger.logEnabled) {
           Logger.trace("McfSubscriberClient", "needToConnect", () -> ("hash(service_id[" + index + "]) = " + prefix + ", service_data = " + serviceData));
         }
         if (TextUtils.isEmpty(serviceData) || prefix.substring(0, 12).equals(serviceData)) {

@@ -18,7 +18,7 @@ import data.request.ScanRequestDao;
 
 import inhome.InHomeWifiProfileShareExecutor;
 
-import log.Logger;
+import logging.Logger;
 
 import logging.BundleParcelHelper;
 
