@@ -6,79 +6,25 @@ import android.bluetooth.le.AdvertisingSetCallback;
 import android.bluetooth.le.AdvertisingSetParameters;
 import android.bluetooth.le.BluetoothLeAdvertiser;
 
+import app.ble.BleHelpers;
+
 import bluetooth.BluetoothUtil;
 
-import db.ActionRunner;
-import db.Statement;
-
-import java.lang.reflect.Array;
-import java.util.Map;
-import java.util.Set;
-import java.util.concurrent.atomic.AtomicBoolean;
-
-import app.lazy.SynchronizedLazy;
-
 import logging.Logger;
-
-import registry.ServiceRegistry;
-
-import text.StringUtil;
 
 // The fields hold different kinds of values depending on the constructor used.
 public abstract class BleAdvertiser {
     public Object started;
     public Object advertiser;
-    public Object tag;
+    public String tag;
 
     /**
      * In this form, tag holds the log tag string. started later holds the AdvertisingSetCallback
      * and advertiser holds the BluetoothLeAdvertiser.
      */
     public BleAdvertiser(String label) {
-        this.tag = StringUtil.concat("BleAdvertiser(", label, ")");
+        this.tag = BleHelpers.concat3("BleAdvertiser(", label, ")");
         Logger.verbose((String) tag, "BleAdvertiser", "Create (" + label + ")");
-    }
-
-    /**
-     * In this form, tag holds the registry, started flags whether the shared statement is in use,
-     * and advertiser lazily yields that statement.
-     */
-    public BleAdvertiser(ServiceRegistry registry) {
-        tag = registry;
-        started = new AtomicBoolean(false);
-        ActionRunner runner = new ActionRunner(2, this);
-        advertiser = new SynchronizedLazy(runner);
-    }
-
-    /**
-     * Returns true for the same reference, or for a Set of equal size whose elements are all in
-     * set1. Returns false for null, for a non-Set, or when containsAll throws.
-     */
-    public static boolean setsEqual(Set set1, Object object) {
-        boolean result = true;
-        if (set1 == object) {
-            return true;
-        }
-        if (object instanceof Set) {
-            Set set = (Set) object;
-            try {
-                if (set1.size() == set.size() && set1.containsAll(set)) {
-                    return result;
-                }
-                return false;
-            } catch (NullPointerException | ClassCastException e) {
-                return false;
-            }
-        }
-        return false;
-    }
-
-    // Hands out the shared statement unless it is already in use.
-    public Statement acquire() {
-        ((ServiceRegistry) tag).checkThread();
-        // compareAndSet lets only one holder have the shared statement at a time. While it is out,
-        // every other caller gets a freshly compiled statement.
-        return ((AtomicBoolean) started).compareAndSet(false, true) ? (Statement) ((SynchronizedLazy) advertiser).getValue() : createNewStatement();
     }
 
     public boolean startAdvertising(AdvertisingSetParameters parameters, AdvertiseData advData, AdvertiseData scanResponse, AdvertisingSetCallback setCallback) {
@@ -144,38 +90,6 @@ public abstract class BleAdvertiser {
         }
     }
 
-    public abstract void reset();
-
-    public abstract Object getEntry(int index, int part);
-
-    public abstract Map getMap();
-
-    public abstract int getSize();
-
-    public abstract int indexOfKey(Object key);
-
-    public abstract int indexOfValue(Object value);
-
-    public abstract void put(Object key, Object value);
-
-    public abstract void removeAt(int index);
-
-    public abstract Object setValue(int index, Object value);
-
-    /**
-     * Compiles a new statement on every call. The thread and transaction checks run before
-     * compilation.
-     */
-    public Statement createNewStatement() {
-        String sql = createQuery();
-        ServiceRegistry registry = (ServiceRegistry) tag;
-        registry.checkThread();
-        registry.checkTransaction();
-        return registry.getHelper().getDatabase().compileStatement(sql);
-    }
-
-    public abstract String createQuery();
-
     /**
      * Intervals are in units of 0.625 ms, so 104 is 65 ms and 160 is 100 ms. The tx power is -7
      * dBm.
@@ -202,33 +116,6 @@ public abstract class BleAdvertiser {
             fallback.setLegacyMode(true).setInterval(160).setTxPowerLevel(-7);
         }
         return fallback;
-    }
-
-    public void release(Statement statement) {
-        // The check compares references, so only the shared statement clears the in-use flag.
-        // Statements from createNewStatement leave it alone.
-        if (statement == (Statement) ((SynchronizedLazy) advertiser).getValue()) {
-            ((AtomicBoolean) started).set(false);
-        }
-    }
-
-    /**
-     * Reuses the given array if it is large enough, otherwise allocates one of the same component
-     * type sized exactly. Example: with size 3 and length 5, slots 0 to 2 hold entries, slot 3
-     * becomes null and slot 4 is untouched.
-     */
-    public Object[] toArray(Object[] array, int part) {
-        int size = getSize();
-        if (array.length < size) {
-            array = (Object[]) Array.newInstance(array.getClass().getComponentType(), size);
-        }
-        for (int index = 0; index < size; index++) {
-            array[index] = getEntry(index, part);
-        }
-        if (array.length > size) {
-            array[size] = null;
-        }
-        return array;
     }
 
     /**

@@ -37,7 +37,7 @@ public abstract class AlarmCallback extends ConnectionController {
                 timer.alarmManager = (AlarmManager) this.context.getSystemService("alarm");
             }
             timer.callbacks.put(hashCode, new TimedCallback(dispatcher));
-            Logger.debugLazy("CallbackTimer", "registerCallbackManager", new TimerLogSupplier(timer, 1));
+            Logger.debugLazy("CallbackTimer", "registerCallbackManager", new SizeSupplier(timer, 1));
         }
         super.register(entry);
         // Recomputed after the entry is added, so a new earlier deadline moves the timer forward.
@@ -61,7 +61,7 @@ public abstract class AlarmCallback extends ConnectionController {
     // earliest non-zero deadline of the timed entries, 0 when there is none
     public final long findEarliestTime() {
         long n = 0L;
-        for (int i = 0; i < ((ConnectionOwner)this.store).entries.size(); ++i) {
+        for (int i = 0; i < ((DataBundle)this.store).entries.size(); ++i) {
             final CallbackEntry entryAt = this.getEntryAt(i);
             if (entryAt instanceof TimedEntry) {
                 final long n2 = ((TimedEntry)entryAt).deadline;

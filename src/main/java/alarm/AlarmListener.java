@@ -41,7 +41,7 @@ public final class AlarmListener implements AlarmManager.OnAlarmListener {
 
                     Logger.info("ServiceHandoverMachine", "StartHanoverTimeoutAlarm", "");
 
-                    ((HandoverResultHandler) handoverMachine.config.handler).onHandoverResult(
+                    ((HandoverResultHandler) handoverMachine.config.behavior).onHandoverResult(
                             handoverMachine.handoverDevice, 5);
                 }
 

@@ -55,7 +55,7 @@ public final class CallbackList extends RemoteCallbackList {
 
             // The cookie must be an Integer here.
             default:
-                ((MultiInstanceInvalidationService) owner).b.remove((Integer) paramObject);
+                ((MultiInstanceInvalidationService) owner).getClientNames$room_runtime_release().remove((Integer) paramObject);
                 return;
         }
     }

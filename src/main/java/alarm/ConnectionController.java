@@ -169,10 +169,10 @@ public abstract class ConnectionController {
         Logger.info((String) store, "stopHandover", "stopHandoverWork");
 
         HandoverMachine handoverMachine = (HandoverMachine) callbacks;
-        // The machine goes idle before the connection stops. The timeout alarm is cancelled only
-        // if one was set.
+        // The machine goes idle before the handover target is dropped. The timeout alarm is
+        // cancelled only if one was set.
         handoverMachine.transitionTo(handoverMachine.idleState);
-        handoverMachine.connectionManager.stop();
+        handoverMachine.connectionManager.stopHandover();
 
         if(handoverMachine.timeoutAlarm != null) {
             handoverMachine.alarmManager.cancel(handoverMachine.timeoutAlarm);

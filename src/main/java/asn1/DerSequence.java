@@ -8,14 +8,14 @@ public final class DerSequence extends AbstractEncodable {
     public DerSequence() {
     }
 
-    public DerSequence(ConnectionOwner encodable) {
+    public DerSequence(Asn1Vector encodable) {
         super(encodable);
     }
 
     @Override
     public final void encodeBody(BleMessage str, boolean tagged) throws IOException {
         // 0x30 is the ASN.1 SEQUENCE tag; the elements are written in array order.
-        str.writeSequence(tagged, 0x30, super.elements);
+        str.writeIndefinite(tagged, 0x30, super.elements);
     }
 
     @Override
@@ -24,7 +24,7 @@ public final class DerSequence extends AbstractEncodable {
         int count = super.elements.length;
 
         for (int i = 0; i < count; i++) {
-            length += super.elements[i].getObject().getEncodedLength();
+            length += super.elements[i].toPrimitive().getEncodedLength();
         }
 
         // Adds a fixed 4 bytes to the element sizes. For example, elements of 3 and 5 bytes give

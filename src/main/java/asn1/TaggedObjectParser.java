@@ -79,14 +79,14 @@ public final class TaggedObjectParser implements ObjectParser, LoadableObject {
                 return obj;
             }
             default: {
-                return (Asn1Primitive)this.payload;
+                return (AsnPrimitive)this.payload;
             }
         }
     }
 
     /**
      * Kinds 0 to 4 require payload to be a BleDbManager and call readEncodables on every call, so
-     * each call builds a new object. Any other kind requires payload to be an Asn1Primitive.
+     * each call builds a new object. Any other kind requires payload to be an AsnPrimitive.
      */
     @Override
     public final Asn1Object createObject() throws IOException {
@@ -104,7 +104,7 @@ public final class TaggedObjectParser implements ObjectParser, LoadableObject {
                 try {
                     derSequence = new DerOctetString(((BleDbManager)this.payload).readEncodables());
                 } catch (IllegalArgumentException e) {
-                    throw new ParsingException(e.getMessage(), e);
+                    throw new Asn1ParsingException(e.getMessage(), e);
                 }
 
                 return derSequence;
@@ -121,7 +121,7 @@ public final class TaggedObjectParser implements ObjectParser, LoadableObject {
                 return berSet;
             }
             default: {
-                return (Asn1Primitive)this.payload;
+                return (AsnPrimitive)this.payload;
             }
         }
     }

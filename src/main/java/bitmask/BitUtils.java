@@ -91,7 +91,7 @@ public abstract class BitUtils {
     /**
      * The upper-half form comes first, then the value as given.
      */
-    public static ArrayList pairOf(final int n) {
+    public static ArrayList<Integer> pairOf(final int n) {
         final ArrayList list = new ArrayList(2);
         list.add(n << 16);
         list.add(n);

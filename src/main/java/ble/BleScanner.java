@@ -10,7 +10,7 @@ import android.bluetooth.le.ScanSettings;
 import java.util.ArrayList;
 
 import logging.Logger;
-import wireless.BluetoothUtil;
+import bluetooth.BluetoothUtil;
 
 /**
  * Owns one BLE scan: the callback, a composed log tag, a lazily created scanner and a scanning
@@ -31,7 +31,7 @@ public class BleScanner {
      * Builds the per-instance log tag from the caller's tag and logs the creation under it.
      */
     public static String makeTag(String tag) {
-        String t2 = BleHelpers.concat("BleScanner(", tag, ")");
+        String t2 = BleHelpers.concat3("BleScanner(", tag, ")");
         Logger.notice(t2, "BleScanner", "Create (" + tag + ")");
         return t2;
     }

@@ -3,7 +3,7 @@ package contacts;
 import android.accounts.Account;
 import android.accounts.OnAccountsUpdateListener;
 
-import app.ble.LogHelper;
+import app.ble.BleHelpers;
 
 public final class AccountsListener implements OnAccountsUpdateListener {
     public final ContactHelper helper;
@@ -15,7 +15,7 @@ public final class AccountsListener implements OnAccountsUpdateListener {
     @Override
     public final void onAccountsUpdated(final Account[] array) {
         final ContactHelper helper = this.helper;
-        LogHelper.appendAndLog(new StringBuilder("accounts len:"), array.length, "ContactHelper", "onAccountsUpdated");
+        BleHelpers.logAppend(new StringBuilder("accounts len:"), array.length, "ContactHelper", "onAccountsUpdated");
         String name = null;
         // Only the first account is used; an empty array passes null.
         if (array.length > 0) {

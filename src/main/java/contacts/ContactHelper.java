@@ -5,6 +5,7 @@ import android.accounts.AccountManager;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -22,6 +23,7 @@ import mcf.Handler2;
 import rendavo.ProtocolHandler;
 
 import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -280,6 +282,52 @@ public final class ContactHelper
 
     }
 
+
+    /**
+     * The set-up that DalleFen.onDestroy undoes: the contact observer (or, without READ_CONTACTS,
+     * a permission observer that sets it up once granted), the profile observer and the account
+     * listener. A contact or profile change runs the handler.
+     */
+    public final void registerObservers(final Context context, final Handler2 handler) {
+        this.context = context;
+        if (BinaryUtil.isPermissionDenied(context, "android.permission.READ_CONTACTS")) {
+            registerPermissionObserver(context, handler);
+        } else {
+            registerContactObserver(context, handler);
+            readyContactObserver();
+        }
+        try {
+            this.saProfileObserver = new ChangeObserver(new TaskRunnable(this, handler, context, 0));
+            context.getContentResolver().registerContentObserver(PROFILE_MULTI_URI, false, this.saProfileObserver);
+        } catch (Exception e) {
+            Logger.exception("ContactHelper", "registerSaProfileObserver - ", e);
+        }
+        try {
+            AccountManager accountManager = AccountManager.get(context);
+            if (accountManager != null) {
+                accountManager.addOnAccountsUpdatedListener(this.handler, null, true, SAMSUNG_ACCOUNT_TYPE);
+            }
+        } catch (Exception e) {
+            Logger.exception("ContactHelper", "registerAccountObserver - ", e);
+        }
+    }
+
+    /**
+     * Mirror of unregisterPermissionObserver: the hidden listener is added through reflection.
+     */
+    public final void registerPermissionObserver(final Context context, final Handler2 handler) {
+        Logger.info("ContactHelper", "registerPermissionObserver", "");
+        try {
+            PackageManager packageManager = context.getPackageManager();
+            Class<?> listenerClass = Class.forName("android.content.pm.PackageManager$OnPermissionsChangedListener");
+            Object observer = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[]{listenerClass},
+                    new PermissionsCallback(this, packageManager, context, handler));
+            PackageManager.class.getDeclaredMethod("addOnPermissionsChangeListener", listenerClass).invoke(packageManager, observer);
+            this.permissionObserver = observer;
+        } catch (Exception e) {
+            Logger.exception("ContactHelper", "registerPermissionObserver", e);
+        }
+    }
 
     /**
      * Any earlier observer is dropped first. The new observer is only built here;

@@ -49,7 +49,7 @@ public final class MessageSupplier implements Supplier {
                 // Under other kinds the same flag is printed as the screen-on state.
                 stringBuilder.append(this.delay);
                 stringBuilder.append(", publish to ");
-                stringBuilder.append(entry.callbackType);
+                stringBuilder.append(entry.code);
                 stringBuilder.append(", ");
                 stringBuilder.append(((ScanResult) this.value).getScanRecord());
                 return stringBuilder.toString();

@@ -29,7 +29,7 @@ implements Supplier {
             // Listed first but covers only the non-zero kinds.
             default: {
                 // reading the provider's static field initializes the provider class
-                final Bundle extras = McfProvider.extras;
+                final Bundle extras = McfProvider.deniedResult;
             	return this.hash + " from [" + this.crc + "]";
             }
             case 0: {

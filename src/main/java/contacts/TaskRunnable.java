@@ -146,11 +146,11 @@ public final class TaskRunnable implements Runnable {
                 ContentResolver contentResolver = (ContentResolver) this.executor;
                 EmojiRepo scanDelegationManager = (EmojiRepo) this.data;
                 try {
-                    ((ScanRequestDao) scanDelegationManager.cache).deleteByPackageName(scanClientStub.request.packageName, contentResolver);
+                    ((ScanRequestDao) scanDelegationManager.cache).deleteByPackageName(scanClientStub.request.name, contentResolver);
                     Runnable runnable = scanClientStub.pendingAction;
                     if (runnable != null) {
                         string = "ScanClient";
-                        Logger.debug(string, "sendResult", scanClientStub.request.describe());
+                        Logger.debug(string, "sendResult", scanClientStub.request.key());
                         scanClientStub.pendingAction.run();
                     }
                 } catch (Exception exception) {

@@ -5,8 +5,9 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import common.Base64Codec;
-import common.DebugFlags;
+import android.util.Base64;
+
+import logging.Logger;
 
 public final class AdvertiseData2
 {
@@ -28,7 +29,7 @@ public final class AdvertiseData2
         deviceAddress = bundle.getString("deviceAddr", null);
         byteContents = bundle.getString("byteContents", null);
         if (byteContents != null)
-            byteData = Base64Codec.decode(byteContents);
+            byteData = Base64.decode(byteContents, Base64.DEFAULT);
         contents = bundle.getString("contents", null);
         // json stays null when contents is missing or empty, or fails to parse. A parse failure is
         // only logged, never thrown.
@@ -40,7 +41,7 @@ public final class AdvertiseData2
             }
             catch (JSONException ex)
             {
-                DebugFlags.log("McfAdvertiseData", "getKeyJsonContents ", ex.getMessage());
+                Logger.log("McfAdvertiseData", "getKeyJsonContents ", ex.getMessage());
             }
         }
         accessPermission = bundle.getInt("advAccessPermission", 0);
@@ -55,7 +56,7 @@ public final class AdvertiseData2
         // characters 12 to 16, five in all, behind a fixed marker; a shorter value is left out
         // completely.
         if (deviceAddress != null) {
-            if(!DebugFlags.enabled) {
+            if(!Logger.logEnabled) {
                 if(deviceAddress.length() > 16) {
                     s = "(" + "$m" + ")" + deviceAddress.substring(12, 17);
                 }
@@ -73,7 +74,7 @@ public final class AdvertiseData2
             String jsonBlock;
             // Raw bytes and JSON are printed only in debug mode. Access and timeout are always
             // printed.
-            if(DebugFlags.enabled && byteContents != null) {
+            if(Logger.logEnabled && byteContents != null) {
                 byteBlock = ", byte='" + byteContents + "'";
             } else {
                 byteBlock = "";
@@ -81,7 +82,7 @@ public final class AdvertiseData2
 
             StringBuilder mbbs2 = mbbs.append(byteBlock);
 
-            if(DebugFlags.enabled && contents != null) {
+            if(Logger.logEnabled && contents != null) {
                 jsonBlock = ", json='" + contents + "'";
             } else {
                 jsonBlock = "";

@@ -30,7 +30,7 @@ public final class GattClient {
     public BleMessage callback;
     public BluetoothGatt gatt = null;
 
-    public final LinkedList serviceExecutionQueue = new LinkedList<>();
+    public final LinkedList descriptorQueue = new LinkedList<>();
     /**
      * The head entry is the write in flight, and later requests wait behind it. Entries hold only
      * the value and write type, not the characteristic.
@@ -73,7 +73,7 @@ public final class GattClient {
      * Enables notifications locally first. Only if that succeeds is ENABLE_NOTIFICATION_VALUE
      * written to the descriptor, so the remote side starts sending them.
      */
-    public final void enableNotification(BluetoothGattDescriptor characteristic) {
+    public final void writeDescriptor(BluetoothGattDescriptor characteristic) {
         if (gatt == null) {
             return;
         }
@@ -88,6 +88,58 @@ public final class GattClient {
             Logger.warn(tag, "setCharacteristicNotification", "fail to write of " + characteristic.getCharacteristic().getUuid());
             return;
         }
+    }
+
+    /** Connects over LE; returns whether the stack gave a BluetoothGatt. */
+    public final boolean connect() {
+        gatt = device.connectGatt(context, false, handler, BluetoothDevice.TRANSPORT_LE, 7);
+        if (gatt == null) {
+            Logger.warn(tag, "connect", "connectGatt returned null");
+            return false;
+        }
+        return true;
+    }
+
+    public final void disconnect() {
+        if (gatt == null) {
+            Logger.log(tag, "disconnect", "already disconnected");
+            return;
+        }
+        gatt.disconnect();
+    }
+
+    /** Closes the connection and drops every queued request. */
+    public final void clear() {
+        if (gatt != null) {
+            gatt.close();
+            gatt = null;
+        }
+        descriptorQueue.clear();
+        writeExecutionQueue.clear();
+    }
+
+    public final boolean discoverServices() {
+        if (gatt == null) {
+            Logger.log(tag, "discoverServices", "already disconnected");
+            return false;
+        }
+        return gatt.discoverServices();
+    }
+
+    public final boolean readRemoteRssi() {
+        if (gatt == null) {
+            Logger.log(tag, "readRemoteRssi", "already disconnected");
+            return false;
+        }
+        return gatt.readRemoteRssi();
+    }
+
+    public final boolean requestConnectionPriority() {
+        if (gatt == null) {
+            Logger.log(tag, "requestConnectionPriority", "already disconnected");
+            return false;
+        }
+        return gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER);
     }
 
     /**

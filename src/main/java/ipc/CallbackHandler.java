@@ -120,7 +120,7 @@ public class CallbackHandler extends Handler {
 
                             try {
                                 Logger.log("DalleFenImplTest", "handleMessage", "callback onConnectionStateChanged with mcf device");
-                                ((CasterCallbackProxy) callback).notifyStatusWithBundle(0, bundle);
+                                ((CasterCallbackProxy) callback).onConnectionStateChanged(0, bundle);
                                 Logger.log("DalleFenImplTest", "handleMessage", "callback done");
                             } catch (RemoteException e) {
                                 e.printStackTrace();

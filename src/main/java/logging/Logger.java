@@ -70,10 +70,12 @@ public final class Logger {
     public static void v(String tag, String method, Object msg) { verbose(tag, method, msg); }
     public static void t(String tag, String method, Object msg) { verbose(tag, method, msg); }
     public static void trace(String tag, String method, Object msg) { verbose(tag, method, msg); }
+    public static void trace(String tag, String method, Supplier<?> msg) { verbose(tag, method, msg); }
     public static void verboseLazy(String tag, String method, Object msg) { verbose(tag, method, msg); }
 
     // Debug
     public static void debug(String tag, String method, Object msg) { write(Log.DEBUG, tag, method, msg, null); }
+    public static void debug(String tag, String method, Supplier<?> msg) { debug(tag, method, (Object) msg); }
     public static void d(String tag, String method, Object msg) { debug(tag, method, msg); }
     public static void c(String tag, String method, Object msg) { debug(tag, method, msg); }
     public static void log(String tag, String method, Object msg) { debug(tag, method, msg); }
@@ -123,6 +125,7 @@ public final class Logger {
     public static void errorWithThrowable(String tag, String method, Object msg, Throwable t) { write(Log.ERROR, tag, method, msg, t); }
     public static void exception(String msg, Throwable t) { write(Log.ERROR, "Exception", "", msg, t); }
     public static void exception(String tag, String method, Object msg) { error(tag, method, msg); }
+    public static void exception(String tag, String method, Object msg, Throwable t) { write(Log.ERROR, tag, method, msg, t); }
 
     // Formatting: values shown whole only in a debuggable build, masked otherwise.
     public static String hex(Object value) {

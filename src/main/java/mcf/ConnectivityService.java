@@ -121,7 +121,7 @@ public final class ConnectivityService extends DalleFenStub {
             byte[] bArr = null;
             CasterBleBehavior casterBleBehavior = casterManager.casterBehavior;
             BleDeviceState deviceByAddress = casterBleBehavior.getDeviceByAddress(string);
-            PhoneNumberHash phoneNumberHash = casterManager.listener;
+            HandoverResultHandler phoneNumberHash = casterManager.listener;
             if (deviceByAddress == null) {
                 // The device is unknown, so a placeholder state carrying the app id is notified.
                 // The caller still receives a failure result for the right app.
@@ -132,7 +132,7 @@ public final class ConnectivityService extends DalleFenStub {
                     bleDeviceState.setDeviceClass(i);
                 }
                 Logger.error("CasterManager", "sendHandoverResponse", "failure, can't find bt device (" + Logger.maskAddress(string) + ")");
-                phoneNumberHash.notifyResult(bleDeviceState, 1);
+                phoneNumberHash.onHandoverResult(bleDeviceState, 1);
             } else {
                 if (i == 0) {
                     // pick the first id of the app that the device advertises
@@ -159,7 +159,7 @@ public final class ConnectivityService extends DalleFenStub {
                 deviceByAddress.setChannelNumber(0);
                 if (!hasWifiPermission) {
                     Logger.warn("CasterManager", "sendHandoverResponse", "Wifi permission denied");
-                    phoneNumberHash.notifyResult(deviceByAddress, 8);
+                    phoneNumberHash.onHandoverResult(deviceByAddress, 8);
                 } else {
                     // With no contents from the caller, the device's stored extra JSON is used.
                     // When isEnabled(i) holds, an empty object is sent in its place, so an
@@ -187,11 +187,11 @@ public final class ConnectivityService extends DalleFenStub {
                             LegacyBleManager legacyBleManager = bleServer.gattServerHolder;
                             BluetoothGattServer gattServer = (BluetoothGattServer) legacyBleManager.gattServer;
                             BluetoothGattService service = gattServer == null ? null : gattServer.getService(BlePacketBuilder.SERVICE_UUID);
-                            BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(BlePacketBuilder.UUID_WRITE);
+                            BluetoothGattCharacteristic characteristic = service == null ? null : service.getCharacteristic(BlePacketBuilder.WRITE_UUID);
                             if (characteristic == null) {
                                 Logger.warn("McfGattServer", "sendHandoverResponseGatt", "Fail to find Handover characteristic");
                             } else {
-                                McfBleProfile profile2 = ((BleServer) legacyBleManager.server).getProfile(device);
+                                McfBleProfile profile2 = ((BleServer) legacyBleManager.subscriber).getProfile(device);
                                 if (profile2 == null) {
                                     Logger.warn("McfGattServer", "sendHandoverResponseGatt", "No matching profile of " + Logger.maskAddress(device.getAddress()));
                                 } else {
@@ -217,7 +217,7 @@ public final class ConnectivityService extends DalleFenStub {
                             BluetoothSocket bluetoothSocket = profile.socket;
                             ProtocolHandler protocolHandler = bleServer.cocServer;
                             BluetoothDevice remoteDevice = bluetoothSocket.getRemoteDevice();
-                            McfBleProfile profile3 = ((BleServer) protocolHandler.target).getProfile(remoteDevice);
+                            McfBleProfile profile3 = ((BleServer) protocolHandler.mSessionId).getProfile(remoteDevice);
                             if (profile3 == null) {
                                 Logger.warn("McfCocServer", "sendHandoverResponseCoc", "Null profile");
                             } else {
@@ -229,13 +229,13 @@ public final class ConnectivityService extends DalleFenStub {
                         }
                     }
                     if (z) {
-                        casterBleBehavior.servicesHolder.manager.listener.notifyResult(deviceByAddress, 10);
+                        casterBleBehavior.servicesHolder.manager.listener.onHandoverResult(deviceByAddress, 10);
                         // handoverAddress is cleared only when the response was actually
                         // delivered.
                         casterBleBehavior.handoverAddress = null;
                     } else {
                         Logger.error(casterBleBehavior.tag, "onUserPermissionResponse", "Fail to notify the response = " + boolean1);
-                        casterBleBehavior.servicesHolder.manager.listener.notifyResult(deviceByAddress, 1);
+                        casterBleBehavior.servicesHolder.manager.listener.onHandoverResult(deviceByAddress, 1);
                     }
                     // The current handover is stopped whether or not the send succeeded. A
                     // one-second "startSubscriberHandover" alarm is then armed in every case.
@@ -345,7 +345,7 @@ public final class ConnectivityService extends DalleFenStub {
             messageCallback = new MessageCallback(messageData, messageListener);
         }
         if (messageCallback != null) {
-            String targetAddr = messageCallback.message.targetAddress;
+            String targetAddr = messageCallback.message.deviceBleAddress;
             int what = msg.what;
             int i = -1;
             int result;
@@ -390,7 +390,7 @@ public final class ConnectivityService extends DalleFenStub {
                                             EmojiRepo.emitResult(messageCallback, -1, -1);
                                             return -1;
                                         }
-                                        JSONObject jSONObject = messageData2.contents;
+                                        JSONObject jSONObject = messageData2.json;
                                         if (jSONObject == null) {
                                             Logger.warn("GattMessagingCasterImpl", "sendResponse", "JSON contents is not set");
                                             // Failure results are (-1, -1) for no callback, no
@@ -400,7 +400,7 @@ public final class ConnectivityService extends DalleFenStub {
                                             return -1;
                                         }
                                         Random random = BinaryUtil.random;
-                                        int bleSid = messageCallback.bleSid;
+                                        int bleSid = messageCallback.code;
                                         Logger.debug("GattMessagingCasterImpl", "sendResponse", "bleSID = 0x" + Integer.toHexString(bleSid) + ", " + Logger.maskAddress(bluetoothDevice.getAddress()) + ", json = " + Logger.maskJson(jSONObject));
                                         // When isValidCode(bleSid) holds, 0x8000 is used as the
                                         // transport SID, while the DataBundle keeps the original
@@ -466,18 +466,18 @@ public final class ConnectivityService extends DalleFenStub {
                             if (subscriberManager4 == null) {
                                 return -1;
                             }
-                            MessagingSubscriber messagingSubscriber4 = subscriberManager4.deviceManager.messagingSubscriber;
-                            MessageCallback registered = (MessageCallback) ((ClientCallbackManager) messagingSubscriber4.callbackManager).find(messageCallback);
+                            MessagingSubscriber messagingSubscriber4 = subscriberManager4.deviceManager.secondaryGattClient;
+                            MessageCallback registered = (MessageCallback) ((ClientCallbackManager) messagingSubscriber4.callbacks).find(messageCallback);
                             if (registered == null) {
                                 // This path reports -2 as the first result code, unlike the -1
                                 // used by the other subscriber failures.
-                                messageCallback.sendResult(-2, -1);
+                                messageCallback.notifyMessageResult(-2, -1);
                                 Logger.error("GattMessagingSubscriberImpl", "getMessageDeviceRssi", "No registered callback");
                                 return -1;
                             }
                             MessagingDevice messagingDevice = messagingSubscriber4.findMessagingDevice(registered);
                             if (messagingDevice == null) {
-                                registered.sendResult(-2, -1);
+                                registered.notifyMessageResult(-2, -1);
                                 Logger.warn("GattMessagingSubscriberImpl", "getMessageDeviceRssi", "messagingDevice is not found");
                                 return -1;
                             }
@@ -485,18 +485,18 @@ public final class ConnectivityService extends DalleFenStub {
                             // are stored unchanged. For example, 50 becomes 100 and 250 stays 250.
                             if (rssiInterval > 0L && rssiInterval <= 100L) {
                                 Logger.debug("MessagingDevice", "setRssiReportState", "Too low " + rssiInterval + ", adjust to minimum 100");
-                                messagingDevice.rssiInterval = 100L;
+                                messagingDevice.lastUpdateTime = 100L;
                             } else {
-                                messagingDevice.rssiInterval = rssiInterval;
+                                messagingDevice.lastUpdateTime = rssiInterval;
                             }
-                            messagingSubscriber4.updateRssiReport(messagingDevice);
+                            messagingSubscriber4.updateRssiReportState(messagingDevice);
                             // (2, 0) is the success result for an RSSI interval change.
-                            registered.sendResult(2, 0);
+                            registered.notifyMessageResult(2, 0);
                             result = 0;
                         }
                     } else {
                         SubscriberManager subscriberManager = this0.mainController.subscriberManager;
-                        if (subscriberManager != null && subscriberManager.deviceManager.messagingSubscriber.close(messageCallback)) {
+                        if (subscriberManager != null && subscriberManager.deviceManager.secondaryGattClient.close(messageCallback)) {
                             result = 0;
                         } else {
                             result = -1;
@@ -506,16 +506,16 @@ public final class ConnectivityService extends DalleFenStub {
                     SubscriberManager subscriberManager2 = this0.mainController.subscriberManager;
                     boolean opened = false;
                     if (subscriberManager2 != null) {
-                        MessagingSubscriber messagingSubscriber2 = subscriberManager2.deviceManager.messagingSubscriber;
-                        ClientCallbackManager callbackManager2 = (ClientCallbackManager) messagingSubscriber2.callbackManager;
+                        MessagingSubscriber messagingSubscriber2 = subscriberManager2.deviceManager.secondaryGattClient;
+                        ClientCallbackManager callbackManager2 = (ClientCallbackManager) messagingSubscriber2.callbacks;
                         // A duplicate open replies (-1, -1) and returns -1 without reconnecting.
-                        if (callbackManager2.isRegistered(messageCallback)) {
+                        if (callbackManager2.contains(messageCallback)) {
                             Logger.error("GattMessagingSubscriberImpl", "open", "Duplicated request");
-                            messageCallback.sendResult(-1, -1);
+                            messageCallback.notifyMessageResult(-1, -1);
                         } else {
                             callbackManager2.register(messageCallback);
-                            Logger.debug("GattMessagingSubscriberImpl", "open", "Done. # of client = " + callbackManager2.count());
-                            opened = messagingSubscriber2.connect(messageCallback);
+                            Logger.debug("GattMessagingSubscriberImpl", "open", "Done. # of client = " + callbackManager2.size());
+                            opened = messagingSubscriber2.send(messageCallback);
                         }
                     }
                     // Once registered, the result depends only on whether connect succeeds.
@@ -525,26 +525,26 @@ public final class ConnectivityService extends DalleFenStub {
                 SubscriberManager subscriberManager3 = this0.mainController.subscriberManager;
                 boolean validated = false;
                 if (subscriberManager3 != null) {
-                    MessagingSubscriber messagingSubscriber3 = subscriberManager3.deviceManager.messagingSubscriber;
-                    ClientCallbackManager callbackManager3 = (ClientCallbackManager) messagingSubscriber3.callbackManager;
+                    MessagingSubscriber messagingSubscriber3 = subscriberManager3.deviceManager.secondaryGattClient;
+                    ClientCallbackManager callbackManager3 = (ClientCallbackManager) messagingSubscriber3.callbacks;
                     MessageCallback registered3 = (MessageCallback) callbackManager3.find(messageCallback);
                     if (registered3 == null) {
                         Logger.error("GattMessagingSubscriberImpl", "validateTargetAddress", "No registered callback");
-                        messageCallback.sendResult(-1, -1);
+                        messageCallback.notifyMessageResult(-1, -1);
                     } else {
                         MessagingDevice messagingDevice3 = messagingSubscriber3.findMessagingDevice(registered3);
                         if (messagingDevice3 == null) {
                             Logger.error("GattMessagingSubscriberImpl", "validateTargetAddress", "Fail to get messagingDevice");
-                            messageCallback.sendResult(-1, -1);
-                        } else if (messagingDevice3.connectionState == 0 || messagingDevice3.address.equals(targetAddr)) {
+                            messageCallback.notifyMessageResult(-1, -1);
+                        } else if (messagingDevice3.count == 0 || messagingDevice3.name.equals(targetAddr)) {
                             // the target may only change while the device is not connected
                             callbackManager3.register(messageCallback);
                             // The incoming callback, which carries the requested target, is
                             // registered before connecting.
-                            validated = messagingSubscriber3.connect(messageCallback);
+                            validated = messagingSubscriber3.send(messageCallback);
                         } else {
                             Logger.error("GattMessagingSubscriberImpl", "validateTargetAddress", "Updating target address is not allowed after connecting");
-                            messageCallback.sendResult(-1, -1);
+                            messageCallback.notifyMessageResult(-1, -1);
                         }
                     }
                 }
@@ -632,7 +632,7 @@ public final class ConnectivityService extends DalleFenStub {
             // The result is inverted: 0 means enabled, and 1 means disabled or an unknown arg2.
             result = status ^ 1;
         } else if (8 == msg.what) {
-            int uwbState = UwbFeature.state;
+            int uwbState = UwbFeature.resultOk;
             Logger.warn("UwbFeature", "enable", "not supported");
             // Query 8 always answers -2.
             result = -2;
@@ -640,7 +640,7 @@ public final class ConnectivityService extends DalleFenStub {
             result = UwbFeature.getRestrictionStatus(this.mainController.context);
         } else if (10 == msg.what) {
             Context context = this.mainController.context;
-            int uwbState = UwbFeature.state;
+            int uwbState = UwbFeature.resultOk;
             PackageManager packageManager = context.getPackageManager();
             // Returns 2 for azimuth and elevation, 1 for azimuth only, and 0 for elevation only or
             // neither. It stays -1 when the feature is absent, the manager is null, or reading the

@@ -18,7 +18,7 @@ import app.util.BinaryUtil;
 import ble.device.BleDeviceState;
 
 import contacts.ContactHelper;
-import contacts.ContactSource;
+import contacts.ContactHelperHolder;
 
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -43,8 +43,8 @@ public final class ContactResetTask implements Runnable {
     @Override
     public final void run() {
         McfMainController controller = this.controller;
-        Uri contactUri = ContactSource.uri;
-        ConcurrentHashMap contactCache = ContactHelper.INSTANCE.contactCache;
+        Uri contactUri = ContactHelper.PROFILE_DATA_URI;
+        ConcurrentHashMap contactCache = ContactHelperHolder.INSTANCE.contactCache;
         if (!contactCache.isEmpty()) {
             contactCache.clear();
             Logger.verbose("ContactHelper", "clearContactHistory", "Clear contact cache");
@@ -52,40 +52,40 @@ public final class ContactResetTask implements Runnable {
         CasterManager caster = controller.casterManager;
         if (caster != null) {
             CasterBleBehavior behavior = caster.casterBehavior;
-            BleDbManager dbManager = behavior.dbManager;
+            BleDbManager dbManager = behavior.deviceTable;
             // Each caster device goes to state 0 and is written through dbManager before
-            // beginOfContactChange, so the change starts from a fully reset table.
-            for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) dbManager.cache).values()) {
-                state.setCasterState(0);
-                dbManager.update(state);
+            // generateNonce, so the change starts from a fully reset table.
+            for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) dbManager.devices).values()) {
+                state.pairingState = 0;
+                dbManager.addOrReplace(state);
             }
-            behavior.beginOfContactChange();
+            behavior.generateNonce();
             caster.startHandlerLoop();
         }
         SubscriberManager subscriber = controller.subscriberManager;
         if (subscriber != null) {
             boolean updateSequence = this.updateSequence;
-            SubscriberBleBehavior behavior = subscriber.subscriberBehavior;
+            SubscriberBleBehavior behavior = subscriber.deviceManager;
             if (updateSequence) {
                 Logger.debug("SubscriberManager", "changedContact", "Update a sequence number and device id");
-                behavior.renewDeviceId();
+                behavior.refreshNonce();
                 // pick a new non-zero sequence number that differs from the current one
                 byte sequence;
                 // At most two of the 256 byte values are rejected, so this loop ends after very
                 // few draws.
-                for (sequence = BinaryUtil.randomBytes(1)[0]; sequence == behavior.sequenceNumber || sequence == 0; sequence = BinaryUtil.randomBytes(1)[0]) {}
-                behavior.sequenceNumber = sequence;
+                for (sequence = BinaryUtil.randomBytes(1)[0]; sequence == behavior.advertiseFlags || sequence == 0; sequence = BinaryUtil.randomBytes(1)[0]) {}
+                behavior.advertiseFlags = sequence;
                 // The advertiser restarts only when the device id and sequence number changed.
-                subscriber.advertiser.restart();
+                subscriber.handler.requestAdvertisingUpdate();
             }
             Logger.debug("SubscriberManager", "changedContact", "clean table for contact change");
             // Null entries are skipped. These states change in the cache only, with no
             // dbManager.update.
-            for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) behavior.dbManager.cache).values()) {
+            for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) behavior.deviceTable.devices).values()) {
                 if (state == null) {
                     continue;
                 }
-                state.setSubscriberState(0);
+                state.setScanInterval(0);
                 state.setSequenceNumber((byte) 0);
             }
         }

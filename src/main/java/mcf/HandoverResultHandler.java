@@ -1,6 +1,6 @@
 package mcf;
 
-import alarm.CallbackManager;
+import alarm.ConnectionController;
 
 import app.ble.CasterManager;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.Random;
 
 /**
- * Passes one handover result to the callback of each element that splitBits returns for serviceId.
+ * Passes one handover result to the callback of each element that bitsOf returns for serviceId.
  * A kind of 0 uses the caster callbacks, and any other kind uses the subscriber callbacks.
  */
 public final class HandoverResultHandler {
@@ -36,20 +36,20 @@ public final class HandoverResultHandler {
         McfMainController module = owner;
         switch (kind) {
             case KIND_CASTER: {
-                int serviceId = state.serviceId;
+                int serviceId = state.deviceClass;
                 String deviceId = state.deviceId;
-                Random random = BinaryUtil.RANDOM;
+                Random random = BinaryUtil.random;
                 Logger.info("McfMainController", "onHandoverResultFromManager",
                         "(Caster) deviceId = " + deviceId + ", bleSID = 0x" + Integer.toHexString(serviceId) + ", result = " + result
-                        + ", " + Logger.describe(state.info));
-                CallbackManager callbacks = module.casterCallbackManager;
+                        + ", " + Logger.describe(state.getExtraJson(serviceId)));
+                ConnectionController callbacks = module.casterCallbacks;
                 // collect the bits whose callbacks could not be notified
                 int failed = 0;
                 // Each element whose emit returns false is ORed into failed. If elements 0x1 and
                 // 0x4 both fail, one warning logs 0x5.
-                for (Integer integer : (ArrayList<Integer>) BitUtils.splitBits(serviceId)) {
+                for (Integer integer : (ArrayList<Integer>) BitUtils.bitsOf(serviceId)) {
                     int bit = integer;
-                    if (!callbacks.emit(bit, new HandoverResultConsumer(state, serviceId, result, bit, 0))) {
+                    if (!callbacks.forEachWithCode(bit, new HandoverResultConsumer(state, serviceId, result, bit, 0))) {
                         failed |= bit;
                     }
                 }
@@ -61,17 +61,17 @@ public final class HandoverResultHandler {
             }
             case KIND_SUBSCRIBER:
             default: {
-                int serviceId = state.serviceId;
+                int serviceId = state.deviceClass;
                 String deviceId = state.deviceId;
-                Random random = BinaryUtil.RANDOM;
+                Random random = BinaryUtil.random;
                 Logger.info("McfMainController", "onHandoverResultFromManager",
                         "(Subscriber) deviceId = " + deviceId + "result = " + result + ", bleSID = 0x" + Integer.toHexString(serviceId));
-                CallbackManager callbacks = module.subscriberCallbackManager;
+                ConnectionController callbacks = module.subscriberCallbacks;
                 // collect the bits whose callbacks could not be notified
                 int failed = 0;
-                for (Integer integer : (ArrayList<Integer>) BitUtils.splitBits(serviceId)) {
+                for (Integer integer : (ArrayList<Integer>) BitUtils.bitsOf(serviceId)) {
                     int bit = integer;
-                    if (!callbacks.emit(bit, new HandoverResultConsumer(state, serviceId, result, bit, 1))) {
+                    if (!callbacks.forEachWithCode(bit, new HandoverResultConsumer(state, serviceId, result, bit, 1))) {
                         failed = bit | failed;
                     }
                 }
@@ -81,7 +81,7 @@ public final class HandoverResultHandler {
                 // A subscriber result refreshes the caster, but only when a caster manager exists.
                 CasterManager caster = module.casterManager;
                 if (caster != null) {
-                    caster.refresh();
+                    caster.resumeCasterOperation();
                 }
                 return;
             }

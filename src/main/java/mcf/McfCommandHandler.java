@@ -1,7 +1,7 @@
 package mcf;
 
 import alarm.CallbackEntry;
-import ble.BleAdapterManager;
+import app.ble.MessagingSubscriber;
 import app.ble.CasterManager;
 import app.ble.SubscriberManager;
 import app.ble.callbacks.BaAdvertiseEntry;
@@ -71,7 +71,7 @@ public final class McfCommandHandler implements BundleCallback, MessageCallback 
                     return -1;
                 }
                 final McfMainController controller = service.mainController;
-                final ControllerAction action = new ControllerAction(controller, 7);
+                final Handler2 action = new Handler2(controller, 7);
                 controller.registerCallback(controller.bleAdapterCallbacks, entry, action, "BA");
                 return 0;
             }
@@ -95,13 +95,13 @@ public final class McfCommandHandler implements BundleCallback, MessageCallback 
                 if (controller.bleAdapterManager == null) {
                     Logger.warn("McfMainController", "startBleAdapterAdvertise", "mBleAdapterManager is null");
                     started = false;
-                } else if (!controller.isBluetoothEnabled()) {
+                } else if (!controller.getBleStatus()) {
                     Logger.warn("McfMainController", "startBleAdapterAdvertise", "Please check bluetooth status");
                     started = false;
                 } else {
-                    final BleAdapterManager manager = controller.bleAdapterManager;
+                    final MessagingSubscriber manager = controller.bleAdapterManager;
                     Logger.info("BleAdapterManager", "startAdvertise", String.valueOf(entry));
-                    started = ((BaAdvertiseManager) manager.advertiseManager).startAdvertise(entry);
+                    started = ((BaAdvertiseManager) manager.callbacks).putEntry(entry);
                 }
                 return started ? 0 : 1;
             }
@@ -111,14 +111,14 @@ public final class McfCommandHandler implements BundleCallback, MessageCallback 
                 if (entry == null) {
                     return -1;
                 }
-                final BleAdapterManager manager = service.mainController.bleAdapterManager;
+                final MessagingSubscriber manager = service.mainController.bleAdapterManager;
                 final boolean stopped;
                 if (manager == null) {
                     Logger.warn("McfMainController", "stopBleAdapterAdvertise", "mBleAdapterManager is null");
                     stopped = false;
                 } else {
                     Logger.info("BleAdapterManager", "stopAdvertise", String.valueOf(entry));
-                    stopped = ((BaAdvertiseManager) manager.advertiseManager).stopAdvertise(entry);
+                    stopped = ((BaAdvertiseManager) manager.callbacks).removeEntry(entry);
                 }
                 return !stopped ? -1 : 0;
             }
@@ -166,7 +166,7 @@ public final class McfCommandHandler implements BundleCallback, MessageCallback 
                         keepCallback = (InterfaceProxy) local;
                     } else {
                         keepCallback = new InterfaceProxy();
-                        keepCallback.remote = binder;
+                        keepCallback.binder = binder;
                     }
                 }
                 if (keepCallback != null) {
@@ -176,16 +176,16 @@ public final class McfCommandHandler implements BundleCallback, MessageCallback 
                     return -1;
                 }
                 final McfMainController controller = service.mainController;
-                final boolean keep = callback2.keep;
-                final String address = callback2.deviceAddress;
+                final boolean keep = callback2.enabled;
+                final String address = callback2.name;
                 if (keep && address == null) {
                     Logger.warn("McfMainController", "keepDiscoveredDevice", "btAddress is null");
                 } else {
                     Logger.info("McfMainController", "keepDiscoveredDevice",
-                            "appId = " + callback2.appId + ", keep = " + callback2.keep + ", BT = " + Logger.mask(address));
+                            "appId = " + callback2.code + ", keep = " + callback2.enabled + ", BT = " + Logger.mask(address));
                     final SubscriberManager subscriberManager = controller.subscriberManager;
                     if (subscriberManager != null) {
-                        subscriberManager.deviceKeeper.keepDevice(callback2);
+                        subscriberManager.deviceManager.keepDiscoveredDevice(callback2);
                     }
                 }
                 return 0;

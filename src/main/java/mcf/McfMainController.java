@@ -12,7 +12,7 @@ import app.ble.EventDispatcher;
 import app.ble.MessagingSubscriber;
 import app.ble.ScanHandler;
 import app.ble.SubscriberActionConsumer;
-import ble.SubscriberManager;
+import app.ble.SubscriberManager;
 import app.ble.SubscriberStopConsumer;
 import app.ble3.BleScanSettings;
 import app.ble3.IBleAdapterCallback;
@@ -46,7 +46,6 @@ import app.mcf.ICasterService;
 import app.bluetooth.subscriber.CasterBleBehavior;
 import app.bluetooth.subscriber.LazyLogMessage;
 import app.bluetooth.subscriber.SubscriberBleBehavior;
-import subscriber.SubscriberClient;
 import app.util.BinaryUtil;
 import app.util.UwbFeature;
 
@@ -98,15 +97,15 @@ public final class McfMainController implements Observer {
 
     public final ConnectivityReceiver bleCallbackHandler;
 
-    public final PhoneNumberHash bleStateReceiver;
+    public final HandoverResultHandler bleStateReceiver;
 
-    public final PhoneNumberHash uwbStateReceiver;
+    public final HandoverResultHandler uwbStateReceiver;
 
     public SubscriberManager subscriberManager;
 
     public final CallbackDispatcher subscriberCallbacks;
 
-    public final TrustedSignatures subscriberHandler;
+    public final UwbStateListener uwbAdapterStateCallback;
 
 
     /**
@@ -114,7 +113,7 @@ public final class McfMainController implements Observer {
      * work may run.
      */
     public boolean bleStatus = false;
-    public boolean active = false;
+    public boolean uwbCallbackRegistered = false;
     /**
      * Cached value. getUwbStatus re-queries it only while it is false.
      */
@@ -168,7 +167,7 @@ public final class McfMainController implements Observer {
                         parcel.writeInterfaceToken("com.samsung.android.mcf.ICasterCallback");
                         parcel.writeInt(2);
                         parcel.writeInt(state);
-                        proxy.remote.transact(8, parcel, null, 1);
+                        proxy.remote.transact(ICasterCallback.TRANSACTION_onServiceStateChanged, parcel, null, 1);
                     } finally {
                         // Recycled in finally so the parcel goes back to the pool even when
                         // transact throws.
@@ -213,13 +212,13 @@ public final class McfMainController implements Observer {
 
     public McfMainController(Context context) {
         super();
-        this.subscriberCallbacks = new CallbackDispatcher(new ContactObserver(this, 0), new Handler2(this, 5), (byte) 0);
-        this.casterCallbacks = new CallbackDispatcher(new ContactObserver(this, 1), new Handler2(this, 5));
-        this.bleAdapterCallbacks = new ClientCallbackManager(new ContactObserver(this, 2));
+        this.subscriberCallbacks = new CallbackDispatcher(new HandoverDispatcher(this, 0), new Handler2(this, 5), (byte) 0);
+        this.casterCallbacks = new CallbackDispatcher(new HandoverDispatcher(this, 1), new Handler2(this, 5));
+        this.bleAdapterCallbacks = new ClientCallbackManager(new HandoverDispatcher(this, 2));
         this.bleCallbackHandler = new ConnectivityReceiver(5, this);
-        this.subscriberHandler = new TrustedSignatures(this);
-        this.bleStateReceiver = new PhoneNumberHash(this, 0);
-        this.uwbStateReceiver = new PhoneNumberHash(this, 1);
+        this.uwbAdapterStateCallback = new UwbStateListener(this);
+        this.bleStateReceiver = new HandoverResultHandler(this, 0);
+        this.uwbStateReceiver = new HandoverResultHandler(this, 1);
         this.mainHandler = new ClientHandler(this);
         Logger.info("McfMainController", "McfMainController", "onCreate");
         this.context = context;
@@ -234,7 +233,7 @@ public final class McfMainController implements Observer {
             Logger.logLazy("McfMainController", "destroyBleAdapter", new ScanLogMessage(packageId, 12));
             return;
         }
-        bleAdapterCallbacks.unregister2(cb);
+        bleAdapterCallbacks.unregister(cb);
         Logger.debug("McfMainController", "destroyBleAdapter",
                 "appId=" + packageId + " , mBleAdapterCallbacks size:" +
                         bleAdapterCallbacks.size());
@@ -257,7 +256,7 @@ public final class McfMainController implements Observer {
             return;
         }
         if ((cb.target instanceof ICasterCallback)) {
-            this.casterCallbacks.unregister2(cb);
+            this.casterCallbacks.unregister(cb);
         } else {
             this.casterCallbacks.forEachWithCode(i, new EventDispatcher(9, this.casterCallbacks));
         }
@@ -297,12 +296,12 @@ public final class McfMainController implements Observer {
             // remaining count is 0. For example, keys 0x2→0, 0x4→3 and 0x8→0 give total 0xA.
             Iterator<Integer> it = BitUtils.pairOf(i).iterator();
             while (it.hasNext()) {
-                casterBleBehavior.handleCounts.delete(it.next().intValue());
+                casterBleBehavior.requestCounters.delete(it.next().intValue());
             }
             int total = 0;
-            for (int i2 = 0; i2 < casterBleBehavior.handleCounts.size(); i2++) {
-                if (casterBleBehavior.handleCounts.valueAt(i2) == 0) {
-                    total |= casterBleBehavior.handleCounts.keyAt(i2);
+            for (int i2 = 0; i2 < casterBleBehavior.requestCounters.size(); i2++) {
+                if (casterBleBehavior.requestCounters.valueAt(i2) == 0) {
+                    total |= casterBleBehavior.requestCounters.keyAt(i2);
                 }
             }
 
@@ -330,7 +329,7 @@ public final class McfMainController implements Observer {
             return;
         }
         if ((cb.target instanceof ICasterService)) {
-            this.subscriberCallbacks.unregister2(cb);
+            this.subscriberCallbacks.unregister(cb);
         } else {
             this.subscriberCallbacks.forEachWithCode(appId, new EventDispatcher(8,
                     this.subscriberCallbacks));
@@ -436,7 +435,7 @@ public final class McfMainController implements Observer {
                     new LazyLogMessage(10, callbackEntry, msg, false));
             return;
         }
-        connectionController.register2(callbackEntry);
+        connectionController.register(callbackEntry);
         updateStandAloneBleMode();
         Logger.debug("McfMainController", "registerCallback", "create " + msg +
                 " - appId=" + callbackEntry.code + "/" + connectionController.size());
@@ -482,8 +481,8 @@ public final class McfMainController implements Observer {
 
         } else {
 
-            if (((FilteredScanManager) mcfBleAdapterManager2.manager).registerEntry(baScanEntry)) {
-                ((ScanHandler) mcfBleAdapterManager2.scanHandler).refreshScan();
+            if (((FilteredScanManager) mcfBleAdapterManager2.manager).register(baScanEntry)) {
+                ((ScanHandler) mcfBleAdapterManager2.scanHandler).requestScanningUpdate();
                 b = true;
             }
         }
@@ -524,7 +523,7 @@ public final class McfMainController implements Observer {
                             newAdvFlag = BinaryUtil.randomBytes(1)[0]) {
                     }
                     subscriberBleBehavior.advertiseFlags = newAdvFlag;
-                    subscriberManager.handler.refreshAdvertising();
+                    subscriberManager.handler.requestAdvertisingUpdate();
                     started = true;
                 } else {
                     started = false;
@@ -543,7 +542,7 @@ public final class McfMainController implements Observer {
                         int bleSid = c.code;
                         DataBundle mcfBundle = new DataBundle(bleSid, "S:UniCast", data);
                         BleDeviceState mcfBleDevice = subscriberBleBehavior.deviceTable
-                                .getDeviceByAddress(address);
+                                .findLatestByAddress(address);
                         if (mcfBleDevice == null) {
                             Logger.notice(subscriberBleBehavior.logTag, "sendTargetRequest",
                                     "No matching device with bluetoothAddress = " +
@@ -551,7 +550,7 @@ public final class McfMainController implements Observer {
                             connectSent = false;
                         } else {
 
-                            SubscriberClient subscriberClient =
+                            app.bluetooth.subscriber.SubscriberManager subscriberClient =
                                     subscriberBleBehavior.connectionManager;
                             subscriberClient.getClass();
 
@@ -645,16 +644,16 @@ public final class McfMainController implements Observer {
         SubscriberManager subscriber = this.subscriberManager;
         subscriber.getClass();
         int bleSid = p_.code;
-        int rssi = p_.scanSettings.rssi;
+        int rssi = p_.scanSettings.reportType;
 
-        // Handover blocks the scan only when the RSSI setting is 3. Other settings go ahead during
+        // Handover blocks the scan only when the report type is 3. Other settings go ahead during
         // a handover.
         if (rssi == 3 && subscriber.isRunningHandover()) {
             Random random = BinaryUtil.random;
             Logger.debug("SubscriberManager", "startScan", "bleSID=0x" + Integer.toHexString(bleSid) + ", failed(handover running)");
         } else if (BitUtils.isValidCode(bleSid)) {
             started = true;
-        } else if (subscriber.dataSender.registerEntry(p_)) {
+        } else if (subscriber.dataSender.register(p_)) {
             Logger.info("SubscriberManager", "startScan", p_.toString());
             subscriber.clearPendingMessages();
             started = true;
@@ -687,12 +686,12 @@ public final class McfMainController implements Observer {
         Logger.info("BleAdapterManager", "stopScan", String.valueOf(baScanEntry));
         BaScanManager mcfBaScanHandler = (BaScanManager) mcfBleAdapterManager.indicator;
         boolean b = false;
-        if (mcfBaScanHandler.containsEntry(baScanEntry)) {
+        if (mcfBaScanHandler.contains(baScanEntry)) {
             b = mcfBaScanHandler.removeEntry(baScanEntry);
-        } else if (!((FilteredScanManager) mcfBleAdapterManager.manager).unregisterEntry(baScanEntry)) {
+        } else if (!((FilteredScanManager) mcfBleAdapterManager.manager).unregister(baScanEntry)) {
             Logger.info("BleAdapterManager", "stopScan", "can not find deviceCallback, stop ignored, " + baScanEntry);
         } else {
-            ((ScanHandler) mcfBleAdapterManager.scanHandler).refreshScan();
+            ((ScanHandler) mcfBleAdapterManager.scanHandler).requestScanningUpdate();
             b = true;
         }
 
@@ -713,13 +712,13 @@ public final class McfMainController implements Observer {
             bool = true;
             if (c.target instanceof AdvertiseResultType) {
                 AdvertiseEntry findResult =
-                        (AdvertiseEntry) cbManager.findEntry(c);
+                        (AdvertiseEntry) cbManager.find(c);
                 if (findResult == null) {
                     Logger.info("SubscriberManager", "stopPilotAdvertise", "can not find advCallback, stop ignored");
                     bool = false;
                 } else {
                     if (cbManager.removeEntry(findResult)) {
-                        subscriber.handler.refreshAdvertising();
+                        subscriber.handler.requestAdvertisingUpdate();
                     }
                     Random random = BinaryUtil.random;
                     Logger.info("SubscriberManager", "stopPilotAdvertise",
@@ -773,11 +772,11 @@ public final class McfMainController implements Observer {
             int bleSid;
             if (z1) {
                 CallbackEntry findResult =
-                        (DiscoveryCallback) (scanHandler).findEntry(c);
+                        (DiscoveryCallback) (scanHandler).find(c);
                 if (findResult == null) {
                     Logger.info("SubscriberManager", "stopScan", "can not find deviceCallback, stop ignored");
                 } else {
-                    if ((scanHandler).unregisterEntry(findResult)) {
+                    if ((scanHandler).unregister(findResult)) {
                         subscriber.clearPendingMessages();
                     }
                     Random random = BinaryUtil.random;

@@ -12,6 +12,7 @@ import app.bluetooth.subscriber.LogMessageSupplier2;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.IBinder;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
@@ -36,7 +37,7 @@ public final class McfMessageHandler extends Handler {
 
     public final void runCommand(Message msg) {
         ConnectivityService service = (ConnectivityService) this.serviceRef.get();
-        CommandEntry entry = (service != null) ? (CommandEntry)
+        CallbackHolder entry = (service != null) ? (CallbackHolder)
                 service.pendingRequests.get(msg.what)
                 :
                 null;
@@ -159,13 +160,19 @@ public final class McfMessageHandler extends Handler {
                     return;
                 }
                 case 1: {
+                    // The close writes the old binder into the same Bundle, so the new one is put
+                    // back before it is registered.
+                    IBinder callback = arg.getBinder("callback");
                     legacy.closeCaster(msg);
-                    legacy.caster = arg.getBinder("callback");
+                    arg.putBinder("callback", callback);
+                    legacy.caster = callback;
                     break;
                 }
                 case 3: {
+                    IBinder callback = arg.getBinder("callback");
                     legacy.closeSubscriber(msg);
-                    legacy.subscriber = arg.getBinder("callback");
+                    arg.putBinder("callback", callback);
+                    legacy.subscriber = callback;
                     break;
                 }
                 case 2: {

@@ -19,7 +19,7 @@ import dallefen.CallbackInterface;
 
 import ble.device.BleDeviceState;
 
-import events.LogMessageSupplier;
+import app.callback.LogMessageSupplier;
 import app.callback.StatusEmitter;
 
 import app.handover.HandoverMachine;
@@ -28,12 +28,11 @@ import app.mcf.util.McfHelper;
 
 import logging.Logger;
 
-import manager.AdvertiseStopAction;
+import app.ble.CasterActionConsumer;
 import app.ble.CallbackEmitter;
 import app.ble.CasterManager;
 import app.ble.CasterStopConsumer;
-import manager.DeviceLogSupplier;
-import manager.LogHelper;
+import app.ble.BleHelpers;
 import app.ble.RangingFactory;
 import app.ble.SubscriberManager;
 
@@ -60,7 +59,7 @@ import app.uwb.SessionReclaimer;
 import app.uwb.UwbBehavior;
 import app.uwb.UwbCaster;
 import app.uwb.UwbConfig;
-import uwb.UwbSession;
+import app.uwb.UwbSession;
 import app.uwb.UwbSubscriber;
 
 import android.bluetooth.BluetoothDevice;
@@ -127,7 +126,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         "(McfUwb) cb = " + hashCode + ", Not available");
                 // When ranging cannot be used, the client's callback is asked to shut down instead
                 // of receiving an error code.
-                McfMainController.requestShutdown(rangingCallbackProxy);
+                McfMainController.notifyRangingStatus(rangingCallbackProxy);
                 stopped = false;
             }
         } else {
@@ -181,7 +180,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
             } else {
                 Logger.notice("McfMainController", "receiveTargetUwbParam",
                         "(McfUwb) cb = " + hashCode + ", Not available");
-                McfMainController.requestShutdown(rangingCallbackProxy);
+                McfMainController.notifyRangingStatus(rangingCallbackProxy);
                 received = false;
             }
         } else {
@@ -191,8 +190,9 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
     }
 
     /**
-     * Only command 10 is handled here. Its Message carries appId in arg1, connectionType in arg2
-     * and the Bundle in obj. All other ids go to the service's messaging handler.
+     * Command 10 starts a handover on the subscriber. Its Message carries appId in arg1,
+     * connectionType in arg2 and the Bundle in obj. Every other id (23: commands 205 and 208) sends
+     * the caster's handover response.
      */
     @Override
     public int handleMessage(Message message) {
@@ -207,7 +207,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     McfMainController mcfMainController = connectivityService.mainController;
                     int appId = message.arg1;
                     String deviceAddress = ConnectivityService.getDeviceAddress(bundle);
-                    JSONObject contents = ConnectivityService.parseContents(bundle);
+                    JSONObject contents = ConnectivityService.getKeyJsonContents(bundle);
                     int connectionType = message.arg2;
                     boolean hasPermission = connectivityService.hasWifiPermission(message);
                     if (contents == null) {
@@ -221,14 +221,14 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         // manager's lock, so no other code that holds the same lock can change the
                         // device table between the two steps.
                         synchronized (subscriberManager) {
-                            BleDeviceState savedDevice = subscriberManager.deviceManager.deviceTable.findByAddress(deviceAddress);
+                            BleDeviceState savedDevice = subscriberManager.deviceManager.deviceTable.findLatestByAddress(deviceAddress);
                             if (savedDevice == null) {
                                 Logger.warn("SubscriberManager", "startHandover", "No saved device");
                                 // With no saved device, a fresh state that carries only the appId
                                 // lets the failure notifier still report which service failed.
                                 BleDeviceState emptyDevice = new BleDeviceState();
-                                emptyDevice.setServiceId(appId);
-                                subscriberManager.handoverNotifier.onHandoverFailed(emptyDevice, 1);
+                                emptyDevice.setDeviceClass(appId);
+                                subscriberManager.connectionListener.onHandoverResult(emptyDevice, 1);
                             } else {
                                 int bleSid;
                                 // A single-bit appId is turned into the BLE service id by shifting
@@ -239,8 +239,8 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 // the appId.
                                 if (!BitUtils.isSingle(appId)) {
                                     // first service bit of the app id that the peer device also supports
-                                    int serviceMask = savedDevice.serviceMask;
-                                    Iterator iterator = BitUtils.splitBits(appId).iterator();
+                                    int serviceMask = savedDevice.handle;
+                                    Iterator iterator = BitUtils.bitsOf(appId).iterator();
                                     // The loop ends either on the first split bit that overlaps
                                     // serviceMask, or with bleSid 0 once the bits run out. In the
                                     // multi-bit case the split bit is used as it is, without the
@@ -261,31 +261,31 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 if (bleSid == 0) {
                                     Logger.warn("SubscriberManager", "startHandover",
                                             "Peer device does not have appId = " + appId);
-                                    savedDevice.setServiceId(appId);
-                                    subscriberManager.handoverNotifier.onHandoverFailed(savedDevice, 1);
+                                    savedDevice.setDeviceClass(appId);
+                                    subscriberManager.connectionListener.onHandoverResult(savedDevice, 1);
                                 } else {
                                     Random random = BinaryUtil.random;
                                     Logger.info("SubscriberManager", "startHandover",
                                             "appId = " + appId + ", bleSID = 0x" + Integer.toHexString(bleSid)
                                                     + ", btAddress = " + Logger.mask(deviceAddress) + ", connectState ="
-                                                    + savedDevice.connectState);
+                                                    + savedDevice.rssi);
                                     // The resolved SID and status 0 are stored before the
                                     // permission check, so a failure for missing Wi-Fi permission
                                     // is still reported with the SID it would have used.
-                                    savedDevice.setServiceId(bleSid);
-                                    savedDevice.setStatus(0);
+                                    savedDevice.setDeviceClass(bleSid);
+                                    savedDevice.setHandoverState(0);
                                     if (!hasPermission) {
                                         Logger.warn("SubscriberManager", "startHandover", "Wifi permission denied");
-                                        subscriberManager.handoverNotifier.onHandoverFailed(savedDevice, 8);
+                                        subscriberManager.connectionListener.onHandoverResult(savedDevice, 8);
                                     } else {
                                         // The device is marked as the handover device before the
                                         // machine starts, and the start itself runs under the
                                         // handover machine's lock.
-                                        subscriberManager.deviceManager.markHandoverDevice(savedDevice.deviceId);
-                                        HandoverMachine handoverMachine = subscriberManager.handoverMachine;
+                                        subscriberManager.deviceManager.startHandover(savedDevice.deviceId);
+                                        HandoverMachine handoverMachine = subscriberManager.handoverManager;
                                         DataBundle dataBundle = new DataBundle(bleSid, "startHO", contents);
                                         synchronized (handoverMachine) {
-                                            handoverMachine.handler.start(savedDevice, dataBundle, connectionType);
+                                            handoverMachine.currentState.startHandover(savedDevice, dataBundle, connectionType);
                                         }
                                     }
                                 }
@@ -321,7 +321,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     return 0;
                 }
             default:
-                return ConnectivityService.handleMessagingCommand(connectivityService, message);
+                return ConnectivityService.handleHandoverResponse(connectivityService, message);
         }
     }
 
@@ -384,7 +384,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         }
                         // The result is 0 whenever a caster manager exists, whatever the two
                         // registrations returned.
-                        discoveryCallback.notifyStarted(0);
+                        discoveryCallback.notifyDiscoveryStarted(0);
                         result = 0;
                     }
                     return result;
@@ -406,7 +406,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                             Logger.verbose("CasterManager", "updateAdvertiseData", "can not find scanCallback, update ignored");
                         } else {
                             advertiseEntry.legacy = true;
-                            if (rspAdvertiser.update(advertiseEntry)) {
+                            if (rspAdvertiser.updateCallback(advertiseEntry)) {
                                 JSONObject json = advertiseEntry.request.json;
                                 CasterBleBehavior casterBehavior = casterManager.casterBehavior;
                                 // The caster state is drained only when the new request carries
@@ -453,7 +453,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                         "stop adv, bleSID from cb(0x" + Integer.toHexString(advertiseEntry.code) + ")");
                             }
                         } else {
-                            AdvertiseStopAction stopAction = new AdvertiseStopAction(casterManager, callbackEntry, 0);
+                            CasterActionConsumer stopAction = new CasterActionConsumer(casterManager, callbackEntry, 0);
                             rspAdvertiser.forEachWithCode(callbackEntry.code, stopAction);
                         }
                         boolean isClientCallback = discoveryCallback.target instanceof CallbackInterface;
@@ -478,7 +478,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         }
                         // notifyStopped(0) and a result of 0 follow every call that has a caster
                         // manager, including calls where nothing matched.
-                        discoveryCallback.notifyStopped(0);
+                        discoveryCallback.notifyDiscoveryStopped(0);
                         result = 0;
                     }
                     return result;
@@ -492,7 +492,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     int started;
                     if (casterManager != null) {
                         // A callbackType of -1 marks a NO_SCAN callback, which is refused.
-                        if (discoveryCallback.scanSettings.callbackType != -1) {
+                        if (discoveryCallback.scanSettings.scanMode != -1) {
                             // A registration happens only when isValidCode is false. When it is
                             // true, the call counts as started without touching the scan manager.
                             if (!BitUtils.isValidCode(discoveryCallback.code)) {
@@ -515,7 +515,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     }
                     // notifyStarted receives 0 on success and 1 on failure, the inverse of
                     // started.
-                    discoveryCallback.notifyStarted(started ^ 1);
+                    discoveryCallback.notifyDiscoveryStarted(started ^ 1);
                     return started != 0 ? 0 : -1;
                 }
             case 7:
@@ -550,7 +550,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     }
                     // notifyStopped(0) is sent even when the caster manager is missing or no
                     // callback matched.
-                    discoveryCallback.notifyStopped(0);
+                    discoveryCallback.notifyDiscoveryStopped(0);
                     return stopped != 0 ? 0 : -1;
                 }
             case 8:
@@ -558,7 +558,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     ICasterCallback casterCallback = null;
                     Logger.debug("DalleFenImpl", "registerCasterRegiCmdHandlers", "Caster - registerCasterCallback ");
                     IBinder binder = bundle.getBinder("callback");
-                    int stubCode = CasterCallbackStub.firstTransaction;
+                    int stubCode = CasterCallbackStub.TRANSACTION_ID;
                     if (binder != null) {
                         // A callback from the same process comes back from queryLocalInterface and
                         // is used directly. A callback from another process is wrapped in a proxy
@@ -582,7 +582,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         callbackEntry = new CallbackEntry(appId, placeholder);
                     }
                     McfMainController mcfMainController = connectivityService.mainController;
-                    ControllerTask task = new ControllerTask(mcfMainController, 2);
+                    Handler2 task = new Handler2(mcfMainController, 2);
                     mcfMainController.registerCallback(mcfMainController.casterCallbacks, callbackEntry, task, "Caster");
                     return 0;
                 }
@@ -591,7 +591,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     ICasterCallback casterCallback = null;
                     Logger.debug("DalleFenImpl", "registerCasterRegiCmdHandlers", "Caster - unregisterCasterCallback ");
                     IBinder binder = bundle.getBinder("callback");
-                    int stubCode = CasterCallbackStub.firstTransaction;
+                    int stubCode = CasterCallbackStub.TRANSACTION_ID;
                     if (binder != null) {
                         // Builds the entry the same way as case 8, so the unregister request
                         // matches how it was registered.
@@ -653,7 +653,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     Logger.debug("DalleFenImpl", "registerSubsRegiCmdHandlers", "Subscriber - registerSubscribeCallback ");
                     McfMainController mcfMainController = connectivityService.mainController;
                     CallbackEntry callbackEntry = McfHelper.parseSubscribeCallback(appId, bundle);
-                    ControllerTask task = new ControllerTask(mcfMainController, 3);
+                    Handler2 task = new Handler2(mcfMainController, 3);
                     mcfMainController.registerCallback(mcfMainController.subscriberCallbacks, callbackEntry, task,
                             "Subscriber");
                     return 0;
@@ -702,27 +702,27 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                     Logger.info(casterBehavior.tag, "sendTargetResponse",
                                             "No matching device of address = " + Logger.mask(targetAddress));
                                     sent = false;
-                                } else if (device.bluetoothDevice == null) {
+                                } else if (device.device == null) {
                                     Logger.error(casterBehavior.tag, "sendTargetResponse",
                                             "bluetoothDevice is not set on baseDevice " + device.deviceId);
                                     sent = false;
-                                } else if (device.authenticated && device.connectState == 2) {
+                                } else if (device.connected && device.rssi == 2) {
                                     String tag = casterBehavior.tag;
                                     Random random = BinaryUtil.random;
                                     Logger.info(tag, "sendTargetResponse",
                                             "bleSID = 0x" + Integer.toHexString(bleSid) + ", "
-                                                    + Logger.hex(dataBundle.encode(bleSid)));
-                                    BluetoothDevice bluetoothDevice = device.bluetoothDevice;
+                                                    + Logger.hex(dataBundle.toEncodedBytes(bleSid)));
+                                    BluetoothDevice bluetoothDevice = device.device;
                                     // When isValidCode holds for the SID, the data goes out under
                                     // the fixed SID 32768 (0x8000) instead of the advertiser's own
                                     // code.
                                     int targetSid = BitUtils.isValidCode(bleSid) ? 32768 : bleSid;
-                                    sent = casterBehavior.gattClient.sendData(bluetoothDevice, targetSid, dataBundle, null, null);
+                                    sent = casterBehavior.bleServer.sendAdditionalInfoPartial(bluetoothDevice, targetSid, dataBundle, null, null);
                                 } else {
                                     String tag = casterBehavior.tag;
-                                    LogHelper.logAppended(new StringBuilder("Target device is not ready. bAuth = ")
-                                            .append(device.authenticated).append(", bConnSt = "),
-                                            device.connectState, tag, "sendTargetResponse");
+                                    BleHelpers.logAppend(new StringBuilder("Target device is not ready. bAuth = ")
+                                            .append(device.connected).append(", bConnSt = "),
+                                            device.rssi, tag, "sendTargetResponse");
                                     sent = false;
                                 }
                                 if (sent) {
@@ -849,7 +849,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         } else {
                             Logger.notice("McfMainController", "startCasterRanging",
                                     "(McfUwb) cb = " + hashCode + ", Not available");
-                            McfMainController.requestShutdown(rangingCallbackProxy);
+                            McfMainController.notifyRangingStatus(rangingCallbackProxy);
                             started = false;
                         }
                     } else {
@@ -894,7 +894,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         } else {
                             Logger.notice("McfMainController", "stopCasterRanging",
                                     "(McfUwb) cb = " + hashCode + ", Not available");
-                            McfMainController.requestShutdown(rangingCallbackProxy);
+                            McfMainController.notifyRangingStatus(rangingCallbackProxy);
                             stopped = false;
                         }
                     } else {
@@ -1008,7 +1008,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         } else {
                             Logger.notice("McfMainController", "confirmCasterRanging",
                                     "(McfUwb) cb = " + hashCode + ", Not available");
-                            McfMainController.requestShutdown(rangingCallbackProxy);
+                            McfMainController.notifyRangingStatus(rangingCallbackProxy);
                             confirmed = false;
                         }
                     } else {
@@ -1031,13 +1031,13 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                     } else {
                         Logger.info("McfMainController", "flushBackgroundDiscovery", "deviceID:" + deviceAddress);
                         SubscriberBleBehavior deviceManager = mcfMainController.subscriberManager.deviceManager;
-                        BleDeviceState device = deviceManager.deviceTable.findByAddress(deviceAddress);
+                        BleDeviceState device = deviceManager.deviceTable.findLatestByAddress(deviceAddress);
                         if (device == null) {
                             Logger.error("SubscriberManager", "flushBackgroundDiscovery",
                                     "There is no connected device matched with " + Logger.mask(deviceAddress));
                         } else {
                             Logger.debugLazy("SubscriberManager", "flushBackgroundDiscovery",
-                                    new DeviceLogSupplier(0, deviceAddress));
+                                    new app.ble.LogMessageSupplier(0, deviceAddress));
                             // The matched device is disconnected. The discovery-stopped event is
                             // sent only for a single-bit appId, and only when a subscriber manager
                             // exists.
@@ -1154,7 +1154,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                                 // added to oobSessions.
                                                 if (encryptionType == 0) {
                                                     // out-of-band exchange through the GATT channel
-                                                    uwbConfig.params.putValue(8, (byte) 1, 1);
+                                                    uwbConfig.buffer.setBits(8, (byte) 1, 1);
                                                     byte[] oobMessage = uwbConfig.buildMessage((byte) 1);
                                                     int clientId = uwbSubscriber.clientId;
                                                     PayloadHolder payloadHolder = new PayloadHolder(clientId, target, authPayload, oobMessage);
@@ -1191,7 +1191,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                                     oobSessions.putIfAbsent(target, rangingCallbackProxy);
                                                 } else if (encryptionType == 1) {
                                                     // out-of-band data handed back to the client callback
-                                                    uwbConfig.params.putValue(8, (byte) 1, 1);
+                                                    uwbConfig.buffer.setBits(8, (byte) 1, 1);
                                                     byte[] oobMessage = uwbConfig.buildMessage((byte) 1);
                                                     try {
                                                         // Parcel.obtain sits inside the outer try, so a
@@ -1238,7 +1238,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         } else {
                             Logger.notice("McfMainController", "startSubscriberUWBRanging",
                                     "(McfUwb) cb = " + hashCode + ", Not available");
-                            McfMainController.requestShutdown(rangingCallbackProxy);
+                            McfMainController.notifyRangingStatus(rangingCallbackProxy);
                             started = false;
                         }
                     } else {

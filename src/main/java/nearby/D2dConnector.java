@@ -1,6 +1,7 @@
 package nearby;
 
-import app.connection.ConnectionOwner;
+import connection.ConnectionOwner;
+import app.util.BinaryUtil;
 import app.util.ContextUtil;
 import app.util.NetUtil;
 import ble.device.BleDeviceState;
@@ -60,11 +61,11 @@ public abstract class D2dConnector extends BaseConnector {
     @Override
     public final boolean connect(Context context, NetConnection connection, int connectionElapsed) {
         Logger.info(this.logTag, "connect", "D2d");
-        int linkType = ((BleDeviceState) connection).linkType;
+        int linkType = ((BleDeviceState) connection).connectionType;
         ConnectorListener listener = this.listener;
         // Link type 1 also needs platform support, and type 2 is always tried; any other link type
         // fails at once.
-        if (linkType == 1 && NetUtil.isSupported(context) || linkType == 2) {
+        if (linkType == 1 && BinaryUtil.isWifiAwareSupported(context) || linkType == 2) {
             this.connecting = true;
             onConnecting(connectionElapsed);
             BleDeviceState device = (BleDeviceState) connection;
@@ -76,13 +77,13 @@ public abstract class D2dConnector extends BaseConnector {
             } else {
                 this.request = copy;
                 // The role decides which key the service name and passphrase are derived from
-                String id = NetUtil.toNetId(KeyDeriver.derive(this.role == 1 ? copy.hostKey : copy.peerKey));
+                String id = NetUtil.toNetId(KeyDeriver.derive(this.role == 1 ? copy.featureBytes : copy.serviceBytes));
                 Logger.info("NearbyD2dConfigProvider", "getNetId",
-                        Logger.maskMac(copy.macAddress) + ", bleSID = 0x" + Integer.toHexString(copy.bleServiceId) + ", netId = " + id);
+                        Logger.maskMac(copy.addressKey) + ", bleSID = 0x" + Integer.toHexString(copy.deviceClass) + ", netId = " + id);
                 this.netId = id;
                 // Flag 2 is Base64.NO_WRAP, so the passphrase has no line breaks; a null result
                 // becomes the empty string.
-                String encoded = Base64.encodeToString(this.role == 1 ? copy.hostKey : copy.peerKey, 2);
+                String encoded = Base64.encodeToString(this.role == 1 ? copy.featureBytes : copy.serviceBytes, 2);
                 this.passphrase = encoded == null ? "" : encoded;
                 (this.handlerThread = new HandlerThread(this.logTag)).start();
                 this.handler = new Handler(this.handlerThread.getLooper());

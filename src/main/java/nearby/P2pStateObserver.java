@@ -38,7 +38,7 @@ public final class P2pStateObserver implements Observer
             Integer integer = (Integer)obj;
             if (integer.intValue() == 1)
             {
-                boolean flag1 = P2pHolder.INSTANCE.p2pEnabled;
+                boolean flag1 = P2pHolder.instance.enabled;
                 // Acts only on a real change. Enabling resumes a start that was waiting for P2P,
                 // and disabling drops that start and resets.
                 if (flag1 != owner.wifiEnabled)
@@ -61,7 +61,7 @@ public final class P2pStateObserver implements Observer
             } else
             if (integer.intValue() == 2)
             {
-                P2pHelper holder = P2pHolder.INSTANCE;
+                P2pHelper holder = P2pHolder.instance;
                 boolean flag;
                 // The group counts as ready only when both the owner address and the host address
                 // are known.
@@ -73,7 +73,7 @@ public final class P2pStateObserver implements Observer
                     flag = false;
                 }
                 owner.groupReady = flag;
-                WifiP2pGroup wifip2pgroup = holder.p2pGroup;
+                WifiP2pGroup wifip2pgroup = holder.group;
                 boolean flag2;
                 if (owner.isAvailable() && owner.groupReady)
                 {
@@ -128,7 +128,7 @@ public final class P2pStateObserver implements Observer
                         } else
                         {
                             WifiDirectLink wifidirect2 = owner;
-                            wifidirect2.p2pManager.requestConnectionInfo(wifidirect2.channel, wifidirect2.infoListener);
+                            wifidirect2.p2pManager.requestConnectionInfo(wifidirect2.channel, wifidirect2.peersListener);
                         }
                     } else
                     {

@@ -47,7 +47,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 
-import app.graphics.d_2;
+import app.graphics.TypefaceCompat;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -212,7 +212,7 @@ public final class ProtocolHandler {
 
                 } else {
                     Typeface typefaceFromCache =
-                            (Typeface) d_2.b.a(d_2.d(resources, resourceId, style));
+                            (Typeface) TypefaceCompat.typefaceCache.get(TypefaceCompat.resourceKey(resources, resourceId, style));
 
                     if (typefaceFromCache != null) {
                         // A non-null lookup result is both posted to requestFontResult on the main
@@ -229,10 +229,10 @@ public final class ProtocolHandler {
                                     requestFontResult.a();
                                     return typeface;
                                 } else {
-                                    return d_2.b(context, parseFontFile, resources, resourceId, style, requestFontResult);
+                                    return TypefaceCompat.createFromFontResult(context, parseFontFile, resources, resourceId, style, requestFontResult);
                                 }
                             } else {
-                                Typeface createFromResource = d_2.c(resources, resourceId, style);
+                                Typeface createFromResource = TypefaceCompat.createFromResource(resources, resourceId, style);
                                 if (createFromResource != null) {
                                     new Handler(Looper.getMainLooper()).post(new TypefaceRunnable(requestFontResult, createFromResource, 3));
                                 } else {
@@ -295,7 +295,7 @@ public final class ProtocolHandler {
                 Logger.e("McfCocServer", "onReceivedDataExchangeTypeInfo", "Failure! No matching gattProfile");
                 bleServer.getClass();
 
-                sendMessage(socket, BlePacketBuilder.buildDataExchangeUuidPacket(new byte[]{4, 2}, 5, bleServer.getAllowedSids(), bleServer.defaultPublicKey));
+                sendMessage(socket, BlePacketBuilder.buildDataExchangeUuidPacket(new byte[]{4, 2}, 5, bleServer.getAllowedTransferSid(), bleServer.defaultPublicKey));
 
             } else {
                 // The profile records this socket before the exchange is handled.

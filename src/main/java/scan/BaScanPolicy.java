@@ -14,7 +14,7 @@ import logging.Logger;
  */
 public final class BaScanPolicy extends ScanPolicy {
 
-    public ArraySet<String> ids;
+    public ArraySet<Integer> ids;
 
     public final ArrayList filters;
 
@@ -27,7 +27,7 @@ public final class BaScanPolicy extends ScanPolicy {
         this.filters = new ArrayList<>(0);
     }
 
-    public BaScanPolicy(int mode, ArrayList filters, ArraySet<String> ids) {
+    public BaScanPolicy(int mode, ArrayList filters, ArraySet<Integer> ids) {
         super(mode);
         new ArrayList<>(0);
         this.filters = filters;
@@ -37,7 +37,7 @@ public final class BaScanPolicy extends ScanPolicy {
     /**
      * Takes interval and window directly with no mode preset, and mode is left at -1.
      */
-    public BaScanPolicy(int interval, int window, ArrayList filters, ArraySet<String> ids) {
+    public BaScanPolicy(int interval, int window, ArrayList filters, ArraySet<Integer> ids) {
         this.mode = -1;
         this.interval = interval;
         this.window   = window;

@@ -39,7 +39,7 @@ public final class FilteredScanPolicy extends ScanPolicy {
         builder.append(window);
         builder.append(", filter=");
         // byteOnly is printed in hex. The mode is not part of the text.
-        BleHelpers.appendHex(filter, builder, ", byteOnly=");
+        BleHelpers.appendHexAndText(filter, builder, ", byteOnly=");
         return builder.append(Integer.toHexString(byteOnly)).append('}').toString();
     }
 

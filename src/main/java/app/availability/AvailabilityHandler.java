@@ -14,10 +14,10 @@ import ipc.CallbackHandler;
  */
 public final class AvailabilityHandler extends CallbackHandler {
 
-    public final AvailabilityChecker availability;
+    public final ApiAvailability availability;
     public final Context appContext;
 
-    public AvailabilityHandler(AvailabilityChecker checker, Context context) {
+    public AvailabilityHandler(ApiAvailability checker, Context context) {
         super(Looper.myLooper() == null ? Looper.getMainLooper() : Looper.myLooper(), 0);
         this.availability = checker;
         // Keeps only the application context, so the handler never holds the caller's context.
@@ -30,7 +30,7 @@ public final class AvailabilityHandler extends CallbackHandler {
         switch (i) {
             case 1:
                 int id = ConnectionOwner.id;
-                AvailabilityChecker checker = this.availability;
+                ApiAvailability checker = this.availability;
                 Context context = this.appContext;
 
                 int available = checker.checkCode(context, id);

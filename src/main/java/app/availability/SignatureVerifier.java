@@ -5,10 +5,10 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.util.Log;
 
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
+import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
+
 import app.store.LegacyBleManager;
-import ble.core.SqlDatabase;
-import config.ClientConfig;
-import storage.ClientConnectionImpl;
 
 public final class SignatureVerifier {
     public static SignatureVerifier sAltInstance = null;
@@ -20,9 +20,9 @@ public final class SignatureVerifier {
      */
     public static final boolean isGoogleSigned(PackageInfo packageInfo) {
         if (packageInfo != null && packageInfo.signatures != null) {
-            ContactObserver[] contactObserverArr = DefaultScanFilters.defaults;
+            BaseScanData[] contactObserverArr = DefaultScanFilters.defaults;
             Signature[] signatures = packageInfo.signatures;
-            ContactObserver match = null;
+            BaseScanData match = null;
             if (signatures != null) {
                 if (signatures.length == 1) {
                     RawScanData rawScanData = new RawScanData(packageInfo.signatures[0].toByteArray());
@@ -44,9 +44,9 @@ public final class SignatureVerifier {
         return false;
     }
 
-    public final SqlDatabase createClient(LegacyBleManager legacyBleManager) {
-        // Reads the manager's fields as Context, String and ClientConfig. A field of another type
-        // throws ClassCastException.
-        return new ClientConnectionImpl((Context) legacyBleManager.gattServer, (String) legacyBleManager.subscriber, (ClientConfig) legacyBleManager.caster);
+    public final SupportSQLiteOpenHelper createClient(LegacyBleManager legacyBleManager) {
+        // Reads the manager's fields as Context, String and the open-helper callback. A field of
+        // another type throws ClassCastException.
+        return new FrameworkSQLiteOpenHelperFactory().create(SupportSQLiteOpenHelper.Configuration.builder((Context) legacyBleManager.gattServer).name((String) legacyBleManager.subscriber).callback((SupportSQLiteOpenHelper.Callback) legacyBleManager.caster).build());
     }
 }

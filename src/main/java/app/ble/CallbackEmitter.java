@@ -87,12 +87,12 @@ public final class CallbackEmitter implements Consumer {
                 // Nothing is emitted for this entry type.
                 break;
             case 10:
-                ((SubscriberManager) o).refresh();
+                ((SubscriberManager) o).clearPendingMessages();
                 break;
             // Every kind not listed above, negative ones included, treats the element as a
             // CasterManager.
             default:
-                ((CasterManager) o).refresh();
+                ((CasterManager) o).resumeCasterOperation();
                 break;
         }
     }

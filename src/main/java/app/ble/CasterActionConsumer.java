@@ -57,11 +57,11 @@ public final class CasterActionConsumer implements Consumer {
                 return;
             case 1:
                 MessageCallback messageCallback = (MessageCallback) o;
-                String primaryId = messageCallback.message.primaryId;
+                String primaryId = messageCallback.message.deviceAddress;
                 String wanted = (String) arg;
                 // Forwards the callback when the wanted id equals either the primary or the
                 // secondary id.
-                if (wanted.equals(primaryId) || wanted.equals(messageCallback.message.secondaryId)) {
+                if (wanted.equals(primaryId) || wanted.equals(messageCallback.message.deviceBleAddress)) {
                     ((Consumer) target).accept(messageCallback);
                     return;
                 }
@@ -82,25 +82,25 @@ public final class CasterActionConsumer implements Consumer {
                 Byte value = (Byte) o;
                 ProtocolHandler notifier = (ProtocolHandler) arg;
                 byte byteValue = value;
-                BleServer bleServer = (BleServer) notifier.target;
+                BleServer bleServer = (BleServer) notifier.mSessionId;
                 // The payload is the byte 4 followed by the given value. It is packed with the
                 // server's allowed sids and default public key, then written to the socket.
-                byte[] packet = BlePacketBuilder.buildDataExchangeUuidPacket(new byte[]{4, byteValue}, 5, bleServer.getAllowedSids(), bleServer.defaultPublicKey);
+                byte[] packet = BlePacketBuilder.buildDataExchangeUuidPacket(new byte[]{4, byteValue}, 5, bleServer.getAllowedTransferSid(), bleServer.defaultPublicKey);
                 ProtocolHandler.sendMessage((BluetoothSocket) target, packet);
                 return;
             case 4:
                 MessageCallback callback = (MessageCallback) o;
-                Integer callbackSid = callback.sid;
+                Integer callbackSid = callback.code;
                 // Only callbacks whose sid is in the set are notified.
                 if (((ArraySet) arg).contains(callbackSid)) {
-                    callback.notifyDevice((BleDeviceState) target, 0);
+                    callback.notifyDeviceStatus((BleDeviceState) target, 0);
                 }
                 return;
             default:
                 ScanClientStub scanClientStub = (ScanClientStub) o;
                 BleMessage bleMessage = (BleMessage) arg;
                 // Only the stub whose request id equals the target's is stopped.
-                if (((ScanClientStub) target).request.id.equals(scanClientStub.request.id)) {
+                if (((ScanClientStub) target).request.key().equals(scanClientStub.request.key())) {
                     scanClientStub.stopScan(((ScanDelegationManager) bleMessage.delegate).service);
                 }
         }

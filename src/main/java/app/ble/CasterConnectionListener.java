@@ -14,7 +14,7 @@ import app.callback.ConnectionStateEmitter;
 import app.callback.LogMessageSupplier;
 import bitmask.BitUtils;
 import ble.device.BleDeviceState;
-import connection.NetConnection;
+import net.NetConnection;
 import logging.Logger;
 import mcf.HandoverResultHandler;
 import nearby.ConnectorListener;
@@ -53,7 +53,7 @@ public final class CasterConnectionListener
             "(Caster) deviceId = " + target.deviceId +
             ", bleSID = 0x" + Integer.toHexString(m2) + 
             ", error = 0");
-        ConnectionController mainController = handler.owner.callbackManager;
+        ConnectionController mainController = handler.owner.casterCallbacks;
         int failedMask = 0;
         // Each entry from bitsOf(deviceClass) is emitted on its own. Entries that no callback
         // accepted are OR-ed into failedMask.
@@ -109,7 +109,7 @@ public final class CasterConnectionListener
             "(Caster) deviceId = " + target2.deviceId +
             ", bleSID = 0x" + Integer.toHexString(m2) +
             ", state = " + state);
-        ConnectionController mainController = handler.owner.callbackManager;
+        ConnectionController mainController = handler.owner.casterCallbacks;
         int message = 0;
         for (Integer value : (ArrayList<Integer>) BitUtils.bitsOf(m2)) {
             int action = value;
@@ -138,16 +138,16 @@ public final class CasterConnectionListener
             return;
         }
 
-        this.manager.pilotAdvertiser.handleGattPacket(target, m);
+        this.manager.pilotAdvertiser.deliverScanResult(target, m);
 
-        String address = target.address;
+        String address = target.addressKey;
 
         boolean modified = false;
         // Drops response entries whose request address matches this target.
         for (int i = 0; i < this.manager.rspAdvertiser.size(); ++i) {
             AdvertiseEntry callback =
                 (AdvertiseEntry) this.manager.rspAdvertiser.getEntryAt(i);
-            if (callback == null || !Optional.ofNullable(callback.request.address)
+            if (callback == null || !Optional.ofNullable(callback.request.deviceAddress)
                 .filter(new MatchPredicate(0, address)).isPresent()) continue;
 
             this.manager.rspAdvertiser.removeEntry(callback);
@@ -166,7 +166,7 @@ public final class CasterConnectionListener
     public synchronized void onPilotAdvPacket(BleDeviceState target) {
         int m = target.handle;
 
-        this.manager.pilotAdvertiser.handlePilotAdvPacket(target, m);
+        this.manager.pilotAdvertiser.deliverAdvertisement(target, m);
 
         // Once a target is paired with a nonzero pairingState, later pilot packets change nothing
         // past the pilot advertiser.

@@ -24,15 +24,15 @@ import app.ble.callbacks.FilteredScanManager;
 import app.store.BleDbManager;
 import app.store.ConcurrentCache;
 import app.store.DeviceEntry;
-import app.store.GattServerHolder;
+import app.store.LegacyBleManager;
 import app.util.BinaryUtil;
 import app.wifi.BluetoothUtil;
 import app.wifi.WifiAwareConnection;
 import app.wifi.WifiDirectLink;
 import ble.device.BleDeviceState;
 import app.ble.handshake.BleServer;
-import gatt.ServerLogSupplier;
-import handover.HandoverRegistry;
+import app.ble.handshake.ConnectStateLog;
+import app.bluetooth.Advertising;
 import logging.Logger;
 import mcf.HandoverResultHandler;
 import nearby.ApConnector;
@@ -50,9 +50,9 @@ public final class CasterManager {
     public HandoverTimeoutAlarmListener handoverAlarm;
     public CasterTimeoutAlarmListener rspAlarm;
     public boolean interactive;
-    public final ConcurrentHashMap rangingSessions = new ConcurrentHashMap<>();
+    public final ConcurrentHashMap sessions = new ConcurrentHashMap<>();
     public boolean handoverActive = false;
-    public boolean casterPaused = false;
+    public boolean isCasterPaused = false;
     public final Context context;
     public final HandoverResultHandler listener;
     public final FilteredScanManager pilotAdvertiser;
@@ -60,7 +60,7 @@ public final class CasterManager {
     public final BluetoothUtil connectorRouter;
     public final CasterBleBehavior casterBehavior;
     public final AlarmManager alarmManager;
-    public final ConnectionOwner screenReceiver;
+    public final EventDispatcher screenReceiver;
     public final BleScanAdvHandler casterHandler;
 
     /**
@@ -71,19 +71,19 @@ public final class CasterManager {
         var connectionListener = new CasterConnectionListener(this);
         this.context = context;
         this.listener = listener;
-        pilotAdvertiser = new FilteredScanManager(context, "Caster", new HandoverManager(this, 0));
-        rspAdvertiser = new AdvertiseCallbackManager(context, "Caster", new HandoverManager(this, 1));
+        pilotAdvertiser = new FilteredScanManager(context, "Caster", new CasterStopRunnable(this, 0));
+        rspAdvertiser = new AdvertiseCallbackManager(context, "Caster", new CasterStopRunnable(this, 1));
         connectorRouter = new BluetoothUtil(new CasterConnectionListener(this));
         casterBehavior = new CasterBleBehavior(context, connectionListener, rspAdvertiser, pilotAdvertiser);
         // The supported connection type is 3 when Wi-Fi Aware is available and 2 otherwise. It is
         // written into the BLE server before start() runs.
         var type = BinaryUtil.isWifiAwareSupported(context) ? 3 : 2;
         Logger.info(casterBehavior.tag, "setSupportedConnectionType", "0x" + Integer.toHexString(type));
-        casterBehavior.bleServer.supportedConnectionType = type;
+        casterBehavior.bleServer.connectionType = type;
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        screenReceiver = new ConnectionOwner(1, this);
+        screenReceiver = new EventDispatcher(1, this);
         casterHandler = new BleScanAdvHandler(casterBehavior, "Caster");
-        rspAdvertiser.intervalUpdateListener = new ConnectorIntentHandler(0, this);
+        rspAdvertiser.listener = new ConnectorIntentHandler(0, this);
         start();
     }
 
@@ -122,7 +122,7 @@ public final class CasterManager {
             return;
         }
         var request = netConnector.request;
-        if (request != null && request.getPeerAddress().equals(device.addressKey)) {
+        if (request != null && request.getAddressKey().equals(device.addressKey)) {
             netConnector.onStop();
             netConnector.connecting = false;
         }
@@ -133,9 +133,9 @@ public final class CasterManager {
      * handler, then requests a scanning update followed by an advertising update.
      */
     public final void resumeCasterOperation() {
-        if (!casterPaused) return;
+        if (!isCasterPaused) return;
         Logger.debug("CasterManager", "resumeCasterOperation", "");
-        casterPaused = false;
+        isCasterPaused = false;
         casterHandler.paused = false;
         stopHandlerLoop();
         startHandlerLoop();
@@ -145,9 +145,9 @@ public final class CasterManager {
      * Stores mode for bleSid, then rebuilds the allowed group as the OR of every bleSID key whose
      * mode is 0. For example, {0x1→0, 0x4→0, 0x2→1} gives 0x5.
      */
-    public final void setContactOption(int bleSid, int mode) {
+    public final void setAccessPermission(int bleSid, int mode) {
         CasterBleBehavior behavior = this.casterBehavior;
-        SparseIntArray options = behavior.contactOptions;
+        SparseIntArray options = behavior.requestCounters;
         options.put(bleSid, mode);
         // combine every bleSID whose option is 0
         int combined = 0;
@@ -160,13 +160,13 @@ public final class CasterManager {
                 "bleSID = 0x" + Integer.toHexString(bleSid) + ", combined = 0x" + Integer.toHexString(combined));
         BleServer server = behavior.bleServer;
         // The server field is written, and logged, only when the combined value actually changes.
-        if (server.allowedGroup != combined) {
-            Logger.logLazy("McfBleServer", "setAllowedGroup", new ServerLogSupplier(server, combined, 1));
-            server.allowedGroup = combined;
+        if (server.contactSid != combined) {
+            Logger.logLazy("McfBleServer", "setAllowedGroup", new ConnectStateLog(server, combined, 1));
+            server.contactSid = combined;
         }
         // Advertising is refreshed only when BitUtils reports that the normalized bleSid needs it.
-        if (BitUtils.requiresUpdate(BitUtils.normalize(bleSid))) {
-            behavior.updateAdvertising();
+        if (BitUtils.isEnabled(BitUtils.normalize(bleSid))) {
+            startHandlerLoop();
         }
     }
 
@@ -185,7 +185,7 @@ public final class CasterManager {
 
         // start CasterBehavior with a new device id
         CasterBleBehavior behavior = this.casterBehavior;
-        String idHex = BinaryUtil.toHex(behavior.deviceId = BinaryUtil.randomBytes(3));
+        String idHex = BinaryUtil.bytesToHex(behavior.localKey = BinaryUtil.randomBytes(3));
         StringBuilder builder = new StringBuilder("McfCasterBleBehavior(");
         // The tag shows the full id hex only when full ids are enabled. Otherwise it shows
         // characters 4 to 5 of the 6-character hex, which is the last byte: "a1b2c3" gives "c3".
@@ -194,9 +194,9 @@ public final class CasterManager {
         } else if (idHex.length() > 5) {
             shortId = idHex.substring(4, 6);
         }
-        String tag = behavior.tag = androidx.fragment.app.k_2.a(builder, shortId, ")");
-        behavior.bleServer.deviceId = behavior.deviceId;
-        Logger.info(tag, "start", "start new! DeviceId(" + BinaryUtil.toHex(behavior.deviceId) + ")");
+        String tag = behavior.tag = builder.append(shortId).append(")").toString();
+        behavior.bleServer.defaultPublicKey = behavior.localKey;
+        Logger.info(tag, "start", "start new! DeviceId(" + BinaryUtil.bytesToHex(behavior.localKey) + ")");
         // The device table worker runs on its own new thread, so start() does not wait for it.
         new Thread(new ActionRunner(behavior, behavior.deviceTable, 0)).start();
 
@@ -204,10 +204,10 @@ public final class CasterManager {
         // Interactivity is sampled only here. If PowerManager is null, the previous interactive
         // value is kept and passed on.
         if (powerManager != null) interactive = powerManager.isInteractive();
-        boolean screenOn = behavior.interactive = interactive;
-        pilotAdvertiser.screenOn = screenOn;
+        boolean screenOn = behavior.useAltSid = interactive;
+        pilotAdvertiser.ignoreFilters = screenOn;
         // register listener
-        ContactObserver.getInstance().registerListener(context, screenReceiver);
+        UwbOobGattCasterImpl.getInstance().registerReceiverListener(context, screenReceiver);
     }
 
     /**
@@ -247,7 +247,7 @@ public final class CasterManager {
         Logger.info("CasterManager", "stop", "");
         started = false;
         // unregister ScreenReceiver
-        ContactObserver.getInstance().unregisterListener(context, screenReceiver);
+        UwbOobGattCasterImpl.getInstance().unregisterReceiverListener(context, screenReceiver);
         // stop and clean ranging sessions
         stopAllRanging();
         // Pending handler messages are dropped so that no queued update restarts scanning or
@@ -255,32 +255,32 @@ public final class CasterManager {
         casterHandler.removeCallbacksAndMessages(null);
         // stop gatt client and cleanup
         CasterBleBehavior behavior = this.casterBehavior;
-        BluetoothGatt gattClient = behavior.gattClient;
+        BluetoothGatt gattClient = behavior.handoverGatt;
         if (gattClient != null) {
             gattClient.close();
-            behavior.gattClient = null;
+            behavior.handoverGatt = null;
         }
-        behavior.stopScanner();
-        behavior.stopAdvertiser();
-        behavior.setHandoverState(false);
+        behavior.stop();
+        behavior.drain();
+        behavior.stopHandover(false);
         behavior.bleState = 1;
-        behavior.contactOptions.clear();
-        behavior.activeHandover = null;
+        behavior.requestCounters.clear();
+        behavior.handoverAddress = null;
 
         // back up the device table: clear the stored copy, then store the devices to keep
         Logger.verbose(behavior.tag, "backupDeviceTable", "");
         Context behaviorContext = behavior.context;
-        ContactObserver repository = new ContactObserver(behaviorContext);
+        UwbOobGattCasterImpl repository = new UwbOobGattCasterImpl(behaviorContext);
         Logger.debug("SimpleBaseDeviceRepository", "deleteAll", "");
         // The delete of the stored copy is submitted before the insert below, so the stored table
         // ends up holding only this backup.
-        SimpleBaseDeviceDatabase.executor.execute(new DeferredTask(6, repository));
+        SimpleBaseDeviceDatabase.executor.execute(new TaskRunner(6, repository));
         BleDbManager deviceTable = behavior.deviceTable;
         ArrayList list = new ArrayList<>(8);
         long currentTimeMillis = System.currentTimeMillis();
         ConcurrentHashMap devices = (ConcurrentCache) deviceTable.devices;
         for (BleDeviceState device : (Collection<BleDeviceState>) devices.values()) {
-            if (device == null || !device.trusted || device.lastSeenTime - currentTimeMillis > 3600000L) {
+            if (device == null || device.featureBytes.length <= 1 || device.timestamp - currentTimeMillis > 3600000L) {
                 continue;
             }
             list.add(device);
@@ -292,9 +292,9 @@ public final class CasterManager {
             ArrayList entries = new ArrayList<>(8);
             for (BleDeviceState device : (ArrayList<BleDeviceState>) list) {
                 String deviceId = device.deviceId;
-                int deviceType = device.deviceType;
-                byte[] keyBytes = device.keyBytes;
-                byte[] infoBytes = device.infoBytes;
+                int deviceType = device.handle;
+                byte[] keyBytes = device.featureBytes;
+                byte[] infoBytes = device.serviceBytes;
                 entries.add(new DeviceEntry(deviceType, deviceId, keyBytes, infoBytes));
             }
             Logger.debug("SimpleBaseDeviceRepository", "insertAll", ":" + entries.size());
@@ -302,35 +302,35 @@ public final class CasterManager {
         }
 
         BleServer server = behavior.bleServer;
-        GattServerHolder holder = server.gattServerHolder;
+        LegacyBleManager holder = server.gattServerHolder;
         // Every GATT server connection is cancelled before the device table is cleared and the
         // server is stopped.
-        if ((BluetoothGattServer) holder.server != null) {
-            for (Iterator iterator = ((AbstractMap) server.connectedDevices).keySet().iterator(); iterator.hasNext();) {
+        if ((BluetoothGattServer) holder.gattServer != null) {
+            for (Iterator iterator = ((AbstractMap) server.profiles).keySet().iterator(); iterator.hasNext();) {
                 BluetoothDevice device = (BluetoothDevice) iterator.next();
                 Logger.debug("McfBleServer", "cancelAllConnection", "cancel " + Logger.mask(device.getAddress()));
-                ((BluetoothGattServer) holder.server).cancelConnection(device);
+                ((BluetoothGattServer) holder.gattServer).cancelConnection(device);
             }
         }
         // The in-memory table is cleared only after the backup list has been built from it.
         devices.clear();
-        if (behavior.gattServerStarted) {
-            behavior.gattServerStarted = false;
+        if (behavior.gattStarted) {
+            behavior.gattStarted = false;
             Logger.debug(behavior.tag, "stopGattServer", "");
-            server.stopServer(behavior.serverCallback);
+            server.stop(behavior.gattCallback);
         }
-        HandoverRegistry.service.unregister(behavior.handoverCallback);
+        Advertising.advertiser.closeServer(behavior.advertisingCallback);
 
         BluetoothUtil router = connectorRouter;
         // Each connector is released only if the router created it.
         D2dConnector awareConnector = (WifiAwareConnection) router.awareConnector;
-        if (awareConnector != null) awareConnector.release();
+        if (awareConnector != null) awareConnector.reset(0);
         D2dConnector directConnector = (WifiDirectLink) router.directConnector;
-        if (directConnector != null) directConnector.release();
+        if (directConnector != null) directConnector.reset(0);
         ApConnector apConnector = (ApConnector) router.apConnector;
-        if (apConnector != null) apConnector.release();
-        pilotAdvertiser.stop();
-        rspAdvertiser.stop();
+        if (apConnector != null) apConnector.stop();
+        pilotAdvertiser.clear();
+        rspAdvertiser.clear();
         if (rspAlarm != null) alarmManager.cancel(rspAlarm);
         if (handoverAlarm != null) alarmManager.cancel(handoverAlarm);
     }
@@ -341,8 +341,8 @@ public final class CasterManager {
      */
     public final synchronized void stopAllRanging() {
         Logger.logLazy("CasterManager", "stopAllRanging", new DebugMessageSupplier(0, this));
-        rangingSessions.forEach(new UwbResourceCleaner(0));
-        rangingSessions.clear();
+        sessions.forEach(new UwbResourceCleaner(0));
+        sessions.clear();
     }
 
     /**
@@ -360,9 +360,9 @@ public final class CasterManager {
         handoverDevice = null;
         if (handoverAlarm != null) alarmManager.cancel(handoverAlarm);
         CasterBleBehavior behavior = this.casterBehavior;
-        BluetoothGatt gattClient = behavior.gattClient;
-        if (gattClient != null && gattClient.getDevice().getAddress().equals(device.getAddress())) {
-            behavior.setHandoverState(false);
+        BluetoothGatt gattClient = behavior.handoverGatt;
+        if (gattClient != null && gattClient.getDevice().getAddress().equals(device.getDeviceAddress())) {
+            behavior.stopHandover(false);
         }
     }
 

@@ -31,7 +31,7 @@ public final class CasterStopConsumer implements Consumer {
             case 0:
                 DiscoveryCallback discoveryCallback = (DiscoveryCallback) o;
                 // Stops the handler loop only if the callback was actually removed.
-                if (casterManager.pilotAdvertiser.removeCallback(discoveryCallback)) {
+                if (casterManager.pilotAdvertiser.unregister(discoveryCallback)) {
                     casterManager.stopHandlerLoop();
                 }
                 Random random = BinaryUtil.random;
@@ -48,7 +48,7 @@ public final class CasterStopConsumer implements Consumer {
                 return;
             case 2:
                 DiscoveryCallback discoveryCallback2 = (DiscoveryCallback) o;
-                if (casterManager.pilotAdvertiser.removeCallback(discoveryCallback2)) {
+                if (casterManager.pilotAdvertiser.unregister(discoveryCallback2)) {
                     casterManager.stopHandlerLoop();
                     Random random2 = BinaryUtil.random;
                     Logger.info("CasterManager", "closeCasterManager", "stop scan, bleSID (0x" + Integer.toHexString(sid) + ")");

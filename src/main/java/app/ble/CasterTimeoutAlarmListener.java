@@ -31,8 +31,8 @@ public final class CasterTimeoutAlarmListener implements AlarmManager.OnAlarmLis
                 AdvertiseCallbackManager stopAdvertiser = casterManager.rspAdvertiser;
                 // Response flags are cleared before the behavior stops.
                 stopAdvertiser.combinedRspFlags = 0;
-                for (int j = 0; j < stopAdvertiser.count(); j++) {
-                    AdvertiseEntry advertiseEntry = (AdvertiseEntry) stopAdvertiser.entryAt(j);
+                for (int j = 0; j < stopAdvertiser.size(); j++) {
+                    AdvertiseEntry advertiseEntry = (AdvertiseEntry) stopAdvertiser.getEntryAt(j);
                 }
                 casterManager.casterBehavior.stop();
                 // Cancels the pending response alarm, if any, so that it cannot fire after this
@@ -46,8 +46,8 @@ public final class CasterTimeoutAlarmListener implements AlarmManager.OnAlarmLis
             default:
                 AdvertiseCallbackManager advertiseCallbackManager = casterManager.rspAdvertiser;
                 advertiseCallbackManager.combinedRspFlags = 0;
-                for (int i1 = 0; i1 < advertiseCallbackManager.count(); i1++) {
-                    AdvertiseEntry advertiseEntry1 = (AdvertiseEntry) advertiseCallbackManager.entryAt(i1);
+                for (int i1 = 0; i1 < advertiseCallbackManager.size(); i1++) {
+                    AdvertiseEntry advertiseEntry1 = (AdvertiseEntry) advertiseCallbackManager.getEntryAt(i1);
                 }
                 // Any remaining flag means other services still need the advertiser, so the alarm
                 // is rescheduled instead. Example: combinedFlags 0x4 gives a nonzero result and

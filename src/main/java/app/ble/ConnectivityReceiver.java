@@ -48,14 +48,14 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                         || "android.intent.action.ACTION_SCREEN_OFF_BY_PROXIMITY".equals(action);
                 UwbOobGattCasterImpl impl = (UwbOobGattCasterImpl) target;
                 if (screenOff) {
-                    ((ArrayList) impl.data).forEach(new CallbackEmitter(0));
+                    ((ArrayList) impl.mObj1).forEach(new CallbackEmitter(0));
                 } else if ("android.intent.action.SCREEN_ON".equals(action)
                         || "android.intent.action.ACTION_SCREEN_ON_BY_PROXIMITY".equals(action)) {
-                    ((ArrayList) impl.data).forEach(new CallbackEmitter(1));
+                    ((ArrayList) impl.mObj1).forEach(new CallbackEmitter(1));
                 } else if ("com.android.settings.DEVICE_NAME_CHANGED".equals(action)) {
-                    ((ArrayList) impl.data).forEach(new CallbackEmitter(2));
+                    ((ArrayList) impl.mObj1).forEach(new CallbackEmitter(2));
                 } else if ("com.samsung.android.rendavo.ACTION_DISPLAY_DEVICE_ID".equals(action)) {
-                    ((ArrayList) impl.data).forEach(new CallbackEmitter(3));
+                    ((ArrayList) impl.mObj1).forEach(new CallbackEmitter(3));
                 }
                 break;
             }
@@ -118,7 +118,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                         try {
                             link.p2pManager.requestPeers(link.channel, link.connectionListener);
                         } catch (SecurityException e) {
-                            Logger.error(link.tag, "onReceive", e.getMessage());
+                            Logger.error(link.logTag, "onReceive", e.getMessage());
                         }
                     }
                 }
@@ -217,7 +217,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                             // A manager is brought up only if it has registered callbacks. An
                             // existing instance is restarted, otherwise one is created on first
                             // need.
-                            if (controller.casterCallbacks.count() > 0) {
+                            if (controller.casterCallbacks.size() > 0) {
                                 Context ctx = controller.context;
                                 Handler handler = controller.mainHandler;
                                 CasterManager casterManager = controller.casterManager;
@@ -236,7 +236,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                                     }
                                 }
                             }
-                            if (controller.subscriberCallbacks.count() > 0) {
+                            if (controller.subscriberCallbacks.size() > 0) {
                                 Context subCtx = controller.context;
                                 Handler subHandler = controller.mainHandler;
                                 SubscriberManager subscriberManager = controller.subscriberManager;
@@ -251,7 +251,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                                     }
                                 }
                             }
-                            if (controller.bleAdapterCallbacks.count() > 0) {
+                            if (controller.bleAdapterCallbacks.size() > 0) {
                                 Context bleCtx = controller.context;
                                 Handler bleHandler = controller.mainHandler;
                                 MessagingSubscriber adapterManager = controller.bleAdapterManager;

@@ -7,11 +7,11 @@ import app.ble.gatt.ClientManager;
 import app.ble.handshake.ExchangeHandler;
 import app.util.ContextUtil;
 import app.util.IntentUtil;
+import app.mcf.util.McfHelper;
 import ble.device.BleDeviceState;
 import logging.Logger;
 import messages.LogMessage;
 import nearby.AwareConnector;
-import subnet.SubnetUtil;
 import wlan.WlanInfo;
 
 import java.net.Inet6Address;
@@ -47,7 +47,7 @@ public final class ConnectorIntentHandler implements BiConsumer {
                 // ClassCastException.
                 int option = (Integer) first;
                 int value = (Integer) second;
-                ((CasterManager) this.args).setOption(option, value);
+                ((CasterManager) this.args).setAccessPermission(option, value);
                 return;
             }
             case 1: {
@@ -56,9 +56,9 @@ public final class ConnectorIntentHandler implements BiConsumer {
                 ClientManager manager = (ClientManager) this.args;
                 // The status goes back to 0 before the -5 result is reported, and the handler is
                 // completed last.
-                device.setStatus(0);
-                manager.reportResult(device, -5);
-                handler.complete();
+                device.setRssi(0);
+                manager.notifyClients(device, -5);
+                handler.onStop();
                 return;
             }
             case 2: {
@@ -75,17 +75,17 @@ public final class ConnectorIntentHandler implements BiConsumer {
                             "handleIntent", "null target device");
                     }
                 } else {
-                    BleHelpers.appendAndLog(new StringBuilder("DISCONNECTED : "), param.state,
+                    BleHelpers.logAppend(new StringBuilder("DISCONNECTED : "), param.state,
                         "HotspotConnector", "handleIntent");
                     int state = param.state;
                     // Teardown runs only from state 4; any other state on disconnect is just
                     // logged.
                     if (state == 4) {
                         Logger.debug("HotspotConnector", "terminateConnector", String.valueOf(state));
-                        param.targetDevices.clear();
+                        param.sessions.clear();
                         int current = param.state;
                         if (current == 3 || current == 4) {
-                            IntentUtil.unregisterReceiver(param.intentReceiver);
+                            IntentUtil.removeWifiStateConsumer(param.timeoutTask);
                             // The state change is logged only when the state actually moves to 0.
                             if (param.state != 0) {
                                 Logger.debug("HotspotConnector", "updateState", param.state + " -> 0");
@@ -102,7 +102,7 @@ public final class ConnectorIntentHandler implements BiConsumer {
                 int action = (Integer) first;
                 if (action != 0x34) {
                     if (action == 0x35) {
-                        WifiInfo connectionInfo = ((WifiManager) ContextUtil.appContext.getSystemService("wifi"))
+                        WifiInfo connectionInfo = ((WifiManager) ContextUtil.context.getSystemService("wifi"))
                                 .getConnectionInfo();
                         WlanInfo wlanInfo;
                         if (connectionInfo == null) {
@@ -178,8 +178,8 @@ public final class ConnectorIntentHandler implements BiConsumer {
                                         // is set before getSubnet runs. If either call throws
                                         // IllegalArgumentException, the fields not yet set stay
                                         // unset.
-                                        info.subnet = SubnetUtil.getSubnet(
-                                                info.prefixLength = SubnetUtil.getPrefixLength(ip), ip);
+                                        info.subnet = McfHelper.getSubnet(
+                                                info.prefixLength = McfHelper.getNetworkPrefixLength(ip), ip);
                                     } catch (IllegalArgumentException e) {
                                         Logger.warn("TcpInfo", "getWlanInfo",
                                                 "exception while get subnet: " + e.getMessage());

@@ -38,7 +38,7 @@ public final class DebugMessageSupplier implements Supplier {
             case 0: {
                 String _message =
                     "size=" + ((CasterManager) obj
-                        ).rangingSessions.size();
+                        ).sessions.size();
                 return _message; 
             }
             case 1:
@@ -64,17 +64,17 @@ public final class DebugMessageSupplier implements Supplier {
                 // A null UUID is concatenated as "null".
                 return "unknown UUID = " + (UUID) obj;
             case 7:
-                return "setUuid, id = " + ((BaScanEntry) obj).id;
+                return "setUuid, id = " + ((BaScanEntry) obj).code;
             case 8:
                 // sendAdditionalInfo is called again on every get.
                 return ((CocClient) obj).sendAdditionalInfo();
             case 9:
-                return "reuse " + ((McfBleProfile) obj).session;
+                return "reuse " + ((McfBleProfile) obj).deviceId;
             case 10:
                 return "Updated to " + ((BleGattClient) obj).state;
             case 11:
                 return "Ranging start success " + ((UwbSubscriber) obj
-                    ).getSessionInfo();
+                    ).toString();
             case 12: {
                 String wifiConnected = String.valueOf(
                         ((WifiDirectLink) obj

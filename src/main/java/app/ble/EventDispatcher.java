@@ -17,14 +17,14 @@ import app.bluetooth.subscriber.ClientConnectionConsumer;
 import app.bluetooth.subscriber.MessageHandler;
 import app.bluetooth.subscriber.ScanController;
 import app.bluetooth.subscriber.SubscriberBleBehavior;
-import app.callback.EntryProcessor;
 import app.callback.MessageCallback;
 import app.util.BinaryUtil;
 import ble.device.BleDeviceState;
 import ble.device.MessagingDevice;
 import logging.Logger;
 import request.PayloadHolder;
-import uwb.UwbOobCallback;
+import app.uwb.CallbackDispatcher;
+import alarm.ConnectionController;
 
 /**
  * One Consumer whose behaviour is chosen by type. target is the object bound at construction, and
@@ -49,20 +49,20 @@ public final class EventDispatcher implements Consumer {
                 ScanCallbackManager scanner = (FilteredScanManager) msgSubscriber.manager;
                 ScanController basBleBehavior = (ScanController) msgSubscriber.behavior;
                 // All three flags follow the screen state. They are set before
-                // onScreenStateChanged and updateIndBleScanning run, so both read the new values.
+                // requestScanningUpdate and updateIndBleScanning run, so both read the new values.
                 if (i == 0) {
                     Logger.info("BleAdapterManager", "onReceive", "ACTION_ID_SCREEN_OFF");
-                    basBleBehavior.enabled = false;
+                    basBleBehavior.useIndicator = false;
                     scanner.ignoreFilters = false;
                     ind.ignoreFilters = false;
-                    scanHandler.onScreenStateChanged();
+                    scanHandler.requestScanningUpdate();
                     msgSubscriber.updateIndBleScanning();
                 } else if (i == 1) {
                     Logger.info("BleAdapterManager", "onReceive", "ACTION_ID_SCREEN_ON");
-                    basBleBehavior.enabled = true;
+                    basBleBehavior.useIndicator = true;
                     scanner.ignoreFilters = true;
                     ind.ignoreFilters = true;
-                    scanHandler.onScreenStateChanged();
+                    scanHandler.requestScanningUpdate();
                     msgSubscriber.updateIndBleScanning();
                 }
                 return;
@@ -138,7 +138,7 @@ public final class EventDispatcher implements Consumer {
                 MessageCallback callback = (MessageCallback) value;
                 MessagingDevice device = (MessagingDevice) target;
                 int bleSid = device.bleSid;
-                callback.notifyDataReceived(device.state, bleSid);
+                callback.notifyMessageReceived(device.state, bleSid);
                 return;
             }
             case 4: {
@@ -169,20 +169,20 @@ public final class EventDispatcher implements Consumer {
             }
             case 6: {
                 MessagingDevice device = (MessagingDevice) value;
-                ((MessagingSubscriber) ((MessageHandler) target).owner).updateRssiReportState(device);
+                ((MessagingSubscriber) ((MessageHandler) target).target).updateRssiReportState(device);
                 return;
             }
             // Delivers the bound holder to the callback with status 0.
             case 7:
-                ((UwbOobCallback) value).onReceive(0, (PayloadHolder) target);
+                ((CallbackDispatcher) value).dispatch(0, (PayloadHolder) target);
                 return;
             // Codes 8 and 9 behave the same.
             case 8: {
-                ((EntryProcessor) target).process((CallbackEntry) value);
+                ((ConnectionController) target).unregister((CallbackEntry) value);
                 return;
             }
             case 9: {
-                ((EntryProcessor) target).process((CallbackEntry) value);
+                ((ConnectionController) target).unregister((CallbackEntry) value);
                 return;
             }
             // Adds one service UUID per call to the bound advertise builder.

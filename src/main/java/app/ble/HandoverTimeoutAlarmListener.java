@@ -30,7 +30,7 @@ public final class HandoverTimeoutAlarmListener implements AlarmManager.OnAlarmL
                 casterManager.disconnectDevice(bleDeviceState);
             }
             casterManager.stopHandover(bleDeviceState);
-            casterManager.listener.onResult(bleDeviceState, 5);
+            casterManager.listener.onHandoverResult(bleDeviceState, 5);
         }
     }
 }

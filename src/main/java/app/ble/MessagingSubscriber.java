@@ -29,7 +29,7 @@ import app.bluetooth.subscriber.ClientConnectionConsumer;
 import app.bluetooth.subscriber.MessageHandler;
 import app.bluetooth.subscriber.ScanController;
 import app.bluetooth.subscriber.ScanResultCallback;
-import app.bluetooth.subscriber.TickHandler;
+import app.bluetooth.subscriber.CallbackFunction;
 import app.callback.CallbackConsumer;
 import app.callback.ClientCallbackManager;
 import app.callback.MessageCallback;
@@ -42,15 +42,15 @@ import ble.BleScanner;
 import ble.device.BleDeviceState;
 import ble.device.MessagingDevice;
 import logging.Logger;
-import message.MessageData;
+import messaging.MessageData;
 import request.PayloadCallback;
 import request.PayloadHolder;
-import uwb.UwbOobCallback;
+import app.uwb.CallbackDispatcher;
 
 /**
  * Every field typed Object holds a different class depending on the constructor and mode. The
  * Context constructor sets mode 0, with devices holding the Context and handler an
- * EventDispatcher. Mode 2 keeps UwbOobCallback and PayloadHolder lists. Any other mode keeps a
+ * EventDispatcher. Mode 2 keeps CallbackDispatcher and PayloadHolder lists. Any other mode keeps a
  * ClientCallbackManager and a MessagingDevice list. Each method casts to the classes of the mode
  * it serves.
  */
@@ -85,7 +85,7 @@ public final class MessagingSubscriber implements PayloadCallback {
             default: {
                 // With no callbacks there is nobody to tell, so the result is dropped and the
                 // holder is left in the list.
-                ArrayList<UwbOobCallback> comp = (ArrayList) this.callbacks;
+                ArrayList<CallbackDispatcher> comp = (ArrayList) this.callbacks;
                 if (comp.isEmpty()) {
                     return;
                 }
@@ -153,7 +153,7 @@ public final class MessagingSubscriber implements PayloadCallback {
                 Logger.debug("UwbOobGattSubscriberImpl", "emitReceive", new StatusLogSupplier(result, i));
                 // The callbacks are copied before dispatch, so a callback that unregisters during
                 // forEach does not break the iteration.
-                ArrayList<UwbOobCallback> main_list = new ArrayList<>(comp.size());
+                ArrayList<CallbackDispatcher> main_list = new ArrayList<>(comp.size());
                 main_list.addAll(comp);
                 main_list.forEach(new CallbackConsumer(i, 2, result));
                 // A holder that sent the start event gets the matching end event, with the same
@@ -265,7 +265,7 @@ public final class MessagingSubscriber implements PayloadCallback {
      * missing JSON, a failed connect or a failed send.
      */
     public boolean send(final MessageCallback callback) {
-        MessagingDevice device = getMessagingDevice(callback);
+        MessagingDevice device = findMessagingDevice(callback);
         if (device == null) {
             callback.notifyMessageResult(-1, -1);
             return false;
@@ -385,7 +385,7 @@ public final class MessagingSubscriber implements PayloadCallback {
             useAltSid = pm.isInteractive();
         }
         ScanController manager = (ScanController) behavior;
-        manager.enabled = useAltSid;
+        manager.useIndicator = useAltSid;
 
         FilteredScanManager main_scanner = (FilteredScanManager) this.manager;
         main_scanner.ignoreFilters = useAltSid;
@@ -409,19 +409,19 @@ public final class MessagingSubscriber implements PayloadCallback {
     /**
      * Returns null only when neither address is set. A returned new device is not yet listed.
      */
-    public MessagingDevice getMessagingDevice(final MessageCallback callback) {
+    public MessagingDevice findMessagingDevice(final MessageCallback callback) {
         MessageData data = callback.message;
         String btAddress = data.deviceAddress;
-        // deviceAddress wins. fallbackAddress is used only when deviceAddress is null.
+        // deviceAddress wins. deviceBleAddress is used only when deviceAddress is null.
         if (btAddress == null) {
-            btAddress = data.fallbackAddress;
+            btAddress = data.deviceBleAddress;
         }
         if (btAddress == null) {
             Logger.error("GattMessagingSubscriberImpl", "getMessagingDevice", "btAddress is not set");
             return null;
         }
 
-        int targetSid = callback.bleSid;
+        int targetSid = callback.code;
         JSONObject json = data.json;
         ArrayList<MessagingDevice> deviceList = (ArrayList) devices;
         Iterator<MessagingDevice> iterator = deviceList.iterator();
@@ -501,10 +501,10 @@ public final class MessagingSubscriber implements PayloadCallback {
 
         ScanController behavior = new ScanController();
         Logger.info("BABleBehavior", "BABleBehavior", "Create");
-        behavior.secondaryParent = baAdvertiseManager;
-        behavior.view = filteredScanManager;
+        behavior.parent = baAdvertiseManager;
+        behavior.target = filteredScanManager;
         behavior.nestedOffsets = this.indicator;
-        behavior.bleScanner = new BleScanner("BA", new ScanResultCallback(0, behavior));
+        behavior.primary = new BleScanner("BA", new ScanResultCallback(0, behavior));
         this.behavior = behavior;
         // handler and scanHandler must exist before start(), which registers the handler and sends
         // screen events that reach scanHandler.
@@ -539,17 +539,17 @@ public final class MessagingSubscriber implements PayloadCallback {
             if (i >= scanManager.size()) {
                 break;
             }
-            BaScanEntry entry = (BaScanEntry) scanManager.entryAt(i);
+            BaScanEntry entry = (BaScanEntry) scanManager.getEntryAt(i);
             if (entry != null && entry.scanner != null) {
-                entry.scanner.stopScan();
+                entry.scanner.stopScan2();
             }
             i = i + 1;
         }
-        BaAdvertiseManager advManager = (BaAdvertiseManager) manager.secondaryParent;
-        advManager.release();
-        FilteredScanManager filteredScanManager = (FilteredScanManager) manager.view;
-        filteredScanManager.release();
-        scanManager.release();
+        BaAdvertiseManager advManager = (BaAdvertiseManager) manager.parent;
+        advManager.clear();
+        FilteredScanManager filteredScanManager = (FilteredScanManager) manager.target;
+        filteredScanManager.clear();
+        scanManager.clear();
     }
 
     /**
@@ -570,14 +570,14 @@ public final class MessagingSubscriber implements PayloadCallback {
             Iterator<MessagingDevice> iterator = deviceList.iterator();
             while (iterator.hasNext()) {
                 MessagingDevice device = iterator.next();
-                if (entry.bleSid == device.bleSid) {
+                if (entry.code == device.bleSid) {
                     String devName = device.name;
                     MessageData msg = entry.message;
                     // A device matches on the same sid and either of the message's two addresses.
                     if (devName.equals(msg.deviceAddress)) {
                         result.add(device);
                     } else {
-                        if (devName.equals(msg.fallbackAddress)) {
+                        if (devName.equals(msg.deviceBleAddress)) {
                             result.add(device);
                         }
                     }
@@ -600,9 +600,9 @@ public final class MessagingSubscriber implements PayloadCallback {
         if (mode != 2) {
             this.started = false;
             this.devices = new ArrayList<>(3);
-            TickHandler handler = new TickHandler(3, this);
+            CallbackFunction handler = new CallbackFunction(3, this);
             ClientCallbackManager callbackManager = new ClientCallbackManager("Message");
-            callbackManager.listener = handler;
+            callbackManager.callback = handler;
             this.callbacks = callbackManager;
             Looper looper = Looper.getMainLooper();
             Handler handler2 = new MessageHandler(this, looper, 2);
@@ -628,7 +628,7 @@ public final class MessagingSubscriber implements PayloadCallback {
     }
 
     @Override
-    public void unregisterCallback(final UwbOobCallback callback) {
+    public void onAdded(final CallbackDispatcher callback) {
         ArrayList callbacks = (ArrayList) this.callbacks;
         // Only the first equal entry is removed. A callback added twice must be removed twice.
         callbacks.remove(callback);
@@ -655,7 +655,7 @@ public final class MessagingSubscriber implements PayloadCallback {
     }
 
     @Override
-    public void registerCallback(final UwbOobCallback callback) {
+    public void onRemoved(final CallbackDispatcher callback) {
         ArrayList callbacks = (ArrayList) this.callbacks;
         callbacks.add(callback);
         // The connection listener is added on the first registration only.

@@ -32,7 +32,7 @@ public final class RangingFactory implements Function {
                 CasterManager param = (CasterManager) this.args;
 
                 UwbOobGattCasterImpl device =
-                    param.casterBehavior.oobCaster;
+                    param.casterBehavior.retryQueue;
                 Context context = param.context;
                 int modeFlag = this.modeFlag;
                 return new UwbCaster(modeFlag, context, device);
@@ -41,7 +41,7 @@ public final class RangingFactory implements Function {
                 SubscriberManager param = (SubscriberManager) this.args;
 
                 MessagingSubscriber session =
-                        param.deviceManager.subscriber;
+                        param.deviceManager.primaryGattClient;
                 Context context = param.context;
                 int modeFlag = this.modeFlag;
                 return new UwbSubscriber(modeFlag, context, session);

@@ -2,7 +2,7 @@ package app.ble;
 
 import android.os.Message;
 
-import alarm.CallbackRegistry;
+import alarm.ConnectionController;
 import app.ble.callbacks.BaScanEntry;
 import app.ble.callbacks.BaScanManager;
 import app.bluetooth.subscriber.ScanController;
@@ -37,11 +37,11 @@ public final class ScanHandler extends BleScanAdvHandler {
                     // scanStopped is set true by message 5 and false by message 4. A second 5
                     // without an intervening 4 only logs a warning.
                     if (!this.scanStopped) {
-                        CallbackRegistry entries = (BaScanManager) this.scanController.nestedOffsets;
+                        ConnectionController entries = (BaScanManager) this.scanController.nestedOffsets;
                         for (int i = 0; i < entries.size(); ++i) {
                             BaScanEntry entry = (BaScanEntry) entries.getEntryAt(i);
                             if (entry != null) {
-                                entry.startScan(this.scanController.enabled);
+                                entry.startScan(this.scanController.useIndicator);
                             }
                         }
 
@@ -53,13 +53,13 @@ public final class ScanHandler extends BleScanAdvHandler {
                 return;
             }
 
-            CallbackRegistry entries = (BaScanManager) this.scanController.nestedOffsets;
+            ConnectionController entries = (BaScanManager) this.scanController.nestedOffsets;
             for (int i = 0; i < entries.size(); ++i) {
                 BaScanEntry entry = (BaScanEntry) entries.getEntryAt(i);
                 if (entry != null) {
                     BleScanner scanner = entry.scanner;
                     if (scanner != null) {
-                        scanner.stop();
+                        scanner.stopScan2();
                     }
                 }
             }
@@ -80,7 +80,7 @@ public final class ScanHandler extends BleScanAdvHandler {
             return;
         }
 
-        this.bleBehavior.start();
+        this.controller.start();
         this.scanning = true;
     }
 }

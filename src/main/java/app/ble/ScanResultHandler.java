@@ -14,11 +14,11 @@ import app.store.ConcurrentCache;
 import app.util.BinaryUtil;
 import app.util.ExecutorUtil;
 import ble.device.BleDeviceState;
-import crypto.HashUtil;
-import handover.HandoverRegistry;
-import handover.HandoverService;
+import app.bluetooth.Advertising;
+import app.bluetooth.CocConnector;
+import contacts.TaskRunnable;
 import logging.Logger;
-import task.HandoverTask;
+import rendavo.ProtocolHandler;
 
 /**
  * Routes parsed scan results. Handover adverts start a handover to a known device. Other adverts
@@ -34,28 +34,28 @@ public final class ScanResultHandler implements ScanResultListener {
     @Override
     public void onScanResult(ScanResult scanResult, ParserState info) {
         CasterBleBehavior behavior = (CasterBleBehavior) this.behavior;
-        boolean handover = info.isHandover;
+        boolean handover = info.enabled;
         int skipUpdate = 0;
         BleDbManager deviceTable = behavior.deviceTable;
         if (handover) {
             // match the first 6 bytes of the advertised hash against the hashes of known devices
-            byte[] hashSource = handover ? info.handoverHash : info.deviceHash;
+            byte[] hashSource = handover ? info.longBuffer : info.longBuffer;
             byte[] prefix = new byte[6];
             System.arraycopy(hashSource, 0, prefix, 0, 6);
-            String hashHex = BinaryUtil.toHex(prefix);
+            String hashHex = BinaryUtil.bytesToHex(prefix);
             long latest = Long.MIN_VALUE;
             BleDeviceState matched = null;
             for (BleDeviceState candidate : (Collection<BleDeviceState>) ((ConcurrentCache) deviceTable.devices).values()) {
                 if (candidate == null) {
                     continue;
                 }
-                String candidateHash = BinaryUtil.toHex(HashUtil.hash(candidate.keyBytes));
+                String candidateHash = BinaryUtil.bytesToHex(ProtocolHandler.sha256(candidate.featureBytes));
                 // A candidate hash must be empty or at least 12 hex chars long, or substring
                 // throws. When several devices match, the most recently seen one wins.
                 if (candidateHash.isEmpty() || !candidateHash.substring(0, 12).equals(hashHex)) {
                     continue;
                 }
-                long lastSeen = candidate.lastSeenTime;
+                long lastSeen = candidate.timestamp;
                 if (lastSeen > latest) {
                     matched = candidate;
                     latest = lastSeen;
@@ -63,56 +63,55 @@ public final class ScanResultHandler implements ScanResultListener {
             }
             if (matched == null) {
                 Logger.debug(behavior.tag, "handleHandoverAdvertise", "Ignore - unknown hash nonce");
-            } else if (behavior.activeHandover != null) {
+            } else if (behavior.handoverAddress != null) {
                 Logger.error(behavior.tag, "handleHandoverAdvertise", "Ignore - handover is active");
-            } else if (behavior.gattClient == null && !behavior.handoverPending) {
+            } else if (behavior.handoverGatt == null && !behavior.handoverActive) {
                 matched.setDevice(scanResult.getDevice());
-                // skipUpdate is still 0 here, so a missing tx power is recorded as 0.
-                matched.setTxPower(info.hasTxPower ? info.txPower : skipUpdate);
-                matched.handoverType = info.handoverType;
+                // skipUpdate is still 0 here, so a missing PSM is recorded as 0.
+                matched.bondState = info.counter != 0 ? info.counter : skipUpdate;
                 Logger.debug(behavior.tag, "handleHandoverAdvertise",
-                        "deviceId = " + matched.deviceId + ", " + Logger.mask(matched.getAddress()));
-                deviceTable.put(matched);
-                behavior.notifyHandover();
-                // Transport 2 is LE and phy 7 allows the 1M, 2M and coded PHYs. Scanning pauses
-                // only if connectGatt returned a client. An IllegalArgumentException leaves
-                // scanning running.
-                if (matched.handoverType == 0) {
+                        "deviceId = " + matched.deviceId + ", " + Logger.mask(matched.getDeviceAddress()));
+                deviceTable.addOrReplace(matched);
+                behavior.startHandoverTimer();
+                // Without a PSM the handover runs over GATT: transport 2 is LE and phy 7 allows
+                // the 1M, 2M and coded PHYs. Scanning pauses only if connectGatt returned a client.
+                // An IllegalArgumentException leaves scanning running.
+                if (matched.bondState == 0) {
                     BluetoothDevice device = scanResult.getDevice();
                     Logger.debug(behavior.tag, "connectHandover", "address = " + Logger.mask(device.getAddress()));
                     try {
-                        behavior.gattClient = device.connectGatt(behavior.context, false, behavior.gattCallback, 2, 7);
+                        behavior.handoverGatt = device.connectGatt(behavior.context, false, behavior.disconnectTask, 2, 7);
                     } catch (IllegalArgumentException e) {
                         Logger.error(behavior.tag, "connectHandover", "IllegalArgument : " + e.toString());
                     }
-                    if (behavior.gattClient != null) {
-                        behavior.pauseScanning();
+                    if (behavior.handoverGatt != null) {
+                        behavior.pause();
                     }
                 } else {
-                    // Other handover types are marked pending first, so later adverts are ignored
-                    // while the handover service runs on an executor.
-                    behavior.handoverPending = true;
-                    behavior.pauseScanning();
-                    HandoverService handoverService = HandoverRegistry.service;
-                    ExecutorUtil.execute(new HandoverTask(handoverService, matched, behavior.handoverCallback, 2));
+                    // With a PSM the handover is marked active first, so later adverts are ignored
+                    // while the L2CAP connect runs on an executor.
+                    behavior.handoverActive = true;
+                    behavior.pause();
+                    CocConnector handoverService = Advertising.advertiser;
+                    ExecutorUtil.execute(new TaskRunnable(handoverService, matched, behavior.advertisingCallback, 2));
                 }
             } else {
                 Logger.debug(behavior.tag, "handleHandoverAdvertise", "Ignore - handover is in progress");
             }
-        } else if (!info.hasDeviceId) {
+        } else if (!info.useExtended) {
             if (Logger.logEnabled) {
                 Logger.debug(behavior.tag, "onMcfScanResult", "Ignore - No deviceId");
             }
         } else {
             boolean connectable = scanResult.isConnectable();
-            CasterConnectionListener listener = behavior.connectionListener;
+            CasterConnectionListener listener = behavior.servicesHolder;
             if (connectable) {
-                byte seqNum = info.seqNum;
-                String deviceId = BinaryUtil.toHex(info.getDeviceIdBytes());
-                BleDeviceState device = deviceTable.get(deviceId);
+                byte seqNum = info.statusByte;
+                String deviceId = BinaryUtil.bytesToHex(info.selectBuffer());
+                BleDeviceState device = deviceTable.getByDeviceId(deviceId);
                 // A repeat of an already processed seqNum is only logged. The listener below is
                 // still notified.
-                if (device != null && device.hasSeqNum(seqNum) && device.processed) {
+                if (device != null && device.matchesSequenceNumber(seqNum) && device.paired) {
                     if (Logger.logEnabled) {
                         Logger.logLazy(behavior.tag, "handleAdvertise", new DuplicateConnectionMessage(seqNum, deviceId, 0));
                     }
@@ -121,19 +120,19 @@ public final class ScanResultHandler implements ScanResultListener {
                         device = new BleDeviceState(deviceId);
                         Logger.debug(behavior.tag, "handleAdvertise",
                                 "make new one. (" + deviceId + " / #" + BinaryUtil.byteToHex(seqNum) + ")");
-                    } else if (!device.hasSeqNum(seqNum)) {
+                    } else if (!device.matchesSequenceNumber(seqNum)) {
                         // A new seqNum resets processed, so the device is handled again.
-                        device.processed = false;
+                        device.paired = false;
                         Logger.debug(behavior.tag, "handleAdvertise",
                                 "seqNum is updated (" + deviceId + " / #" + BinaryUtil.byteToHex(seqNum) + ")");
                     } else {
                         // On the same unprocessed seqNum, the update is skipped for a trusted idle
-                        // device, or when connectionState is not 0 or linkState is 2.
-                        int connectionState = device.connectionState;
-                        if (connectionState == 0 && device.trusted && !device.processed) {
+                        // device, or when connectionState (rssi) is not 0 or scanInterval is 2.
+                        int connectionState = device.rssi;
+                        if (connectionState == 0 && device.featureBytes.length > 1 && !device.paired) {
                             skipUpdate = 1;
                         }
-                        if (connectionState != 0 || device.linkState == 2) {
+                        if (connectionState != 0 || device.scanInterval == 2) {
                             skipUpdate = 1;
                         }
                         if (skipUpdate == 0) {
@@ -141,18 +140,18 @@ public final class ScanResultHandler implements ScanResultListener {
                         }
                     }
                     if (skipUpdate == 0) {
-                        CasterBleBehavior.updateDevice(device, scanResult, info);
-                        deviceTable.put(device);
+                        CasterBleBehavior.applyScanResult(device, scanResult, info);
+                        deviceTable.addOrReplace(device);
                     }
                 }
                 scanResult.getRssi();
                 // This runs for every connectable advert with a device id, duplicates included.
-                listener.onDeviceFound(device);
+                listener.onPilotAdvPacket(device);
             } else {
-                byte seqNum = info.seqNum;
-                String deviceId = BinaryUtil.toHex(info.getDeviceIdBytes());
-                BleDeviceState device = deviceTable.get(deviceId);
-                if (device != null && device.hasSeqNum(seqNum) && device.processed) {
+                byte seqNum = info.statusByte;
+                String deviceId = BinaryUtil.bytesToHex(info.selectBuffer());
+                BleDeviceState device = deviceTable.getByDeviceId(deviceId);
+                if (device != null && device.matchesSequenceNumber(seqNum) && device.paired) {
                     if (Logger.logEnabled) {
                         Logger.logLazy(behavior.tag, "handleNonConnAdvertise", new DuplicateConnectionMessage(seqNum, deviceId, 2));
                     }
@@ -161,18 +160,18 @@ public final class ScanResultHandler implements ScanResultListener {
                         device = new BleDeviceState(deviceId);
                         Logger.debug(behavior.tag, "handleNonConnAdvertise",
                                 "make new one. (" + deviceId + " / #" + BinaryUtil.byteToHex(seqNum) + ")");
-                    } else if (!device.hasSeqNum(seqNum)) {
-                        device.processed = false;
+                    } else if (!device.matchesSequenceNumber(seqNum)) {
+                        device.paired = false;
                         Logger.debug(behavior.tag, "handleNonConnAdvertise",
                                 "seqNum is updated (" + deviceId + " / #" + BinaryUtil.byteToHex(seqNum) + ")");
                     }
                     // Non-connectable adverts have no skip rules: any seqNum that is not yet
                     // processed updates the device.
-                    CasterBleBehavior.updateDevice(device, scanResult, info);
-                    deviceTable.put(device);
+                    CasterBleBehavior.applyScanResult(device, scanResult, info);
+                    deviceTable.addOrReplace(device);
                 }
                 scanResult.getRssi();
-                listener.onDeviceFound(device);
+                listener.onPilotAdvPacket(device);
             }
         }
     }

@@ -10,8 +10,7 @@ import alarm.DataBundle;
 import app.ble.callbacks.DiscoveryCallback;
 import app.ble.callbacks.FilteredScanManager;
 import app.ble.callbacks.ScanCallbackManager;
-import app.callback.CallbackDispatcher;
-import app.callback.CallbackLogSupplier;
+import app.callback.LogMessageSupplier;
 import bitmask.BitUtils;
 import logging.Logger;
 
@@ -28,7 +27,7 @@ public final class SubscriberActionConsumer implements Consumer {
     /**
      * Fixes action 0, and the message becomes the log prefix.
      */
-    public SubscriberActionConsumer(AdvertiseHelper owner, String message, int bleSid) {
+    public SubscriberActionConsumer(SubscriberManager owner, String message, int bleSid) {
         this.action = 0;
         this.owner = owner;
         this.payload = message;
@@ -47,9 +46,9 @@ public final class SubscriberActionConsumer implements Consumer {
         switch (action) {
             case 0:
 
-                var advertiseManager = (AdvertiseHelper) owner;
-                if (advertiseManager.callbackManager.removeCallback((DiscoveryCallback) event)) {
-                    advertiseManager.stopScan();
+                var advertiseManager = (SubscriberManager) owner;
+                if (advertiseManager.dataSender.unregister((DiscoveryCallback) event)) {
+                    advertiseManager.clearPendingMessages();
                 }
 
                 Logger.info("SubscriberManager", "stopScan",
@@ -123,11 +122,11 @@ public final class SubscriberActionConsumer implements Consumer {
                 var callback = (DiscoveryCallback) event;
 
 
-                if (!callbackManager.screenOn && !callback.scanSettings.isFiltered && Logger.logEnabled) {
-                    var supplier = new CallbackLogSupplier(bleSid, 27);
+                if (!callbackManager.ignoreFilters && !callback.scanSettings.screenOffScan && Logger.logEnabled) {
+                    var supplier = new LogMessageSupplier(bleSid, 27);
                     Logger.logLazy(callbackManager.tag, "emitCallback", supplier);
                 } else {
-                    ((CallbackDispatcher) payload).accept(callback);
+                    ((Consumer) payload).accept(callback);
                 }
 
                 break;

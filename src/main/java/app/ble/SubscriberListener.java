@@ -2,7 +2,7 @@ package app.ble;
 
 import android.util.Pair;
 
-import alarm.CallbackRegistry;
+import alarm.ConnectionController;
 import alarm.DataBundle;
 import bitmask.BitUtils;
 import app.callback.CasterEventEmitter;
@@ -50,14 +50,14 @@ public final class SubscriberListener implements ConnectorListener {
         HandoverResultHandler handoverRequester = manager.connectionListener;
         Logger.info("McfMainController", "onConnectionFailedFromManager", "(Subscriber) deviceId = " +
                 device.deviceId + ", bleSID = 0x" + Integer.toHexString(bleSid) + ", error = " + error);
-        CallbackRegistry registry = handoverRequester.mainController.callbacks;
+        ConnectionController registry = handoverRequester.owner.subscriberCallbacks;
         // Flags that no registered callback accepted are reported together
         int undelivered = 0;
         // Each flag from splitFlags(bleSid) is dispatched on its own. If flags 0x1 and 0x4 both go
         // undelivered, a single log reports 0x5.
-        for (Integer integer : (ArrayList<Integer>) BitUtils.splitFlags(bleSid)) {
+        for (Integer integer : (ArrayList<Integer>) BitUtils.bitsOf(bleSid)) {
             int flag = integer;
-            if (!registry.dispatch(flag, new CasterEventEmitter(device, flag, bleSid, 2))) {
+            if (!registry.forEachWithCode(flag, new CasterEventEmitter(device, flag, bleSid, 2))) {
                 undelivered |= flag;
             }
         }
@@ -82,11 +82,11 @@ public final class SubscriberListener implements ConnectorListener {
         HandoverResultHandler handoverRequester = this.manager.connectionListener;
         Logger.info("McfMainController", "onConnectionStateChangedFromManager", "(Subscriber) deviceId = " +
                 bleDevice.deviceId + ", bleSID = 0x" + Integer.toHexString(bleSid) + ", state = " + state);
-        CallbackRegistry registry = handoverRequester.mainController.callbacks;
+        ConnectionController registry = handoverRequester.owner.subscriberCallbacks;
         int undelivered = 0;
-        for (Integer integer : (ArrayList<Integer>) BitUtils.splitFlags(bleSid)) {
+        for (Integer integer : (ArrayList<Integer>) BitUtils.bitsOf(bleSid)) {
             int flag = integer;
-            if (!registry.dispatch(flag, new ConnectionStateEmitter(bleDevice, version, state, flag, bleSid, 1))) {
+            if (!registry.forEachWithCode(flag, new ConnectionStateEmitter(bleDevice, version, state, flag, bleSid, 1))) {
                 undelivered |= flag;
             }
         }
@@ -101,7 +101,7 @@ public final class SubscriberListener implements ConnectorListener {
             // currentState is read and used under the machine's lock, as everywhere else in this
             // class.
             synchronized (handoverMachine) {
-                handoverMachine.currentState.handleConnection();
+                handoverMachine.currentState.onServiceConnected();
             }
             manager.connectionListener.onHandoverResult(bleDevice, 0);
         } else if (state == 0 && this.manager.handoverManager.stopHandover()) {
@@ -150,7 +150,7 @@ public final class SubscriberListener implements ConnectorListener {
         synchronized (handoverMachine) {
             // A true result means the connection is held for handover, so nothing is delivered and
             // the device stays connected.
-            keepConnection = handoverMachine.currentState.checkDisconnectionRequest(deviceState);
+            keepConnection = handoverMachine.currentState.startDataExchange(deviceState);
         }
         if (keepConnection) {
             Logger.debug("SubscriberManager", "onGattPacketFromBle", "keep connection for handover");
@@ -201,12 +201,12 @@ public final class SubscriberListener implements ConnectorListener {
         HandoverResultHandler handoverRequester = manager.connectionListener;
         Logger.info("McfMainController", "onReceiveHandoverResponseFromManager", "(Subscriber) deviceId = " +
                 deviceState.deviceId + ", bleSID = 0x" + Integer.toHexString(bleSid) + ", status = " + action);
-        McfMainController mainController = handoverRequester.mainController;
-        CallbackRegistry registry = mainController.callbacks;
+        McfMainController mainController = handoverRequester.owner;
+        ConnectionController registry = mainController.subscriberCallbacks;
         int undelivered = 0;
-        for (Integer integer : (ArrayList<Integer>) BitUtils.splitFlags(bleSid)) {
+        for (Integer integer : (ArrayList<Integer>) BitUtils.bitsOf(bleSid)) {
             int flag = integer;
-            if (!registry.dispatch(flag, new HandoverResultConsumer(deviceState, bleSid, action, flag, 2))) {
+            if (!registry.forEachWithCode(flag, new HandoverResultConsumer(deviceState, bleSid, action, flag, 2))) {
                 undelivered |= flag;
             }
         }
@@ -214,15 +214,15 @@ public final class SubscriberListener implements ConnectorListener {
             Logger.log("SubscriberCallbackManager", "emitReceiveHandoverResponse", new LogMessageSupplier(undelivered, 14));
         }
 
-        ScanHelper wifiHub = mainController.casterManager;
+        CasterManager wifiHub = mainController.casterManager;
         if (wifiHub != null) {
-            wifiHub.onHandoverResponse();
+            wifiHub.resumeCasterOperation();
         }
 
         if (deviceState.connectionType != 0) {
             HandoverMachine handoverMachine = this.manager.handoverManager;
             synchronized (handoverMachine) {
-                handoverMachine.currentState.getHandoverRequest(deviceState, action);
+                handoverMachine.currentState.connectService(deviceState, action);
             }
             return;
         }

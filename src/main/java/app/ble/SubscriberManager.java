@@ -11,11 +11,10 @@ import app.ble.gatt.ClientManager;
 import app.ble.handshake.ExchangeHandler;
 import app.bluetooth.Advertising;
 import app.bluetooth.subscriber.SubscriberBleBehavior;
-import app.bluetooth.subscriber.SubscriberClient;
 import app.handover.AdvertisingHandoverState;
 import app.handover.HandoverMachine;
 import app.handover.ServiceHandoverState;
-import app.store.DeviceCache;
+import app.store.ConcurrentCache;
 import app.util.BinaryUtil;
 import app.wifi.BluetoothUtil;
 import app.wifi.WifiAwareConnection;
@@ -26,7 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import logging.Logger;
 import mcf.HandoverResultHandler;
 import nearby.ApConnector;
-import nearby.WifiLink;
+import nearby.D2dConnector;
 
 /**
  * Owns the subscriber-side BLE scan, advertise, GATT, handover and ranging resources. start() and
@@ -146,16 +145,16 @@ public final class SubscriberManager {
         this.started = true;
         Logger.info("SubscriberManager", "start", "");
         SubscriberBleBehavior behavior = this.deviceManager;
-        behavior.initialize();
-        Logger.info(behavior.tag, "start", "start new! DeviceId(" + BinaryUtil.bytesToHex(behavior.deviceId) + ")");
-        behavior.bleAdapter.register(behavior.callbackHandler, behavior.scanCallback);
+        behavior.refreshNonce();
+        Logger.info(behavior.logTag, "start", "start new! DeviceId(" + BinaryUtil.bytesToHex(behavior.nonce) + ")");
+        behavior.bleAdapter.start(behavior.context, behavior.scanCallback);
         PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         // A missing PowerManager is treated as a non-interactive screen.
         boolean interactive = pm != null && pm.isInteractive();
         this.deviceManager.handoverMode = interactive;
-        this.dataSender.screenInteractive = interactive;
+        this.dataSender.ignoreFilters = interactive;
         // The screen receiver is registered only after the initial interactive state has been set.
-        ContactObserver.getInstance().register(this.context, this.screenReceiver);
+        UwbOobGattCasterImpl.getInstance().registerReceiverListener(this.context, this.screenReceiver);
     }
 
     /**
@@ -165,7 +164,7 @@ public final class SubscriberManager {
     public void stop() {
         Logger.info("SubscriberManager", "stop", "");
         this.started = false;
-        ContactObserver.getInstance().unregister(this.context, this.screenReceiver);
+        UwbOobGattCasterImpl.getInstance().unregisterReceiverListener(this.context, this.screenReceiver);
 
         if (alarmScheduled) {
             alarmManager.cancel(timeoutAlarm);
@@ -178,36 +177,36 @@ public final class SubscriberManager {
         this.deviceManager.drain();
         this.deviceManager.stopHandoverAdvertising();
         this.deviceManager.startHandover(null);
-        this.deviceManager.mode = 1;
+        this.deviceManager.advertiseFlags = 1;
         this.deviceManager.clearKeepRequests();
         this.deviceManager.keepDeviceList.clear();
         this.deviceManager.disconnectAllGatt();
-        ((DeviceCache) this.deviceManager.deviceTable.cache).clear();
-        this.deviceManager.bleAdapter.unregister(this.deviceManager.scanCallback);
-        Advertising.advertiser.unregister(this.deviceManager.handoverCallback);
-        SubscriberClient client = this.deviceManager.connectionManager;
+        ((ConcurrentCache) this.deviceManager.deviceTable.devices).clear();
+        this.deviceManager.bleAdapter.stop(this.deviceManager.scanCallback);
+        Advertising.advertiser.closeServer(this.deviceManager.handoverCallback);
+        app.bluetooth.subscriber.SubscriberManager client = this.deviceManager.connectionManager;
         client.handler.removeMessages(1001);
         client.pendingConnects.clear();
         ClientManager connectionPool = client.connectionPool;
         ConcurrentHashMap clients = connectionPool.clients;
         // Each client is closed before the map is emptied.
-        clients.forEach(new ConnectionCloser(1, connectionPool));
+        clients.forEach(new ConnectorIntentHandler(1, connectionPool));
         clients.clear();
         BluetoothUtil bluetoothUtil = this.callbacks;
-        WifiLink awareConnection = (WifiAwareConnection) bluetoothUtil.wifiAwareConnection;
+        D2dConnector awareConnection = (WifiAwareConnection) bluetoothUtil.awareConnector;
         if (awareConnection != null) {
-            awareConnection.close();
+            awareConnection.reset(0);
         }
-        WifiLink directLink = (WifiDirectLink) bluetoothUtil.wifiDirectLink;
+        D2dConnector directLink = (WifiDirectLink) bluetoothUtil.directConnector;
         if (directLink != null) {
-            directLink.close();
+            directLink.reset(0);
         }
         ApConnector apConnector = (ApConnector) bluetoothUtil.apConnector;
         if (apConnector != null) {
             apConnector.stop();
         }
-        this.dataSender.stop();
-        this.eventSender.stop();
+        this.dataSender.clear();
+        this.eventSender.clear();
     }
 
     /**

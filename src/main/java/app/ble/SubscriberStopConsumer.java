@@ -12,10 +12,10 @@ import logging.Logger;
  */
 public final class SubscriberStopConsumer implements Consumer {
     public final int action;
-    public final AdvertiseHelper owner;
+    public final SubscriberManager owner;
     public final int bleSid;
 
-    public SubscriberStopConsumer(AdvertiseHelper owner, int bleSid, int action) {
+    public SubscriberStopConsumer(SubscriberManager owner, int bleSid, int action) {
         this.action = action;
         this.owner = owner;
         this.bleSid = bleSid;
@@ -27,22 +27,22 @@ public final class SubscriberStopConsumer implements Consumer {
             case 0:
                 // The filtered scanner is stopped only when removeEntry returns true. Action 0
                 // logs in any case, while the other actions log only when something was stopped.
-                if (owner.advertiseManager.removeEntry((AdvertiseEntry) event)) {
-                    owner.filteredScanner.stop();
+                if (owner.eventSender.removeEntry((AdvertiseEntry) event)) {
+                    owner.handler.requestAdvertisingUpdate();
                 }
                 Logger.info("SubscriberManager", "stopPilotAdvertise",
                         "bleSID (0x" + Integer.toHexString(bleSid) + ")");
                 break;
             case 1:
-                if (owner.callbackManager.removeCallback((DiscoveryCallback) event)) {
-                    owner.stopScan();
+                if (owner.dataSender.unregister((DiscoveryCallback) event)) {
+                    owner.clearPendingMessages();
                     Logger.info("SubscriberManager", "closeSubscriberManager",
                             "stop scan, bleSID (0x" + Integer.toHexString(bleSid) + ")");
                 }
                 break;
             default:
-                if (owner.advertiseManager.removeEntry((AdvertiseEntry) event)) {
-                    owner.filteredScanner.stop();
+                if (owner.eventSender.removeEntry((AdvertiseEntry) event)) {
+                    owner.handler.requestAdvertisingUpdate();
                     Logger.info("SubscriberManager", "closeSubscriberManager",
                             "stop advertise, bleSID (0x" + Integer.toHexString(bleSid) + ")");
                 }

@@ -5,9 +5,9 @@ package app.ble;
  */
 public final class SubscriberStopTask implements Runnable {
     public final int action;
-    public final AdvertiseHelper owner;
+    public final SubscriberManager owner;
 
-    public SubscriberStopTask(AdvertiseHelper owner, int action) {
+    public SubscriberStopTask(SubscriberManager owner, int action) {
         this.action = action;
         this.owner = owner;
     }
@@ -19,12 +19,12 @@ public final class SubscriberStopTask implements Runnable {
         switch (action) {
             case 0:
 
-                owner.stopScan();
+                owner.clearPendingMessages();
 
                 break;
             default:
 
-                owner.filteredScanner.stop();
+                owner.handler.requestAdvertisingUpdate();
 
                 break;
         }

@@ -12,7 +12,6 @@ import app.bluetooth.subscriber.ActionRunner;
 import app.bluetooth.subscriber.ConnectRequest;
 import app.bluetooth.subscriber.MessageHandler;
 import app.bluetooth.subscriber.SubscriberBleBehavior;
-import app.bluetooth.subscriber.SubscriberClient;
 import app.graphics.TypefaceCompat;
 import app.mcf.util.McfHelper;
 import app.store.DeleteStatement;
@@ -34,7 +33,7 @@ import logging.Logger;
 import mcf.Handler2;
 import mcf.McfMainController;
 import mcf.UwbStateListener;
-import sqlite.Statement;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 /**
  * Runnable that selects its action by taskType. The payload must have the type that case casts to,
@@ -67,18 +66,18 @@ public final class TaskRunner implements Runnable {
 
             case 2: {
                 BleServer server = (BleServer) payload;
-                server.start();
+                server.closeSocket();
                 break;
             }
 
             case 3: {
                 SubscriberBleBehavior behavior = (SubscriberBleBehavior) payload;
-                behavior.runPendingTask();
+                behavior.stopHandoverAdvertising();
                 break;
             }
 
             case 4: {
-                SubscriberClient mgr = (SubscriberClient) payload;
+                app.bluetooth.subscriber.SubscriberManager mgr = (app.bluetooth.subscriber.SubscriberManager) payload;
 
                 ConnectRequest request;
                 try {
@@ -104,7 +103,7 @@ public final class TaskRunner implements Runnable {
                     device.setConnInterval(timeout);
                     StringBuilder sb = new StringBuilder("from ").append(BinaryUtil.bytesToHex(mgr.connectionPool.localId)).append(" to ").append(device.deviceId);
                     sb.append(",").append(Logger.sanitize(device.getDeviceAddress())).append(", trans = 0x");
-                    BleFlagUtil.appendHexAndText(device.connInterval, sb, ", connSt = ");
+                    BleHelpers.appendHexAndText(device.connInterval, sb, ", connSt = ");
                     sb.append(device.rssi);
                     Logger.debug("McfSubscriberClient", "connect", sb.toString());
                     // The connect action itself is posted to the main thread.
@@ -135,15 +134,15 @@ public final class TaskRunner implements Runnable {
             }
 
             case 6: {
-                ContactObserver observer = (ContactObserver) payload;
+                UwbOobGattCasterImpl observer = (UwbOobGattCasterImpl) payload;
                 try {
-                    LegacyBleManager manager = (LegacyBleManager) observer.repository;
+                    LegacyBleManager manager = (LegacyBleManager) observer.mObj2;
                     SimpleBaseDeviceDatabase_Impl db = (SimpleBaseDeviceDatabase_Impl) manager.gattServer;
                     // The statement is always released and the transaction always ended. Any
                     // exception is logged and swallowed.
                     db.assertNotSuspendingTransaction();
                     DeleteStatement store = (DeleteStatement) manager.caster;
-                    Statement stmt = store.acquire();
+                    SupportSQLiteStatement stmt = store.acquire();
                     try {
                         db.beginTransaction();
                         try {
@@ -215,7 +214,7 @@ public final class TaskRunner implements Runnable {
                     synchronized (config.d) {
                         McfHelper initCallback = config.h;
                         if (initCallback != null) {
-                            initCallback.onConfigure(metadataRepo);
+                            initCallback.setRepo(metadataRepo);
                         }
                     }
                     // config.b() runs on both the success path and the error path.

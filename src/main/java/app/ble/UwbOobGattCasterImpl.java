@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.IntentFilter;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Handler;
 import android.text.Editable;
 import android.text.Selection;
@@ -20,22 +21,21 @@ import com.google.android.gms.common.api.Status;
 import com.samsung.android.mcfcore.nearby.network.ble.db.SimpleBaseDeviceDatabase;
 
 import alarm.DataBundle;
-import app.api.StatusException;
+import app.api.ApiException;
 import app.availability.ApiAvailability;
 import app.availability.SignatureVerifier;
 import app.ble.gatt.EmojiRepo;
 import app.ble.gatt.SidLogSupplier;
 import app.ble.handshake.BleServer;
-import app.ble.handshake.BleServerHolder;
-import app.client.ClientBuilder;
-import app.collection.LinkedEntryMap;
-import app.compat.CompatVersion;
+import app.ble.handshake.StateHolder;
+import client.ClientBuilder;
+import androidx.arch.core.internal.SafeIterableMap;
 import app.connection.ClientKey;
-import app.db.DatabaseFactory;
+import androidx.room.Room;
 import app.emoji.EmojiEditableFactory;
 import app.emoji.EmojiTextWatcher;
 import logging.Logger;
-import app.logtext.LogMessage;
+import messages.LogMessage;
 import request.PayloadCallback;
 import request.PayloadHolder;
 import app.request.ReplyRunnable;
@@ -96,8 +96,8 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
         this.mType = 11;
         this.mObj1 = activity;
         BleScanner bleScanner = new BleScanner();
-        bleScanner.mApiException = new LinkedEntryMap();
-        bleScanner.mScannedResult = true;
+        bleScanner.callback = new SafeIterableMap();
+        bleScanner.scanning = true;
         this.mObj2 = bleScanner;
     }
 
@@ -161,7 +161,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
         Class<SimpleBaseDeviceDatabase> databaseClass = SimpleBaseDeviceDatabase.class;
         synchronized(databaseClass) {
             if(SimpleBaseDeviceDatabase.instance == null) {
-                SimpleBaseDeviceDatabase.instance = (SimpleBaseDeviceDatabase) DatabaseFactory.builder(context.getApplicationContext(), databaseClass, "mcf_simple_device_table").build();
+                SimpleBaseDeviceDatabase.instance = (SimpleBaseDeviceDatabase) Room.databaseBuilder(context.getApplicationContext(), databaseClass, "mcf_simple_device_table").build();
             }
         }
         this.mObj2 = SimpleBaseDeviceDatabase.instance.simpleBaseDeviceDao();
@@ -191,7 +191,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
             case 8: {
                 BleServer bleServer;
                 synchronized(BleServer.class) {
-                    bleServer = BleServerHolder.INSTANCE;
+                    bleServer = StateHolder.sharedState;
                 }
                 this.mObj2 = bleServer;
                 this.mObj1 = new ArrayList(3);
@@ -424,7 +424,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
             }
             Paint paint = glyphChecker.a;
             String glyph = builder.toString();
-            int apiLevel = CompatVersion.level;
+            int apiLevel = Build.VERSION.SDK_INT;
             metadata.c = paint.hasGlyph(glyph) ? 2 : 1;
         }
         return metadata.c == 2;
@@ -554,7 +554,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
         for(Object item: secondSnapshot.entrySet()) {
             Map.Entry entry = (Map.Entry)item;
             if(force || ((Boolean)entry.getValue())) {
-                ((FailureCallback)entry.getKey()).onFailure(new StatusException(status));
+                ((FailureCallback)entry.getKey()).onFailure(new ApiException(status));
             }
         }
     }

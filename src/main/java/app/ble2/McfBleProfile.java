@@ -230,9 +230,9 @@ public final class McfBleProfile {
     public final void generateKeyPair2() {
         KeyPair keyPair;
         ProtocolHandler handler = (ProtocolHandler) this.sakHelper.value;
-        synchronized (handler.cache) {
-            ((KeyPairGenerator) handler.target).initialize(256);
-            keyPair = ((KeyPairGenerator) handler.target).generateKeyPair();
+        synchronized (handler.mObjectMapper) {
+            ((KeyPairGenerator) handler.mSessionId).initialize(256);
+            keyPair = ((KeyPairGenerator) handler.mSessionId).generateKeyPair();
         }
         this.keyPair = keyPair;
     }
@@ -409,9 +409,9 @@ public final class McfBleProfile {
                 Logger.error("Crypto", "base64Decode", e.getMessage());
                 decodedKeyBytes = EMPTY_BYTES;
             }
-            synchronized (handler.cache) {
+            synchronized (handler.mObjectMapper) {
                 try {
-                    publicKey = ((KeyFactory) handler.context).generatePublic(new X509EncodedKeySpec(decodedKeyBytes));
+                    publicKey = ((KeyFactory) handler.config).generatePublic(new X509EncodedKeySpec(decodedKeyBytes));
                 } catch (InvalidKeySpecException | NullPointerException e) {
                     Logger.error("Crypto", "generatePublicKey", e.getMessage());
                     publicKey = null;

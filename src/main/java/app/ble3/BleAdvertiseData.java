@@ -69,7 +69,7 @@ public final class BleAdvertiseData {
     /**
      * Each part is added only when non-null, so partially filled bundles still build.
      */
-    public final AdvertiseData toAdvertiseData() {
+    public final AdvertiseData buildAdvertiseData() {
         AdvertiseData.Builder builder = new AdvertiseData.Builder();
         Optional.ofNullable(this.serviceUuid).ifPresent(new app.ble.EventDispatcher(10, builder));
         Optional.ofNullable(this.serviceData).ifPresent(new ServiceDataConsumer(this, builder, 0));

@@ -12,8 +12,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ble.BleHelpers;
-import app.log.Base64Codec;
-import app.log.DebugFlags;
+import app.debug.Base64Codec;
+import app.debug.DebugFlags;
 import app.util.BundleParcelHelper;
 
 /**
@@ -220,7 +220,13 @@ public final class BleScanFilter {
         // The passive flag takes effect only on API 30 and above.
         if (BundleParcelHelper.sdkVersion() >= 30) {
             if (mPassiveScan) {
-                builder.semEnablePassiveScan();
+                // The vendor passive-scan option is looked up by reflection, as setDeviceAddress
+                // with an IRK is below; without it the filter scans actively.
+                try {
+                    builder.getClass().getMethod("semEnablePassiveScan").invoke(builder);
+                } catch (Exception e) {
+                    DebugFlags.logError("BleScanFilter", "semEnablePassiveScan : ", "Exception : " + e.getMessage());
+                }
             }
         }
 

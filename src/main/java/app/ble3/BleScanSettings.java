@@ -5,7 +5,7 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.log.DebugFlags;
+import app.debug.DebugFlags;
 
 /**
  * Scan parameters. scanWindow and scanInterval are filled only by the Bundle constructor; the int

@@ -26,17 +26,17 @@ public final class ScanFilterConsumer implements Consumer {
         switch (this.type) {
             case 0:
                 ParcelUuid serviceUuid = (ParcelUuid) value;
-                this.builder.setServiceUuid(serviceUuid, this.filterData.uuidMask);
+                this.builder.setServiceUuid(serviceUuid, this.filterData.mUuidMask);
                 return;
             case 1:
                 ParcelUuid serviceDataUuid = (ParcelUuid) value;
-                this.builder.setServiceData(serviceDataUuid, this.filterData.serviceData, this.filterData.serviceDataMask);
+                this.builder.setServiceData(serviceDataUuid, this.filterData.mServiceData, this.filterData.mServiceDataMask);
                 return;
             default:
                 byte[] data = (byte[]) value;
                 ScanFilter.Builder builder = this.builder;
                 BleScanFilter bleScanFilter = this.filterData;
-                builder.setManufacturerData(bleScanFilter.manufacturerId, data, bleScanFilter.manufacturerDataMask);
+                builder.setManufacturerData(bleScanFilter.mManufacturerId, data, bleScanFilter.mManufacturerDataMask);
                 return;
         }
     }

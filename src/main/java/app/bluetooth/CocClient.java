@@ -43,8 +43,8 @@ public final class CocClient extends ExchangeHandler {
     public BluetoothGatt gatt;
 
     public CocClient(Context context, BluetoothDevice bluetoothDevice, McfBleProfile bleProfile, BluetoothSocket bluetoothSocket) {
-        // Only the profileId goes into the log tag.
-        super(context, k_2.a(new StringBuilder("McfCocClient("), bleProfile.profileId, ")"), bleProfile);
+        // Only the device id goes into the log tag.
+        super(context, k_2.a(new StringBuilder("McfCocClient("), bleProfile.deviceId, ")"), bleProfile);
         this.device = bluetoothDevice;
         // The profile keeps the same device reference as this client.
         bleProfile.bluetoothDevice = bluetoothDevice;
@@ -80,9 +80,9 @@ public final class CocClient extends ExchangeHandler {
         bleProfile.reset();
         // The contact key is reset to a single zero byte rather than to null.
         bleProfile.contactKey = new byte[]{0};
-        bleProfile.channelA = null;
-        bleProfile.channelB = null;
-        bleProfile.channelC = null;
+        bleProfile.spareJsonSession = null;
+        bleProfile.spareAuthSession = null;
+        bleProfile.spareUwbSession = null;
         onStop();
     }
 
@@ -243,14 +243,14 @@ public final class CocClient extends ExchangeHandler {
             } else if (i == 3) {
                 handleHandoverResponse(mcfBleDataParser.handoverData);
             } else if (i == 4) {
-                handleDataExchangeTypeInfo(mcfBleDataParser, mcfBleDataParser.infoPayload);
+                handleDataExchangeTypeInfo(mcfBleDataParser, mcfBleDataParser.gBytes);
             } else if (i == 5) {
                 byte b = mcfBleDataParser.stateByte;
                 Logger.warn(tag, "handleDataExchangeTypeFailure", "reason = " + ((int) b));
                 // The peer's failure byte becomes the second error code, paired with -2.
                 onError(-2, b);
             } else if (i == 7) {
-                handleDataExchangeTypeInfoPartial(mcfBleDataParser, mcfBleDataParser.partialInfoPayload);
+                handleDataExchangeTypeInfoPartial(mcfBleDataParser, mcfBleDataParser.hBytes);
             }
         } else {
             handlePublicKey(mcfBleDataParser, new CallbackFunction(2, this));
@@ -260,12 +260,12 @@ public final class CocClient extends ExchangeHandler {
     public final boolean sendAdditionalInfo() {
         McfBleProfile bleProfile = state;
         int i = bleProfile.transferSid;
-        DataBundle dataBundle = bleProfile.channelA;
+        DataBundle dataBundle = bleProfile.spareJsonSession;
         // Each channel bundle is optional; a null bundle passes null into the packet builder.
         byte[] encodedBytes = dataBundle == null ? null : dataBundle.toEncodedBytes(i);
-        DataBundle dataBundle2 = bleProfile.channelB;
+        DataBundle dataBundle2 = bleProfile.spareAuthSession;
         ArrayList encodeEntries = dataBundle2 == null ? null : dataBundle2.encodeEntries();
-        DataBundle dataBundle3 = bleProfile.channelC;
+        DataBundle dataBundle3 = bleProfile.spareUwbSession;
         ArrayList encodeEntries2 = dataBundle3 == null ? null : dataBundle3.encodeEntries();
         byte[] encryptAes = bleProfile.encryptAes(BlePacketBuilder.buildAdditionalInfo(bleProfile.pendingBytes, bleProfile.contactResolver.getKey(), bleProfile.contactResolver.getIv(), encodedBytes, encodeEntries, encodeEntries2, bleProfile.contactKey));
         String str = tag;
@@ -295,7 +295,7 @@ public final class CocClient extends ExchangeHandler {
         // The body is null when the bundle is missing or has no JSON for this type.
         byte[] bytes = (dataBundle == null || (json = dataBundle.getJson(i)) == null) ? null : json.toString().getBytes(StandardCharsets.UTF_8);
         byte[] encryptAes = bleProfile.encryptAes(BlePacketBuilder.buildHeader(i, bleProfile.idBytes, bleProfile.connectionType, bleProfile.challenge, bytes));
-        byte[] wrappedPayload = BlePacketBuilder.wrapPayload(encryptAes);
+        byte[] wrappedPayload = BlePacketBuilder.buildHandoverUuidRequestPayload(encryptAes);
         // The SID and id bytes for the outer packet come from this client's own state, not from
         // the argument.
         McfBleProfile bleProfile2 = this.state;

@@ -5,7 +5,7 @@ import app.ble.callbacks.MatchPredicate;
 import app.bluetooth.subscriber.MessageHandler;
 import app.util.ExecutorUtil;
 
-import app.logs.LogMessage;
+import messages.LogMessage;
 
 import logging.Logger;
 

@@ -2,7 +2,7 @@ package app.callback;
 
 import alarm.CallbackEntry;
 import alarm.ConnectionController;
-import alarm.RemoteClient;
+import alarm.DataBundle;
 import app.ble.callbacks.AdvertiseCallbackManager;
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.BaAdvertiseEntry;
@@ -24,20 +24,18 @@ import app.bluetooth.subscriber.TargetHolder;
 import app.bluetooth.subscriber.ValueConsumer;
 import app.store.BleDbManager;
 import app.store.ConcurrentCache;
-import app.store.GattServerWrapper;
+import app.store.LegacyBleManager;
 import bitmask.BitUtils;
 import ble.device.BleDeviceState;
-import ble.device.CountLogMessage;
+import ble.device.StatusLogText;
 import bluetooth.BluetoothUtil;
 import app.util.BinaryUtil;
-import core.DeviceChangeNotifier;
-import core.HandoverCoordinator;
-import core.PendingTask;
-import listeners.ListenerRegistry;
+import app.ble.CasterConnectionListener;
+import app.ble.UwbOobGattCasterImpl;
+import app.ble.gatt.EmojiRepo;
 import logging.Logger;
 import mcf.HandoverDispatcher;
 import mcf.McfMainController;
-import shared.SharedRandom;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -114,19 +112,19 @@ public final class CallbackTask implements Runnable {
                 }
             case 1:
                 {
-                    ServiceCallbackManager manager = (ServiceCallbackManager) target;
+                    CallbackDispatcher manager = (CallbackDispatcher) target;
                     // An app id of 1 drops every registered callback at once. Any other id removes
                     // only the dead entry through the dispatcher.
                     if (id == 1) {
                         Logger.warn("CasterCallbackManager", "onCallbackDied",
                                 "client was dead, unregister All callback appId:" + id);
-                        manager.unregisterAll.run();
+                        manager.handler.run();
                     } else {
                         Logger.warn("CasterCallbackManager", "onCallbackDied",
                                 "client was dead, unregister caster callback appId:" + id);
                         Integer boxedId = id;
                         CallbackEntry entry = (CallbackEntry) payload;
-                        ((HandoverDispatcher) manager.dispatcher).accept(boxedId, entry);
+                        ((HandoverDispatcher) manager.listener).accept(boxedId, entry);
                     }
                     return;
                 }
@@ -137,14 +135,14 @@ public final class CallbackTask implements Runnable {
                     CasterCallback casterCallback = (CasterCallback) payload;
                     // Cleared before the consumer runs, so the consumer sees the callback as no
                     // longer registered.
-                    casterCallback.registered = false;
+                    casterCallback.enabled = false;
                     ((ValueConsumer) manager.callback).accept(casterCallback);
                     return;
                 }
             case 3:
                 {
                     ClientCallbackManager manager = (ClientCallbackManager) target;
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     // The id is logged in hex as a bleSID. The manager's callback must be a
                     // CallbackFunction, which receives the dead MessageCallback.
                     Logger.warn("MessageCallbackManager", "onCallbackDied", "bleSID=0x" + Integer.toHexString(id));
@@ -153,18 +151,18 @@ public final class CallbackTask implements Runnable {
                 }
             case 4:
                 {
-                    ServiceCallbackManager manager = (ServiceCallbackManager) target;
+                    CallbackDispatcher manager = (CallbackDispatcher) target;
                     // Same rule as kind 1: id 1 unregisters all subscriber callbacks.
                     if (id == 1) {
                         Logger.warn("SubscriberCallbackManager", "onCallbackDied",
                                 "client was dead, unregister All callback appId:" + id);
-                        manager.unregisterAll.run();
+                        manager.handler.run();
                     } else {
                         Logger.warn("SubscriberCallbackManager", "onCallbackDied",
                                 "client was dead, unregister subscriber callback appId:" + id);
                         Integer boxedId = id;
                         CallbackEntry entry = (CallbackEntry) payload;
-                        ((HandoverDispatcher) manager.dispatcher).accept(boxedId, entry);
+                        ((HandoverDispatcher) manager.listener).accept(boxedId, entry);
                     }
                     return;
                 }
@@ -181,12 +179,12 @@ public final class CallbackTask implements Runnable {
                     // throws NullPointerException on a null holder.
                     for (Iterator iterator = Set.copyOf(bleServer.startCallbacks).iterator(); iterator.hasNext();) {
                         TargetHolder holder = (TargetHolder) iterator.next();
-                        switch (holder.type) {
+                        switch (holder.kind) {
                             // Type 0 holders are casters. Every other type is handled as a
                             // subscriber.
                             case 0:
                                 {
-                                    CasterBleBehavior behavior = (CasterBleBehavior) holder.target;
+                                    CasterBleBehavior behavior = (CasterBleBehavior) holder.owner;
                                     // A caster using COC ignores GATT server connection events
                                     // entirely.
                                     if (behavior.usingCoc) {
@@ -211,14 +209,14 @@ public final class CallbackTask implements Runnable {
                                 }
                             default:
                                 {
-                                    SubscriberBleBehavior behavior = (SubscriberBleBehavior) holder.target;
+                                    SubscriberBleBehavior behavior = (SubscriberBleBehavior) holder.owner;
                                     // Subscribers act only while a handover target is set.
                                     if (!behavior.hasHandoverTarget()) {
-                                        Logger.warn(behavior.tag, "onConnectionStateChange", "Null handover target");
+                                        Logger.warn(behavior.logTag, "onConnectionStateChange", "Null handover target");
                                         continue;
                                     }
                                     BleDeviceState deviceState = behavior.deviceTable.getByDeviceId(behavior.handoverDeviceId);
-                                    Logger.debugLazy(behavior.tag, "onConnectionStateChange", new LazyLogMessage(device, deviceState, 2));
+                                    Logger.debugLazy(behavior.logTag, "onConnectionStateChange", new LazyLogMessage(device, deviceState, 2));
                                     // A stored device whose bondState is not 0 is skipped. A null
                                     // state does not skip.
                                     if (deviceState != null && deviceState.bondState != 0) {
@@ -229,14 +227,14 @@ public final class CallbackTask implements Runnable {
                                         continue;
                                     }
                                     if (id == 0) {
-                                        Logger.debug(behavior.tag, "handleRecoveryHandoverDisconnected",
+                                        Logger.debug(behavior.logTag, "handleRecoveryHandoverDisconnected",
                                                 "(GattServer) STATE_DISCONNECTED");
                                         // The disconnect looks the device up by address, taking
                                         // the latest entry, not by the handover device id.
                                         String address = device.getAddress();
                                         BleDeviceState findLatestByKey = behavior.deviceTable.findLatestByKey(address);
                                         if (findLatestByKey == null) {
-                                            Logger.debug(behavior.tag, "disconnect", "device is null");
+                                            Logger.debug(behavior.logTag, "disconnect", "device is null");
                                             continue;
                                         }
                                         behavior.disconnectDevice(findLatestByKey);
@@ -258,16 +256,16 @@ public final class CallbackTask implements Runnable {
                 // holders are ignored.
                 for (TargetHolder holder : (HashSet<TargetHolder>) ((BleServer) target).startCallbacks) {
                     McfBleProfile result = (McfBleProfile) payload;
-                    switch (holder.type) {
+                    switch (holder.kind) {
                         case 0:
                             {
                                 String deviceId = result.deviceId;
-                                CasterBleBehavior behavior = (CasterBleBehavior) holder.target;
+                                CasterBleBehavior behavior = (CasterBleBehavior) holder.owner;
                                 BleDeviceState deviceState = behavior.deviceTable.getByDeviceId(deviceId);
-                                ListenerRegistry registry = behavior.listenerRegistry;
-                                DeviceChangeNotifier notifier = behavior.notifier;
+                                EmojiRepo registry = behavior.eventDispatcher;
+                                UwbOobGattCasterImpl notifier = behavior.retryQueue;
                                 BleDbManager deviceTable = behavior.deviceTable;
-                                HandoverCoordinator coordinator = behavior.handoverCoordinator;
+                                CasterConnectionListener coordinator = behavior.servicesHolder;
                                 if (id != 0) {
                                     if (id != 1) {
                                         if (id != 2) {
@@ -284,28 +282,28 @@ public final class CallbackTask implements Runnable {
                                         // The handover outcome is copied into the state before
                                         // requests are emitted, so every request carries the
                                         // updated values.
-                                        deviceState.setHandoverInfo(result.handoverInfo);
-                                        deviceState.setBondState(result.bondState);
-                                        deviceState.setRole(result.role);
-                                        deviceState.setMode(result.mode);
-                                        McfMainController mainController = coordinator.service.mainController;
-                                        int bleSid = deviceState.bleSid;
+                                        deviceState.setDeviceClass(result.handoverSid);
+                                        deviceState.setConnectionType(result.connectionType);
+                                        deviceState.setChannelNumber(result.challenge);
+                                        deviceState.setDataCache(result.jsonSession);
+                                        McfMainController mainController = coordinator.manager.listener.owner;
+                                        int bleSid = deviceState.deviceClass;
                                         StringBuilder builder = new StringBuilder("(Caster) deviceId = ");
                                         builder.append(deviceState.deviceId);
                                         builder.append(", bleSID = 0x");
-                                        Random random = SharedRandom.RANDOM;
+                                        Random random = BinaryUtil.random;
                                         BinaryUtil.appendHexAndText(bleSid, builder, ", ");
                                         Logger.info("McfMainController", "onHandoverRequestFromManager",
-                                                builder.append(Logger.mask(deviceState.address)).toString());
-                                        ConnectionController casterCallbacks = mainController.manager.casterCallbacks;
+                                                builder.append(Logger.mask(deviceState.addressKey)).toString());
+                                        ConnectionController casterCallbacks = mainController.casterCallbacks;
                                         int missing = 0;
                                         // Each value from splitBits is one app type, and a type
                                         // with no registered caster callback is ORed into missing.
                                         // For bleSid 0x5 split into 0x1 and 0x4, with only 0x1
                                         // registered, missing ends up 0x4.
-                                        for (Integer bit : (ArrayList<Integer>) BitUtils.splitBits(bleSid)) {
+                                        for (Integer bit : (ArrayList<Integer>) BitUtils.bitsOf(bleSid)) {
                                             int appType = bit;
-                                            if (!casterCallbacks.forEachWithCode(appType, new HandoverRequestAction(deviceState, bleSid, appType, 0))) {
+                                            if (!casterCallbacks.forEachWithCode(appType, new CasterEventEmitter(deviceState, bleSid, appType, 0))) {
                                                 missing |= appType;
                                             }
                                         }
@@ -316,7 +314,7 @@ public final class CallbackTask implements Runnable {
                                         }
                                         // Recorded after the requests go out, whether or not any
                                         // callback received one.
-                                        behavior.handoverDeviceId = deviceState.deviceId;
+                                        behavior.handoverAddress = deviceState.deviceId;
                                         continue;
                                     }
                                     if (deviceState == null) {
@@ -326,18 +324,18 @@ public final class CallbackTask implements Runnable {
                                     // Connection info path: updates in place, then saves, updates
                                     // the coordinator, notifies and informs listeners in the same
                                     // order as data exchange.
-                                    deviceState.setConnectionInfo(result.connectionInfo);
-                                    deviceState.setMode(result.mode);
-                                    deviceState.extraData = result.extraData;
-                                    deviceState.extraFlags = result.extraFlags;
-                                    deviceTable.save(deviceState);
-                                    coordinator.update(deviceState);
-                                    notifier.onDeviceChanged(deviceState);
-                                    ArrayList listeners = (ArrayList) registry.listeners;
+                                    deviceState.setMtu(result.transferSid);
+                                    deviceState.setDataCache(result.jsonSession);
+                                    deviceState.charCache = result.authSession;
+                                    deviceState.auxCache = result.uwbSession;
+                                    deviceTable.addOrReplace(deviceState);
+                                    coordinator.onGattPacket(deviceState);
+                                    notifier.notifyReceivedData(deviceState);
+                                    ArrayList listeners = (ArrayList) registry.entries;
                                     if (listeners.isEmpty()) {
                                         continue;
                                     }
-                                    RemoteClient client = deviceState.client;
+                                    DataBundle client = deviceState.dataCache;
                                     // Listeners are told only when the device has a remote client
                                     // attached.
                                     if (client == null) {
@@ -356,59 +354,59 @@ public final class CallbackTask implements Runnable {
                                     Logger.log(behavior.tag, "onGattResult", "DATA EXCHANGE SUCCESS. deviceId = " + deviceId);
                                 }
                                 deviceState.setDeviceId(result.deviceId);
-                                deviceState.setConnectionInfo(result.connectionInfo);
-                                String address = result.address;
+                                deviceState.setMtu(result.transferSid);
+                                String address = result.remoteLabel;
                                 // Address, name, category, label and payload set their change bit
                                 // only when the value differs. A repeated result with equal values
                                 // therefore adds no bits.
-                                if (!deviceState.address.equals(address)) {
-                                    deviceState.address = address;
+                                if (!deviceState.addressKey.equals(address)) {
+                                    deviceState.addressKey = address;
                                     deviceState.markChanged(16384);
                                 }
-                                String name = result.name;
-                                if (!deviceState.name.equals(name)) {
-                                    deviceState.name = name;
+                                String name = result.localLabel;
+                                if (!deviceState.deviceName.equals(name)) {
+                                    deviceState.deviceName = name;
                                     deviceState.markChanged(8192);
                                 }
-                                deviceState.setVersion(result.version);
+                                deviceState.setScanInterval(result.contactState);
                                 // This is the same value 2 that the disconnect loop below treats
                                 // as connected.
-                                deviceState.setConnectionState(2);
-                                deviceState.setServiceData(result.serviceData);
-                                deviceState.setServiceFlags(result.serviceFlags);
-                                deviceState.setBondState(result.bondState);
-                                deviceState.setFeatures(result.features);
-                                int category = result.category;
-                                if (deviceState.category != category) {
-                                    deviceState.category = category;
+                                deviceState.setRssi(2);
+                                deviceState.setServiceBytes(result.contactKey);
+                                deviceState.setConnected(result.verified);
+                                deviceState.setConnectionType(result.connectionType);
+                                deviceState.setFeatureBytes(result.pendingBytes);
+                                int category = result.contactResult;
+                                if (deviceState.deviceType != category) {
+                                    deviceState.deviceType = category;
                                     deviceState.markChanged(4096);
                                 }
-                                String label = result.label;
-                                if (!deviceState.label.equals(label)) {
-                                    deviceState.label = label;
+                                String label = result.contactName;
+                                if (!deviceState.alias.equals(label)) {
+                                    deviceState.alias = label;
                                     deviceState.markChanged(512);
                                 }
-                                byte[] payloadBytes = result.payload;
+                                byte[] payloadBytes = result.contactId;
                                 // Compares contents, so a new array with the same bytes is not a
                                 // change, and two nulls are equal.
-                                if (!Arrays.equals(payloadBytes, deviceState.payload)) {
-                                    deviceState.payload = payloadBytes;
+                                if (!Arrays.equals(payloadBytes, deviceState.nameBytes)) {
+                                    deviceState.nameBytes = payloadBytes;
                                     deviceState.markChanged(1024);
                                 }
-                                deviceState.setMode(result.mode);
-                                deviceState.extraData = result.extraData;
-                                deviceState.extraFlags = result.extraFlags;
-                                BluetoothDevice resultDevice = result.device;
+                                deviceState.setDataCache(result.jsonSession);
+                                deviceState.charCache = result.authSession;
+                                deviceState.auxCache = result.uwbSession;
+                                BluetoothDevice resultDevice = result.bluetoothDevice;
                                 // A result without a device keeps the one already stored.
                                 if (resultDevice != null) {
                                     deviceState.setDevice(resultDevice);
                                 }
-                                deviceTable.save(deviceState);
-                                coordinator.update(deviceState);
-                                notifier.onDeviceChanged(deviceState);
-                                ArrayList listeners = (ArrayList) registry.listeners;
+                                deviceTable.addOrReplace(deviceState);
+                                coordinator.onGattPacket(deviceState);
+                                notifier.notifyReceivedData(deviceState);
+                                ArrayList listeners = (ArrayList) registry.entries;
                                 if (!listeners.isEmpty()) {
-                                    RemoteClient client = deviceState.client;
+                                    DataBundle client = deviceState.dataCache;
                                     if (client != null) {
                                         listeners.forEach(new ResultConsumer(registry, client, deviceState, 1));
                                     }
@@ -422,7 +420,7 @@ public final class CallbackTask implements Runnable {
                                 }
                                 int maxConnections = behavior.maxConnections;
                                 Logger.debugLazy(behavior.tag, "checkAndSendDisconnectionRequestDesired",
-                                        new CountLogMessage(connectedCount, maxConnections, 1));
+                                        new StatusLogText(connectedCount, maxConnections, 1));
                                 // Below the limit nothing more happens. At or over it, for example
                                 // 7 connected with a limit of 7, every eligible device is asked to
                                 // disconnect.
@@ -436,7 +434,7 @@ public final class CallbackTask implements Runnable {
                                     // Only devices in state 2 that are marked active and have a
                                     // BluetoothDevice get a request. The loop does not stop after
                                     // the first success.
-                                    if (other == null || other.connectionState != 2 || !other.active) {
+                                    if (other == null || other.rssi != 2 || !other.connected) {
                                         continue;
                                     }
                                     BluetoothDevice peer = other.device;
@@ -450,7 +448,7 @@ public final class CallbackTask implements Runnable {
                                         Logger.warn("McfBleServer", "sendDisconnectionRequest",
                                                 "No matching profile of " + Logger.mask(peer.getAddress()));
                                     } else {
-                                        GattServerWrapper wrapper = bleServer.gattServer;
+                                        LegacyBleManager wrapper = bleServer.gattServerHolder;
                                         BluetoothGattServer gattServer = (BluetoothGattServer) wrapper.gattServer;
                                         BluetoothGattCharacteristic characteristic = null;
                                         if (gattServer != null) {
@@ -458,7 +456,7 @@ public final class CallbackTask implements Runnable {
                                             // characteristic must exist on the live GATT server.
                                             BluetoothGattService service = gattServer.getService(BlePacketBuilder.SERVICE_UUID);
                                             if (service != null) {
-                                                characteristic = service.getCharacteristic(BlePacketBuilder.DATA_EXCHANGE_KEY_WRITE_UUID);
+                                                characteristic = service.getCharacteristic(BlePacketBuilder.READ_UUID);
                                             }
                                         }
                                         if (characteristic == null) {
@@ -469,8 +467,8 @@ public final class CallbackTask implements Runnable {
                                             // sequence number. The number is taken before sending,
                                             // so a failed send still consumes it.
                                             byte[] bs = {5, 11};
-                                            BleServer owner = (BleServer) wrapper.owner;
-                                            if (wrapper.sendNotification(peer, characteristic, BlePacketBuilder.build(bs, 6, owner.nextSequence(), owner.protocolVersion), 1)) {
+                                            BleServer owner = (BleServer) wrapper.subscriber;
+                                            if (wrapper.sendNotify(peer, characteristic, BlePacketBuilder.buildDataExchangeUuidPacket(bs, 6, owner.getAllowedTransferSid(), owner.defaultPublicKey), 1)) {
                                                 Logger.debugLazy("McfGattServer", "sendNoResource", new DeviceLog(peer, 2));
                                                 // Success skips the failure warning below, and every
                                                 // failure path reaches it.
@@ -492,13 +490,13 @@ public final class CallbackTask implements Runnable {
                 {
                     AdvertiseCallbackManager manager = (AdvertiseCallbackManager) target;
                     StringBuilder builder = new StringBuilder("bleSID=0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     String s = BinaryUtil.appendHex(id, builder);
                     Logger.warn(manager.tag, "onCallbackDied", s);
                     // The dead advertiser is removed before the update task runs, so the refresh
                     // no longer includes it.
-                    manager.removeAdvertiseCallback((AdvertiseEntry) payload);
-                    manager.updateTask.run();
+                    manager.removeEntry((AdvertiseEntry) payload);
+                    manager.timeoutAction.run();
                     return;
                 }
             case 8:
@@ -506,7 +504,7 @@ public final class CallbackTask implements Runnable {
                     BaAdvertiseManager manager = (BaAdvertiseManager) target;
                     Logger.warn("BAAdvCallbackManager", "onCallbackDied", "id=" + id);
                     // Unlike kinds 7 and 10, no update task runs after this removal.
-                    manager.removeBaAdvertiseCallback((BaAdvertiseEntry) payload);
+                    manager.removeEntry((BaAdvertiseEntry) payload);
                     return;
                 }
             case 9:
@@ -514,7 +512,7 @@ public final class CallbackTask implements Runnable {
                     BaScanManager manager = (BaScanManager) target;
                     String s = "id=" + id;
                     Logger.warn(manager.tag, "onCallbackDied", s);
-                    manager.removeScanCallback((BaScanEntry) payload);
+                    manager.removeEntry((BaScanEntry) payload);
                     return;
                 }
             case 10:
@@ -524,8 +522,8 @@ public final class CallbackTask implements Runnable {
                     Logger.error(manager.tag, "onCallbackDied", s);
                     // Logged as an error here, unlike the other kinds. The update task runs with
                     // the entry already removed.
-                    manager.removeScanCallback((BaScanEntry) payload);
-                    ((PendingTask) manager.updateTask).run();
+                    manager.unregister((BaScanEntry) payload);
+                    manager.timeoutCallback.run();
                     return;
                 }
             default:
@@ -534,11 +532,11 @@ public final class CallbackTask implements Runnable {
                     // FilteredScanManager.
                     FilteredScanManager manager = (FilteredScanManager) target;
                     StringBuilder builder = new StringBuilder("bleSID=0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     String s = BinaryUtil.appendHex(id, builder);
                     Logger.warn(manager.tag, "onCallbackDied", s);
-                    manager.removeDiscoveryCallback((DiscoveryCallback) payload);
-                    manager.updateTask.run();
+                    manager.unregister((DiscoveryCallback) payload);
+                    manager.timeoutCallback.run();
                     return;
                 }
         }

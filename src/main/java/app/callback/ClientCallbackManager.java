@@ -3,7 +3,7 @@ package app.callback;
 import alarm.CallbackEntry;
 import alarm.ConnectionController;
 import app.bluetooth.subscriber.ValueConsumer;
-import ble.device.MessageInfo;
+import ble.device.MessagingDevice;
 import core.DeliverCallback;
 import logging.Logger;
 import mcf.HandoverDispatcher;
@@ -55,37 +55,37 @@ public final class ClientCallbackManager extends ConnectionController {
     }
 
     @Override
-    public boolean add(CallbackEntry callbackEntry) {
+    public boolean register(CallbackEntry callbackEntry) {
         switch (this.type) {
             // Message managers go through duplicate handling; the others add directly.
             case 2:
                 return addMessageCallback((MessageCallback) callbackEntry);
             default:
-                return super.add(callbackEntry);
+                return super.register(callbackEntry);
         }
     }
 
-    public void registerCallback(MessageInfo messageInfo, Consumer consumer) {
+    public void registerCallback(MessagingDevice messageInfo, Consumer consumer) {
         // Runs a DeliverCallback against the entries registered under the message's bleSID.
-        forEachWithCode(messageInfo.bleSID, new DeliverCallback(messageInfo.label, consumer, 1));
+        forEachWithCode(messageInfo.bleSid, new DeliverCallback(messageInfo.name, consumer, 1));
     }
 
     /**
-     * A new entry is always added. A duplicate is added again only when its message carries a
-     * callback; otherwise it is rejected and false is returned.
+     * A new entry is always added. A duplicate is added again only when its message carries JSON
+     * contents; otherwise it is rejected and false is returned.
      */
     public boolean addMessageCallback(MessageCallback messageCallback) {
         MessageCallback messageCallback2 = (MessageCallback) find(messageCallback);
         if (messageCallback2 == null) {
-            Logger.debugLazy("MessageCallbackManager", "add", new CallbackEvent(messageCallback, 0));
-            super.add(messageCallback);
+            Logger.debugLazy("MessageCallbackManager", "add", new CallbackDescriber(messageCallback, 0));
+            super.register(messageCallback);
             return true;
-        } else if (messageCallback.message.callback != null) {
-            Logger.debugLazy("MessageCallbackManager", "add", new CallbackEvent(messageCallback, 1));
-            super.add(messageCallback);
+        } else if (messageCallback.message.json != null) {
+            Logger.debugLazy("MessageCallbackManager", "add", new CallbackDescriber(messageCallback, 1));
+            super.register(messageCallback);
             return true;
         } else {
-            Logger.debugLazy("MessageCallbackManager", "add", new CallbackEvent(messageCallback2, 2));
+            Logger.debugLazy("MessageCallbackManager", "add", new CallbackDescriber(messageCallback2, 2));
             return false;
         }
     }

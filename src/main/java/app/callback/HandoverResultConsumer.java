@@ -3,11 +3,11 @@ package app.callback;
 import alarm.CallbackEntry;
 import app.mcf.CasterCallbackProxy;
 import app.mcf.ICasterCallback;
-import app.mcf.ISubscriberCallback;
+import app.mcf.ICasterService;
 import ble.device.BleDeviceState;
 import logging.Logger;
-import parcel.BundleParcelHelper;
-import shared.SharedRandom;
+import app.util.BundleParcelHelper;
+import app.util.BinaryUtil;
 
 import android.os.Parcel;
 import android.os.PersistableBundle;
@@ -47,7 +47,7 @@ public final class HandoverResultConsumer implements Consumer {
                 try {
                     // The caster callback must be a CasterCallbackProxy, because the call goes
                     // straight to its remote binder.
-                    ICasterCallback casterCallback = (ICasterCallback) entry.callback;
+                    ICasterCallback casterCallback = (ICasterCallback) entry.target;
                     PersistableBundle bundle = BundleParcelHelper.toBundle(device, bleSID);
                     CasterCallbackProxy proxy = (CasterCallbackProxy) casterCallback;
                     Parcel parcel = Parcel.obtain();
@@ -58,12 +58,12 @@ public final class HandoverResultConsumer implements Consumer {
                         parcel.writeInterfaceToken("com.samsung.android.mcf.ICasterCallback");
                         BundleParcelHelper.writeBundle(parcel, bundle);
                         parcel.writeInt(value);
-                        proxy.remote.transact(7, parcel, null, 1);
+                        proxy.remote.transact(ICasterCallback.TRANSACTION_onHandoverResult, parcel, null, 1);
                     } finally {
                         // Recycled even when transact throws.
                         parcel.recycle();
                     }
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     // Logged only after the call returns without throwing.
                     Logger.info("CasterCallbackManager", "emitHandoverResult",
                             "publish to " + appId + ", bleSID = 0x" + Integer.toHexString(bleSID));
@@ -73,8 +73,8 @@ public final class HandoverResultConsumer implements Consumer {
                 return;
             case 1:
                 try {
-                    ((ISubscriberCallback) entry.callback).onHandoverResult(value, BundleParcelHelper.toBundle(device, bleSID));
-                    Random random = SharedRandom.RANDOM;
+                    ((ICasterService) entry.target).onHandoverResult(value, BundleParcelHelper.toBundle(device, bleSID));
+                    Random random = BinaryUtil.random;
                     Logger.info("SubscriberCallbackManager", "emitHandoverResult",
                             "publish to " + appId + ", bleSID = 0x" + Integer.toHexString(bleSID));
                 } catch (RemoteException e2) {
@@ -83,8 +83,8 @@ public final class HandoverResultConsumer implements Consumer {
                 return;
             default:
                 try {
-                    ((ISubscriberCallback) entry.callback).onReceiveHandoverResponse(value, BundleParcelHelper.toBundle(device, bleSID));
-                    Random random = SharedRandom.RANDOM;
+                    ((ICasterService) entry.target).onReceiveHandoverResponse(value, BundleParcelHelper.toBundle(device, bleSID));
+                    Random random = BinaryUtil.random;
                     Logger.info("SubscriberCallbackManager", "emitReceiveHandoverResponse",
                             "publish to " + appId + ", bleSID = 0x" + Integer.toHexString(bleSID));
                 } catch (RemoteException e22) {

@@ -1,7 +1,6 @@
 package app.callback;
 
 import app.util.BinaryUtil;
-import shared.SharedRandom;
 
 import java.util.Random;
 import java.util.function.Supplier;
@@ -30,7 +29,7 @@ public final class LogMessageSupplier implements Supplier {
             case 0:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     // Kind 1 reports the missing app types of a handover request, so its value is
                     // an ORed mask rather than a single id.
                     return BinaryUtil.appendHex(bleSID, builder);
@@ -38,7 +37,7 @@ public final class LogMessageSupplier implements Supplier {
             case 1:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 2:
@@ -48,25 +47,25 @@ public final class LogMessageSupplier implements Supplier {
             case 4:
                 {
                     StringBuilder builder = new StringBuilder("publish (2) to ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 5:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 6:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 7:
                 {
                     StringBuilder builder = new StringBuilder("publish to ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 8:
@@ -74,25 +73,25 @@ public final class LogMessageSupplier implements Supplier {
             case 9:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 10:
                 {
                     StringBuilder builder = new StringBuilder("publish (2) to ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 11:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 12:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 13:
@@ -100,7 +99,7 @@ public final class LogMessageSupplier implements Supplier {
             case 14:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 15:
@@ -115,25 +114,25 @@ public final class LogMessageSupplier implements Supplier {
                 {
                     // Only the hex digits follow a bare 0x prefix here.
                     StringBuilder builder = new StringBuilder("0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 20:
                 {
                     StringBuilder builder = new StringBuilder("combined = 0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 21:
                 {
                     StringBuilder builder = new StringBuilder("bleSID = 0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 22:
                 {
                     StringBuilder builder = new StringBuilder("bleSID = 0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 23:
@@ -149,20 +148,20 @@ public final class LogMessageSupplier implements Supplier {
             case 27:
                 {
                     StringBuilder builder = new StringBuilder("screenOffScan is not allowed for 0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 28:
                 {
                     StringBuilder builder = new StringBuilder("screenOffScan is not allowed for 0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             default:
                 {
                     // Any kind above 28 falls through to this text.
                     StringBuilder builder = new StringBuilder("can't find callbacks for 0x");
-                    Random random = SharedRandom.RANDOM;
+                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
         }

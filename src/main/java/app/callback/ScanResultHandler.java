@@ -7,7 +7,7 @@ import app.ble.callbacks.ScanRecordHolder;
 import app.ble.callbacks.ScanStatusMessage;
 import logging.Logger;
 import app.mcf.McfDeviceInfo;
-import app.messaging.MessageListener;
+import messaging.MessageListener;
 import app.util.BinaryUtil;
 import app.util.BundleParcelHelper;
 import ble.device.BleDeviceState;
@@ -79,7 +79,7 @@ public final class ScanResultHandler implements Consumer {
         HashMap map = callback.pendingByName;
         ScanRecordHolder scanRecordHolder = (ScanRecordHolder)map.get(deviceId);
         byte noVersion = -1;
-        int code = callback.sid;
+        int code = callback.code;
         if (scanRecordHolder == null)
         {
           if (map.containsKey(deviceId)) {

@@ -79,12 +79,12 @@ public final class StatusEmitter implements Consumer {
         {
           SubscriberManager mgr = (SubscriberManager) entry;
           int id = value;
-          // Callbacks registered under id are stopped first with kind 1, then listeners under the
-          // same id with kind 2.
+          // Discovery callbacks registered under id are stopped first with kind 1, then pilot
+          // advertise entries under the same id with kind 2.
           SubscriberStopConsumer firstStop = new SubscriberStopConsumer(mgr, id, 1);
-          mgr.callbacks.forEachEntry(id, firstStop);
+          mgr.dataSender.forEachWithCode(id, firstStop);
           SubscriberStopConsumer secondStop = new SubscriberStopConsumer(mgr, id, 2);
-          mgr.listeners.forEachEntry(id, secondStop);
+          mgr.eventSender.forEachWithCode(id, secondStop);
         }
     }
   }

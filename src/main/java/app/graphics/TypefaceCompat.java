@@ -4,9 +4,9 @@ import app.ble.UwbOobGattCasterImpl;
 
 import app.availability.SignatureVerifier;
 
-import app.callback.ReplyDelegate;
+import ble.core.BleMessage;
 
-import app.request.TypefaceFailureRunnable;
+import app.request.ReplyRunnable;
 import app.request.TypefaceRunnable;
 
 import app.resources.FontResult;
@@ -27,8 +27,8 @@ import android.os.ParcelFileDescriptor;
 
 import androidx.appcompat.widget.x_2;
 
-import app.collection.LruCache;
-import app.collection.SimpleArrayMap;
+import android.util.LruCache;
+import android.util.ArrayMap;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,9 +40,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import app.provider.ExecutionTask;
-import app.provider.FontInfo;
+import font.FontInfo;
 import app.provider.FontLoadCallable;
-import app.provider.FontLoadResult;
+import app.result.FetchResult;
 import app.provider.FontRequestWorker;
 import app.provider.ReplyCallback;
 
@@ -150,7 +150,7 @@ public abstract class TypefaceCompat {
             boolean blocking = providerFontResult.fetchStrategy == 0;
             int timeout = providerFontResult.timeout;
             Handler mainHandler = new Handler(Looper.getMainLooper());
-            ReplyDelegate replyDelegate = new ReplyDelegate();
+            BleMessage replyDelegate = new BleMessage();
             replyDelegate.delegate = callback;
             UwbOobGattCasterImpl replyHandler = new UwbOobGattCasterImpl(replyDelegate, mainHandler);
             if (blocking) {
@@ -162,9 +162,9 @@ public abstract class TypefaceCompat {
                 if (cached == null) {
                     // A timeout of -1 means wait without limit, loading directly on this thread.
                     if (timeout == -1) {
-                        FontLoadResult result = FontRequestWorker.getFontSync(key, context, providerFontResult.request, style);
+                        FetchResult result = FontRequestWorker.getFontSync(key, context, providerFontResult.request, style);
                         replyHandler.postCallback(result);
-                        typeface = result.typeface;
+                        typeface = result.value;
                     } else {
                         FontLoadCallable loadCallable = new FontLoadCallable(key, context, providerFontResult.request, style, 0);
                         try {
@@ -183,13 +183,13 @@ public abstract class TypefaceCompat {
                                 // RuntimeException.
                                 throw new InterruptedException("timeout");
                             }
-                            FontLoadResult result = (FontLoadResult) resultObject;
+                            FetchResult result = (FetchResult) resultObject;
                             replyHandler.postCallback(result);
-                            typeface = result.typeface;
+                            typeface = result.value;
                         } catch (InterruptedException e) {
-                            ReplyDelegate failedDelegate = (ReplyDelegate) replyHandler.data;
-                            TypefaceFailureRunnable failureRunnable = new TypefaceFailureRunnable(failedDelegate, -3);
-                            ((Handler) replyHandler.ref).post(failureRunnable);
+                            BleMessage failedDelegate = (BleMessage) replyHandler.mObj1;
+                            ReplyRunnable failureRunnable = new ReplyRunnable(failedDelegate, -3);
+                            ((Handler) replyHandler.mObj2).post(failureRunnable);
                         }
                     }
                 } else {
@@ -206,7 +206,7 @@ public abstract class TypefaceCompat {
                     // The pending-reply map must be checked and updated under the same lock the
                     // worker uses, or two callers could both start a load for one key.
                     synchronized (lockObject) {
-                        SimpleArrayMap pendingReplies = FontRequestWorker.pendingReplies;
+                        ArrayMap pendingReplies = FontRequestWorker.pendingReplies;
                         ArrayList replies = (ArrayList) pendingReplies.getOrDefault(key, null);
                         if (replies != null) {
                             // A request for this key is already running; it will answer this callback too.

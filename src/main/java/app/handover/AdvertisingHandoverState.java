@@ -1,6 +1,7 @@
 package app.handover;
 
 import alarm.AlarmListener;
+import alarm.CallbackEntry;
 import alarm.ConnectionController;
 import alarm.DataBundle;
 
@@ -16,7 +17,7 @@ import app.util.BinaryUtil;
 
 import mcf.HandoverResultHandler;
 
-import subscriber.SubscriberCore;
+import app.ble.gatt.ClientManager;
 
 import android.app.AlarmManager;
 import android.bluetooth.BluetoothDevice;
@@ -38,8 +39,13 @@ public final class AdvertisingHandoverState extends ConnectionController {
   }
 
   @Override
-  public boolean setGattConnected(BluetoothDevice device, int gattType) {
-    if (type != 1) { return super.setGattConnected(device, gattType); }
+  public void onEntryDied(int code, CallbackEntry entry) {
+    // A state registers no client entries, so no client death reaches it.
+  }
+
+  @Override
+  public boolean onGattConnected(BluetoothDevice device, int gattType) {
+    if (type != 1) { return super.onGattConnected(device, gattType); }
     Logger.debug((String) store, "setGattConnected", "setGattConnectedWork - type : " + gattType);
     HandoverMachine machine = (HandoverMachine) callbacks;
     Logger.verbose("ServiceHandoverMachine", "setGattConnectedWork", "stopHandoverAdvertising");
@@ -58,30 +64,32 @@ public final class AdvertisingHandoverState extends ConnectionController {
         } else {
           String logTag = behavior.logTag;
           StringBuilder builder = new StringBuilder("from ");
-          builder.append(BinaryUtil.roleToString(behavior.currentRole));
+          // The peer reached our GATT server, so this side is the slave of the link and its
+          // client connects back as master.
+          builder.append(BinaryUtil.roleToString(1));
           builder.append(" to ");
           builder.append(target.deviceId);
           builder.append(",");
           builder.append(Logger.maskAddress(device.getAddress()));
           builder.append(", trans = 0x");
-          BleHelpers.appendHex(sessionId, builder, ", connSt = ");
-          BleHelpers.logAppend(builder, target.connectionState, logTag, "connectForRoleChange");
+          BleHelpers.appendHexAndText(sessionId, builder, ", connSt = ");
+          BleHelpers.logAppend(builder, target.rssi, logTag, "connectForRoleChange");
           // The target takes the session id and the new device before connecting, so the client
           // log and the connection both use them.
-          target.setTransactionId(sessionId);
+          target.setConnInterval(sessionId);
           target.setDevice(device);
           StringBuilder clientBuilder = new StringBuilder("from ");
-          SubscriberCore core = behavior.subscriberClient.core;
-          clientBuilder.append(BinaryUtil.roleToString(core.role));
+          ClientManager core = behavior.connectionManager.connectionPool;
+          clientBuilder.append(BinaryUtil.roleToString(0));
           clientBuilder.append(" to ");
           clientBuilder.append(target.deviceId);
           clientBuilder.append(",");
           clientBuilder.append(Logger.maskAddress(target.device.getAddress()));
           clientBuilder.append(", trans = 0x");
-          BleHelpers.appendHex(target.transactionId, clientBuilder, ", connSt = ");
-          BleHelpers.logAppend(clientBuilder, target.connectionState, "McfSubscriberClient", "connectForRoleChange");
+          BleHelpers.appendHexAndText(target.connInterval, clientBuilder, ", connSt = ");
+          BleHelpers.logAppend(clientBuilder, target.rssi, "McfSubscriberClient", "connectForRoleChange");
           // A failed connect is only logged, and the transition below still happens.
-          if (!core.connect(target, null)) {
+          if (!core.connectSocket(target, null)) {
             Logger.notice("McfSubscriberClient", "connectForRoleChange", "Fail to connect");
           }
         }
@@ -156,7 +164,7 @@ public final class AdvertisingHandoverState extends ConnectionController {
         BleDeviceState connected = nearbyApi.deviceTable.getByDeviceId(key);
         if (connected == null) {
           Logger.error(tag, "checkIfBleConnected", "No matching device by id = " + key);
-        } else if (connected.connectionState == 2) {
+        } else if (connected.rssi == 2) {
           nearbyApi.startHandoverWithAlreadyConnected(bleDevice);
           state = 2;
           break checks;

@@ -12,13 +12,13 @@ import app.bluetooth.Advertising;
 import app.bluetooth.subscriber.CallbackFunction;
 import app.bluetooth.subscriber.SubscriberBleBehavior;
 
-import app.ble.advertise.BleAdvertiser;
+import app.ble.advertise.McfBleAdvertiser;
 
 import app.callback.LogMessageSupplier;
 
 import logging.Logger;
 
-import app.net.NetConnection;
+import net.NetConnection;
 
 import app.store.BleDbManager;
 
@@ -98,7 +98,7 @@ public final class HandoverMachine {
         NetConnection netConnection = d2dConnector.request;
         // Only a request aimed at this device is stopped. Clearing the connecting flag makes a
         // repeat call only log.
-        if (netConnection == null ? false : netConnection.getPeerAddress().equals(bleDeviceState.addressKey)) {
+        if (netConnection == null ? false : netConnection.getAddressKey().equals(bleDeviceState.addressKey)) {
           d2dConnector.onStop();
           d2dConnector.connecting = false;
         }
@@ -144,7 +144,7 @@ public final class HandoverMachine {
     copyState.copyFrom(device);
     store.addOrReplace(copyState);
     String addressKey = device.addressKey;
-    CallbackFunction callbackFunction = behavior.bleAdapter.connectedDeviceLookup;
+    CallbackFunction callbackFunction = behavior.bleAdapter.profileCallback;
     BluetoothDevice connectedDevice = callbackFunction != null ? (BluetoothDevice) callbackFunction.apply(addressKey) : null;
     String logTag = behavior.logTag;
     // An existing ACL link with bondState 0 is reused instead of advertising.
@@ -154,18 +154,18 @@ public final class HandoverMachine {
       return;
     }
     Logger.debug(logTag, "startHandoverAdvertising", "No connected ACL. start advertise");
-    Advertising.advertiser.startServer(2, behavior.handoverCallback);
+    Advertising.advertiser.openServer(2, behavior.handoverCallback);
     Logger.log(behavior.logTag, "startHandoverAdvertiser", new LogMessageSupplier(deviceClass, 21));
     byte[] hash = ProtocolHandler.sha256(device.serviceBytes);
-    BleAdvertiser bleAdvertiser = behavior.handoverAdvertiser;
+    McfBleAdvertiser bleAdvertiser = behavior.handoverAdvertiser;
     // payload: header, then 7, 3 and the first 6 bytes of the hash
-    ByteArrayOutputStream createHeader = BleAdvertiser.createHeader(deviceClass);
+    ByteArrayOutputStream createHeader = McfBleAdvertiser.createHeader(deviceClass);
     createHeader.write(7);
     createHeader.write(3);
     createHeader.write(hash, 0, 6);
     byte[] byteArray = createHeader.toByteArray();
-    BleAdvertiser.applyChecksum(byteArray);
-    boolean startAdvertisingSet = bleAdvertiser.startAdvertisingSet(bleAdvertiser.createSettings(104, -7).setConnectable(true).setScannable(true).build(), bleAdvertiser.buildAdvData(byteArray), null, bleAdvertiser.callback);
+    McfBleAdvertiser.applyChecksum(byteArray);
+    boolean startAdvertisingSet = bleAdvertiser.startAdvertising(bleAdvertiser.createParameters(104, -7).setConnectable(true).setScannable(true).build(), bleAdvertiser.buildAdvData(byteArray), null, bleAdvertiser.callback);
     if (!startAdvertisingSet) {
       Logger.error(behavior.logTag, "", "startHandoverAdvertiser : Failed to start");
       behavior.startHandover(null);

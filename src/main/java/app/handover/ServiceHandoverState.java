@@ -1,12 +1,13 @@
 package app.handover;
 
+import alarm.CallbackEntry;
 import alarm.ConnectionController;
 
 import ble.device.BleDeviceState;
 
 import logging.Logger;
 
-import app.net.NetConnection;
+import net.NetConnection;
 
 import nearby.BaseConnector;
 import nearby.D2dConnector;
@@ -20,6 +21,11 @@ public final class ServiceHandoverState extends ConnectionController {
   public ServiceHandoverState(HandoverMachine machine, String name, int ty) {
     super(machine, name);
     type = ty;
+  }
+
+  @Override
+  public void onEntryDied(int code, CallbackEntry entry) {
+    // A state registers no client entries, so no client death reaches it.
   }
 
   @Override
@@ -52,7 +58,7 @@ public final class ServiceHandoverState extends ConnectionController {
           NetConnection connect = d2dConnector.request;
           // The channel is passed on only when the connector's pending request targets this
           // device's address.
-          if (connect == null ? false : connect.getPeerAddress().equals(device.addressKey)) {
+          if (connect == null ? false : connect.getAddressKey().equals(device.addressKey)) {
             d2dConnector.onEvent(device.channelNumber);
           }
         }

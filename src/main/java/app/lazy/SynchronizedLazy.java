@@ -3,7 +3,7 @@ package app.lazy;
 import java.io.Serializable;
 
 import app.action.ActionRunner;
-import app.checks.Preconditions;
+import checks.Preconditions;
 
 public final class SynchronizedLazy implements Serializable {
     public ActionRunner initializer;

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
 
-import app.parcel.BundleParcelHelper;
+import app.util.BundleParcelHelper;
 
 public final class CasterCallbackProxy implements ICasterCallback {
     public IBinder remote;
@@ -15,7 +15,7 @@ public final class CasterCallbackProxy implements ICasterCallback {
         return this.remote;
     }
 
-    public void notifyStatus(final int status) throws RemoteException {
+    public void onAdvertiseStarted(final int status) throws RemoteException {
         final Parcel data;
         data = Parcel.obtain();
         try {
@@ -23,14 +23,25 @@ public final class CasterCallbackProxy implements ICasterCallback {
             data.writeInt(status);
             // Flag 1 is one-way: the call returns without waiting for the receiver, so no reply
             // parcel is passed.
-            remote.transact(1, data, null, 1);
+            remote.transact(TRANSACTION_onAdvertiseStarted, data, null, 1);
         } finally {
             // Recycled in finally, so the pooled parcel is returned even when transact throws.
             data.recycle();
         }
     }
 
-    public void notifyStatusWithBundle(final int status, PersistableBundle bundle) throws RemoteException {
+    public void onAdvertiseStopped(final int status) throws RemoteException {
+        final Parcel data = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("com.samsung.android.mcf.ICasterCallback");
+            data.writeInt(status);
+            remote.transact(TRANSACTION_onAdvertiseStopped, data, null, 1);
+        } finally {
+            data.recycle();
+        }
+    }
+
+    public void onConnectionStateChanged(final int status, PersistableBundle bundle) throws RemoteException {
         final Parcel data;
         data = Parcel.obtain();
         try {
@@ -39,7 +50,7 @@ public final class CasterCallbackProxy implements ICasterCallback {
             // order.
             BundleParcelHelper.writeBundle(data, bundle);
             data.writeInt(status);
-            remote.transact(5, data, null, 1);
+            remote.transact(TRANSACTION_onConnectionStateChanged, data, null, 1);
         } finally {
             data.recycle();
         }

@@ -7,8 +7,8 @@ import java.util.Objects;
 
 import org.json.JSONObject;
 
-import app.util.Base64Codec;
-import app.util.DebugFlags;
+import app.debug.DebugFlags;
+import logging.Logger;
 
 /**
  * Describes a device and converts it to a PersistableBundle. equals compares bluetoothAddress
@@ -58,7 +58,7 @@ public final class McfDeviceInfo {
      * it.
      */
     public PersistableBundle toBundle() {
-        boolean isDebug = Base64Codec.debugEnabled;
+        boolean isDebug = Logger.debuggable;
 
         PersistableBundle bundle = new PersistableBundle();
         if (bluetoothAddress != null) {

@@ -42,8 +42,8 @@ public final class NotificationBuilder {
     public final void setStyle(UwbOobGattCasterImpl newStyle) {
         if (this.style != newStyle) {
             this.style = newStyle;
-            if ((NotificationBuilder) newStyle.data != this) {
-                newStyle.data = this;
+            if ((NotificationBuilder) newStyle.mObj1 != this) {
+                newStyle.mObj1 = this;
                 setStyle(newStyle);
             }
         }

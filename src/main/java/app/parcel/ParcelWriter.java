@@ -5,7 +5,7 @@ import android.util.SparseIntArray;
 
 import androidx.fragment.app.k_2;
 
-import cache.ParcelStack;
+import collection.ParcelStack;
 
 /**
  * Reads and writes keyed fields of one Parcel between startOffset and endOffset. Child writers

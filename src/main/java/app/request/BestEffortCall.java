@@ -92,14 +92,14 @@ public final class BestEffortCall extends ApiCall {
   @Override
   public final void putResult(UwbOobGattCasterImpl unused, boolean ignored) {
     UwbOobGattCasterImpl ref = unused;
-    ((Map) ref.ref).put(completer, ignored);
+    ((Map) ref.mObj2).put(completer, ignored);
 
     ScanController c = completer.controller;
     UwbOobGattCasterImpl j = new UwbOobGattCasterImpl(ref, completer, 2);
     c.getClass();
     Executor e = Schedulers.MAIN;
     CompletionTask t = new CompletionTask(e, j);
-    HotspotEvent s = (HotspotEvent) c.secondaryParent;
+    HotspotEvent s = (HotspotEvent) c.parent;
     // The pending queue is created lazily under the lock on s.features, so concurrent callers
     // share one queue.
     synchronized (s.features) {
@@ -108,14 +108,14 @@ public final class BestEffortCall extends ApiCall {
       }
       ((ArrayDeque) s.pending).add(t);
     }
-    Object o = c.primaryParent;
+    Object o = c.primary;
     // A disabled controller returns here with the task already queued; enqueue runs outside the
     // lock.
     synchronized (o) {
-      if (!c.enabled) {
+      if (!c.useIndicator) {
         return;
       }
     }
-    ((HotspotEvent) c.secondaryParent).enqueue(c);
+    ((HotspotEvent) c.parent).enqueue(c);
   }
 }

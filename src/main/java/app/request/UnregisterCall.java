@@ -84,14 +84,14 @@ public final class UnregisterCall extends ApiCall {
     ScanController c = task.controller;
     // Check and set under one lock make the controller enqueue at most once; later calls return
     // without enqueuing.
-    synchronized (c.primaryParent) {
-      if (c.enabled) {
+    synchronized (c.primary) {
+      if (c.useIndicator) {
         return;
       }
-      c.enabled = true;
-      c.view = b;
+      c.useIndicator = true;
+      c.target = b;
     }
-    ((HotspotEvent) c.secondaryParent).enqueue(c);
+    ((HotspotEvent) c.parent).enqueue(c);
   }
 
 }

@@ -20,15 +20,15 @@ import logging.Logger;
 public final class ManufacturerScanStarter extends BleScanner {
     public final ScanResultListener listener;
     public final ParserState parserState;
-    public int serviceMask;
-    public byte status;
+    public int requestedFlags;
+    public byte lastStatus;
     public ScanResultMatcher filter;
 
     public byte[] manufacturerData;
 
 
     public ManufacturerScanStarter(ScanResultListener scanResultListener, String log) {
-        tag = BleScanner.createTag(log);
+        tag = BleScanner.makeTag(log);
         listener = scanResultListener;
         parserState = new ParserState();
         callback = new ScanResultCallback(2, this);
@@ -37,8 +37,8 @@ public final class ManufacturerScanStarter extends BleScanner {
     public final void startScan(int serviceMask, ScanSettings scanSettings, String str) {
         // Clears what the previous scan left behind before the new filter is built.
         manufacturerData = null;
-        status = 0;
-        this.serviceMask = serviceMask;
+        lastStatus = 0;
+        this.requestedFlags = serviceMask;
 
         ArrayList scanFilers = new ArrayList(2);
         ScanFilter.Builder builder = new ScanFilter.Builder();
@@ -98,7 +98,7 @@ public final class ManufacturerScanStarter extends BleScanner {
         ScanFilter scanFilter = builder.build();
         scanFilers.add(scanFilter);
 
-        startFilteredScan(scanFilers, scanSettings, str);
+        startScan2(scanFilers, scanSettings, str);
     }
 
 

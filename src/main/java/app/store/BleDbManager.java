@@ -5,14 +5,12 @@ import app.ble.LogMessageSupplier;
 import app.bluetooth.subscriber.LazyLogMessage;
 import app.mcf.util.McfHelper;
 import app.util.BinaryUtil;
-import asn1.AbstractEncodable;
 import asn1.Asn1Object;
 import asn1.Asn1ParsingException;
 import asn1.Asn1TaggedObject;
 import asn1.Asn1Utils;
-import asn1.Asn1Value;
 import asn1.Asn1Vector;
-import asn1.Asn1Wrapper;
+import asn1.LoadableObject;
 import asn1.BerFactory;
 import asn1.BerInputStream;
 import asn1.BerOctetString;
@@ -20,13 +18,10 @@ import asn1.BerSequence;
 import asn1.ByteTaggedObject;
 import asn1.ConstructedTagged;
 import asn1.DefiniteLengthStream;
-import asn1.DerEnumerated;
 import asn1.DerFactory;
-import asn1.DerInteger;
 import asn1.DerOctetString;
 import asn1.DerSequence;
 import asn1.IndefiniteLengthStream;
-import asn1.TaggedEnumerator;
 import asn1.TaggedObjectParser;
 import asn1.TaggedStreamParser;
 import attrs.AttrIds;
@@ -34,11 +29,10 @@ import contacts.DescriptionSupplier;
 import ble.device.BleDeviceState;
 import logging.Logger;
 import rendavo.CertificateUtils;
-import rendavo.StyledAttributes;
-import platform.BluetoothUtil;
-import viewsupport.ViewAttributes;
+import rendavo.ProtocolHandler;
 
 import android.content.res.TypedArray;
+import android.os.SystemProperties;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
@@ -46,8 +40,15 @@ import androidx.appcompat.widget.H_2;
 import androidx.appcompat.widget.s;
 import androidx.appcompat.widget.u0_2;
 
+import org.bouncycastle.asn1.ASN1Encodable;
+import org.bouncycastle.asn1.ASN1Enumerated;
+import org.bouncycastle.asn1.ASN1Integer;
+import org.bouncycastle.asn1.ASN1Primitive;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.ASN1SequenceParser;
+import org.bouncycastle.asn1.ASN1TaggedObject;
+
 import java.io.IOException;
-import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateParsingException;
 import java.security.cert.X509Certificate;
@@ -124,7 +125,7 @@ public final class BleDbManager {
         // whose first API level is below 26. It is then cut to bytes[5] + 6 bytes, and bytes 1 and
         // 3 are overwritten before parsing.
         if (bytes[1] - 4 != bytes[5]) {
-            if (Integer.parseInt(BluetoothUtil.getSystemProperty("ro.product.first_api_level", null)) < 26) { // 26 := Build.VERSION_CODES.O
+            if (Integer.parseInt(SystemProperties.get("ro.product.first_api_level", null)) < 26) { // 26 := Build.VERSION_CODES.O
                 byte[] newBytes = new byte[bytes[5] + 6];
                 System.arraycopy(bytes, 0, newBytes, 0, bytes[5] + 6);
                 System.arraycopy(Integer.toHexString(bytes[5] + 4).getBytes(StandardCharsets.UTF_8), 1, newBytes, 1, 1);
@@ -133,18 +134,18 @@ public final class BleDbManager {
             }
         }
 
-        AbstractEncodable collect = CertificateUtils.parseSequence(bytes);
+        ASN1Sequence collect = CertificateUtils.parseSequence(bytes);
         this.devices = null;
 
         // An index error while scanning is logged and swallowed, so construction goes on with
         // devices left null.
         try {
             for (i = 0; i < collect.size(); i++) {
-                Asn1Object enc = collect.getObjectAt(i);
-                if (enc instanceof Asn1TaggedObject) {
-                    Asn1TaggedObject tagged = (Asn1TaggedObject) enc;
+                ASN1Encodable enc = collect.getObjectAt(i);
+                if (enc instanceof ASN1TaggedObject) {
+                    ASN1TaggedObject tagged = (ASN1TaggedObject) enc;
                     // Only the first element tagged 0 is kept.
-                    if (tagged.tagNo == 0) {
+                    if (tagged.getTagNo() == 0) {
                         this.devices = CertificateUtils.readOctets(tagged);
                         break;
                     }
@@ -176,33 +177,33 @@ public final class BleDbManager {
         }
 
         // The authorization list is taken as the eighth element (index 7) of the parsed sequence.
-        Asn1Object authorization = CertificateUtils.parseSequence(keyDescription).getObjectAt(7);
+        ASN1Encodable authorization = CertificateUtils.parseSequence(keyDescription).getObjectAt(7);
         int n = 3;
 
-        if (!(authorization instanceof AbstractEncodable)) {
+        if (!(authorization instanceof ASN1Sequence)) {
             throw new CertificateParsingException("Expected sequence for authorization list, found "
                     .concat(authorization.getClass().getName()));
         }
-        AbstractEncodable authList = (AbstractEncodable) authorization;
-        TaggedEnumerator enumerator = new TaggedEnumerator(authList, authList.size());
-        Asn1TaggedObject challenge = CertificateUtils.nextTagged(enumerator);
+        ASN1Sequence authList = (ASN1Sequence) authorization;
+        ASN1SequenceParser enumerator = authList.parser();
+        ASN1TaggedObject challenge = CertificateUtils.nextTagged(enumerator);
 
         // Stops at the first element tagged 702. Its value may be INTEGER or ENUMERATED; any other
         // type throws. If the tag never appears, n keeps its default of 3.
         while (challenge != null) {
-            if (challenge.tagNo != 702) {
+            if (challenge.getTagNo() != 702) {
                 challenge = CertificateUtils.nextTagged(enumerator);
                 continue;
             }
 
-            Asn1Value value = challenge.object.toValue();
-            if (value instanceof DerInteger) {
-                n = CertificateUtils.toInt(new BigInteger(((DerInteger) value).bytes));
+            ASN1Primitive value = challenge.getBaseObject().toASN1Primitive();
+            if (value instanceof ASN1Integer) {
+                n = CertificateUtils.toInt(((ASN1Integer) value).getValue());
             } else {
-                if (!(value instanceof DerEnumerated)) {
+                if (!(value instanceof ASN1Enumerated)) {
                     throw new CertificateParsingException("Integer value expected, " + value.getClass().getName() + " found.");
                 }
-                n = CertificateUtils.toInt(new BigInteger(((DerEnumerated) value).bytes));
+                n = CertificateUtils.toInt(((ASN1Enumerated) value).getValue());
             }
             break;
         }
@@ -351,27 +352,27 @@ public final class BleDbManager {
      */
     public void loadFromAttributes(int defStyleAttr) {
         ImageView imageView = (ImageView) target;
-        StyledAttributes attributes = StyledAttributes.obtain(imageView.getContext(), null, AttrIds.imageViewAttrs, defStyleAttr);
-        ViewAttributes.saveAttributeData(imageView, imageView.getContext(), AttrIds.imageViewAttrs, null, (TypedArray) attributes.typedArray, defStyleAttr, 0);
+        ProtocolHandler attributes = ProtocolHandler.obtainAttributes(imageView.getContext(), null, AttrIds.attrIdsE, defStyleAttr);
+        imageView.saveAttributeDataForStyleable(imageView.getContext(), AttrIds.attrIdsE, null, (TypedArray) attributes.mSessionId, defStyleAttr, 0);
         try {
             Drawable drawable = imageView.getDrawable();
             int resourceId;
             // The fallback resource is used only when no drawable is set yet. -1 marks an absent
             // resource.
-            if (drawable == null && (resourceId = ((TypedArray) attributes.typedArray).getResourceId(1, -1)) != -1 && (drawable = McfHelper.getDrawable(imageView.getContext(), resourceId)) != null) {
+            if (drawable == null && (resourceId = ((TypedArray) attributes.mSessionId).getResourceId(1, -1)) != -1 && (drawable = McfHelper.getDrawable(imageView.getContext(), resourceId)) != null) {
                 imageView.setImageDrawable(drawable);
             }
             if (drawable != null) {
                 int i = H_2.a;
             }
-            if (((TypedArray) attributes.typedArray).hasValue(2)) {
+            if (((TypedArray) attributes.mSessionId).hasValue(2)) {
                 imageView.setImageTintList(attributes.getColorStateList(2));
             }
-            if (((TypedArray) attributes.typedArray).hasValue(3)) {
-                imageView.setImageTintMode(H_2.b(((TypedArray) attributes.typedArray).getInt(3, -1), null));
+            if (((TypedArray) attributes.mSessionId).hasValue(3)) {
+                imageView.setImageTintMode(H_2.b(((TypedArray) attributes.mSessionId).getInt(3, -1), null));
             }
         } finally {
-            attributes.recycle();
+            attributes.recycle2();
         }
     }
 
@@ -605,10 +606,10 @@ public final class BleDbManager {
         }
         Asn1Vector v = new Asn1Vector();
         do {
-            if(obj instanceof Asn1Wrapper) {
-                v.add(((Asn1Wrapper)obj).unwrap());
+            if(obj instanceof LoadableObject) {
+                v.add(((LoadableObject)obj).createObject());
             }else
-                v.add(obj.toValue());
+                v.add(obj.toPrimitive());
         }
         while ((obj = this.readObject()) != null);
         return v;

@@ -1,23 +1,22 @@
 package app.store;
 
-import advertise.BleAdvertiser;
-
-import database.ServiceRegistry;
+import androidx.room.RoomDatabase;
+import androidx.room.SharedSQLiteStatement;
 
 /**
- * statementId selects the SQL that getLabel returns. Ids 0 and 1 target mcf_simple_device_table,
+ * statementId selects the SQL that createQuery returns. Ids 0 and 1 target mcf_simple_device_table,
  * and ids 2 and 3 target scan_request.
  */
-public final class DeleteStatement extends BleAdvertiser {
+public final class DeleteStatement extends SharedSQLiteStatement {
     public final int statementId;
 
-    public DeleteStatement(ServiceRegistry serviceRegistry, int i) {
+    public DeleteStatement(RoomDatabase serviceRegistry, int i) {
         super(serviceRegistry);
         this.statementId = i;
     }
 
-    @Override // advertise.BleAdvertiser
-    public final String getLabel() {
+    @Override
+    public final String createQuery() {
         switch (this.statementId) {
             case 0:
                 return "DELETE FROM `mcf_simple_device_table` WHERE `device_id` = ?";

@@ -6,7 +6,10 @@ import app.ble.handshake.BleServer;
 
 import app.ble2.BlePacketBuilder;
 
-import sql.Statement;
+import androidx.room.RoomOpenHelper;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGattCharacteristic;
@@ -21,17 +24,12 @@ import com.samsung.android.mcfcore.nearby.network.ble.db.SimpleBaseDeviceDatabas
 
 import mcf.McfMessageHandler;
 
-import checks.Preconditions;
+import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger;
 
-import helpers.BundleParcelHelper;
-
 import java.util.ArrayList;
 import java.util.Iterator;
-
-import database.ClientConfig;
-import database.UwbSession;
 
 /**
  * The three untyped fields hold different things depending on the caller. Each method casts them,
@@ -49,9 +47,9 @@ public class LegacyBleManager {
      * context must be non-null and goes to gattServer, clientConfig must be non-null and goes to
      * caster, and str is stored unchecked in subscriber.
      */
-    public LegacyBleManager(Context context, String str, ClientConfig clientConfig) {
-        Preconditions.checkNotNull(context, "context");
-        Preconditions.checkNotNull(clientConfig, "callback");
+    public LegacyBleManager(Context context, String str, RoomOpenHelper clientConfig) {
+        Intrinsics.checkNotNull(context, "context");
+        Intrinsics.checkNotNull(clientConfig, "callback");
         this.gattServer = context;
         this.subscriber = str;
         this.caster = clientConfig;
@@ -67,7 +65,7 @@ public class LegacyBleManager {
         }
         BleServer bleServer = (BleServer) legacyBleManager.subscriber;
         bleServer.getClass();
-        if (legacyBleManager.sendNotify(bluetoothDevice, bluetoothGattCharacteristic, BlePacketBuilder.buildDataExchangeUuidPacket(new byte[]{4, b}, 5, bleServer.getAllowedSids(), bleServer.defaultPublicKey), 1)) {
+        if (legacyBleManager.sendNotify(bluetoothDevice, bluetoothGattCharacteristic, BlePacketBuilder.buildDataExchangeUuidPacket(new byte[]{4, b}, 5, bleServer.getAllowedTransferSid(), bleServer.defaultPublicKey), 1)) {
             return;
         }
         Logger.warn("McfGattServer", "sendFailure", "fail to send notify");
@@ -116,16 +114,16 @@ public class LegacyBleManager {
      * columns become null fields.
      */
     public ArrayList getDevices() {
-        UwbSession query = UwbSession.create(0, "SELECT * FROM mcf_simple_device_table");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM mcf_simple_device_table", 0);
         SimpleBaseDeviceDatabase_Impl simpleBaseDeviceDatabase_Impl = (SimpleBaseDeviceDatabase_Impl) this.gattServer;
-        simpleBaseDeviceDatabase_Impl.checkAccess();
+        simpleBaseDeviceDatabase_Impl.assertNotSuspendingTransaction();
         Cursor cursor = simpleBaseDeviceDatabase_Impl.query(query, null);
         try {
-            int deviceIdIndex = BundleParcelHelper.getColumnIndex(cursor, "device_id");
-            int serviceIdIndex = BundleParcelHelper.getColumnIndex(cursor, "service_id");
-            int localNonceIndex = BundleParcelHelper.getColumnIndex(cursor, "local_nonce");
-            int remoteNonceIndex = BundleParcelHelper.getColumnIndex(cursor, "remote_nonce");
-            int savedTimeIndex = BundleParcelHelper.getColumnIndex(cursor, "saved_time");
+            int deviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "device_id");
+            int serviceIdIndex = CursorUtil.getColumnIndexOrThrow(cursor, "service_id");
+            int localNonceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "local_nonce");
+            int remoteNonceIndex = CursorUtil.getColumnIndexOrThrow(cursor, "remote_nonce");
+            int savedTimeIndex = CursorUtil.getColumnIndexOrThrow(cursor, "saved_time");
             ArrayList arrayList = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 DeviceEntry deviceEntry = new DeviceEntry(cursor.getInt(serviceIdIndex), cursor.isNull(deviceIdIndex) ? null : cursor.getString(deviceIdIndex), cursor.isNull(localNonceIndex) ? null : cursor.getBlob(localNonceIndex), cursor.isNull(remoteNonceIndex) ? null : cursor.getBlob(remoteNonceIndex));
@@ -145,12 +143,12 @@ public class LegacyBleManager {
      */
     public void saveDevices(ArrayList arrayList) throws CloneNotSupportedException {
         SimpleBaseDeviceDatabase_Impl simpleBaseDeviceDatabase_Impl = (SimpleBaseDeviceDatabase_Impl) this.gattServer;
-        simpleBaseDeviceDatabase_Impl.checkAccess();
+        simpleBaseDeviceDatabase_Impl.assertNotSuspendingTransaction();
         simpleBaseDeviceDatabase_Impl.beginTransaction();
         try {
             RecordInsertAdapter recordInsertAdapter = (RecordInsertAdapter) this.subscriber;
             recordInsertAdapter.getClass();
-            Statement statement = recordInsertAdapter.acquire();
+            SupportSQLiteStatement statement = recordInsertAdapter.acquire();
             try {
                 Iterator it = arrayList.iterator();
                 while (it.hasNext()) {

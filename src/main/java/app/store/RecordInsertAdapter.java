@@ -1,26 +1,24 @@
 package app.store;
 
-import db.Statement;
-
-import advertise.BleAdvertiser;
-
-import registry.ServiceRegistry;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import data.request.ScanRequestEntity;
 
 /**
  * kind 0 writes DeviceEntry rows; any other value writes ScanRequestEntity rows.
  */
-public final class RecordInsertAdapter extends BleAdvertiser {
+public final class RecordInsertAdapter extends EntityInsertionAdapter<Object> {
     public final int kind;
 
-    public RecordInsertAdapter(ServiceRegistry serviceRegistry, final int n) {
+    public RecordInsertAdapter(RoomDatabase serviceRegistry, final int n) {
         super(serviceRegistry);
         this.kind = n;
     }
 
     @Override
-    public final String getLabel() {
+    public final String createQuery() {
         switch (kind) {
             case 0: {
                 // INSERT OR REPLACE replaces any existing row whose key conflicts.
@@ -33,10 +31,11 @@ public final class RecordInsertAdapter extends BleAdvertiser {
     }
 
     /**
-     * Parameter indices are 1-based and follow the column order in getLabel. Null fields are bound
+     * Parameter indices are 1-based and follow the column order in createQuery. Null fields are bound
      * explicitly as NULL.
      */
-    public final void bind(Statement statement, final Object o) {
+    @Override
+    public final void bind(SupportSQLiteStatement statement, final Object o) {
         int n = 2;
         switch (kind) {
             case 0: {

@@ -9,8 +9,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Random;
 
+import app.ble.BleHelpers;
 import app.bluetooth.subscriber.ActionRunner;
-import platform.BluetoothUtil;
+import bluetooth.BluetoothUtil;
 import logging.Logger;
 
 public abstract class BinaryUtil {
@@ -180,5 +181,27 @@ public abstract class BinaryUtil {
             result[j++] = BinaryUtil.hexChars[v & 0xF];
         }
         return new String(result);
+    }
+
+    public static String appendHex(final int value, final StringBuilder sb) {
+        return BleHelpers.appendHex(value, sb);
+    }
+
+    public static void appendHexAndText(final int value, final StringBuilder sb, final String text) {
+        BleHelpers.appendHexAndText(value, sb, text);
+    }
+
+    /**
+     * A link role as the connection logs name it: 0 is "Master", 1 is "Slave", others decimal.
+     */
+    public static String roleToString(final int role) {
+        switch (role) {
+            case 0:
+                return "Master";
+            case 1:
+                return "Slave";
+            default:
+                return String.valueOf(role);
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.Locale;
 
-import platform.BluetoothUtil;
+import bluetooth.BluetoothUtil;
 
 public abstract class ContextUtil {
 

@@ -22,13 +22,23 @@ public abstract class ExecutorUtil {
     public static Handler mainHandler;
     public static ScheduledThreadPoolExecutor scheduledExecutor;
     public static ThreadPoolExecutor ioExecutor;
-    public static ThreadPoolExecutor workerExecutor;
-    public static final AtomicInteger counter = new AtomicInteger(0);
-    public static boolean ready = false;
+    public static ThreadPoolExecutor computeExecutor;
+    public static final AtomicInteger startCount = new AtomicInteger(0);
+    public static boolean started = false;
 
+
+    public static void execute(Runnable runnable) {
+        if (started) {
+            try {
+                computeExecutor.execute(new ReplyRunnable(11, runnable));
+            } catch (RejectedExecutionException t) {
+                Logger.warn("ExecutorUtil", "execute", t.getMessage());
+            }
+        }
+    }
 
     public static void executeOnIO(Runnable runnable) {
-        if (ready) {
+        if (started) {
             try {
                 // A rejected task is only logged, so the runnable is lost.
                 ioExecutor.execute(new ReplyRunnable(11, runnable));
@@ -43,7 +53,7 @@ public abstract class ExecutorUtil {
         // or dropped while not ready.
         if (Looper.getMainLooper().equals(Looper.myLooper())) {
             runnable.run();
-        } else if (ready) {
+        } else if (started) {
             mainHandler.post(runnable);
         }
     }
@@ -53,7 +63,7 @@ public abstract class ExecutorUtil {
      * milliseconds.
      */
     public static ScheduledFuture schedule(Runnable runnable, long delay) {
-        if (ready) {
+        if (started) {
             try {
                 return scheduledExecutor.schedule(new ReplyRunnable(11, runnable), delay, TimeUnit.MILLISECONDS);
             } catch (RejectedExecutionException t) {

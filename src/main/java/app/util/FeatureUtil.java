@@ -3,7 +3,7 @@ package app.util;
 import app.ble.BleHelpers;
 import app.ble.callbacks.ScanLogMessage;
 
-import platform.BluetoothUtil;
+import bluetooth.BluetoothUtil;
 
 import logging.Logger;
 

@@ -9,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
 import logging.Logger;
-import platform.BluetoothUtil;
+import bluetooth.BluetoothUtil;
 
 public abstract class IntentUtil {
     /**

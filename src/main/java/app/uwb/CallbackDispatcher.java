@@ -12,7 +12,7 @@ import request.PayloadHolder;
 import logging.Logger;
 import uwb.ranging.RangingCallbackProxy;
 import uwb.ranging.RangingData;
-import parcel.BundleParcelHelper;
+import app.util.BundleParcelHelper;
 
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -61,7 +61,7 @@ public final class CallbackDispatcher {
                     uwbCaster.lastPacket = payload;
                     try {
                         RangingCallbackProxy discoveredCallback = uwbCaster.callback;
-                        PersistableBundle bundle = BundleParcelHelper.toPersistableBundle(payload.metadata, uwbCaster.clientId);
+                        PersistableBundle bundle = BundleParcelHelper.toBundle(payload.metadata, uwbCaster.clientId);
                         discoveredCallback.getClass();
                         Parcel parcel = Parcel.obtain();
                         try {
@@ -100,17 +100,13 @@ public final class CallbackDispatcher {
                 UwbConfig uwbConfig = session.config;
                 uwbConfig.applyReceived(configBytes);
                 Logger.logLazy("UwbCaster", "confirm", new DecodedSessionMessage(session, 1));
-                // started becomes 1, and state 3, only when both open and setup succeed.
-                if (session.open()) {
-                    if (session.setup()) {
-                        uwbCaster.setState(3);
-                        Logger.logLazy("UwbCaster", "onReceive", new RangingStartMessage(uwbCaster, 1));
-                        started = 1;
-                    } else {
-                        Logger.error("UwbCaster", "onReceive", "uwb session setup fail");
-                    }
+                // started becomes 1, and state 3, only when setup (which opens) succeeds.
+                if (session.setup()) {
+                    uwbCaster.setState(3);
+                    Logger.logLazy("UwbCaster", "onReceive", new RangingStartMessage(uwbCaster, 1));
+                    started = 1;
                 } else {
-                    Logger.error("UwbCaster", "onReceive", "uwb session open fail");
+                    Logger.error("UwbCaster", "onReceive", "uwb session setup fail");
                 }
                 // The reply goes out even on failure, carrying started as 0 so the peer learns the
                 // outcome.

@@ -75,7 +75,7 @@ public abstract class UwbBehavior {
         if (proxy != null) {
             session.unregister(proxy);
         } else {
-            UwbSessionCallback result = session.sessionCallback;
+            UwbSessionCallback result = session.callbacks;
             result.callbacks.kill();
             Logger.info("UwbSession", "onEmpty", "");
             UwbSession.finish(result.session);

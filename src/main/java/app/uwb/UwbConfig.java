@@ -40,12 +40,12 @@ public final class UwbConfig {
         this.role = role;
         this.peerRole = peerRole;
 
-        sessionId = BinaryUtil.RANDOM.nextInt();
+        sessionId = BinaryUtil.random.nextInt();
         // A drawn id of 0 is replaced by one in 1..Integer.MAX_VALUE, so the session id is never
         // 0.
-        if (sessionId == 0) { sessionId = 1 + BinaryUtil.RANDOM.nextInt(Integer.MAX_VALUE); }
-        uwbAddress = (short)(BinaryUtil.RANDOM.nextInt() & 0xffff);
-        peerUwbAddress = new short[] { (short)(BinaryUtil.RANDOM.nextInt() & 0xffff) };
+        if (sessionId == 0) { sessionId = 1 + BinaryUtil.random.nextInt(Integer.MAX_VALUE); }
+        uwbAddress = (short)(BinaryUtil.random.nextInt() & 0xffff);
+        peerUwbAddress = new short[] { (short)(BinaryUtil.random.nextInt() & 0xffff) };
         // Keeps the two addresses distinct; a short at -1 (0xffff) wraps to 0, which still
         // differs.
         if (uwbAddress == peerUwbAddress[0]) { peerUwbAddress[0] += 1; }
@@ -67,7 +67,7 @@ public final class UwbConfig {
         buffer.setBits(10, myRole, 1);
         buffer.setBits(11, otherRole, 1);
         buffer.setBits(12, (byte) 2, 2);
-        buffer.setBits(22, (byte) 1, 2);
+        buffer.setBits(14, (byte) 1, 2);
         buffer.setBits(16, (byte) 0, 2);
         buffer.setBits(18, (byte) 3, 2);
         buffer.setBits(20, (byte) 0, 2);
@@ -81,7 +81,7 @@ public final class UwbConfig {
         buffer.setBits(32, (byte) 1, 2);
         buffer.setBits(34, (byte) 0, 1);
         // Byte offset 5 is bit 40, where loadFields reads the session id back with getInt(40).
-        System.arraycopy(BinaryUtil.intToBytes(sessionId), 0, (byte[]) buffer.data, 5, 4); /* session id: 4 bytes (offset at 5 byte) */
+        System.arraycopy(BinaryUtil.intToBytes(sessionId), 0, (byte[]) buffer.delegate, 5, 4); /* session id: 4 bytes (offset at 5 byte) */
 
         // the own and the peer address swap places depending on the role
         buffer.setShort(72, role == 0 ? peerUwbAddress[0] : uwbAddress);
@@ -95,11 +95,11 @@ public final class UwbConfig {
         buffer.setByte((byte)5, 168);
         buffer.setShort(176, (short)0);
         // Bytes 24 to 29 hold the 6-byte static STS IV that loadFields copies into sessionParams.
-        System.arraycopy(new byte[]{0, 0, 0, 0, 0, 0}, 0, (byte[]) buffer.data, 24, 6);
+        System.arraycopy(new byte[]{0, 0, 0, 0, 0, 0}, 0, (byte[]) buffer.delegate, 24, 6);
         buffer.setByte((byte)6, 240); // slots per ranging round
         int randomRegistry = 0;
         // Bytes 31 to 34 are bit 248, where loadFields reads this value back.
-        System.arraycopy(BinaryUtil.intToBytes(randomRegistry), 0, (byte[])buffer.data, 31, 4);
+        System.arraycopy(BinaryUtil.intToBytes(randomRegistry), 0, (byte[])buffer.delegate, 31, 4);
 
         // setup sessionParams
         ArrayList<UwbAddress> deviceList = new ArrayList<>();
@@ -135,7 +135,7 @@ public final class UwbConfig {
      * Takes the peer's message as the new buffer. Only version 0 is accepted; on any other version
      * the message is logged and role, addresses and sessionParams keep their old values.
      */
-    public final void storeMessage(byte[] bytes) {
+    public final void applyReceived(byte[] bytes) {
         buffer = new BleMessage(bytes);
         byte ver = buffer.getByte(0);
         if (ver != 0) {
@@ -165,7 +165,7 @@ public final class UwbConfig {
         buffer.setShort(72, role == 0 ? peerUwbAddress[0] : uwbAddress);
         buffer.setShort(88, role == 0 ? uwbAddress : peerUwbAddress[0]);
         buffer.setBits(9, enable, 1);
-        return (byte[])buffer.data;
+        return (byte[])buffer.delegate;
     }
 
     public final SessionConfig buildSessionConfig() {
@@ -195,7 +195,7 @@ public final class UwbConfig {
             Checks.checkArgument(staticStsIv != null && staticStsIv.length == 6);
         }
         // subSessionId defaults to 0 unless stsConfig is 2 or it was already set.
-        if (sessionParams.stsConfig != 2 && !sessionParams.subSessionId.isSet) {
+        if (sessionParams.stsConfig != 2 && !sessionParams.subSessionId.ready) {
             sessionParams.subSessionId.set(0);
         }
         if (sessionParams.stsConfig == 3) {
@@ -204,7 +204,7 @@ public final class UwbConfig {
         if (sessionParams.stsConfig == 4) {
             Checks.checkArgument(false);
             if ((Integer) sessionParams.deviceType.get() == 0 && (Integer) sessionParams.deviceType.get() == 0) {
-                if (!sessionParams.subSessionId.isSet) {
+                if (!sessionParams.subSessionId.ready) {
                     sessionParams.subSessionId.set(0);
                 }
                 Checks.checkArgument(false);
@@ -272,14 +272,14 @@ public final class UwbConfig {
         // Read from the buffer, not sessionParams, so this works inside loadFields before the slot
         // count is copied.
         byte slotsPerRangingRound = buffer.getByte(240); // numSlotsPerRangingRound
-        Logger.trace(TAG, "getValidRangingInterval", new RangingIntervalLog(rinv, slotLen, slotsPerRangingRound));
+        Logger.trace(TAG, "getValidRangingInterval", new TripleValueMessage(rinv, slotLen, slotsPerRangingRound));
         short rinvMin = (short) (slotsPerRangingRound * (short) (slotLen * 6 / 5) / 1200);
 
         // check & adjust ranging interval value to a valid one
         short validRinv = rinv % rinvMin == 0 ? rinv : (short) (((short) (rinv / rinvMin) + 1) * rinvMin);
         sessionParams.rangingInterval = validRinv;
         buffer.setShort(128, rinv); // rang interval
-        Logger.trace(TAG, "setRangingInterval", new ContactData(validRinv, rinv));
+        Logger.trace(TAG, "setRangingInterval", new SetValueMessage(validRinv, rinv));
     }
 
     /**
@@ -295,7 +295,7 @@ public final class UwbConfig {
 
         field = buffer.getBits(14, 2);
         sessionParams.multiNodeMode.set((int) field);
-        buffer.setBits(22, field, 2);
+        buffer.setBits(14, field, 2);
 
         field = buffer.getBits(16, 2);
         sessionParams.dsPort = field;
@@ -356,7 +356,7 @@ public final class UwbConfig {
         // Integer division truncates: 2000 gives 2400, 2001 gives 2401.
         sessionParams.slotDuration = slotLen * 6 / 5;
         buffer.setShort(112, slotLen);
-        Logger.trace(TAG, "setSlotLen", new ContactObserver(slotLen));
+        Logger.trace(TAG, "setSlotLen", new ScaledValueMessage(slotLen));
 
         setRangingInterval(buffer.getShort(128));
 
@@ -379,9 +379,9 @@ public final class UwbConfig {
         buffer.setShort(176, imageTransfer);
 
         // copyOfRange makes a separate array, so sessionParams does not share storage with buffer.
-        byte [] bytes = Arrays.copyOfRange((byte[])buffer.data, 24, 30);
+        byte [] bytes = Arrays.copyOfRange((byte[])buffer.delegate, 24, 30);
         sessionParams.staticStsIv = bytes;
-        System.arraycopy(bytes, 0, (byte[])buffer.data, 24, bytes.length);
+        System.arraycopy(bytes, 0, (byte[])buffer.delegate, 24, bytes.length);
 
         field = buffer.getByte(240);
         sessionParams.slotsPerRangingRound = field;
@@ -390,7 +390,7 @@ public final class UwbConfig {
 
         // Bit 248 is byte 31, so this writes the same 4 bytes back.
         int registry = buffer.getInt(248);
-        System.arraycopy(BinaryUtil.intToBytes(registry), 0, (byte[])buffer.data, 31, 4);
+        System.arraycopy(BinaryUtil.intToBytes(registry), 0, (byte[])buffer.delegate, 31, 4);
     }
 
     @Override

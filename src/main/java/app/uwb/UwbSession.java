@@ -5,12 +5,12 @@ import android.os.RemoteCallbackList;
 import android.uwb.RangingSession;
 import android.uwb.UwbManager;
 
-import helper.BundleParcelHelper;
 import logging.Logger;
 import params.SessionParams;
 import uwb.ranging.RangingCallbackProxy;
 import uwb.ranging.RangingData;
 import app.util.BinaryUtil;
+import app.mcf.util.McfHelper;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -43,7 +43,7 @@ public final class UwbSession {
         uwbManager = context.getSystemService(UwbManager.class);
 
         callbacks = new UwbSessionCallback(this);
-        callbacks.callbackList.register(proxy);
+        callbacks.callbacks.register(proxy);
 
         // One of four preamble values, 9 to 12, is picked at random for each new session.
         byte preamble;
@@ -86,7 +86,7 @@ public final class UwbSession {
 
         // A client in role 0 gets device type 0 unless the peer asked for subscriber ranging.
         if (!isServer && config.role == 0 && !rangingData.needSubscribersRanging) {
-            managedParams.deviceType = 0;
+            managedParams.deviceType.set(0);
         }
 
         // The int is narrowed to short, so values above 32767 wrap around.
@@ -117,7 +117,7 @@ public final class UwbSession {
             if (state != 0 &&
                     state != 2 &&
                     state != 3) {
-                Logger.warn("UwbSession", "finish", "already finished, " + BundleParcelHelper.stateToString(session.callbacks.state));
+                Logger.warn("UwbSession", "finish", "already finished, " + McfHelper.statusName(session.callbacks.state));
                 return;
             }
             Logger.info("UwbSession", "finish", "");
@@ -194,14 +194,14 @@ public final class UwbSession {
      */
     public final void unregister(RangingCallbackProxy proxy) {
         UwbSessionCallback callback = callbacks;
-        RemoteCallbackList callbackList = callback.callbackList;
+        RemoteCallbackList callbackList = callback.callbacks;
         callbackList.unregister(proxy);
 
         if (callbackList.getRegisteredCallbackCount() < 1) {
             Logger.info("UwbSession", "onEmpty", "");
             finish(callback.session);
         }
-        Logger.info("UwbSession", "unregister", "callbacks=" + callback.callbackList.getRegisteredCallbackCount());
+        Logger.info("UwbSession", "unregister", "callbacks=" + callback.callbacks.getRegisteredCallbackCount());
     }
 
     @Override
@@ -211,11 +211,11 @@ public final class UwbSession {
         sb.append(hashCode());
         sb.append(" callbacks=");
         UwbSessionCallback callback = callbacks;
-        sb.append(callback.callbackList.getRegisteredCallbackCount());
+        sb.append(callback.callbacks.getRegisteredCallbackCount());
         // The state is printed only with debug logging enabled.
         if (Logger.logEnabled) {
             sb.append(" ");
-            sb.append(BundleParcelHelper.stateToString(callback.state));
+            sb.append(McfHelper.statusName(callback.state));
         }
         sb.append(" config").append(config.toString());
         sb.append("}");

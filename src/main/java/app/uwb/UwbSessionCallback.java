@@ -252,7 +252,7 @@ public final class UwbSessionCallback implements RangingSession.Callback {
 
             count--;
             RangingCallbackProxy cb = (RangingCallbackProxy) callbacks.getBroadcastItem(count);
-            int hashCode = cb.listener.hashCode();
+            int hashCode = cb.remote.hashCode();
             try {
                 // The status code is delivered through onRangingError.
                 cb.onRangingError(report);

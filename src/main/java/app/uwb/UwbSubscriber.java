@@ -66,7 +66,7 @@ public final class UwbSubscriber extends UwbBehavior {
         UwbConfig c = uwbSession.config;
         // Parameters are adopted only when both our packet and the reply set bit 8. Otherwise the
         // local config stays as built.
-        if (c.configPacket.getBits(8, 1) == 1 && received2.getBits(8, 1) == 1) {
+        if (c.buffer.getBits(8, 1) == 1 && received2.getBits(8, 1) == 1) {
             // Role bits are inverted on the way in: a received 0 becomes 1 locally, and a 1
             // becomes 0.
             c.role = received2.getBits(10, 1) == 0 ? (byte) 1 : (byte) 0;
@@ -74,14 +74,14 @@ public final class UwbSubscriber extends UwbBehavior {
             byte role = c.role;
             Integer roleValue = (int) role;
             SessionParams c2 = c.sessionParams;
-            c2.role.setValue(roleValue);
-            c.configPacket.setBits(10, role, 1);
+            c2.deviceRole.set(roleValue);
+            c.buffer.setBits(10, role, 1);
             byte peerRole = c.peerRole;
             Integer peerRoleValue = (int) peerRole;
-            c2.peerRole.setValue(peerRoleValue);
-            c.configPacket.setBits(11, peerRole, 1);
+            c2.deviceType.set(peerRoleValue);
+            c.buffer.setBits(11, peerRole, 1);
             Integer sessionId = c.sessionId = received2.getInt(40);
-            c2.sessionId.setValue(sessionId);
+            c2.sessionId.set(sessionId);
             // Role decides which address field is ours. In role 0 we take offset 88 and the peer
             // is at 72. In role 1 the two are swapped.
             c.uwbAddress = c.role == 0
@@ -90,53 +90,53 @@ public final class UwbSubscriber extends UwbBehavior {
             short peerAddress = c.role == 0
                     ? received2.getShort(72)
                     : received2.getShort(88);
-            c.peerUwbAddresses[0] = peerAddress;
+            c.peerUwbAddress[0] = peerAddress;
 
             // Each field is written to both sessionParams and configPacket, so the two stay
             // consistent. Any new field needs both writes.
-            byte multiNodeMode = (byte) (c2.multiNodeMode = received2.getBits(16, 2));
-            c.configPacket.setBits(16, multiNodeMode, 2);
+            byte multiNodeMode = (byte) (c2.dsPort = received2.getBits(16, 2));
+            c.buffer.setBits(16, multiNodeMode, 2);
             byte rangingRoundControl = received2.getBits(18, 2);
-            c.configPacket.setBits(18, rangingRoundControl, 2);
-            byte rangingRoundUsage = (byte) (c2.rangingRoundUsage = received2.getBits(20, 2));
-            c.configPacket.setBits(20, rangingRoundUsage, 2);
+            c.buffer.setBits(18, rangingRoundControl, 2);
+            byte rangingRoundUsage = (byte) (c2.sessionPriority = received2.getBits(20, 2));
+            c.buffer.setBits(20, rangingRoundUsage, 2);
             byte stsConfig = (byte) (c2.stsConfig = received2.getBits(22, 1));
-            c.configPacket.setBits(22, stsConfig, 1);
+            c.buffer.setBits(22, stsConfig, 1);
             byte hoppingMode = received2.getBits(23, 1);
-            c2.hoppingMode = hoppingMode != 0;
-            c.configPacket.setBits(23, hoppingMode, 1);
-            byte blockStriding = (byte) (c2.blockStriding = received2.getBits(26, 2));
-            c.configPacket.setBits(26, blockStriding, 2);
-            byte schedulerMode = (byte) (c2.schedulerMode = received2.getBits(28, 1));
-            c.configPacket.setBits(28, schedulerMode, 1);
-            byte keyStsUdsiFlags = (byte) (c2.keyStsUdsiFlags = received2.getBits(29, 1));
-            c.configPacket.setBits(29, keyStsUdsiFlags, 1);
-            byte stsSegmentCount = (byte) (c2.stsSegmentCount = received2.getBits(30, 2));
-            c.configPacket.setBits(30, stsSegmentCount, 2);
-            byte psdu = (byte) (c2.psdu = received2.getBits(32, 2));
-            c.configPacket.setBits(32, psdu, 2);
-            byte rangingThreshold = (byte) (c2.rangingThreshold = received2.getBits(34, 1));
-            c.configPacket.setBits(34, rangingThreshold, 1);
-            byte hopModeKey = (byte) (c2.hopModeKey = received2.getByte(104));
-            c.configPacket.setByte(hopModeKey, 104);
+            c2.hwBackup = hoppingMode != 0;
+            c.buffer.setBits(23, hoppingMode, 1);
+            byte blockStriding = (byte) (c2.rframeConfig = received2.getBits(26, 2));
+            c.buffer.setBits(26, blockStriding, 2);
+            byte schedulerMode = (byte) (c2.rangingEnable = received2.getBits(28, 1));
+            c.buffer.setBits(28, schedulerMode, 1);
+            byte keyStsUdsiFlags = (byte) (c2.stsSessionEnable = received2.getBits(29, 1));
+            c.buffer.setBits(29, keyStsUdsiFlags, 1);
+            byte stsSegmentCount = (byte) (c2.m2mMode = received2.getBits(30, 2));
+            c.buffer.setBits(30, stsSegmentCount, 2);
+            byte psdu = (byte) (c2.micMode = received2.getBits(32, 2));
+            c.buffer.setBits(32, psdu, 2);
+            byte rangingThreshold = (byte) (c2.onewayMode = received2.getBits(34, 1));
+            c.buffer.setBits(34, rangingThreshold, 1);
+            byte hopModeKey = (byte) (c2.channelNumber = received2.getByte(104));
+            c.buffer.setByte(hopModeKey, 104);
             byte bprfPhr = received2.getByte(144);
-            c.configPacket.setByte(bprfPhr, 144);
-            byte preambleDuration = (byte) (c2.preambleDuration = received2.getByte(152));
-            c.configPacket.setByte(preambleDuration, 152);
+            c.buffer.setByte(bprfPhr, 144);
+            byte preambleDuration = (byte) (c2.preambleCodeIndex = received2.getByte(152));
+            c.buffer.setByte(preambleDuration, 152);
             byte macRatio = received2.getByte(168);
-            c.configPacket.setByte(macRatio, 168);
+            c.buffer.setByte(macRatio, 168);
             short r1 = received2.getShort(176);
-            c2.stsLength = BinaryUtil.shortToBytes(r1);
-            c.configPacket.setShort(176, r1);
+            c2.vendorId = BinaryUtil.shortToBytes(r1);
+            c.buffer.setShort(176, r1);
             byte[] r2 = Arrays.copyOfRange(received, 24, 30);
-            c2.uwbMacAddress = r2;
-            System.arraycopy(r2, 0, (byte[]) c.configPacket.data, 24, r2.length);
+            c2.staticStsIv = r2;
+            System.arraycopy(r2, 0, (byte[]) c.buffer.delegate, 24, r2.length);
             byte r3 = received2.getByte(240);
             c2.slotsPerRangingRound = r3;
-            c.configPacket.setByte(r3, 240);
+            c.buffer.setByte(r3, 240);
             Logger.debugLazy("UwbConfig", "setSlotsPerRangingRound", new ScanStatusMessage(r3, 4));
             int timingCyleMap = received2.getInt(248);
-            System.arraycopy(BinaryUtil.intToBytes(timingCyleMap), 0, (byte[]) c.configPacket.data, 31, 4);
+            System.arraycopy(BinaryUtil.intToBytes(timingCyleMap), 0, (byte[]) c.buffer.delegate, 31, 4);
         }
 
         // When no UWB session is to be opened, the raw reply goes to the proxy as a one-way

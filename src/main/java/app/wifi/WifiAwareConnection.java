@@ -85,7 +85,7 @@ public final class WifiAwareConnection extends D2dConnector {
             return false;
         }
         WifiManager wifiManager = (WifiManager) this.context.getSystemService("wifi");
-        // Wi-Fi must already be enabled when preparing. Later, requestConnect may switch it on.
+        // Wi-Fi must already be enabled when preparing. Later, start may switch it on.
         if (wifiManager != null && wifiManager.isWifiEnabled()) {
             Logger.debug(this.logTag, "initialize", "");
             return true;
@@ -99,7 +99,7 @@ public final class WifiAwareConnection extends D2dConnector {
     }
 
     @Override
-    public final boolean requestConnect() {
+    public final boolean start() {
         WifiManager wifiManager = null;
         if (!isAvailable()) {
             return false;

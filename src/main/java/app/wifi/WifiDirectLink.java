@@ -2,7 +2,7 @@ package app.wifi;
 
 import app.ble.ConnectivityReceiver;
 import app.ble.DebugMessageSupplier;
-import app.connection.ConnectionOwner;
+import connection.ConnectionOwner;
 import ble.core.BleMessage;
 import logging.Logger;
 import nearby.ConnectorListener;
@@ -13,7 +13,7 @@ import nearby.PeerListHandler;
 import nearby.TimeoutTask;
 import p2p.P2pHelper;
 import p2p.P2pHolder;
-import util.BluetoothUtil;
+import bluetooth.BluetoothUtil;
 
 import android.content.Context;
 import android.content.IntentFilter;
@@ -80,7 +80,7 @@ public final class WifiDirectLink extends D2dConnector {
         this.wifiManager = (WifiManager) this.context.getSystemService(Context.WIFI_SERVICE);
         // A group counts as ready only when the shared holder has both group info and connection
         // info.
-        this.groupReady = P2pHolder.instance.groupInfo != null && P2pHolder.instance.connectionInfo != null;
+        this.groupReady = P2pHolder.instance.ownerAddress != null && P2pHolder.instance.hostAddress != null;
         this.wifiEnabled = P2pHolder.instance.enabled;
 
         if (this.p2pManager == null) {
@@ -111,7 +111,7 @@ public final class WifiDirectLink extends D2dConnector {
     }
 
     @Override
-    public final boolean onStart() {
+    public final boolean start() {
         if (!this.isAvailable()) {
             return false;
         }
@@ -306,12 +306,12 @@ public final class WifiDirectLink extends D2dConnector {
             Logger.warn(this.logTag, "updateProperties", "TargetDevice is null");
             return;
 
-        } else if (target.getChannel() == freq) {
+        } else if (target.getChannelNumber() == freq) {
             Logger.warn(this.logTag, "updateProperties", "channel number is not changed");
             return;
         }
 
-        target.setChannel(freq);
+        target.setChannelNumber(freq);
         if (this.handler != null && this.handler.hasCallbacks(this.scanRunnable)) {
             this.handler.removeCallbacks(this.scanRunnable);
         }
@@ -353,7 +353,7 @@ public final class WifiDirectLink extends D2dConnector {
             return false;
         }
 
-        var freq = this.request.getChannel();
+        var freq = this.request.getChannelNumber();
         // A negative channel is treated as 0, which means an unrestricted peer scan.
         freq = (freq < 0) ? 0 : freq;
 

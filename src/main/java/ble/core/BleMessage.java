@@ -5,15 +5,13 @@ import app.ble.UwbOobGattCasterImpl;
 import app.ble.CasterActionConsumer;
 import app.ble.gatt.BleGattClient;
 import app.ble2.BlePacketBuilder;
-import app.ble.protocol.ContactResolver;
+import app.ble2.ByteCodec;
 import app.bluetooth.subscriber.CasterBleBehavior;
 import app.bluetooth.subscriber.LogMessageSupplier;
-import app.config.ServerConfig;
-import app.config.StoreTask;
-import app.core.Guards;
-import app.data.DataStore;
-import app.debug.DebugFlags;
-import app.lang.Checks;
+import contacts.ContactHelper;
+import contacts.TaskRunnable;
+import handler.DispatchHandler;
+import checks.Checks;
 import logging.Logger;
 import ble.scan.ScanClientStub;
 import ble.scan.ScanDelegationManager;
@@ -28,6 +26,7 @@ import android.os.SystemClock;
 import android.text.method.KeyListener;
 import android.text.method.NumberKeyListener;
 import android.util.Log;
+import android.view.MenuItem;
 
 import androidx.appcompat.widget.U_2;
 import androidx.appcompat.widget.k_2;
@@ -35,14 +34,14 @@ import androidx.appcompat.widget.o;
 import androidx.appcompat.widget.p_2;
 import androidx.emoji2.text.g_2;
 
+import app.emoji.EmojiTextWatcher;
+
 import emoji.KeyListenerWrapper;
 import emoji.LoadCallback;
-import emoji.TextWatcherHelper;
 
 import menu.CascadingPopup;
 import menu.DelayedHoverAction;
 import menu.MenuCallback;
-import menu.MenuEntry;
 import menu.MenuModel;
 import menu.ShownMenu;
 import menu.SubMenuModel;
@@ -54,6 +53,7 @@ import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
@@ -68,7 +68,7 @@ import asn1.AsnEncodable;
 import asn1.AsnOutputStream;
 import asn1.AsnPrimitive;
 
-public class BleMessage implements ContactSource, ContactResolver, MenuCallback, o, U_2 {
+public class BleMessage implements ContactSource, ByteCodec, MenuCallback, o, U_2 {
 	public Object delegate;
 
 	public BleMessage(Object cpHandle) {
@@ -83,13 +83,13 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 				setByte((byte) 0, 0);
 				return;
 			case 16:
-				delegate = new DataStore();
+				delegate = new DispatchHandler();
 				return;
 			case 25:
 				delegate = new LinkedHashMap<>();
 				return;
 			case 26:
-				delegate = ContextUtil.appContext.getContentResolver();
+				delegate = ContextUtil.context.getContentResolver();
 				return;
 			default:
 				delegate = new BleMessage(26);
@@ -155,7 +155,7 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 			return new BleMessage(bundle);
 		} catch (JSONException e) {
 
-			DebugFlags.logError("BleScanAction", "BleScanAction - ", e.getMessage());
+			Logger.logError("BleScanAction", "BleScanAction - ", e.getMessage());
 		}
 		return null;
 	}
@@ -217,7 +217,7 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 	}
 
 	public void writePrimitive(AsnPrimitive primitive, boolean withTag) throws IOException {
-		primitive.encode(this, withTag);
+		primitive.encodeBody(this, withTag);
 	}
 
 	// Tag numbers from 31 up follow 0x1f as base-128 bytes with continuation bits.
@@ -250,12 +250,12 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 		final ScanDelegationManager mgr = (ScanDelegationManager) this.delegate;
 		mgr.clients.values().forEach(new CasterActionConsumer(this, stub, 5));
 
-		((ExecutorService) mgr.cache.executor).execute(new StoreTask(mgr.cache, stub, mgr.context.getContentResolver(), 4));
+		((ExecutorService) mgr.cache.typeface).execute(new TaskRunnable(mgr.cache, stub, mgr.context.getContentResolver(), 4));
 	}
 
 	public void send(Context ctx, Intent intent) {
 		try {
-			Log.i(DebugFlags.tagPrefix + "BleScanAction", "send - -");
+			Log.i(Logger.tagPrefix + "BleScanAction", "send - -");
 		} catch (NullPointerException ex) {
 		}
 		Bundle data = ((Bundle) delegate);
@@ -280,12 +280,12 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 					break;
 			}
 		} catch (Exception ex) {
-			Log.e(DebugFlags.tagPrefix + "BleScanAction", "send", ex);
+			Log.e(Logger.tagPrefix + "BleScanAction", "send", ex);
 		}
 	}
 
 	@Override
-	public void e(MenuModel currentMcfRequest, MenuEntry next) {
+	public void e(MenuModel currentMcfRequest, MenuItem next) {
 		CascadingPopup delegate = (CascadingPopup) this.delegate;
 		delegate.hoverHandler.removeCallbacksAndMessages(null);
 
@@ -322,7 +322,7 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 
 	@Override
 	public byte[] getIv() {
-		return ((CasterBleBehavior) this.delegate).serverConfig.getMyAccountHash();
+		return ((CasterBleBehavior) this.delegate).serverConfig.getMySamsungAccountHash();
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 		CasterBleBehavior self = ((CasterBleBehavior) this.delegate);
 
 		// Avoid extraction if contact crc and own account hash match.
-		byte[] crcHash = self.serverConfig.getMyAccountHash();
+		byte[] crcHash = self.serverConfig.getMySamsungAccountHash();
 		Logger.debug(self.tag, "getContactType", new LogMessageSupplier(0, b, crcHash));
 		if (b != null && Arrays.equals(b, crcHash)) {
 			return 2;
@@ -340,11 +340,11 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 		byte[] hash   = Arrays.copyOfRange(a, 0, 3);
 		byte[] crcHash2 = Arrays.copyOfRange(a, 3, 5);
 
-		return ServerConfig.isEmptyNumber(hash, crcHash2)
+		return ContactHelper.isEmptyNumber(hash, crcHash2)
 				? 0 // Empty number
-				: (Arrays.equals(self.serverConfig.ownHash, hash) && Arrays.equals(self.serverConfig.ownCrc, crcHash2)
+				: (Arrays.equals(self.serverConfig.myContactHash, hash) && Arrays.equals(self.serverConfig.myCrcHash, crcHash2)
 					? 2 // self
-					: (self.serverConfig.getContactData(self.context, hash, crcHash2).isContact
+					: (self.serverConfig.getContactData(self.context, hash, crcHash2).enabled
 						? 1 // Known Contact
 						: 0)); // Unknown number
 	}
@@ -366,8 +366,8 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 		byte[] crcHash = Arrays.copyOfRange(beacon, 3, 5);
 
 		// Avoid extraction if numbers are empty or same as self
-		if (ServerConfig.isEmptyNumber(hash, crcHash)
-				|| (Arrays.equals(self.serverConfig.ownHash, hash) && Arrays.equals(self.serverConfig.ownCrc, crcHash))) {
+		if (ContactHelper.isEmptyNumber(hash, crcHash)
+				|| (Arrays.equals(self.serverConfig.myContactHash, hash) && Arrays.equals(self.serverConfig.myCrcHash, crcHash))) {
 			return null;
 		}
 
@@ -401,7 +401,7 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 	}
 
 	@Override
-	public void c(MenuModel nextRequest, MenuEntry next) {
+	public void c(MenuModel nextRequest, MenuItem next) {
 		CascadingPopup delegate = (CascadingPopup) this.delegate;
 		delegate.hoverHandler.removeCallbacksAndMessages(nextRequest);
 	}
@@ -494,13 +494,13 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 	}
 
 	public void setEnabled(boolean enabled) {
-		TextWatcherHelper watcher = (TextWatcherHelper) ((UwbOobGattCasterImpl) ((BleMessage) delegate).delegate).textWatcher;
+		EmojiTextWatcher watcher = (EmojiTextWatcher) ((UwbOobGattCasterImpl) ((BleMessage) delegate).delegate).mObj2;
 		if (watcher.enabled != enabled) {
 			// Drop the registered load callback before switching
 			if (watcher.initCallback != null) {
 				g_2 emojiCompat = g_2.a();
 				LoadCallback callback = watcher.initCallback;
-				Guards.requireNonNull(callback, "initCallback cannot be null");
+				Objects.requireNonNull(callback, "initCallback cannot be null");
 				ReentrantReadWriteLock lock = emojiCompat.a;
 				lock.writeLock().lock();
 				try {
@@ -512,7 +512,7 @@ public class BleMessage implements ContactSource, ContactResolver, MenuCallback,
 			watcher.enabled = enabled;
 			if (enabled) {
 				int loadState = g_2.a().b();
-				TextWatcherHelper.refresh(watcher.view, loadState);
+				EmojiTextWatcher.refresh(watcher.view, loadState);
 			}
 		}
 	}

@@ -8,6 +8,6 @@ public interface SqlDatabase
     void setWriteAheadLoggingEnabled(
             boolean enabled);
 
-    app.sql.SqlStatement getStatement();
+    androidx.sqlite.db.SupportSQLiteDatabase getStatement();
 
 }

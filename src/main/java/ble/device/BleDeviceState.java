@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 import logging.Logger;
 
-import connection.NetConnection;
+import net.NetConnection;
 
 /**
  * Mutable snapshot of one device. Setters OR a change bit into updateMask only when the value
@@ -95,6 +95,8 @@ public final class BleDeviceState implements NetConnection {
     
     public int handoverConnType;
 
+    public int failureReason;
+
     /**
      * Strings start as "" and byte arrays as a single zero byte rather than null, so equals calls
      * and hex formatting work before any data arrives. The device, caches and serviceIds still
@@ -171,7 +173,7 @@ public final class BleDeviceState implements NetConnection {
     public final void setSequenceNumber(byte sequenceNumber) {
         if (this.sequenceNumber != sequenceNumber) {
             this.sequenceNumber = sequenceNumber;
-            BleHelpers.logValue(new StringBuilder().append(this.deviceId).append(" "), this.sequenceNumber, "McfBaseDevice", "setSequenceNumber");
+            BleHelpers.logAppend(new StringBuilder().append(this.deviceId).append(" "), this.sequenceNumber, "McfBaseDevice", "setSequenceNumber");
             markChanged(32);
         }
     }
@@ -198,7 +200,7 @@ public final class BleDeviceState implements NetConnection {
     public final void setChannelNumber(int channelNumber) {
         if (this.channelNumber != channelNumber) {
             this.channelNumber = channelNumber;
-            BleHelpers.logValue(new StringBuilder().append(this.deviceId).append(" "), this.channelNumber, "McfBaseDevice", "setChannelNumber");
+            BleHelpers.logAppend(new StringBuilder().append(this.deviceId).append(" "), this.channelNumber, "McfBaseDevice", "setChannelNumber");
             markChanged(1048576);
         }
     }
@@ -206,7 +208,7 @@ public final class BleDeviceState implements NetConnection {
     public final void setConnectionType(int connectionType) {
         if (this.connectionType != connectionType) {
             this.connectionType = connectionType;
-            BleHelpers.logValue(new StringBuilder().append(this.deviceId).append(" "), this.connectionType, "McfBaseDevice", "setConnectionType");
+            BleHelpers.logAppend(new StringBuilder().append(this.deviceId).append(" "), this.connectionType, "McfBaseDevice", "setConnectionType");
             markChanged(524288);
         }
     }
@@ -214,7 +216,7 @@ public final class BleDeviceState implements NetConnection {
     public final void setDataReceivedSequenceNumber(byte sequenceNumber) {
         if (this.dataReceivedSequenceNumber != sequenceNumber) {
             this.dataReceivedSequenceNumber = sequenceNumber;
-            BleHelpers.logValue(new StringBuilder().append(this.deviceId).append(" "), this.dataReceivedSequenceNumber, "McfBaseDevice", "setDataReceivedSequenceNumber");
+            BleHelpers.logAppend(new StringBuilder().append(this.deviceId).append(" "), this.dataReceivedSequenceNumber, "McfBaseDevice", "setDataReceivedSequenceNumber");
             markChanged(2097152);
         }
     }
@@ -222,7 +224,7 @@ public final class BleDeviceState implements NetConnection {
     public final void setHandoverState(int handoverState) {
         if (this.handoverState != handoverState) {
             this.handoverState = handoverState;
-            BleHelpers.logValue(new StringBuilder().append(this.deviceId).append(" "), this.handoverState, "McfBaseDevice", "setHandoverState");
+            BleHelpers.logAppend(new StringBuilder().append(this.deviceId).append(" "), this.handoverState, "McfBaseDevice", "setHandoverState");
             markChanged(8388608);
         }
     }

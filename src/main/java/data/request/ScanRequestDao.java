@@ -1,11 +1,12 @@
 package data.request;
 
-import sqlite.Statement;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import app.store.DeleteStatement;
 import app.store.RecordInsertAdapter;
-
-import advertise.BleAdvertiser;
 
 import android.content.ContentResolver;
 import android.content.Context;
@@ -18,10 +19,6 @@ import com.samsung.android.rendavo.provider.data.ScanRequestDatabase_Impl;
 import java.util.ArrayList;
 
 import logging.Logger;
-
-import database.SqlQuery;
-
-import helper.BundleParcelHelper;
 
 /**
  * Access to the scan_request table. Each write runs in its own transaction, and only writes that
@@ -48,8 +45,8 @@ public final class ScanRequestDao {
         Logger.trace("ScanRequestDao", "deleteAllRequest", "");
         ScanRequestDatabase_Impl db = this.database;
         db.assertNotMainThread();
-        BleAdvertiser pool = this.deleteAllStatement;
-        Statement stmt = pool.execute();
+        SharedSQLiteStatement pool = this.deleteAllStatement;
+        SupportSQLiteStatement stmt = pool.acquire();
         int rowsAffected;
         try {
             db.beginTransaction();
@@ -74,8 +71,8 @@ public final class ScanRequestDao {
         Logger.trace("ScanRequestDao", "deleteById", pkg + "/" + id);
         ScanRequestDatabase_Impl db = this.database;
         db.assertNotMainThread();
-        BleAdvertiser pool = this.deleteByIdStatement;
-        Statement stmt = pool.execute();
+        SharedSQLiteStatement pool = this.deleteByIdStatement;
+        SupportSQLiteStatement stmt = pool.acquire();
         // Parameter 1 is the package and 2 the id. Here pkg is bound without the null check
         // deleteByPackageName applies.
         stmt.bindString(1, pkg);
@@ -102,8 +99,8 @@ public final class ScanRequestDao {
         Logger.trace("ScanRequestDao", "deleteByPackageName", pkg);
         ScanRequestDatabase_Impl db = this.database;
         db.assertNotMainThread();
-        BleAdvertiser pool = this.deleteByPackageStatement;
-        Statement stmt = pool.execute();
+        SharedSQLiteStatement pool = this.deleteByPackageStatement;
+        SupportSQLiteStatement stmt = pool.acquire();
         // A null package is bound as SQL NULL.
         if (pkg == null) {
             stmt.bindNull(1);
@@ -129,15 +126,15 @@ public final class ScanRequestDao {
     }
 
     public final ArrayList getAll() {
-        SqlQuery query = SqlQuery.acquire(0, "SELECT * FROM scan_request");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM scan_request", 0);
         ScanRequestDatabase_Impl db = this.database;
         db.assertNotMainThread();
         Cursor cursor = db.query(query, null);
         try {
             // Column indexes are resolved once by name before the rows are read.
-            int colPkg = BundleParcelHelper.columnIndex(cursor, "pkg_name");
-            int colId = BundleParcelHelper.columnIndex(cursor, "id");
-            int colObj = BundleParcelHelper.columnIndex(cursor, "obj");
+            int colPkg = CursorUtil.getColumnIndexOrThrow(cursor, "pkg_name");
+            int colId = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+            int colObj = CursorUtil.getColumnIndexOrThrow(cursor, "obj");
             ArrayList results = new ArrayList(cursor.getCount());
             while (cursor.moveToNext()) {
                 ScanRequestEntity entity = new ScanRequestEntity();
@@ -164,7 +161,7 @@ public final class ScanRequestDao {
 
     public final int count() {
         int result = 0;
-        SqlQuery query = SqlQuery.acquire(0, "SELECT COUNT(*) FROM scan_request");
+        RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT COUNT(*) FROM scan_request", 0);
         ScanRequestDatabase_Impl db = this.database;
         db.assertNotMainThread();
         Cursor cursor = db.query(query, null);
@@ -190,7 +187,7 @@ public final class ScanRequestDao {
         db.beginTransaction();
         try {
             RecordInsertAdapter adapter = this.insertStatement;
-            Statement stmt = adapter.execute();
+            SupportSQLiteStatement stmt = adapter.acquire();
             try {
                 adapter.bind(stmt, entity);
                 stmt.executeInsert();

@@ -11,8 +11,6 @@ import ble.core.BleMessage;
 
 import blescan.BleScanRequest;
 
-import debug.DebugFlags;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -36,7 +34,7 @@ public final class ScanRequestEntity {
     public final BleScanRequest parseRequest() {
         if (cachedRequest == null) {
             String json = requestJson;
-            int version = BleScanRequest.VERSION;
+            int version = BleScanRequest.NONE;
 
             ArrayList onFilters = new ArrayList();
             ArrayList offFilters = new ArrayList();
@@ -84,7 +82,7 @@ public final class ScanRequestEntity {
                 // settings and results stay null when their keys are absent.
                 req = new BleScanRequest(pkgName, reqId, onFilters, offFilters, settings, results);
             } catch (JSONException e) {
-                DebugFlags.logError("BleScanRequest", "fromJsonString - ", e.getMessage());
+                Logger.logError("BleScanRequest", "fromJsonString - ", e.getMessage());
             }
             cachedRequest = req;
         }

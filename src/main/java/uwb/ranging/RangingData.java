@@ -1,7 +1,7 @@
 package uwb.ranging;
 
 import app.ble.BleHelpers;
-import codec.Base64Codec;
+import app.debug.Base64Codec;
 
 import android.os.Bundle;
 
@@ -56,7 +56,7 @@ public final class RangingData {
         // Payload and target lists are logged only as sizes, with null counted as 0, so their
         // contents never reach the log.
         final StringBuilder builder = new StringBuilder("McfUWBRangingData{bleSID=0x");
-        BleHelpers.appendHex(serviceId, builder, ", antennaPairSelection=");
+        BleHelpers.appendHexAndText(serviceId, builder, ", antennaPairSelection=");
         return builder.append(antennaPairSelection)
                 .append(", authType=").append(authType)
                 .append(", authPayloads=").append(authPayloads == null ? 0 : authPayloads.size())

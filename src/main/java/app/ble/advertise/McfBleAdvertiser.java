@@ -33,7 +33,7 @@ public final class McfBleAdvertiser extends advertise.BleAdvertiser
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         data.write(2); // length = 2
         data.write(20);
-        BluetoothServerSocket sock = Advertising.instance.serverSocket;
+        BluetoothServerSocket sock = Advertising.advertiser.serverSocket;
         // With no server socket the PSM bytes are 0; otherwise the value is truncated to 16 bits.
         short psm = (sock == null) ? 0 : (short) sock.getPsm();
         byte[] psmBytes = BinaryUtil.shortToBytes(psm);

@@ -74,12 +74,12 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
     }
 
     @Override // alarm.AlarmCallback
-    public final boolean register2(CallbackEntry entry) {
+    public final boolean register(CallbackEntry entry) {
         return putCallback((AdvertiseEntry) entry);
     }
 
     @Override // alarm.AlarmCallback
-    public final boolean unregister2(CallbackEntry entry) {
+    public final boolean unregister(CallbackEntry entry) {
         return removeEntry((AdvertiseEntry) entry);
     }
 
@@ -161,7 +161,7 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
             Logger.warn(this.tag, "put", "Already exist 0x" + Integer.toHexString(i));
             return false;
         }
-        super.register2(advertiseEntry);
+        super.register(advertiseEntry);
         // Legacy entries stay out of combinedFlags. Example: 0x2 with code 0x8 gives 0xA.
         if (!advertiseEntry.legacy) {
             this.combinedFlags = i | this.combinedFlags;
@@ -189,7 +189,7 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
             Logger.warn(this.tag, "remove", "No matching 0x" + Integer.toHexString(i));
             return false;
         }
-        super.unregister2(advertiseEntry);
+        super.unregister(advertiseEntry);
         removeCallback(advertiseEntry);
         return true;
     }
@@ -205,7 +205,7 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
             Logger.warn(this.tag, "update", "No matching 0x" + Integer.toHexString(i));
             return false;
         }
-        super.register2(advertiseEntry);
+        super.register(advertiseEntry);
         String logTag = this.tag;
         Logger.debugLazy(logTag, "update", new HexDumpSupplier(this, i, 3));
         AdvertiseData2 advertiseData2 = advertiseEntry.request;

@@ -30,12 +30,12 @@ public final class BaAdvertiseManager extends AlarmCallback {
     }
 
     @Override // alarm.AlarmCallback
-    public final boolean register2(CallbackEntry callbackEntry) {
+    public final boolean register(CallbackEntry callbackEntry) {
         return putEntry((BaAdvertiseEntry) callbackEntry);
     }
 
     @Override // alarm.AlarmCallback
-    public final boolean unregister2(CallbackEntry callbackEntry) {
+    public final boolean unregister(CallbackEntry callbackEntry) {
         return removeEntry((BaAdvertiseEntry) callbackEntry);
     }
 
@@ -81,7 +81,7 @@ public final class BaAdvertiseManager extends AlarmCallback {
             return false;
         }
         // Registered before starting, so a failed start can be undone through removeEntry.
-        super.register2(baAdvertiseEntry);
+        super.register(baAdvertiseEntry);
         // size() already counts this entry, so the first one in an empty store is named "#1".
         LegacyAdvertiser advertiser = new LegacyAdvertiser("BA(" + code + ") #" + size());
         baAdvertiseEntry.session = advertiser;
@@ -111,7 +111,7 @@ public final class BaAdvertiseManager extends AlarmCallback {
             bleAdvertiser.stopAdvertising();
             baAdvertiseEntry2.session = null;
         }
-        super.unregister2(baAdvertiseEntry2);
+        super.unregister(baAdvertiseEntry2);
         return true;
     }
 }

@@ -129,7 +129,7 @@ public final class BaScanEntry extends TimedEntry {
         // Only code 37 on API 33 or later gets the service UUID.
         if (getCode() == 37 && Build.VERSION.SDK_INT >= 33) {
             Logger.debugLazy(logTag, "getScanSettings", new DebugMessageSupplier(7, this));
-            settings.semSetUuid(SERVICE_UUID);
+            BluetoothUtil.setScanUuid(settings, SERVICE_UUID);
         }
         ScanSettings build = settings.build();
         return bleScanner2.startScan2(uwbScanFilters, build, sb.toString());

@@ -25,12 +25,12 @@ public final class BaScanManager extends ScanCallbackManager {
     }
 
     @Override // alarm.AlarmCallback
-    public final boolean register2(CallbackEntry callbackEntry) {
+    public final boolean register(CallbackEntry callbackEntry) {
         return putEntry((BaScanEntry) callbackEntry);
     }
 
     @Override // alarm.AlarmCallback
-    public final boolean unregister2(CallbackEntry callbackEntry) {
+    public final boolean unregister(CallbackEntry callbackEntry) {
         return removeEntry((BaScanEntry) callbackEntry);
     }
 
@@ -82,7 +82,7 @@ public final class BaScanManager extends ScanCallbackManager {
             Logger.warn(this.tag, "put", "Already exist callback " + i);
             return false;
         }
-        super.register2(baScanEntry);
+        super.register(baScanEntry);
         // The scanner must exist before startScan, which returns false without one; the name uses
         // the store size after registration.
         baScanEntry.scanner = new BleScanner("BA(" + i + ") #" + size(), new ScanResultCallback(1, baScanEntry));
@@ -111,7 +111,7 @@ public final class BaScanManager extends ScanCallbackManager {
             bleScanner2.callback = null;
             baScanEntry2.scanner = null;
         }
-        super.unregister2(baScanEntry2);
+        super.unregister(baScanEntry2);
         return true;
     }
 }

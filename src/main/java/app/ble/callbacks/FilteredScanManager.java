@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.util.ArraySet;
 
 import alarm.CallbackEntry;
-import alarm.SparseTable;
+import alarm.DataBundle;
 import app.ble.SubscriberActionConsumer;
 import app.ble.TaskRunner;
 import app.ble3.BleScanSettings;
@@ -21,7 +21,7 @@ import scan.BaScanPolicy;
 import scan.FilteredScanPolicy;
 import scan.ScanPolicy;
 import logging.Logger;
-import bundle.BundleParcelHelper;
+import app.util.BundleParcelHelper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -85,7 +85,7 @@ public final class FilteredScanManager extends ScanCallbackManager {
         Logger.debug(tag, "onCallbackTimeout", "");
         boolean updated = false;
         // The bound is read again on every pass because stopInternal shrinks the table.
-        for (int i = 0; i < ((SparseTable) entries).values.size(); i++) {
+        for (int i = 0; i < ((DataBundle) store).entries.size(); i++) {
           BaScanEntry entry = (BaScanEntry) getEntryAt(i);
           if (entry != null && entry.deadline != 0 && entry.deadline < now) {
             stopInternal(entry);
@@ -106,7 +106,7 @@ public final class FilteredScanManager extends ScanCallbackManager {
       case 1: {
         Logger.debug(tag, "onCallbackTimeout", "");
         boolean updated = false;
-        for (int i = 0; i < ((SparseTable) entries).values.size(); i++) {
+        for (int i = 0; i < ((DataBundle) store).entries.size(); i++) {
           DiscoveryCallback entry = (DiscoveryCallback) getEntryAt(i);
           if (entry != null && entry.deadline != 0 && entry.deadline < now) {
             stopInternal(entry);
@@ -147,7 +147,7 @@ public final class FilteredScanManager extends ScanCallbackManager {
         for (int i = 0; i < size(); i++) {
           BaScanEntry entry = (BaScanEntry) getEntryAt(i);
           if (entry != null) {
-            ArrayList entryFilters = entry.scanFilters;
+            ArrayList entryFilters = entry.filters;
             BleScanSettings entryScanSettings = entry.scanSettings;
             int entryCode = entry.code;
             // A null filter list keeps the entry out of that list and out of the settings vote. An
@@ -159,7 +159,7 @@ public final class FilteredScanManager extends ScanCallbackManager {
                 scanSettings = entryScanSettings;
               }
             }
-            ArrayList entryScreenOffFilters = entry.screenOffScanFilters;
+            ArrayList entryScreenOffFilters = entry.screenOffFilters;
             if (entryScreenOffFilters != null) {
               screenOffSubscribers.add(entryCode);
               screenOffFilters.addAll(entryScreenOffFilters);
@@ -269,14 +269,14 @@ public final class FilteredScanManager extends ScanCallbackManager {
   public void deliverAdvertisement(BleDeviceState status, int transportCodes) {
     int emittedTransports = 0;
     int missedTransports = 0;
-    for (int transport : BitUtils.toBitList(transportCodes)) {
+    for (int transport : (ArrayList<Integer>) BitUtils.toBitList(transportCodes)) {
       boolean emitted = false;
-      for (int i = 0; i < ((SparseTable) entries).values.size(); i++) {
+      for (int i = 0; i < ((DataBundle) store).entries.size(); i++) {
         DiscoveryCallback entry = (DiscoveryCallback) getEntryAt(i);
         if (entry != null && entry.code == transport) {
           ScanSettings2 scanSettings = entry.scanSettings;
           if (!ignoreFilters && !scanSettings.screenOffScan
-              && Logger.verbose) {
+              && Logger.logEnabled) {
             emittedTransports |= transport;
           } else if (scanSettings.reportType == 1) {
             entry.notifyDiscovered(
@@ -285,7 +285,7 @@ public final class FilteredScanManager extends ScanCallbackManager {
             // Content is looked up by the entry's own code. If there is no content for that code,
             // no notification is sent.
             byte[] deviceContent =
-                (status.scanRecord == null) ? null : (byte[]) status.scanRecord.values.get(entry.code);
+                (status.scanRecord == null) ? null : (byte[]) status.scanRecord.entries.get(entry.code);
             if (deviceContent != null) {
               String deviceName = status.deviceId;
               boolean isNewContents;
@@ -322,15 +322,15 @@ public final class FilteredScanManager extends ScanCallbackManager {
           emitted = true;
         }
       }
-      if (!emitted && Logger.verbose) {
+      if (!emitted && Logger.logEnabled) {
         missedTransports |= transport;
       }
     }
-    if (emittedTransports != 0 && Logger.verbose) {
+    if (emittedTransports != 0 && Logger.logEnabled) {
       Logger.debugLazy(tag, "emitDeviceDiscoveredFromAdv",
           new LogMessageSupplier(emittedTransports, 28));
     }
-    if (missedTransports != 0 && Logger.verbose) {
+    if (missedTransports != 0 && Logger.logEnabled) {
       Logger.debugLazy(tag, "emitDeviceDiscoveredFromAdv",
           new LogMessageSupplier(missedTransports, 29));
     }
@@ -343,14 +343,14 @@ public final class FilteredScanManager extends ScanCallbackManager {
   public void deliverScanResult(BleDeviceState scanResult, int mergedCode) {
     ScanResultHandler scanResultHandler = new ScanResultHandler(scanResult, 1);
     int missedCodes = 0;
-    for (int code : BitUtils.toBitList(mergedCode)) {
+    for (int code : (ArrayList<Integer>) BitUtils.toBitList(mergedCode)) {
       if (!forEachWithCode(code, new SubscriberActionConsumer(this, code, scanResultHandler, 2))
-          && Logger.verbose) {
+          && Logger.logEnabled) {
         missedCodes |= code;
       }
     }
 
-    if (missedCodes != 0 && Logger.verbose) {
+    if (missedCodes != 0 && Logger.logEnabled) {
       Logger.debugLazy(tag, "emitCallback", new ScanLogMessage(missedCodes, 0));
     }
   }

@@ -24,27 +24,27 @@ public abstract class ScanCallbackManager extends AlarmCallback {
   public abstract void updateFilters();
 
   @Override
-  public boolean register2(CallbackEntry entry) {
+  public boolean register(CallbackEntry entry) {
     boolean containsEntry = find(entry) != null;
     if (containsEntry) {
       StringBuilder builder = new StringBuilder("Already exist 0x");
       Logger.warn(tag, "put", BleHelpers.appendHex(entry.code, builder));
       return false;
     }
-    super.register2(entry);
+    super.register(entry);
     updateFilters();
     return true;
   }
 
   @Override
-  public boolean unregister2(CallbackEntry entry) {
+  public boolean unregister(CallbackEntry entry) {
     // Removes the stored instance that find returns, not the argument itself.
     CallbackEntry removed = find(entry);
     if (removed == null) {
       Logger.warn(tag, "remove", "No matching 0x" + Integer.toHexString(entry.code));
       return false;
     } else {
-      super.unregister2(removed);
+      super.unregister(removed);
       updateFilters();
       return true;
     }

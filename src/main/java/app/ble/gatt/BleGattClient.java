@@ -51,7 +51,7 @@ public final class BleGattClient extends ExchangeHandler {
     public int connectionPriority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
 
     public BleGattClient(Context context, BluetoothDevice device, McfBleProfile profile) {
-        super(context, "McfGattClient(" + profile.profileId + ")", profile);
+        super(context, "McfGattClient(" + profile.deviceId + ")", profile);
 
         BleMessage function = new BleMessage(this);
         // The device is stored on the profile before the GATT client is built, so both refer to
@@ -92,9 +92,9 @@ public final class BleGattClient extends ExchangeHandler {
         // contactKey becomes a one-element array rather than null, because sendAdditionalInfo
         // passes it straight to buildAdditionalInfo.
         profile.contactKey = new byte[]{0};
-        profile.channelA = null;
-        profile.channelB = null;
-        profile.channelC = null;
+        profile.spareJsonSession = null;
+        profile.spareAuthSession = null;
+        profile.spareUwbSession = null;
 
         // pending timeout message
         handler.removeMessages(1001);
@@ -105,7 +105,7 @@ public final class BleGattClient extends ExchangeHandler {
     }
 
     @Override
-    public boolean canHandle(ConnectListener transport) {
+    public boolean canHandle(ClientCallbacks transport) {
         this.transport = transport;
         // connection state: 0 idle, 1 connecting
         if (connectState == 0) {
@@ -351,22 +351,22 @@ public final class BleGattClient extends ExchangeHandler {
         byte[] contactKey = data.contactKey;
         // bundle data
         byte[] jsonBytes = null;
-        if (data.channelA != null) {
-            jsonBytes = data.channelA.toEncodedBytes(sid);
+        if (data.spareJsonSession != null) {
+            jsonBytes = data.spareJsonSession.toEncodedBytes(sid);
         }
         ArrayList<byte[]> authData = null;
-        if (data.channelB != null) {
-            authData = data.channelB.encodeEntries();
+        if (data.spareAuthSession != null) {
+            authData = data.spareAuthSession.encodeEntries();
         }
         ArrayList<byte[]> uwbData = null;
-        if (data.channelC != null) {
-            uwbData = data.channelC.encodeEntries();
+        if (data.spareUwbSession != null) {
+            uwbData = data.spareUwbSession.encodeEntries();
         }
         // encrypt
         byte[] content = BlePacketBuilder.buildAdditionalInfo(
                 pairingCache,
-                data.contactResolver.getContactInfo(),
-                data.contactResolver.getContactId(),
+                data.contactResolver.getKey(),
+                data.contactResolver.getIv(),
                 jsonBytes,
                 authData,
                 uwbData,
@@ -396,7 +396,7 @@ public final class BleGattClient extends ExchangeHandler {
                 new CharacteristicWriter(this, channel, 0));
     }
 
-    public static void disconnectUnbonded(BleGattClient mcfGattClient) {
+    public static void disconnect(BleGattClient mcfGattClient) {
         // With no GATT object the device counts as not bonded and is disconnected.
         BluetoothGatt gatt = mcfGattClient.gattConnection.gatt;
         int ret =

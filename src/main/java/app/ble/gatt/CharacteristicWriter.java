@@ -23,9 +23,9 @@ public final class CharacteristicWriter implements Function {
     public Object apply(Object o) {
         switch (mode) {
             case 0:
-                return owner.gattConnection.writeCharacteristic(characteristic, (byte[]) o, 1);
+                return owner.gattConnection.queueWrite(characteristic, (byte[]) o, 1);
             default:
-                return owner.gattConnection.writeCharacteristic(characteristic, (byte[]) o, 1);
+                return owner.gattConnection.queueWrite(characteristic, (byte[]) o, 1);
         }
     }
 }

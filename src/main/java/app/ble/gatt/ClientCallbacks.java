@@ -7,15 +7,17 @@ import app.ble.handshake.ExchangeHandler;
 import app.ble2.ByteCodec;
 import app.ble2.McfBleProfile;
 import app.store.BleDbManager;
+import app.store.ConcurrentCache;
 import app.util.ExecutorUtil;
-import ambient.AmbientState;
+import app.ambient.AmbientState;
+import app.ambient.FoundContact;
+import alarm.DataBundle;
 import ble.core.BleMessage;
 import ble.device.BleDeviceState;
 import contacts.ContactHelper;
 import contacts.ContactHelperHolder;
 import logging.Logger;
 import messages.LogMessage;
-import payload.TimedPayload;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -46,7 +48,7 @@ public final class ClientCallbacks implements ByteCodec {
     @Override // ByteCodec
     public int compare(byte[] remote, byte[] remoteSa) {
         final ClientManager manager = this.clientManager;
-        final byte[] saHash = manager.phoneLookup.getMyAccountHash();
+        final byte[] saHash = manager.phoneLookup.getMySamsungAccountHash();
         Logger.lazy(TAG, "getContactType", new LogMessageSupplier(1, remoteSa, saHash));
         // The account match is checked before the number split, so a matching account hash returns
         // 2 even for an empty or short number.
@@ -64,14 +66,14 @@ public final class ClientCallbacks implements ByteCodec {
         }
 
         // The local number ranks as 2, like the local account, and skips the contact lookup.
-        if (Arrays.equals(helper.ownHash, remoteHash)
-                && Arrays.equals(helper.ownCrc, remoteCrcHash)) {
+        if (Arrays.equals(helper.myContactHash, remoteHash)
+                && Arrays.equals(helper.myCrcHash, remoteCrcHash)) {
             return 2;
         }
 
         // Anything the lookup does not report as a contact, including unknown numbers, counts as
         // 0.
-        return helper.getContactData(manager.context, remoteHash, remoteCrcHash).isContact ? 1 : 0;
+        return helper.getContactData(manager.context, remoteHash, remoteCrcHash).enabled ? 1 : 0;
     }
 
     @Override // ByteCodec
@@ -83,8 +85,8 @@ public final class ClientCallbacks implements ByteCodec {
         // Null for an empty number and for the local number itself, so the local user never gets a
         // contact name. Otherwise the looked-up name is returned.
         return ContactHelper.isEmptyNumber(remoteHash, remoteCrcHash)
-                || (Arrays.equals(helper.ownHash, remoteHash)
-                && Arrays.equals(helper.ownCrc, remoteCrcHash))
+                || (Arrays.equals(helper.myContactHash, remoteHash)
+                && Arrays.equals(helper.myCrcHash, remoteCrcHash))
                 ? null : helper.getContactData(manager.context, remoteHash, remoteCrcHash).name;
     }
 
@@ -96,7 +98,7 @@ public final class ClientCallbacks implements ByteCodec {
     public byte[] getKey() { return this.clientManager.phoneLookup.getMyContactHash(); }
 
     @Override // ByteCodec
-    public byte[] getIv() { return this.clientManager.phoneLookup.getMyAccountHash(); }
+    public byte[] getIv() { return this.clientManager.phoneLookup.getMySamsungAccountHash(); }
 
     /**
      * This is called on BLE handshake result.
@@ -119,8 +121,8 @@ public final class ClientCallbacks implements ByteCodec {
             return;
         }
 
-        final String newId = profile.remoteDeviceId;
-        final String oldId = client.deviceId;
+        final String newId = profile.deviceId;
+        final String oldId = client.remoteAddress;
         // Runs for every result code, so the registry key follows the remote ID even on failures.
         checkRemoteDeviceId(manager, client, device, newId, oldId);
         final BleDbManager registry = manager.registry;
@@ -129,10 +131,10 @@ public final class ClientCallbacks implements ByteCodec {
         boolean stop = true;
         switch (result) {
             case 1:
-                device.setMtu(profile.negotiatedMtu);
+                device.setMtu(profile.transferSid);
                 device.setDataCache(profile.jsonSession);
-                device.charCache = profile.l2capCharSession;
-                device.auxCache = profile.uwbCharSession;
+                device.charCache = profile.authSession;
+                device.auxCache = profile.uwbSession;
                 registry.addOrReplace(device);
                 stop = false;
                 break;
@@ -147,7 +149,7 @@ public final class ClientCallbacks implements ByteCodec {
                 // which resets it to 0.
                 device.setDataReceivedSequenceNumber(device.sequenceNumber);
                 copyProfileData(device, profile);
-                byte[] hashedPhoneNumber = profile.hashedPhoneNumber;
+                byte[] hashedPhoneNumber = profile.contactId;
                 insertContactInfo(manager, hashedPhoneNumber);
 
                 registry.addOrReplace(device);
@@ -233,19 +235,19 @@ public final class ClientCallbacks implements ByteCodec {
         if (!newId.equals(device.deviceId)) {
             final BleDbManager registry = manager.registry;
             final String replacedId = device.deviceId;
-            final ConcurrentHashMap devices = registry.devices;
+            final ConcurrentHashMap devices = (ConcurrentCache) registry.devices;
             // If nothing is stored under the old ID, the device keeps it and the registry is left
             // unchanged.
             final Object removed = devices.remove(replacedId);
-            final String registryTag = registry.tag;
+            final String registryTag = (String) registry.target;
             if (removed == null) {
                 Logger.warn(registryTag, "replaceDeviceId", "no matching device " + replacedId + " to replace");
             } else {
                 device.setDeviceId(newId);
                 devices.put(newId, device);
                 Logger.info(registryTag, "replaceDeviceId", "done! " + replacedId + " to " + newId);
-                // After a rename, the whole device set is persisted.
-                registry.updateDevices(devices.values());
+                // After a rename, the whole device set is logged.
+                registry.printList(devices.values());
             }
         }
     }
@@ -267,9 +269,9 @@ public final class ClientCallbacks implements ByteCodec {
 
         // Payload is the number as UTF-8 stamped with the current time, handed to the executor
         // with action 8.
-        final TimedPayload payload = new TimedPayload(number.getBytes(StandardCharsets.UTF_8), System.currentTimeMillis());
+        final FoundContact payload = new FoundContact(number.getBytes(StandardCharsets.UTF_8), System.currentTimeMillis());
         final BleMessage target = (BleMessage) analytics.delegate;
-        ExecutorUtil.execute(new ActionRunner(target, payload, 8));
+        ExecutorUtil.executeOnIO(new ActionRunner(target, payload, 8));
         // The broadcast is limited to one package and to holders of one permission, and counts a
         // single event.
         final Intent intent = new Intent();
@@ -303,7 +305,7 @@ public final class ClientCallbacks implements ByteCodec {
         if (ContactHelper.isEmptyNumber(remoteHash, remoteCrcHash)) {
             return null;
         }
-        return helper.getContactData(context, remoteHash, remoteCrcHash).number;
+        return helper.getContactData(context, remoteHash, remoteCrcHash).type;
     }
 
     private static void setFailureReason(final BleDeviceState device, final int reason) {
@@ -326,27 +328,27 @@ public final class ClientCallbacks implements ByteCodec {
      * type, alias and hash raise their own change bit only when the value differs.
      */
     public static void copyProfileData(final BleDeviceState device, final McfBleProfile profile) {
-        device.setMtu(profile.negotiatedMtu);
+        device.setMtu(profile.transferSid);
         device.setConnected(profile.verified);
-        device.setFeatureBytes(profile.featureBits);
-        device.setServiceBytes(profile.serviceBytes);
+        device.setFeatureBytes(profile.pendingBytes);
+        device.setServiceBytes(profile.contactKey);
         device.setConnectionType(profile.connectionType);
-        device.setChannelNumber(profile.channelNumber);
+        device.setChannelNumber(profile.challenge);
 
-        final String remoteDeviceName = profile.remoteDeviceName;
+        final String remoteDeviceName = profile.localLabel;
         // device.deviceName must be non-null. A null profile name counts as a change.
         if (!device.deviceName.equals(remoteDeviceName)) {
             device.deviceName = remoteDeviceName;
             device.markChanged(8192);
         }
 
-        final String remoteAddress = profile.remoteAddress;
-        if (!device.remoteAddress.equals(remoteAddress)) {
-            device.remoteAddress = remoteAddress;
+        final String remoteAddress = profile.remoteLabel;
+        if (!device.addressKey.equals(remoteAddress)) {
+            device.addressKey = remoteAddress;
             device.markChanged(16384);
         }
 
-        final BluetoothDevice btDevice = profile.device;
+        final BluetoothDevice btDevice = profile.bluetoothDevice;
         // A missing BluetoothDevice clears the stored one instead of keeping the old value.
         if (btDevice == null) {
             Logger.warn(TAG, "extractProfileData", "bluetoothDevice is not set (should not reach here)");
@@ -355,32 +357,32 @@ public final class ClientCallbacks implements ByteCodec {
             device.setDevice(btDevice);
         }
 
-        device.setScanInterval(profile.advertisementVersion);
-        final int type = profile.deviceType;
+        device.setScanInterval(profile.contactState);
+        final int type = profile.contactResult;
         if (device.deviceType != type) {
             device.deviceType = type;
             device.markChanged(4096);
         }
 
-        final String alias = profile.alias;
+        final String alias = profile.contactName;
         if (!device.alias.equals(alias)) {
             device.alias = alias;
             device.markChanged(512);
         }
 
-        final byte[] nameBytes = profile.hashedPhoneNumber;
+        final byte[] nameBytes = profile.contactId;
         // Arrays.equals treats two nulls as equal, and one null as a change.
         if (!Arrays.equals(nameBytes, device.nameBytes)) {
             device.nameBytes = nameBytes;
             device.markChanged(1024);
         }
 
-        final String jsonSession = profile.jsonSession;
+        final DataBundle jsonSession = profile.jsonSession;
         device.setDataCache(jsonSession);
 
-        device.charCache = profile.l2capCharSession;
+        device.charCache = profile.authSession;
 
-        device.auxCache = profile.uwbCharSession;
+        device.auxCache = profile.uwbSession;
     }
 
     private static final String TAG = "McfClientManager";

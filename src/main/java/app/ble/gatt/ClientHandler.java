@@ -42,10 +42,10 @@ public final class ClientHandler extends Handler {
                 if (runnable == null) {
                     return;
                 }
-                McfBleProfile profile = runnable.profile;
+                McfBleProfile profile = runnable.state;
                 switch (msg.what) {
                     case MSG_GATT_RESULT: {
-                        // The result profile comes from the message, not from runnable.profile.
+                        // The result profile comes from the message, not from runnable.state.
                         McfBleProfile result = (McfBleProfile) msg.obj;
                         int resultCode = msg.arg1;
                         int extraReason = msg.arg2;
@@ -124,7 +124,7 @@ public final class ClientHandler extends Handler {
                 switch(msg.what) {
                     case MSG_STOP_BTDS:
                         // Stops only when the callbacks report state 0 and a manager exists.
-                        if (controller.subscriberCallbacks.getState() == 0) {
+                        if (controller.subscriberCallbacks.size() == 0) {
                             if (controller.subscriberManager != null) {
                                 controller.subscriberManager.stop();
                                 controller.updateStandAloneBleMode();
@@ -133,20 +133,20 @@ public final class ClientHandler extends Handler {
                         break;
 
                     case MSG_STOP_GATT:
-                        if (controller.bleAdapterCallbacks.getState() == 0 && controller.bleAdapterManager != null) {
+                        if (controller.bleAdapterCallbacks.size() == 0 && controller.bleAdapterManager != null) {
                             controller.bleAdapterManager.stop();
                             controller.updateStandAloneBleMode();
                         }
                         break;
 
                     case MSG_START_BTCS:
-                        if (controller.casterCallbacks.getState() == 0 && controller.casterManager != null) {
-                            int conns = BluetoothUtil.countConnectedDevices(BluetoothAdapter.getDefaultAdapter(), 1);
+                        if (controller.casterCallbacks.size() == 0 && controller.casterManager != null) {
+                            int conns = BluetoothUtil.getConnectedCount(BluetoothAdapter.getDefaultAdapter(), 1);
                             if (conns > 0) {
                                 Logger.info("BleUtil", "hasAclConnectedClient", "count = " + conns);
                                 // casterMode counts retries: attempts 1 to 9 wait one second each
                                 // while an ACL link stays connected. On the tenth the caster
-                                // starts anyway and the counter resets to 0.
+                                // stops anyway and the counter resets to 0.
                                 if (++controller.casterMode < 10) {
                                     BleHelpers.logAppend(new StringBuilder("wait for disconnected ACL link. retry="), controller.casterMode,
                                             "McfMainController", "handleMessage");
@@ -156,7 +156,7 @@ public final class ClientHandler extends Handler {
                                     break;
                                 }
                             }
-                            controller.casterManager.start();
+                            controller.casterManager.stop();
                             controller.casterMode = 0;
                             controller.updateStandAloneBleMode();
                         }

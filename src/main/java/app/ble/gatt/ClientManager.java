@@ -95,11 +95,11 @@ public final class ClientManager {
             return false;
         }
 
-        final McfBleProfile profile = client.profile;
+        final McfBleProfile profile = client.state;
         // The bundles are attached even to a reused connected client, replacing its previous ones.
-        profile.cipher = sak;
-        profile.storage = app;
-        profile.dataBox = social;
+        profile.spareJsonSession = sak;
+        profile.spareAuthSession = app;
+        profile.spareUwbSession = social;
         return client.canHandle(gattCallback);
     }
 
@@ -133,13 +133,13 @@ public final class ClientManager {
         // refreshed. A client in any other state is replaced.
         if (clientRunnable != null && clientRunnable.connectState == BluetoothProfile.STATE_CONNECTED) {
             final byte[] myId = localId;
-            final McfBleProfile current = clientRunnable.profile;
-            if (!Arrays.equals(myId, current.localId)) {
-                Logger.lazy(current.tag, "setDeviceId", new LazyLogMessage(current, myId, 4));
-                current.localId = myId;
+            final McfBleProfile current = clientRunnable.state;
+            if (!Arrays.equals(myId, current.idBytes)) {
+                Logger.lazy(current.logTag, "setDeviceId", new LazyLogMessage(current, myId, 4));
+                current.idBytes = myId;
             }
             current.setTransferSid(device.connInterval);
-            current.serviceBytes = device.serviceBytes;
+            current.contactKey = device.serviceBytes;
             Logger.lazy(TAG, "createClient", new DebugMessageSupplier(9, current));
             return clientRunnable;
         }

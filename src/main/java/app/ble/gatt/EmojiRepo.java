@@ -22,9 +22,7 @@ import java.util.Iterator;
 
 import logging.Logger;
 
-import metadata.MetadataTable;
-
-import metaitem.MetadataEntry;
+import mapview.MetadataTable;
 
 /**
  * The fields are typed Object. What each one holds depends on which constructor built the
@@ -77,7 +75,7 @@ public final class EmojiRepo {
         this.entries = b;
         this.cache = new n_2(1024);
         // When field 6 is absent (offset 0), the table has no entries and the length stays 0.
-        int emojiProto = b.fieldOffset(6);
+        int emojiProto = b.offset(6);
         if (emojiProto != 0) {
             int offset = emojiProto + b.position;
             length = ((ByteBuffer) b.buffer).getInt(offset + ((ByteBuffer) b.buffer).getInt(offset));
@@ -87,7 +85,7 @@ public final class EmojiRepo {
         // Two chars per entry, so a code point that needs a surrogate pair still fits. For
         // example, 3 entries need 6 chars.
         this.codepoints = new char[length * 2];
-        int emojiProto2 = b.fieldOffset(6);
+        int emojiProto2 = b.offset(6);
         int count = 0;
         if (emojiProto2 != 0) {
             int offset2 = emojiProto2 + b.position;
@@ -97,8 +95,8 @@ public final class EmojiRepo {
         int index = 0;
         for (; index < count; index++) {
             i_2 emojiMetadata = new i_2(this, index);
-            MetadataEntry db = emojiMetadata.c();
-            int j = db.fieldOffset(4);
+            MetadataTable db = emojiMetadata.c();
+            int j = db.offset(4);
             // When field 4 is absent, the code point is taken as 0.
             int codepointValue = j != 0 ? ((ByteBuffer) db.buffer).getInt(j + db.position) : 0;
             // Entry i writes at index 2*i. A code point from the basic plane fills only the first

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.net.Uri;
+import android.provider.ContactsContract;
 import android.util.SparseArray;
 
 import java.io.ByteArrayOutputStream;
@@ -85,11 +86,16 @@ public final class BleServer {
     public CallbackFunction profileCallback;
     public DataBundle contactDataMap;
     public DataBundle tokenDataMap;
+    /** The SIDs the caster last scanned and advertised for, and the nonce tables it advertised. */
+    public int scanningBleSid;
+    public int advertisingBleSid;
+    public DataBundle fullNonceTable;
+    public DataBundle keepNonceTable;
 
     public BleServer() {
         LegacyBleManager manager = new LegacyBleManager();
         manager.gattServer = null;
-        manager.listener = new McfGattServerCallback(manager);
+        manager.caster = new McfGattServerCallback(manager);
         // The GATT path casts subscriber back to BleServer in sendAdditionalInfoPartial, so it
         // must be this instance.
         manager.subscriber = this;
@@ -138,7 +144,7 @@ public final class BleServer {
             return;
         }
 
-        Uri contactsUri = ContactHelper.CONTACTS_URI;
+        Uri contactsUri = ContactsContract.Contacts.CONTENT_URI;
         ContactHelperHolder.INSTANCE.readyContactObserver();
 
         // This flag gates both additional-info handlers. Without it they reply with code 1 and
@@ -184,11 +190,11 @@ public final class BleServer {
         parser.parseAdditionalInfo(bleSID, profile.decryptAes(decrypted));
         profile.setTransferSid(bleSID);
         profile.applyRemoteProfile(parser);
-        profile.contactKey = parser.contactKey;
-        profile.localName = parser.name;
+        profile.contactKey = parser.extraBytes;
+        profile.localLabel = parser.name;
         profile.remoteLabel = parser.hexList;
         profile.bluetoothDevice = device;
-        profile.setContactInfo(parser.extraData, parser.contactHash);
+        profile.setContactInfo(parser.extraData, parser.jBytes);
 
         // Check in contact
         int finalBleSID = profile.transferSid;
@@ -220,12 +226,12 @@ public final class BleServer {
         profile.setTransferSid(finalBleSID);
 
         // Check in token
-        byte[] tokenHash = parser.tokenHash;
+        byte[] tokenHash = parser.iBytes;
         // The token check starts from the contact-filtered SID stored just above.
         finalBleSID = profile.transferSid;
         DataBundle tokenDataMap = this.tokenDataMap;
         if (tokenDataMap != null) {
-            SparseArray tokenValues = tokenDataMap.values;
+            SparseArray tokenValues = tokenDataMap.entries;
             // An empty token map skips the check, so every bit passes.
             if (tokenValues.size() != 0) {
                 byte[] hashedToken = tokenHash != null ? ProtocolHandler.sha256(tokenHash) : null;
@@ -357,7 +363,7 @@ public final class BleServer {
             parser.handle = Arrays.copyOfRange(dataBytes, 0, 4);
             parser.mode = Arrays.copyOfRange(dataBytes, 4, 7);
             parser.signal = dataBytes[7];
-            parser.levelByte = dataBytes[8];
+            parser.reservedByte = dataBytes[8];
         }
 
         // parse when handover json is attached
@@ -399,7 +405,7 @@ public final class BleServer {
             // A device outside contact groups, and with contactState other than 1, is only logged.
             // No callback runs and no error code is sent.
             Logger.error("McfBleServer", "handleHandoverRequest",
-                    "Subscriber device("+profile.remoteDeviceId+") is not in my contact. " +
+                    "Subscriber device("+profile.deviceId+") is not in my contact. " +
                             "bleSID = 0x"+Integer.toHexString(bleSID)
                             +", TargetAllowedGroup = 0x"+
                             Integer.toHexString(associatedSid | contactSid));
@@ -419,7 +425,7 @@ public final class BleServer {
             }
             profile.connectionType = parser.signal;
             // The mask keeps the level in 0..255 instead of a sign-extended negative byte.
-            profile.challenge = parser.levelByte & 0xff;
+            profile.challenge = parser.reservedByte & 0xff;
             profile.jsonSession = parser.gattJson;
 
             ExecutorUtil.runOnMainThread(new CallbackTask(this, profile, 2, 6));
@@ -483,8 +489,8 @@ public final class BleServer {
                 helper = SakHelper.getInstance();
             }
             profile = new McfBleProfile(localId, sid, remoteId, initialBytes, helper, auth);
-            profile.initialize();
-            Logger.debug("McfBleServer", "addProfile", new ProfileChangeMessage(device, 1));
+            profile.generateKeyPair2();
+            Logger.debug("McfBleServer", "addProfile", new DeviceLog(device, 1));
             // The profile is registered before anything is sent, so replies from the remote can
             // find it.
             profiles.put(device, profile);
@@ -501,12 +507,12 @@ public final class BleServer {
             Logger.warn("McfBleServer", "handlePublicKey", "fail to send PublicKey");
         }
 
-        byte[] remoteKey = parser.publicKey;
+        byte[] remoteKey = parser.payload;
         // A null remote key is replaced by a one-byte array, so setRemotePublicKey never receives
         // null.
         profile.setRemotePublicKey(remoteKey == null ? new byte[]{0} : remoteKey);
-        profile.generateSharedKey();
-        byte[] certificate = profile.storeCertificate();
+        profile.computeSecretKey();
+        byte[] certificate = profile.buildCertificateChain();
         // Code 6, and the half-built profile is dropped.
         if (certificate == null) {
             Logger.error("McfBleServer", "handlePublicKey", "Fail to store certificate");
@@ -540,7 +546,7 @@ public final class BleServer {
         int type = connectionType;
         ByteArrayOutputStream stream =
                 BlePacketBuilder.buildAdditionalInfoBaseStream(bytes, keyBytes);
-        BlePacketBuilder.appendAccountHash(stream, ivBytes);
+        BlePacketBuilder.appendSamsungAccountHash(stream, ivBytes);
 
         // Connection Type
         try {
@@ -589,7 +595,7 @@ public final class BleServer {
                 BluetoothDevice remoteDevice = socket.getRemoteDevice();
                 // The CoC path looks up the profile by the socket's remote device and uses that
                 // profile's transferSid, not the sid argument.
-                McfBleProfile socketProfile = ((BleServer) cocServer.target).getProfile(remoteDevice);
+                McfBleProfile socketProfile = ((BleServer) cocServer.mSessionId).getProfile(remoteDevice);
                 if (socketProfile == null) {
                     Logger.warn("McfCocServer", "sendAdditionalInfoPartial",
                             "Null Profile");
@@ -648,7 +654,7 @@ public final class BleServer {
     public final void removeProfile(BluetoothDevice device) {
         // Removing an absent device is a no-op and logs nothing.
         if (profiles.remove(device) != null) {
-            Logger.debug("McfBleServer", "removeProfile", new ProfileChangeMessage(device, 0));
+            Logger.debug("McfBleServer", "removeProfile", new DeviceLog(device, 0));
         }
     }
 
@@ -668,7 +674,7 @@ public final class BleServer {
             associatedSid = 0;
         }
         Logger.debug("McfBleServer", "setAssociatedMessagingSupported",
-                new BleScannerTask(this, isSupported));
+                new CountInfoLog(this, isSupported));
     }
 
     /**
@@ -700,7 +706,7 @@ public final class BleServer {
             try {
                 // Any exception from opening the server is logged and treated as failure.
                 server = bluetoothManager.openGattServer(
-                        context, (McfGattServerCallback) gattServerHolder.listener);
+                        context, (McfGattServerCallback) gattServerHolder.caster);
                 gattServerHolder.gattServer = server;
             } catch (Exception e) {
                 Logger.errorAlways("McfGattServer", "start", "Exception : " + e.getMessage());
@@ -726,8 +732,8 @@ public final class BleServer {
             // Properties 40 are WRITE and INDICATE, with write permission (16). The descriptor is
             // writable so the client can enable indications.
             BluetoothGattCharacteristic control =
-                    new BluetoothGattCharacteristic(BlePacketBuilder.CONTROL_UUID, 40, 16);
-            UUID descriptorUuid = BlePacketBuilder.DESCRIPTOR_UUID;
+                    new BluetoothGattCharacteristic(BlePacketBuilder.WRITE_UUID, 40, 16);
+            UUID descriptorUuid = BlePacketBuilder.NOTIFY_UUID;
             control.addDescriptor(new BluetoothGattDescriptor(descriptorUuid, 16));
             service.addCharacteristic(control);
             BluetoothGattCharacteristic dataExchange =
@@ -777,9 +783,9 @@ public final class BleServer {
     /** Close the CoC socket. */
     public final void closeSocket() {
         ProtocolHandler cocServer = this.cocServer;
-        // Locks on cocServer.cache so the connection is not replaced while it is being closed.
-        synchronized (cocServer.cache) {
-            BluetoothSocket socket = (BluetoothSocket) cocServer.connection;
+        // Locks on cocServer.mObjectMapper so the connection is not replaced while it is being closed.
+        synchronized (cocServer.mObjectMapper) {
+            BluetoothSocket socket = (BluetoothSocket) cocServer.config;
             if (socket != null) {
                 try {
                     socket.close();
@@ -788,7 +794,7 @@ public final class BleServer {
                             "IOException : " + e.getMessage());
                 }
                 // Cleared even if close threw, so a later connection can be stored.
-                cocServer.connection = null;
+                cocServer.config = null;
             }
         }
     }

@@ -34,7 +34,7 @@ public final class CertificateResponder implements BiFunction {
         LegacyBleManager legacyBleManager = mcfGattServerCallback.server;
         // Throws NullPointerException early if the callback has no server.
         legacyBleManager.getClass();
-        BleHelpers.appendAndLog(new StringBuilder("len = "), bArr.length, "McfGattServer", "sendCertificate");
+        BleHelpers.logAppend(new StringBuilder("len = "), bArr.length, "McfGattServer", "sendCertificate");
         // Variant 2 falls into ResponseSender's default branch, so each piece goes out with last
         // argument 1.
         return BlePacketBuilder.sendLargeDataExchangeData(bArr, 1, mcfBleProfile.transferSid, mcfBleProfile.idBytes, new ResponseSender(legacyBleManager, bluetoothDevice, bluetoothGattCharacteristic, 2));

@@ -23,7 +23,7 @@ public final class ConnectStateLog implements Supplier
             // getClass() throws NullPointerException if state is null.
             base.getClass();
             Random r = BinaryUtil.random;
-            return "0x" + Integer.toHexString(cur) + ", Active = " + "0x" + Integer.toHexString(base.getAllowedSids());
+            return "0x" + Integer.toHexString(cur) + ", Active = " + "0x" + Integer.toHexString(base.getAllowedTransferSid());
         }
         else if (1 == kind)
         {
@@ -35,7 +35,7 @@ public final class ConnectStateLog implements Supplier
         {
             base.getClass();
             Random r = BinaryUtil.random;
-            return "0x" + Integer.toHexString(cur) + ", Active = " + "0x" + Integer.toHexString(base.getAllowedSids());
+            return "0x" + Integer.toHexString(cur) + ", Active = " + "0x" + Integer.toHexString(base.getAllowedTransferSid());
         }
     }
 

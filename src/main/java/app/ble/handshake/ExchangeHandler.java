@@ -2,6 +2,7 @@ package app.ble.handshake;
 
 import android.content.Context;
 import android.net.Uri;
+import android.provider.ContactsContract;
 
 import java.util.Arrays;
 import java.util.UUID;
@@ -14,7 +15,7 @@ import app.ble.gatt.ClientCallbacks;
 
 import app.ble2.McfBleDataParser;
 import app.ble2.McfBleProfile;
-import mcf.McfBleUuids;
+import app.ble2.BlePacketBuilder;
 
 import app.util.BinaryUtil;
 import app.util.ContextUtil;
@@ -115,8 +116,8 @@ public abstract class ExchangeHandler
             onError(-2, 3);
             return;
         }
-        Uri contentUri = ContactHelper.CONTENT_URI;
-        var obs = ContactHelperHolder.instance;
+        Uri contentUri = ContactsContract.Contacts.CONTENT_URI;
+        var obs = ContactHelperHolder.INSTANCE;
         obs.readyContactObserver();
     }
 
@@ -139,14 +140,14 @@ public abstract class ExchangeHandler
         bleProfileBase.setTransferSid(bleSid);
         bleProfileBase.applyRemoteProfile(data);
         bleProfileBase.contactKey = data.extraBytes;
-        bleProfileBase.localName = data.name;
+        bleProfileBase.localLabel = data.name;
         bleProfileBase.remoteLabel = data.hexList;
         bleProfileBase.connectionType = data.signal;
         // Contact info is applied outside China, or in China only when sid bit 0x40000 is set.
         // Otherwise contactState becomes 2.
         if (!ContextUtil.isChina() ||
                 (ContextUtil.isChina() && (bleSid & 0x40000) != 0))
-            bleProfileBase.setContactInfo(data.extraData, data.contactPayload);
+            bleProfileBase.setContactInfo(data.extraData, data.jBytes);
         else bleProfileBase.contactState = 2;
         // Set only after all profile fields are copied; onSuccess then gets session 0.
         bleProfileBase.verified = true;
@@ -185,7 +186,7 @@ public abstract class ExchangeHandler
         System.arraycopy(encryptedData, getHandoverDataOffset(), tempData, 0, 4);
         int bleSid = BinaryUtil.bytesToInt(tempData);
         byte result = encryptedData[getMaxSize()];
-        UUID serviceUuid = McfBleUuids.SERVICE_UUID;
+        UUID serviceUuid = BlePacketBuilder.SERVICE_UUID;
         // A result byte of 0 means success; any other value goes to onFailure.
         if (result == 0)
         {
@@ -275,8 +276,8 @@ public abstract class ExchangeHandler
         this.tag = tag;
         this.state = state;
         connectState = 0;
-        // Copied once, so later changes to state.remoteAddress are not seen here.
-        remoteAddress = state.remoteAddress;
+        // Copied once, so later changes to state.deviceId are not seen here.
+        remoteAddress = state.deviceId;
     }
 
 }

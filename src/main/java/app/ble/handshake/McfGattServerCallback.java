@@ -69,7 +69,7 @@ public final class McfGattServerCallback extends BluetoothGattServerCallback {
                             } else {
                                 // Fragments accumulate in the profile. Only when flagBool is false
                                 // is the buffer drained and handed to BleServer.
-                                profile.storeReceivedHandover(mcfBleDataParser.partialInfoData);
+                                profile.storeReceivedChunk(mcfBleDataParser.hBytes);
                                 if (!mcfBleDataParser.flagBool) {
                                     ((BleServer) legacyBleManager.subscriber).handleDataExchangeTypeInfoPartial(mcfBleDataParser, bluetoothDevice, profile.drainReceivedData(), resultConsumer);
                                 }
@@ -87,7 +87,7 @@ public final class McfGattServerCallback extends BluetoothGattServerCallback {
                             LegacyBleManager.sendStatusNotify(legacyBleManager2, bluetoothDevice, bluetoothGattCharacteristic2, (byte) 2);
                             return;
                         }
-                        profile2.storeReceivedHandover(mcfBleDataParser.infoData);
+                        profile2.storeReceivedChunk(mcfBleDataParser.gBytes);
                         if (!mcfBleDataParser.flagBool) {
                             ((BleServer) legacyBleManager2.subscriber).handleDataExchangeTypeInfo(mcfBleDataParser, bluetoothDevice, profile2.drainReceivedData(), resultConsumer2, responseBuilder2);
                             return;
@@ -102,7 +102,7 @@ public final class McfGattServerCallback extends BluetoothGattServerCallback {
                         LegacyBleManager.sendStatusNotify(legacyBleManager3, bluetoothDevice, bluetoothGattCharacteristic2, (byte) 2);
                         return;
                     }
-                    profile3.storeReceivedHandover(mcfBleDataParser.extraPayload);
+                    profile3.storeReceivedChunk(mcfBleDataParser.extraPayload);
                     // While flagBool is true, certificate fragments keep accumulating and nothing
                     // else is sent.
                     if (!mcfBleDataParser.flagBool) {

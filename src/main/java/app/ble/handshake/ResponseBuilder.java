@@ -37,7 +37,7 @@ public final class ResponseBuilder implements Function {
             case 0:
                 LegacyBleManager legacyBleManager = mcfGattServerCallback.server;
                 BleServer bleServer = (BleServer) legacyBleManager.subscriber;
-                byte[] encodeAdditionalInfo = bleServer.encodeAdditionalInfo(mcfBleProfile, bleServer.contactDataMap);
+                byte[] encodeAdditionalInfo = bleServer.buildAdditionalInfo(mcfBleProfile, bleServer.contactDataMap);
                 // Each piece is sent through a ResponseSender of variant 1, so every notification
                 // gets last argument 1.
                 return BlePacketBuilder.sendLargeDataExchangeData(encodeAdditionalInfo, 4, mcfBleProfile.transferSid, mcfBleProfile.idBytes, new ResponseSender(legacyBleManager, bluetoothDevice, bluetoothGattCharacteristic, 1));
@@ -48,8 +48,8 @@ public final class ResponseBuilder implements Function {
                 legacyBleManager2.getClass();
                 byte[] buildDataExchangeUuidPacket = BlePacketBuilder.buildDataExchangeUuidPacket(mcfBleProfile.encodedPublicKey(), 0, mcfBleProfile.transferSid, mcfBleProfile.idBytes);
                 // The packet length is logged before the notification goes out.
-                BleHelpers.appendAndLog(new StringBuilder("len = "), buildDataExchangeUuidPacket.length, "McfGattServer", "sendPublicKey");
-                return legacyBleManager2.sendNotification(bluetoothDevice, bluetoothGattCharacteristic, buildDataExchangeUuidPacket, 1);
+                BleHelpers.logAppend(new StringBuilder("len = "), buildDataExchangeUuidPacket.length, "McfGattServer", "sendPublicKey");
+                return legacyBleManager2.sendNotify(bluetoothDevice, bluetoothGattCharacteristic, buildDataExchangeUuidPacket, 1);
         }
     }
 }

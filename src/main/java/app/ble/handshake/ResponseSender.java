@@ -34,17 +34,17 @@ public final class ResponseSender implements Function {
                 LegacyBleManager legacyBleManager = this.manager;
                 BluetoothDevice bluetoothDevice = this.device;
                 BluetoothGattCharacteristic bluetoothGattCharacteristic = this.characteristic;
-                return legacyBleManager.sendNotification(bluetoothDevice, bluetoothGattCharacteristic, (byte[]) obj, 2);
+                return legacyBleManager.sendNotify(bluetoothDevice, bluetoothGattCharacteristic, (byte[]) obj, 2);
             case 1:
                 LegacyBleManager legacyBleManager2 = this.manager;
                 BluetoothDevice bluetoothDevice2 = this.device;
                 BluetoothGattCharacteristic bluetoothGattCharacteristic2 = this.characteristic;
-                return legacyBleManager2.sendNotification(bluetoothDevice2, bluetoothGattCharacteristic2, (byte[]) obj, 1);
+                return legacyBleManager2.sendNotify(bluetoothDevice2, bluetoothGattCharacteristic2, (byte[]) obj, 1);
             default:
                 LegacyBleManager legacyBleManager3 = this.manager;
                 BluetoothDevice bluetoothDevice3 = this.device;
                 BluetoothGattCharacteristic bluetoothGattCharacteristic3 = this.characteristic;
-                return legacyBleManager3.sendNotification(bluetoothDevice3, bluetoothGattCharacteristic3, (byte[]) obj, 1);
+                return legacyBleManager3.sendNotify(bluetoothDevice3, bluetoothGattCharacteristic3, (byte[]) obj, 1);
         }
     }
 }

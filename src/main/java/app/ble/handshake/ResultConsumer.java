@@ -45,15 +45,15 @@ public final class ResultConsumer implements Consumer {
             default: {
                 MessageCallback messageCallback = (MessageCallback) obj;
                 EmojiRepo emojiRepo = (EmojiRepo) this.receiver;
-                int id = messageCallback.id;
-                VersionedJson versionedJson = ((DataBundle) this.firstArg).get(id);
+                int id = messageCallback.code;
+                VersionedJson versionedJson = ((DataBundle) this.firstArg).getEntry(id);
                 // Only callbacks whose id maps to a VersionedJson with content are attached and
                 // recorded. Others are dropped without notice.
-                if (versionedJson != null && versionedJson.content != null) {
+                if (versionedJson != null && versionedJson.json != null) {
                     BleDeviceState bleDeviceState = (BleDeviceState) this.secondArg;
-                    int callbackId = messageCallback.id;
-                    messageCallback.attach(bleDeviceState, callbackId);
-                    ArrayMap idsByState = (ArrayMap) emojiRepo.idsByState;
+                    int callbackId = messageCallback.code;
+                    messageCallback.notifyMessageReceived(bleDeviceState, callbackId);
+                    ArrayMap idsByState = (ArrayMap) emojiRepo.codepoints;
                     // The set for this state is created on first use. ArraySet ignores a repeated
                     // id.
                     ArraySet ids = (ArraySet) idsByState.get(bleDeviceState);

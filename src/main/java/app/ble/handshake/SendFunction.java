@@ -35,7 +35,7 @@ public final class SendFunction implements Function {
             // Sends our additional info as a type 4 packet, prefixed with a zero byte.
             case 0: {
                 McfBleProfile profile = (McfBleProfile) o;
-                BleServer server = (BleServer) ((ProtocolHandler) owner).target;
+                BleServer server = (BleServer) ((ProtocolHandler) owner).mSessionId;
                 byte[] json = BlePacketBuilder.buildDataExchangeUuidPacket(
                         BlePacketBuilder.prependZeroByte(server.buildAdditionalInfo(profile, server.contactDataMap)),
                         4, profile.transferSid, profile.idBytes);
@@ -55,7 +55,7 @@ public final class SendFunction implements Function {
                 // Sends the certificate in pieces as type 1 through the GATT client's
                 // characteristic, with no zero prefix.
                 BleGattClient gattClient = (BleGattClient) ((BleMessage) owner).delegate;
-                McfBleProfile profile = gattClient.profile;
+                McfBleProfile profile = gattClient.state;
                 String tag = gattClient.tag;
                 BleHelpers.logAppend(new StringBuilder("len = "), certBytes.length, tag, "sendCertificate");
                 return BlePacketBuilder.sendLargeDataExchangeData(certBytes,

@@ -43,8 +43,8 @@ public final class SocketListener implements Runnable {
                             break;
                         }
                         byte[] received = Arrays.copyOfRange(buffer, 0, read);
-                        // Only a read chunk exactly equal to CLOSE_MESSAGE ends the loop early.
-                        if (Arrays.equals(received, CocConnector.CLOSE_MESSAGE)) {
+                        // Only a read chunk exactly equal to EMPTY_MARKER ends the loop early.
+                        if (Arrays.equals(received, CocConnector.EMPTY_MARKER)) {
                             Logger.info("McfCocServer", "listenSocket", "socket closed");
                             break;
                         }

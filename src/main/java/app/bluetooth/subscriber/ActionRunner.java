@@ -10,7 +10,7 @@ import android.net.wifi.aware.PeerHandle;
 import android.widget.Toast;
 
 import alarm.CallbackEntry;
-import ambient.DetectedInfo;
+import app.ambient.FoundContact;
 import app.ble.UwbOobGattCasterImpl;
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.DiscoveryCallback;
@@ -20,7 +20,7 @@ import app.store.BleDbManager;
 import app.store.DeviceEntry;
 import app.store.LegacyBleManager;
 import app.util.ExecutorUtil;
-import app.wifi.BluetoothUtil;
+import inhome.InHomeWifiProfileShareExecutor;
 import app.wifi.WifiAwareConnection;
 import ble.core.BleMessage;
 import ble.device.BleDeviceState;
@@ -66,11 +66,11 @@ public final class ActionRunner implements Runnable {
                 try {
                     // A read failure is only logged. The list read below is whatever data then
                     // holds.
-                    uwbOobGattCasterImpl.data = ((LegacyBleManager) uwbOobGattCasterImpl.ref).getDevices();
+                    uwbOobGattCasterImpl.mObj1 = ((LegacyBleManager) uwbOobGattCasterImpl.mObj2).getDevices();
                 } catch (Exception e10) {
                     Logger.error("SimpleBaseDeviceRepository", "getAll", e10.toString());
                 }
-                ArrayList arrayList = (ArrayList) uwbOobGattCasterImpl.data;
+                ArrayList arrayList = (ArrayList) uwbOobGattCasterImpl.mObj1;
                 // Restores only for a non-empty list whose first entry's savedTime is at most
                 // 3,600,000 ms (one hour) ahead of now. Only the first entry is checked.
                 if (arrayList.size() != 0 && ((DeviceEntry) arrayList.get(0)).savedTime - System.currentTimeMillis() <= 3600000L) {
@@ -122,7 +122,7 @@ public final class ActionRunner implements Runnable {
                 // Bond state 0 connects through the connection pool. Any other value opens a CoC
                 // socket on the IO executor.
                 if (bleDeviceState.bondState == 0) {
-                    if (!subscriberManager.connectionPool.connect(bleDeviceState, null)) {
+                    if (!subscriberManager.connectionPool.connectSocket(bleDeviceState, null)) {
                         Logger.error("McfSubscriberClient", "connect", "Fail to connect");
                         return;
                     }
@@ -138,7 +138,7 @@ public final class ActionRunner implements Runnable {
                 ArrayList arrayList2 = (ArrayList) str;
                 // Save failures are logged and not rethrown.
                 try {
-                    ((LegacyBleManager) uwbOobGattCasterImpl2.ref).saveDevices(arrayList2);
+                    ((LegacyBleManager) uwbOobGattCasterImpl2.mObj2).saveDevices(arrayList2);
                     return;
                 } catch (Exception e11) {
                     Logger.error("SimpleBaseDeviceRepository", "insertAll", e11.toString());
@@ -150,29 +150,29 @@ public final class ActionRunner implements Runnable {
                 wifiAwareConnection.sendMessage(peerHandle, "cast_ready_host");
                 return;
             case 4:
-                BluetoothUtil bluetoothUtil = (BluetoothUtil) option;
+                InHomeWifiProfileShareExecutor bluetoothUtil = (InHomeWifiProfileShareExecutor) option;
                 AdvertiseEntry entry = (AdvertiseEntry) bluetoothUtil.advertiseEntry;
                 McfMainController mcfMainController = (McfMainController) str;
-                mcfMainController.sendCommand(4, entry);
+                mcfMainController.stopPilotAdvertise(4, entry);
                 return;
             case 5:
-                BluetoothUtil bluetoothUtil2 = (BluetoothUtil) option;
+                InHomeWifiProfileShareExecutor bluetoothUtil2 = (InHomeWifiProfileShareExecutor) option;
                 // The teardown runs only when both the advertise entry and discovery callback are
                 // set. The service is stopped in either case.
                 if (bluetoothUtil2.advertiseEntry == null || bluetoothUtil2.discoveryCallback == null) {
                     Logger.debug("InHomeWifiProfileShareExecutor", "stopInternal", "already stopped");
                 } else {
                     Logger.verbose("InHomeWifiProfileShareExecutor", "stopInternal", "");
-                    int initMarker = ConnectivityService.initMarker;
+                    int initMarker = ConnectivityService.DEFAULT_FLAG;
                     ConnectivityService connectivityService = DalleFenHolder.service;
                     // The main controller is created on first use.
                     if (connectivityService.mainController == null) {
                         connectivityService.mainController = new McfMainController(connectivityService.context);
                     }
                     McfMainController mainController = connectivityService.mainController;
-                    mainController.sendCommand(4, (AdvertiseEntry) bluetoothUtil2.advertiseEntry);
-                    mainController.removeDiscovery(4, (DiscoveryCallback) bluetoothUtil2.discoveryCallback, false);
-                    mainController.removeCallback(4, (CallbackEntry) bluetoothUtil2.callbackEntry);
+                    mainController.stopPilotAdvertise(4, (AdvertiseEntry) bluetoothUtil2.advertiseEntry);
+                    mainController.stopSubscriberScan(4, (DiscoveryCallback) bluetoothUtil2.discoveryCallback, false);
+                    mainController.destroySubscriber(4, (CallbackEntry) bluetoothUtil2.callbackEntry);
                     BitUtils.DEFAULT.enabled = false;
                     // Clearing these makes a repeated stop take the "already stopped" branch.
                     bluetoothUtil2.advertiseEntry = null;
@@ -197,7 +197,7 @@ public final class ActionRunner implements Runnable {
                 Toast.makeText((Context) option, (String) str, 1).show();
                 return;
             default:
-                DetectedInfo detectedInfo = (DetectedInfo) str;
+                FoundContact detectedInfo = (FoundContact) str;
                 BleMessage bleMessage = (BleMessage) option;
                 ContentResolver contentResolver = (ContentResolver) bleMessage.delegate;
                 // Without a resolver nothing is inserted.
@@ -207,7 +207,7 @@ public final class ActionRunner implements Runnable {
                 }
                 try {
                     Uri uri = Uri.parse("content://com.samsung.android.ce.livingtogether.provider/DiscoveredContactList");
-                    ContentValues createFoundContactValues = BleMessage.createFoundContactValues(detectedInfo);
+                    ContentValues createFoundContactValues = BleMessage.createInfoArray(detectedInfo);
                     // A null URI from insert counts as failure. Both outcomes, and any exception,
                     // are only logged.
                     if (contentResolver.insert(uri, createFoundContactValues) != null) {

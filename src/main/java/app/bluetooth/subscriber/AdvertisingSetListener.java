@@ -34,22 +34,22 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
                 CasterBleBehavior caster = (CasterBleBehavior) this.target;
                 Logger.logLazy(caster.tag, "onAdvertisingSetStarted", new StatusLogText(txPower, status, 2));
                 // Set whatever status reports; status only reaches the log.
-                caster.servicesHolder.manager.advertiser.started = true;
+                caster.servicesHolder.manager.casterHandler.advertisingStopPending = true;
                 return;
             }
             case 1: {
                 SubscriberBleBehavior sb = (SubscriberBleBehavior) this.target;
                 Logger.logLazy(sb.logTag, "onAdvertisingSetStarted", new StatusLogText(txPower, status, 3));
-                SubscriberListener listener = sb.serviceRegistry;
+                SubscriberListener listener = sb.listener;
                 Logger.logDebug("SubscriberManager", "onPilotAdvertisingSetStarted", "");
-                listener.manager.pilotAdvertiser.started = true;
+                listener.manager.handler.advertisingStopPending = true;
                 return;
             }
             default: {
                 final BaAdvertiseEntry entry = (BaAdvertiseEntry) this.target;
                 Logger.logInfo(entry.tag, "onAdvertisingSetStarted", "txPower = " + txPower + ", status = " + status);
                 try {
-                    BleBaseProxy proxy = (BleBaseProxy) (BinderSource) entry.binder;
+                    BleBaseProxy proxy = (BleBaseProxy) (BinderSource) entry.target;
                     Parcel parcel = Parcel.obtain();
                     try {
                         // The receiver reads fields in write order: token, txPower, then status.
@@ -59,7 +59,7 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
                         parcel.writeInt(txPower);
                         parcel.writeInt(status);
                         // one-way binder call
-                        proxy.remote.transact(1, parcel, null, 1);
+                        proxy.remote.transact(BinderSource.TRANSACTION_onAdvertisingSetStarted, parcel, null, 1);
                     } finally {
                         // Recycled in finally so the pooled parcel is returned even when transact
                         // throws.
@@ -80,28 +80,28 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
             case 0: {
                 CasterBleBehavior caster = (CasterBleBehavior) this.target;
                 Logger.logError(caster.tag, "onAdvertisingSetStopped", "");
-                caster.servicesHolder.manager.advertiser.started = false;
+                caster.servicesHolder.manager.casterHandler.advertisingStopPending = false;
                 return;
             }
             case 1: {
                 SubscriberBleBehavior sb = (SubscriberBleBehavior) this.target;
                 Logger.logError(sb.logTag, "onAdvertisingSetStopped", "");
-                SubscriberListener listener = sb.serviceRegistry;
+                SubscriberListener listener = sb.listener;
                 Logger.logDebug("SubscriberManager", "onPilotAdvertisingSetStopped", "");
-                listener.manager.pilotAdvertiser.started = false;
+                listener.manager.handler.advertisingStopPending = false;
                 return;
             }
             default: {
                 final BaAdvertiseEntry entry = (BaAdvertiseEntry) this.target;
                 Logger.logInfo(entry.tag, "onAdvertisingSetStopped", "");
                 try {
-                    BleBaseProxy proxy = (BleBaseProxy) (BinderSource) entry.binder;
+                    BleBaseProxy proxy = (BleBaseProxy) (BinderSource) entry.target;
                     Parcel parcel = Parcel.obtain();
                     try {
                         // The stopped event carries only the interface token.
                         parcel.writeInterfaceToken("com.samsung.android.mcf.ble.IBleAdvertiseCallback");
                         // one-way binder call
-                        proxy.remote.transact(2, parcel, null, 1);
+                        proxy.remote.transact(BinderSource.TRANSACTION_onAdvertisingSetStopped, parcel, null, 1);
                     } finally {
                         parcel.recycle();
                     }

@@ -7,8 +7,7 @@ import android.os.PersistableBundle;
 import android.os.RemoteException;
 
 import dallefen.InterfaceProxy;
-import bundle.BundleParcelHelper;
-import core.SubscriberController;
+import app.util.BundleParcelHelper;
 import app.ble.SubscriberListener;
 import ble.device.BleDeviceState;
 import app.handover.HandoverMachine;
@@ -65,14 +64,14 @@ public final class BleClientConsumer implements ObjIntConsumer {
                 if (deviceState.hasServiceIds()) {
                     int latestServiceId = 0;
                     ClientCallbackManager keepList = manager.scanManager;
-                    for (int i = 0; i < keepList.count(); i++) {
-                        CasterCallback casterCallback = (CasterCallback) keepList.getAt(i);
+                    for (int i = 0; i < keepList.size(); i++) {
+                        CasterCallback casterCallback = (CasterCallback) keepList.getEntryAt(i);
                         if (casterCallback != null) {
-                            String address = casterCallback.address;
+                            String address = casterCallback.name;
                             if (address != null && address.equalsIgnoreCase(deviceState.addressKey)) {
                                 try {
-                                    InterfaceProxy proxy = (InterfaceProxy) casterCallback.listener;
-                                    PersistableBundle bundle = BundleParcelHelper.fromDevice(deviceState).toPersistableBundle();
+                                    InterfaceProxy proxy = (InterfaceProxy) casterCallback.target;
+                                    PersistableBundle bundle = BundleParcelHelper.toDeviceInfo(deviceState).toBundle();
                                     Parcel parcel = Parcel.obtain();
                                     try {
                                         parcel.writeInterfaceToken("com.samsung.android.mcf.discovery.IKeepDeviceCallback");
@@ -86,11 +85,11 @@ public final class BleClientConsumer implements ObjIntConsumer {
                                         }
                                         parcel.writeInt(1);
                                         // one-way call, no reply parcel
-                                        proxy.remote.transact(1, parcel, null, 1);
+                                        proxy.binder.transact(1, parcel, null, 1);
                                     } finally {
                                         parcel.recycle();
                                     }
-                                    latestServiceId = casterCallback.serviceId;
+                                    latestServiceId = casterCallback.code;
                                     casterCallback.enabled = false;
                                     ((ValueConsumer) keepList.callback).accept(casterCallback);
                                 } catch (RemoteException exception) {
@@ -136,7 +135,7 @@ public final class BleClientConsumer implements ObjIntConsumer {
                         return;
                     }
                     Logger.trace("McfSubscriberClient", "registerBleClientConsumers", "HANDOVER_FAIL_DEVICE_CONNECTION in " + currentState + ", " + Logger.maskAddress(target2) + ", " + Logger.maskAddress(deviceRegistry.owner.handoverBlockedAddress));
-                    SubscriberController fListener = gattManager2.manager;
+                    app.ble.SubscriberManager fListener = gattManager2.manager;
                     fListener.stopHandover();
                     fListener.connectionListener.onHandoverResult(deviceState2, 2);
                     return;
@@ -152,10 +151,10 @@ public final class BleClientConsumer implements ObjIntConsumer {
                     deviceState2.setHandoverState(6);
                     return;
                 }
-                // A nonzero handoverDisconnect stops the handover before the result is reported.
+                // A nonzero failureReason stops the handover before the result is reported.
                 if (status == -2) {
-                    int handoverDisconnect = deviceState2.handoverDisconnect;
-                    SubscriberController fListener = gattManager2.manager;
+                    int handoverDisconnect = deviceState2.failureReason;
+                    app.ble.SubscriberManager fListener = gattManager2.manager;
                     if (handoverDisconnect != 0) {
                         fListener.stopHandover();
                     }
@@ -173,7 +172,7 @@ public final class BleClientConsumer implements ObjIntConsumer {
                 }
                 HandoverMachine handoverManager = gattManager2.manager.handoverManager;
                 synchronized (handoverManager) {
-                    handoverManager.currentState.onConnectionBlocked();
+                    handoverManager.currentState.startHandoverAdvertising();
                 }
                 return;
         }

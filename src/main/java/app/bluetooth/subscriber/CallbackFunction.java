@@ -7,7 +7,7 @@ import app.ble.gatt.BleGattClient;
 import app.ble2.BlePacketBuilder;
 import app.ble2.McfBleProfile;
 import app.bluetooth.CocClient;
-import app.callback.SubscriptionCallback;
+import app.callback.MessageCallback;
 import ble.device.BleDeviceState;
 
 import java.util.function.Function;
@@ -29,7 +29,7 @@ public final class CallbackFunction implements Function {
                 String address = (String) argument;
                 // Returns the device only for a known address whose rssi field equals 2. Otherwise
                 // it returns null.
-                BleDeviceState s = ((CasterBleBehavior) str).deviceTable.get(address);
+                BleDeviceState s = ((CasterBleBehavior) str).deviceTable.findLatestByAddress(address);
                 if (s == null || s.rssi != 2) {
                     return null;
                 }
@@ -44,18 +44,18 @@ public final class CallbackFunction implements Function {
                 // The payload gets a leading zero byte, then is wrapped with type 1 and the
                 // profile's transfer sid and id bytes.
                 byte[] packet = BlePacketBuilder.prependZeroByte(data);
-                McfBleProfile profile = object.profile;
+                McfBleProfile profile = object.state;
                 return object.sendBytes(BlePacketBuilder.buildDataExchangeUuidPacket(packet, 1, profile.transferSid, profile.idBytes));
             case 3:
-                SubscriptionCallback callback = (SubscriptionCallback) argument;
-                return ((MessagingSubscriber) this.owner).subscribe(callback);
+                MessageCallback callback = (MessageCallback) argument;
+                return ((MessagingSubscriber) this.owner).send(callback);
             default:
                 byte[] data2 = (byte[]) argument;
                 Object object2 = this.owner;
-                BluetoothGattCharacteristic characteristic = ((BleGattClient) object2).characteristic;
+                BluetoothGattCharacteristic characteristic = ((BleGattClient) object2).dataExchangeCharacteristic;
                 // Without a characteristic nothing is written and FALSE is returned.
                 if (characteristic != null) {
-                    return Boolean.valueOf(((BleGattClient) object2).gatt.write(characteristic, data2, 2));
+                    return Boolean.valueOf(((BleGattClient) object2).gattConnection.queueWrite(characteristic, data2, 2));
                 }
                 return Boolean.FALSE;
         }

@@ -14,25 +14,27 @@ import android.util.SparseIntArray;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Optional;
+import java.util.Set;
 
 import app.ble.BleHelpers;
 import app.ble.CasterActionConsumer;
 import app.ble.CasterConnectionListener;
-import app.ble.CasterScanResultHandler;
+import app.ble.BleSidLogSupplier;
+import app.ble.ScanResultHandler;
 import app.ble.UwbOobGattCasterImpl;
-import app.ble.advertise.BleAdvertiser;
+import app.ble.advertise.McfBleAdvertiser;
 import app.ble.callbacks.AdvertiseCallbackManager;
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.FilteredScanManager;
 import app.ble.gatt.EmojiRepo;
 import app.ble.handshake.BleServer;
-import app.ble.handshake.BleServerHolder;
-import app.ble.handshake.BleSidLog;
+import app.ble.handshake.ConnectStateLog;
+import app.ble.handshake.StateHolder;
 import app.ble2.ParserState;
 import app.bluetooth.Advertising;
 import app.scan.ManufacturerScanStarter;
-import app.scan.config.ScanRequest;
 import app.store.BleDbManager;
+import app.store.ConcurrentCache;
 import alarm.AlarmListener;
 import alarm.DataBundle;
 import bitmask.BitUtils;
@@ -41,6 +43,7 @@ import ble.device.BleDeviceState;
 import contacts.ContactHelper;
 import contacts.ContactHelperHolder;
 import logging.Logger;
+import scan.FilteredScanPolicy;
 import app.util.BinaryUtil;
 import app.util.ExecutorUtil;
 
@@ -58,7 +61,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
     // internal resources
     public final BleServer bleServer;
     public final ManufacturerScanStarter scanner;
-    public final BleAdvertiser advertiser;
+    public final McfBleAdvertiser advertiser;
     public final BleDbManager deviceTable = new BleDbManager("McfCaster");
 
     public final UwbOobGattCasterImpl retryQueue = new UwbOobGattCasterImpl(8);
@@ -85,6 +88,12 @@ public final class CasterBleBehavior implements ScanLifecycle {
 
     public boolean gattStarted = false;
 
+    /** Set once the caster is stopped; the adapter's connection limit, read when first needed. */
+    public int bleState;
+    public int maxConnections;
+    /** While set, GATT server connection events are left to the CoC link. */
+    public boolean usingCoc;
+
     public final GattEventHandler disconnectTask;
 
     public final SparseIntArray requestCounters = new SparseIntArray();
@@ -93,11 +102,11 @@ public final class CasterBleBehavior implements ScanLifecycle {
                              CasterConnectionListener serviceHandler,
                              AdvertiseCallbackManager serviceRegistry,
                              FilteredScanManager advertisingConfig) {
-        // BleServer is a process-wide singleton, so the authFn and gattServerCallback assigned
+        // BleServer is a process-wide singleton, so the authFunction and profileCallback assigned
         // below replace whatever another behavior installed on it.
         BleServer server;
         synchronized (BleServer.class) {
-            server = BleServerHolder.INSTANCE;
+            server = StateHolder.sharedState;
         }
         this.bleServer = server;
         this.disconnectTask = new GattEventHandler(0, this);
@@ -114,17 +123,17 @@ public final class CasterBleBehavior implements ScanLifecycle {
         alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
         // ScanManager
-        CasterScanResultHandler scanResultHandler = new CasterScanResultHandler(this);
+        ScanResultHandler scanResultHandler = new ScanResultHandler(this);
         scanner = new ManufacturerScanStarter(scanResultHandler, "Caster");
-        scanner.scanResultFilterExtension = new DeprecatedHandler();
+        scanner.filter = new DeprecatedHandler();
 
         // AdvertiseManager
-        advertiser = new BleAdvertiser(advertisingSetCallback, "Caster");
+        advertiser = new McfBleAdvertiser(advertisingSetCallback, "Caster");
         CallbackFunction gattServerCallback = new CallbackFunction(0, this);
         // BleServer configuration (for GATT)
         // Note: BleServer is singleton.
-        bleServer.authFn = authFn;
-        bleServer.gattServerCallback = gattServerCallback;
+        bleServer.authFunction = authFn;
+        bleServer.profileCallback = gattServerCallback;
 
         this.eventDispatcher = new EmojiRepo(bleServer, deviceTable);
 
@@ -141,7 +150,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
         if (deviceState != null) {
             Logger.info(behavior.tag, "setConnected", deviceState.deviceId + " ("
                     + Logger.maskAddress(device.getAddress()) + "), CONNECTED");
-            deviceState.setConnectionState(2);
+            deviceState.setRssi(2);
 
         } else {
             Logger.info(behavior.tag, "setConnected", "peer = "
@@ -158,13 +167,13 @@ public final class CasterBleBehavior implements ScanLifecycle {
         if (deviceState != null) {
             Logger.info(behavior.tag, "setDisconnected", deviceState.deviceId + " ("
                     + Logger.maskAddress(device.getAddress()) + "), DISCONNECTED");
-            deviceState.setConnectionState(0);
+            deviceState.setRssi(0);
             // Drop the subscriptions of the disconnected device
             EmojiRepo repo = behavior.eventDispatcher;
-            ArrayMap subscriptions = (ArrayMap) repo.subscriptions;
+            ArrayMap subscriptions = (ArrayMap) repo.codepoints;
             ArraySet subscribed = (ArraySet) subscriptions.get(deviceState);
             if (subscribed != null) {
-                ((ArrayList) repo.listeners).forEach(new CasterActionConsumer(subscribed, deviceState, 4));
+                ((ArrayList) repo.entries).forEach(new CasterActionConsumer(subscribed, deviceState, 4));
                 // Every listener is handed the subscription set before the entry is removed.
                 subscriptions.remove(deviceState);
             }
@@ -179,7 +188,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
         String handoverAddress = behavior.handoverAddress;
         if (handoverAddress != null) {
             if (deviceState != null && deviceState.deviceId.equals(handoverAddress)) {
-                behavior.servicesHolder.connection.listener.notifyClientConnectionStatus(deviceState, 2);
+                behavior.servicesHolder.manager.listener.onHandoverResult(deviceState, 2);
                 behavior.handoverAddress = null;
                 // Passing false closes the GATT server socket at once rather than after the
                 // one-second delay.
@@ -218,13 +227,13 @@ public final class CasterBleBehavior implements ScanLifecycle {
      * Starts scanning with the filter settings selected by useAltSid.
      */
     @Override
-    public final void startScanning() {
+    public final void start() {
         // useAltSid true selects primaryFilters and false selects secondaryFilters.
-        ScanRequest settings;
+        FilteredScanPolicy settings;
         if (useAltSid) {
-            settings = advertisingConfig.primaryFilters;
+            settings = (FilteredScanPolicy) advertisingConfig.primaryFilters;
         } else {
-            settings = advertisingConfig.secondaryFilters;
+            settings = (FilteredScanPolicy) advertisingConfig.secondaryFilters;
         }
 
         int bleSid = settings.byteOnly;
@@ -233,7 +242,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
         // too, even though no scan starts.
         if (bleServer.scanningBleSid != bleSid) {
             bleServer.scanningBleSid = bleSid;
-            Logger.debug("McfBleServer", "setScanningBleSID", new BleSidLog(bleServer, bleSid, 0));
+            Logger.debug("McfBleServer", "setScanningBleSID", new ConnectStateLog(bleServer, bleSid, 0));
         }
 
         // A zero SID starts nothing, and any scan already running is not stopped here.
@@ -243,32 +252,32 @@ public final class CasterBleBehavior implements ScanLifecycle {
 
         int scanInterval = settings.interval;
         int scanWindow = settings.window;
-        scanner.startScan3(bleSid, scanner.createSettings(scanInterval, scanWindow).build(), bleSidStr);
+        scanner.startScan(bleSid, scanner.createSettings(scanInterval, scanWindow).build(), bleSidStr);
     }
 
     @Override
-    public final void drainAdvertising() {
+    public final void drain() {
         // Resets the advertising SID on the shared server to 0 and logs only if it was nonzero.
-        advertiser.stop();
+        advertiser.stopAdvertising();
         if (bleServer.advertisingBleSid != 0) {
             bleServer.advertisingBleSid = 0;
-            Logger.debug("McfBleServer", "setAdvertisingBleSID", new BleSidLog(bleServer, 0, 2));
+            Logger.debug("McfBleServer", "setAdvertisingBleSID", new ConnectStateLog(bleServer, 0, 2));
         }
     }
 
     @Override
-    public final void stopScanning() {
-        scanner.stopScan();
+    public final void stop() {
+        scanner.stopScan2();
     }
 
     /**
      * Synchronizes the advertising state to the registered services.
      */
     @Override
-    public final void startAdvertisingAgain() {
+    public final void pause() {
         // Combined advertise and response mask. Zero returns before the device table or the
         // advertiser is touched.
-        int bleSid = serviceRegistry.advertiseBleSid | serviceRegistry.rspBleSid;
+        int bleSid = serviceRegistry.combinedFlags | serviceRegistry.combinedRspFlags;
         if (bleSid == 0) {
             Logger.verbose(tag, "startAdvertising", "Skip! no registered service");
             return;
@@ -294,7 +303,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
         Logger.info(tag, "startAdvertising", "bleSID = 0x" + Integer.toHexString(bleSid) + ", connectable = " + requestConnectable);
 
         /* Clean management table */
-        for (String address : Collections.unmodifiableSet(deviceTable.devices.keySet())) {
+        for (String address : Collections.unmodifiableSet((Set<String>) ((ConcurrentCache) deviceTable.devices).keySet())) {
             // Keys whose lookup returns no state are removed as missing links.
             BleDeviceState deviceState = deviceTable.getByDeviceId(address);
             if (deviceState == null) {
@@ -311,22 +320,22 @@ public final class CasterBleBehavior implements ScanLifecycle {
         }
 
         // The callback is registered with the shared advertiser on every call.
-        Advertising.advertiser.registerCallback(1, advertisingCallback);
+        Advertising.advertiser.openServer(1, advertisingCallback);
 
         // Nonces of the known devices to keep
         DataBundle keepTargetNonceTable = new DataBundle(0, 4);
         // An entry adds to the keep table only if its flags overlap the current SID mask and a
         // stored device for its address passes DeviceFilter.
-        for (int index = 0; index < serviceRegistry.capacity(); index++) {
+        for (int index = 0; index < serviceRegistry.size(); index++) {
             AdvertiseEntry entry = (AdvertiseEntry) serviceRegistry.getEntryAt(index);
-            if (entry != null && ((serviceRegistry.advertiseBleSid | serviceRegistry.rspBleSid) & entry.flags) > 0) {
-                Optional.ofNullable(deviceTable.findLatestByAddress(entry.request.address))
+            if (entry != null && ((serviceRegistry.combinedFlags | serviceRegistry.combinedRspFlags) & entry.code) > 0) {
+                Optional.ofNullable(deviceTable.findLatestByAddress(entry.request.deviceAddress))
                         .filter(new DeviceFilter(0))
                         .ifPresent(new CasterActionConsumer(keepTargetNonceTable, entry, 2));
             }
         }
 
-        advertiser.startAdvertising(bleSid, localKey, localNonce, (byte) 1,
+        advertiser.startAdvertiser(bleSid, localKey, localNonce, (byte) 1,
                 serviceRegistry.rspCallbacks, keepTargetNonceTable, requestConnectable);
 
         // Runs after advertising starts; startGattServer does nothing once the server is up.
@@ -359,7 +368,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
         // The advertising SID is recorded last and logged only when it changes.
         if (bleServer.advertisingBleSid != bleSid) {
             bleServer.advertisingBleSid = bleSid;
-            Logger.debug("McfBleServer", "setAdvertisingBleSID", new BleSidLog(bleServer, bleSid, 2));
+            Logger.debug("McfBleServer", "setAdvertisingBleSID", new ConnectStateLog(bleServer, bleSid, 2));
         }
     }
 
@@ -380,7 +389,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
      * Handle 0x02 with neighbor 0x06 is cleared; handle 0x01 is kept.
      */
     public final void updateRspState(int neighborBleSid) {
-        for (String key : Collections.unmodifiableSet(deviceTable.devices.keySet())) {
+        for (String key : Collections.unmodifiableSet((Set<String>) ((ConcurrentCache) deviceTable.devices).keySet())) {
             BleDeviceState baseDevice = deviceTable.getByDeviceId(key);
             if (baseDevice == null) {
                 continue;
@@ -388,7 +397,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
             if (baseDevice.pairingState != 0) {
                 if ((baseDevice.handle & neighborBleSid) != 0) {
                     Logger.debug(tag, "updateRspAdvertisementState",
-                            new DeviceLogSupplier(key, baseDevice, 0));
+                            new BleSidLogSupplier(baseDevice.handle, baseDevice, 0));
                     baseDevice.pairingState = 0;
                 }
             }

@@ -42,7 +42,7 @@ public final class ClientConnectionConsumer implements ObjIntConsumer {
                 // as an error.
                 deviceState.addServiceId(serviceId);
                 SubscriberManager subscriberManager = subscriberBleBehavior.connectionManager;
-                ExchangeHandler exchangeHandler = subscriberManager.connectionPool.find(deviceState);
+                ExchangeHandler exchangeHandler = subscriberManager.connectionPool.getClient(deviceState);
                 if (exchangeHandler == null) {
                     Logger.error("McfClientManager", "requestConnectionPriorityLowPower", "No matching client");
                 } else {

@@ -18,6 +18,6 @@ public final class DeprecatedHandler implements ScanResultMatcher, MessageCallba
     @Override
     public boolean matches(ScanResult scanResult, ParserState parserState) {
         // Matches unless flags are present with bit 0 set. Results carrying no flags always match.
-        return !(parserState.flagsPresent && (parserState.flags & 1) != 0);
+        return !(parserState.active && (parserState.modeByte & 1) != 0);
     }
 }

@@ -76,8 +76,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 // as one message. Storing before draining keeps the last fragment
                                 // in the result, e.g. fragments of 180, 180 and 60 bytes are
                                 // handled once as 420 bytes.
-                                bleClient.state.storeReceivedChunk(parser.certificatePayload);
-                                if (!parser.hasMoreFragments) {
+                                bleClient.state.storeReceivedChunk(parser.extraPayload);
+                                if (!parser.flagBool) {
                                     byte[] assembled = bleClient.state.drainReceivedData();
                                     Logger.logLazy(bleClient.tag, "onReceivedDataExchangeTypeCertificate",
                                             new ReceivedMessageLog(parser, assembled, 3));
@@ -88,13 +88,13 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             case 4:
                                 // Same reassembly as certificates: nothing is handled until the
                                 // last fragment.
-                                bleClient.state.storeReceivedChunk(parser.infoPayload);
-                                if (!parser.hasMoreFragments) {
+                                bleClient.state.storeReceivedChunk(parser.gBytes);
+                                if (!parser.flagBool) {
                                     bleClient.handleDataExchangeTypeInfo(parser, bleClient.state.drainReceivedData());
                                 }
                                 break;
                             case 5: {
-                                byte reason = parser.reason;
+                                byte reason = parser.stateByte;
                                 Logger.logWarn(bleClient.tag, "handleDataExchangeTypeFailure", "reason = " + reason);
                                 // A peer-reported failure ends the exchange with -2 and the peer's
                                 // reason byte.
@@ -102,8 +102,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 break;
                             }
                             case 6: {
-                                byte result = parser.result;
-                                byte reason = parser.reason;
+                                byte result = parser.statusCode;
+                                byte reason = parser.stateByte;
                                 Logger.logDebug(bleClient.tag, "onReceivedDataExchangeTypeExtra",
                                         "result = " + result + ", reason = " + reason);
                                 // Only result 5 with reason 11 ends the exchange, as -6; any other
@@ -115,8 +115,8 @@ public final class GattEventHandler extends BluetoothGattCallback {
                                 break;
                             }
                             case 7:
-                                bleClient.state.storeReceivedChunk(parser.partialInfoPayload);
-                                if (!parser.hasMoreFragments) {
+                                bleClient.state.storeReceivedChunk(parser.hBytes);
+                                if (!parser.flagBool) {
                                     bleClient.handleDataExchangeTypeInfoPartial(parser, bleClient.state.drainReceivedData());
                                 }
                                 break;
@@ -168,9 +168,9 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 // failed status so one bad write cannot stall the rest, then the next head is
                 // sent. The queue must hold that request here, since removeFirst on an empty
                 // LinkedList throws NoSuchElementException.
-                gattClient.writeQueue.removeFirst();
-                if (!gattClient.writeQueue.isEmpty()) {
-                    gattClient.writeCharacteristic(characteristic, (WriteRequest) gattClient.writeQueue.getFirst());
+                gattClient.writeExecutionQueue.removeFirst();
+                if (!gattClient.writeExecutionQueue.isEmpty()) {
+                    gattClient.writeCharacteristic(characteristic, (WriteRequest) gattClient.writeExecutionQueue.getFirst());
                 }
                 return;
             }
@@ -225,7 +225,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                         centralClient.pendingTask = null;
                     }
                     centralClient.pendingTask = ExecutorUtil.schedule(new ConnectionTask(centralClient, 1), 8000);
-                    McfBleProfile profile = centralClient.profile;
+                    McfBleProfile profile = centralClient.state;
                     // Must run before encodedPublicKey below, whose result goes into the first
                     // packet.
                     profile.generateKeyPair2();
@@ -283,13 +283,13 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 if (status != 0) {
                     Logger.logWarn(gattClient.tag, "onDescriptorWrite", "fail! status = " + status);
                 }
-                // pendingReads holds descriptors still waiting for their write; completing one
+                // descriptorQueue holds descriptors still waiting for their write; completing one
                 // starts the next, so requests go out one at a time. A failed status is logged but
                 // still advances the queue.
-                boolean removed = gattClient.pendingReads.remove(descriptor);
-                LinkedList pending = gattClient.pendingReads;
+                boolean removed = gattClient.descriptorQueue.remove(descriptor);
+                LinkedList pending = gattClient.descriptorQueue;
                 if (!pending.isEmpty()) {
-                    gattClient.enableNotification((BluetoothGattDescriptor) pending.getFirst());
+                    gattClient.writeDescriptor((BluetoothGattDescriptor) pending.getFirst());
                 }
                 // Only a descriptor that was actually pending updates the client's flags.
                 if (removed) {
@@ -314,10 +314,10 @@ public final class GattEventHandler extends BluetoothGattCallback {
                             BluetoothGattCharacteristic dataCharacteristic = bleClient.dataExchangeCharacteristic;
                             byte[] packet = BlePacketBuilder.buildDataExchangeUuidPacket(
                                     profile.encodedPublicKey(), 0, profile.transferSid, profile.idBytes);
-                            BleHelpers.appendAndLog(new StringBuilder("len = "), packet.length, bleClient.tag, "sendPublicKey");
+                            BleHelpers.logAppend(new StringBuilder("len = "), packet.length, bleClient.tag, "sendPublicKey");
                             // If the packet cannot be sent the handshake cannot start, so the
                             // client disconnects.
-                            if (!bleClient.gattConnection.send(dataCharacteristic, packet, 1)) {
+                            if (!bleClient.gattConnection.queueWrite(dataCharacteristic, packet, 1)) {
                                 Logger.logError(bleClient.tag, "onNotificationEnabled", "fail to send PublicKey, disconnect");
                                 BleGattClient.disconnect(bleClient);
                             }

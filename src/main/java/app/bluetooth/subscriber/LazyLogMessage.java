@@ -69,7 +69,7 @@ public final class LazyLogMessage implements Supplier {
             case 3:
                 StringBuilder sb4 = new StringBuilder("publish to ");
                 BaScanEntry serviceEntry = (BaScanEntry) str;
-                sb4.append(serviceEntry.name);
+                sb4.append(serviceEntry.tag);
                 sb4.append(", ");
                 sb4.append(((ScanResult) option).getScanRecord());
                 return sb4.toString();
@@ -105,7 +105,7 @@ public final class LazyLogMessage implements Supplier {
             case 9:
                 BleMessage bleMessage = (BleMessage) str;
                 BleGattClient bleGattClient = (BleGattClient) bleMessage.delegate;
-                return bleGattClient.sendAdditionalInfo((BluetoothGattCharacteristic) option, bleGattClient.profile);
+                return bleGattClient.sendAdditionalInfo((BluetoothGattCharacteristic) option, bleGattClient.state);
             default:
                 StringBuilder sb10 = new StringBuilder("appId(");
                 sb10.append(((CallbackEntry) option).code);

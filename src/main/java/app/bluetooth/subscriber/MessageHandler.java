@@ -5,9 +5,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import app.ble.ItemConsumer;
+import app.ble.EventDispatcher;
 import app.ble.MessagingSubscriber;
-import app.ble.client.MessagingClient;
+import app.ble.handshake.ExchangeHandler;
 import app.ble.gatt.ClientManager;
 import app.bluetooth.CocConnector;
 import app.bluetooth.SocketListener;
@@ -19,7 +19,7 @@ import ble.device.BleDeviceState;
 import ble.scan.AdapterStateCallbackStub;
 import ble.scan.ScanClientStub;
 import ble.scan.ScanDelegationManager;
-import ble.service.ServiceTask;
+import mcf.Handler2;
 import blescan.BleScanRequest;
 import data.request.ScanRequestEntity;
 import logging.Logger;
@@ -50,14 +50,14 @@ public final class MessageHandler extends Handler {
           BleDeviceState request = (BleDeviceState) msg.obj;
           if (request == null || BitUtils.isEnabled(request.connInterval)) {
             if (request != null && request.deviceType == 2) {
-              String currentUwbDevice = manager.uwbRegistry.owner.handoverTargetId;
+              String currentUwbDevice = manager.uwbRegistry.owner.handoverDeviceId;
               if (currentUwbDevice == null || !currentUwbDevice.equals(request.deviceId)) {
                 manager.disconnect(request);
                 return;
               }
             }
             int connectedDevices = 0;
-            for (BleDeviceState deviceState : (Collection<BleDeviceState>) ((ConcurrentCache) manager.deviceStore.cache).values()) {
+            for (BleDeviceState deviceState : (Collection<BleDeviceState>) ((ConcurrentCache) manager.deviceStore.devices).values()) {
               if (deviceState != null &&  deviceState.rssi == 2 && deviceState.connected) connectedDevices+=1;
             }
             final int deviceCount = connectedDevices;
@@ -66,7 +66,7 @@ public final class MessageHandler extends Handler {
               BleDbManager storage = manager.deviceStore;
               long minTimestamp = Long.MAX_VALUE;
               BleDeviceState selected = null;
-              for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) storage.cache).values()) {
+              for (BleDeviceState state : (Collection<BleDeviceState>) ((ConcurrentCache) storage.devices).values()) {
                 if (state != null && state.connected) {
                   if (!state.hasServiceIds() && state.timestamp < minTimestamp) {
                     minTimestamp = state.timestamp;
@@ -75,7 +75,7 @@ public final class MessageHandler extends Handler {
                 }
               }
               if (selected != null) {
-                String handoverDevice = manager.uwbRegistry.owner.handoverTargetId;
+                String handoverDevice = manager.uwbRegistry.owner.handoverDeviceId;
                 if (handoverDevice != null && handoverDevice.equals(selected.deviceId)) {
                   Logger.debug("McfSubscriberClient", "disconnectFirstAuthenticatedDevice", "skip disconnect handover target");
                 } else {
@@ -120,7 +120,7 @@ public final class MessageHandler extends Handler {
       }
       case 2: {
         if (msg.what == 1) {
-          ((ArrayList) ((MessagingSubscriber) target).devices).forEach(new ItemConsumer(6, this));
+          ((ArrayList) ((MessagingSubscriber) target).devices).forEach(new EventDispatcher(6, this));
         }
         break;
       }
@@ -131,7 +131,7 @@ public final class MessageHandler extends Handler {
             Logger.error("UwbOobGattSubscriberImpl", "handleMessage", "uwbOobDevice == null");
           } else {
             Logger.info("UwbOobGattSubscriberImpl", "handleMessage", "Confirm Timeout! Disconnect " + Logger.maskAddress(uwbOobDevice.tag));
-            MessagingClient client = ((ClientManager) ((MessagingSubscriber) target).manager).getClient(uwbOobDevice.metadata);
+            ExchangeHandler client = ((ClientManager) ((MessagingSubscriber) target).manager).getClient(uwbOobDevice.metadata);
             if (client != null) client.onStop();
           }
         }
@@ -148,7 +148,7 @@ public final class MessageHandler extends Handler {
               } else {
                 Logger.debug("ScanDelegationManager", "register", "-");
                 scanner.adapter = new CallbackEntry(33, new AdapterStateCallbackStub(scanner));
-                scanner.service.register(scanner.service.handler, scanner.adapter, new ServiceTask(scanner.service, 7), "BA");
+                scanner.service.registerCallback(scanner.service.bleAdapterCallbacks, scanner.adapter, new Handler2(scanner.service, 7), "BA");
               }
             }
             ScanRequestEntity entity = (ScanRequestEntity) msg.obj;

@@ -176,7 +176,7 @@ public final class ScanController implements ScanLifecycle {
             if (baAdvertiseManager.size() <= 0) {
                 return;
             }
-            BaAdvertiseEntry baAdvertiseEntry = (BaAdvertiseEntry) baAdvertiseManager.get(0);
+            BaAdvertiseEntry baAdvertiseEntry = (BaAdvertiseEntry) baAdvertiseManager.getEntryAt(0);
             if (baAdvertiseEntry != null) {
                 baAdvertiseManager.removeEntry(baAdvertiseEntry);
             }
@@ -216,7 +216,7 @@ public final class ScanController implements ScanLifecycle {
             return;
         }
         BleScanner bleScanner = (BleScanner) this.primary;
-        bleScanner.startScan2(baScanPolicy.filters, bleScanner.createSettings(baScanPolicy.screenOnMode, baScanPolicy.screenOffMode).build(), baScanPolicy.toString());
+        bleScanner.startScan2(baScanPolicy.filters, bleScanner.createSettings(baScanPolicy.interval, baScanPolicy.window).build(), baScanPolicy.toString());
     }
 
     /**

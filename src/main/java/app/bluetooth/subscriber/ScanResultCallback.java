@@ -17,6 +17,7 @@ import bitmask.BitUtils;
 import filter.ScanFilterWrapper;
 import logging.Logger;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 /**
@@ -43,19 +44,19 @@ public final class ScanResultCallback extends ScanCallback {
     public final void onScanResult(int callbackType, ScanResult result) {
         switch (kind) {
             case 0: {
-                FilteredScanManager aggregator = (FilteredScanManager) ((ScanController) target).view;
+                FilteredScanManager aggregator = (FilteredScanManager) ((ScanController) target).target;
                 for (int entry = 0; entry < aggregator.size(); entry++) {
                     BaScanEntry receiver = (BaScanEntry) aggregator.getEntryAt(entry);
                     if (receiver == null) continue;
-                    boolean valid = aggregator.screenOn;
+                    boolean valid = aggregator.ignoreFilters;
                     String logTag = receiver.tag;
-                    for (ScanFilterWrapper filterItem : valid ? receiver.filters : receiver.screenOffFilters) {
+                    for (ScanFilterWrapper filterItem : (ArrayList<ScanFilterWrapper>) (valid ? receiver.filters : receiver.screenOffFilters)) {
                         if (filterItem.scanFilter.matches(result)) {
                             try {
                                 if (Logger.logEnabled) {
                                     Logger.trace(logTag, "onScanResult", () -> "onScanResult result : " + result.getDevice() + ", valid : " + valid);
                                 }
-                                ((IBleScanCallback) receiver.callback).onScanResult(result);
+                                ((IBleScanCallback) receiver.target).onScanResult(result);
                             } catch (RemoteException ex) {
                                 Logger.error(logTag, "onScanResult", "RemoteException : " + ex);
                             }
@@ -73,7 +74,7 @@ public final class ScanResultCallback extends ScanCallback {
                     if (Logger.logEnabled) {
                         Logger.trace(logTag, "onScanResult", () -> "onScanResult result : " + result);
                     }
-                    ((IBleScanCallback) bleScanEntry.callback).onScanResult(result);
+                    ((IBleScanCallback) bleScanEntry.target).onScanResult(result);
                 } catch (RemoteException ex) {
                     Logger.error(logTag, "onScanResult", "RemoteException : " + ex);
                 }
@@ -205,7 +206,7 @@ public final class ScanResultCallback extends ScanCallback {
                                     DataBundle codec = parseData.primaryCodec;
                                     byte id = mfg[next];
                                     byte[] value = Arrays.copyOfRange(mfg, next + 1, next + len);
-                                    codec.entries.put(BitUtils.bitIndex(id), value);
+                                    codec.entries.put(BitUtils.toBitmask(id), value);
                                     break fields;
                                 }
                                 case 6:
@@ -214,7 +215,7 @@ public final class ScanResultCallback extends ScanCallback {
                                         DataBundle codec = parseData.secondaryCodec;
                                         byte id = mfg[next];
                                         byte[] value = Arrays.copyOfRange(mfg, next + 1, next + len);
-                                        codec.entries.put(BitUtils.bitIndex(id), value);
+                                        codec.entries.put(BitUtils.toBitmask(id), value);
                                         break fields;
                                     }
                                     break;
@@ -262,7 +263,7 @@ public final class ScanResultCallback extends ScanCallback {
                                 Logger.trace(logTag, "onPacketReceived", () -> "-scan result (mfg) : " + BinaryUtil.bytesToHex(mfg));
                             }
                         }
-                        starter.listener.onPacket(result, parseData);
+                        starter.listener.onScanResult(result, parseData);
                     } else if (Logger.logEnabled) {
                         Logger.trace(logTag, "onPacketReceived", () ->
                                 "Packet (Flag: " + filterValue + " ReqFlag: " + filterStep + ")");
@@ -280,15 +281,15 @@ public final class ScanResultCallback extends ScanCallback {
     public void onScanFailed(final int errorCode) {
         switch (kind) {
             case 0:
-                FilteredScanManager callbackManager = (FilteredScanManager) ((ScanController) target).view;
+                FilteredScanManager callbackManager = (FilteredScanManager) ((ScanController) target).target;
                 int i = 0;
                 while (i < callbackManager.size()) {
                     BaScanEntry receiver = (BaScanEntry) callbackManager.getEntryAt(i++);
-                    if (receiver != null) receiver.onScanFailed(errorCode);
+                    if (receiver != null) receiver.notifyScanFailed(errorCode);
                 }
                 return;
             case 1:
-                ((BaScanEntry) target).onScanFailed(errorCode);
+                ((BaScanEntry) target).notifyScanFailed(errorCode);
                 return;
             default:
                 super.onScanFailed(errorCode);

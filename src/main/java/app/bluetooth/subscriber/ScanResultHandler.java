@@ -28,7 +28,7 @@ final public class ScanResultHandler implements ScanResultListener, ScanResultMa
         }
         boolean connectable = result.isConnectable();
         BleDbManager bleDbManager = subscriberBleBehavior.deviceTable;
-        SubscriberListener subscriberListener = subscriberBleBehavior.serviceRegistry;
+        SubscriberListener subscriberListener = subscriberBleBehavior.listener;
         // Connectable adverts may queue a GATT connection. Non-connectable ones only update stored
         // state and report features.
         if (connectable) {
@@ -226,16 +226,16 @@ final public class ScanResultHandler implements ScanResultListener, ScanResultMa
         SubscriberBleBehavior subscriberBleBehavior = this.owner;
         // Bit 0 of the advertised properties decides connectability when properties are present;
         // otherwise result.isConnectable() does.
-        boolean hasProperties = parsed.hasProperties;
+        boolean hasProperties = parsed.active;
         // Only connectable advertisements pass the filter
-        if (hasProperties ? (parsed.properties & 1) != 0 : result.isConnectable()) {
+        if (hasProperties ? (parsed.modeByte & 1) != 0 : result.isConnectable()) {
             // Handover packets and packets without a deviceId are rejected even when connectable.
-            if (parsed.isHandover) {
+            if (parsed.enabled) {
                 if (Logger.logEnabled) {
                     Logger.verbose(subscriberBleBehavior.logTag, "filterFunction", "Ignore - Handover packet");
                 }
             } else {
-                if (parsed.hasDeviceId) {
+                if (parsed.useExtended) {
                     return true;
                 }
                 if (Logger.logEnabled) {

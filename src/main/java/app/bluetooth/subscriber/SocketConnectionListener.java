@@ -3,7 +3,6 @@ package app.bluetooth.subscriber;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
-import app.ble.handshake.SocketHandoffTask;
 import app.bluetooth.SocketListener;
 import app.handover.HandoverMachine;
 import logging.Logger;
@@ -52,8 +51,8 @@ public final class SocketConnectionListener implements SocketListener {
                 BluetoothDevice deviceInfo = socket.getRemoteDevice();
                 CasterBleBehavior caster = (CasterBleBehavior) owner;
                 CasterBleBehavior.onDeviceConnected(caster, deviceInfo);
-                ProtocolHandler protocolHandler = caster.bleServer.protocolHandler;
-                ExecutorUtil.executeOnIO(new SocketHandoffTask(protocolHandler, socket, 0));
+                ProtocolHandler protocolHandler = caster.bleServer.cocServer;
+                ExecutorUtil.executeOnIO(new app.ble.handshake.SocketListener(protocolHandler, socket, 0));
                 return;
             }
             default: {
@@ -64,7 +63,7 @@ public final class SocketConnectionListener implements SocketListener {
                     Logger.logWarn(self.logTag, "onConnectionCreated", "Null handover target");
                     return;
                 }
-                BleDeviceState target = self.deviceTable.getDevice(self.handoverDeviceId);
+                BleDeviceState target = self.deviceTable.getByDeviceId(self.handoverDeviceId);
                 if (target == null) {
                     Logger.logDebug(self.logTag, "onConnectionCreated", "No target in Table");
                     return;
@@ -75,14 +74,14 @@ public final class SocketConnectionListener implements SocketListener {
                 target.setDevice(socket.getRemoteDevice());
                 BluetoothDevice handoverDevice = target.device;
                 if (handoverDevice != null) {
-                    HandoverMachine machine = self.serviceRegistry.manager.handoverMachine;
+                    HandoverMachine machine = self.listener.manager.handoverManager;
                     // The state is updated under the machine's monitor, before connect hands off
                     // the socket.
                     synchronized (machine) {
-                        machine.currentState.updateState(handoverDevice, 1);
+                        machine.currentState.onGattConnected(handoverDevice, 1);
                     }
                 }
-                self.connectionManager.connector.connect(target, socket);
+                self.connectionManager.connectionPool.connectSocket(target, socket);
                 return;
             }
         }

@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
-import advertise.BleAdvertiser;
+import app.ble.advertise.McfBleAdvertiser;
 import app.bluetooth.Advertising;
 import app.ble.gatt.ClientManager;
 import scan.FilteredScanPolicy;
@@ -18,8 +18,7 @@ import app.ble.handshake.BleServer;
 import app.ble.handshake.ExchangeHandler;
 import app.ble.handshake.StateHolder;
 import app.handover.HandoverMachine;
-import ipc.CallbackRegistry;
-import ipc.HandoverData;
+import alarm.DataBundle;
 import app.callback.CasterCallback;
 import app.callback.ClientCallbackManager;
 import logging.Logger;
@@ -54,8 +53,8 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
     public final ClientCallbackManager keepDeviceList;
     public FilteredScanPolicy bleState;
     public final ManufacturerScanStarter subscriberAdvertiser;
-    public final BleAdvertiser pilotAdvertiser;
-    public final BleAdvertiser handoverAdvertiser;
+    public final McfBleAdvertiser pilotAdvertiser;
+    public final McfBleAdvertiser handoverAdvertiser;
     public final BleServer bleAdapter;
     public final AdvertiseCallbackManager serviceInfo;
     public final FilteredScanManager bleConfig;
@@ -82,8 +81,8 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
         this.listener = listener;
         this.subscriberAdvertiser = new ManufacturerScanStarter(new ScanResultHandler(this), "Subscriber");
         this.subscriberAdvertiser.filter = new ScanResultHandler(this);
-        this.pilotAdvertiser = new BleAdvertiser(new AdvertisingSetListener(1, this), "Pilot");
-        this.handoverAdvertiser = new BleAdvertiser(new AdvertisingCallback(), "Handover");
+        this.pilotAdvertiser = new McfBleAdvertiser(new AdvertisingSetListener(1, this), "Pilot");
+        this.handoverAdvertiser = new McfBleAdvertiser(new AdvertisingCallback(), "Handover");
         // The shared server state is read under the BleServer class lock.
         synchronized (BleServer.class) {
             shared = StateHolder.sharedState;
@@ -127,7 +126,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
         // The policy is picked again on every start, so a change to handoverMode takes effect on
         // the next start. With byteOnly 0 nothing is scanned, and cached scan records are left as
         // they are.
-        this.bleState = this.handoverMode ? (FilteredScanPolicy) this.bleConfig.handoverScanPolicy : (FilteredScanPolicy) this.bleConfig.defaultScanPolicy;
+        this.bleState = this.handoverMode ? (FilteredScanPolicy) this.bleConfig.primaryFilters : (FilteredScanPolicy) this.bleConfig.secondaryFilters;
         if (this.bleState.byteOnly == 0) {
             return;
         }
@@ -156,7 +155,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
         // passed.
         String stateText = Logger.logEnabled ? this.bleState.toString() : "";
         FilteredScanPolicy state = this.bleState;
-        this.subscriberAdvertiser.startScan3(state.byteOnly, this.subscriberAdvertiser.createSettingsBuilder(state.interval, state.window).build(), stateText);
+        this.subscriberAdvertiser.startScan(state.byteOnly, this.subscriberAdvertiser.createSettings(state.interval, state.window).build(), stateText);
     }
 
     @Override
@@ -174,17 +173,17 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
         // Null entries are dropped. Disconnected devices are disconnected and removed before
         // advertising, and connected ones stay.
         for (String deviceId : Collections.unmodifiableSet((Set<String>) ((ConcurrentCache) manager.devices).keySet())) {
-            BleDeviceState device = manager.getByDeviceData(deviceId);
+            BleDeviceState device = manager.getByDeviceId(deviceId);
             if (device == null) {
-                manager.removeByDeviceData(deviceId);
+                manager.removeByDeviceId(deviceId);
             } else if (!device.connected) {
                 Logger.debugLazy(this.logTag, "cleanTableForAdvertise", new DisconnectMessageSupplier(device, 0));
                 disconnectDevice(device);
-                manager.removeByDeviceData(deviceId);
+                manager.removeByDeviceId(deviceId);
             }
         }
         Logger.debugLazy(this.logTag, "startPilotAdvertiser", new MessageLogText(combinedBleSID, 1, this));
-        this.pilotAdvertiser.startAdvertising(combinedBleSID, this.nonce, this.advertiseFlags, (byte) 0, info.rspCallbacks, null, false);
+        this.pilotAdvertiser.startAdvertiser(combinedBleSID, this.nonce, this.advertiseFlags, (byte) 0, info.rspCallbacks, null, false);
     }
 
     @Override
@@ -194,7 +193,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
 
     @Override
     public final void stop() {
-        this.subscriberAdvertiser.stopScan();
+        this.subscriberAdvertiser.stopScan2();
     }
 
     public final void clearKeepRequests() {
@@ -270,7 +269,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
         }
         HandoverMachine handoverManager = this.listener.manager.handoverManager;
         synchronized (handoverManager) {
-            handoverManager.currentState.onDeviceConnected(device, 0);
+            handoverManager.currentState.onGattConnected(device, 0);
         }
     }
 
@@ -283,16 +282,16 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
      * extra id, with no cap check and no callback registration.
      */
     public final void keepDiscoveredDevice(CasterCallback callback) {
-        String address = callback.address;
+        String address = callback.name;
         BleDbManager manager = this.deviceTable;
-        BleDeviceState state2 = manager.findDiscovered(address);
+        BleDeviceState state2 = manager.findLatestByAddress(address);
         if (state2 == null) {
             Logger.trace(this.logTag, "keepDiscoveredDevice", "No matching device");
             return;
         }
         boolean keep = callback.enabled;
-        CallbackRegistry keepList = this.keepDeviceList;
-        int serviceId = callback.serviceId;
+        ClientCallbackManager keepList = this.keepDeviceList;
+        int serviceId = callback.code;
 
         if (keep) {
             if (state2.hasServiceIds()) {
@@ -316,10 +315,10 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
                 if (exchangeHandler == null) {
                     Logger.error("McfClientManager", "requestConnectionPriorityLowPower", "No matching client");
                 } else {
-                    exchangeHandler.requestLowPowerPriority();
+                    exchangeHandler.isConnected();
                 }
             }
-            keepList.register2(callback);
+            keepList.register(callback);
         } else {
             ArrayList serviceIds = state2.serviceIds;
             if (serviceIds != null) {
@@ -327,7 +326,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
                 // by index.
                 serviceIds.remove(Integer.valueOf(serviceId));
             }
-            keepList.unregister2(callback);
+            keepList.unregister(callback);
             // The device is disconnected only when no service id is left.
             if (!state2.hasServiceIds()) {
                 Logger.debug(this.logTag, "keepDiscoveredDevice", "No more apps want to keep it. disconnect");
@@ -362,7 +361,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
             ValueConsumer bondManager = subscriber.bondManager;
             bondManager.owner.handoverDeviceId = deviceId;
         }
-        HandoverData knownServices = state.knownServices;
+        DataBundle knownServices = state.extraCache;
         ExchangeHandler exchangeHandler = subscriber.connectionPool.getClient(state);
         if (exchangeHandler == null) {
             Logger.error("McfClientManager", "sendHandoverData", "No matching client");
@@ -384,7 +383,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
     public final void stopHandover() {
         Logger.debug(this.logTag, "stopHandover", "");
         if (hasHandoverTarget()) {
-            BleDeviceState state = this.deviceTable.getByDeviceData(this.handoverDeviceId);
+            BleDeviceState state = this.deviceTable.getByDeviceId(this.handoverDeviceId);
             if (state != null) {
                 // The sequence number is reset before disconnecting. The target and the blocked
                 // address are then cleared and handover advertising stops.
@@ -398,7 +397,7 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
 
     public final void stopHandoverAdvertising() {
         Logger.debug(this.logTag, "stopHandoverAdvertising", "");
-        Advertising.advertiser.removeCallback(this.handoverCallback);
+        Advertising.advertiser.closeServer(this.handoverCallback);
         this.handoverAdvertiser.stopAdvertising();
     }
 
@@ -410,9 +409,9 @@ public final class SubscriberBleBehavior implements ScanLifecycle {
         this.nonce = BinaryUtil.randomBytes(3);
 
         ClientManager clientState = this.connectionManager.connectionPool;
-        clientState.nonce = this.nonce;
+        clientState.localId = this.nonce;
 
-        String hexResult = BinaryUtil.bytesToHex(clientState.nonce);
+        String hexResult = BinaryUtil.bytesToHex(clientState.localId);
         StringBuilder builder = new StringBuilder("McfSubscriberBleBehavior(");
         if (!Logger.debuggable) {
             // only a short part of the nonce goes into the log tag

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 import alarm.DataBundle;
 import app.ble.SubscriberListener;
 import app.ble.TaskRunner;
-import app.ble.client.MessagingClient;
+import app.ble.handshake.ExchangeHandler;
 import app.ble.gatt.ClientManager;
 import app.ble2.ParserState;
 import app.callback.ClientCallbackManager;
@@ -18,6 +18,7 @@ import ble.device.BleDeviceState;
 import logging.Logger;
 import rendavo.ProtocolHandler;
 
+import java.util.ArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -83,7 +84,7 @@ public final class SubscriberManager {
       byte[] hash = ProtocolHandler.sha256(state.serviceBytes);
       String prefix = BinaryUtil.bytesToHex(hash);
       boolean matched = false;
-      for (Integer index : BitUtils.toBitList(state.handle)) {
+      for (Integer index : (ArrayList<Integer>) BitUtils.toBitList(state.handle)) {
         DataBundle codec = request.secondaryCodec;
         byte[] extracted_data = codec == null ? null : (byte[]) codec.entries.get(index);
         String serviceData = BinaryUtil.bytesToHex(extracted_data);
@@ -112,7 +113,7 @@ public final class SubscriberManager {
    */
   public final void disconnect(BleDeviceState request) {
     pendingConnects.remove(new ConnectRequest(request));
-    MessagingClient remover = connectionPool.getClient(request);
+    ExchangeHandler remover = connectionPool.getClient(request);
     if (remover != null)
       remover.onStop();
   }

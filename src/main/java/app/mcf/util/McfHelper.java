@@ -29,8 +29,8 @@ import app.ble3.BleBaseProxy;
 import app.ble3.BleScanCallbackProxy;
 import app.ble3.BleScanFilter;
 import app.ble3.BleScanSettings;
-import ble.IBleAdapterCallback;
-import ble.IBleScanCallback;
+import app.ble3.IBleAdapterCallback;
+import app.ble3.IBleScanCallback;
 
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.BaAdvertiseEntry;
@@ -39,7 +39,7 @@ import app.ble.callbacks.DiscoveryCallback;
 
 import alarm.CallbackEntry;
 
-import collect.ListConversions;
+import kotlin.collections.CollectionsKt;
 
 import app.connection.ConnectionKey;
 
@@ -88,14 +88,13 @@ import app.mcf.McfEventCallback;
 import app.mcf.McfEventCallbackProxy;
 
 import resources.ColorCacheEntry;
-import resources.ColorInflater;
 import app.resources.ResourcesThemeKey;
 import app.resources.ThemeCaches;
 
-import schema.ForeignKeyRow;
-import schema.IndexInfo;
+import androidx.room.util.TableInfo.ForeignKeyWithSequence;
+import androidx.room.util.TableInfo.Index;
 
-import sqlite.SqlDatabase;
+import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import app.store.BleDbManager;
 
@@ -115,7 +114,7 @@ public abstract class McfHelper {
    public static long traceTagApp = 0L;
    public static Method isTagEnabledMethod = null;
 
-   public abstract void onMigrate(SqlDatabase database) throws CloneNotSupportedException;
+   public abstract void onMigrate(SupportSQLiteDatabase database) throws CloneNotSupportedException;
 
    /**
     * Reads rows with the columns id, seq, from and to. The cursor is read to its end but not
@@ -133,14 +132,14 @@ public abstract class McfHelper {
          int seq = foreignKeysBuilder.getInt(indexSeq);
          String table = foreignKeysBuilder.getString(indexTable);
          String on = foreignKeysBuilder.getString(indexOn);
-         foreignKeysBuilder1.add(new ForeignKeyRow(id, seq, table, on));
+         foreignKeysBuilder1.add(new ForeignKeyWithSequence(id, seq, table, on));
       }
 
       ItemList builtKeys = BundleParcelHelper.toSortedList(foreignKeysBuilder1);
       List result;
       // Zero or one row needs no ordering and is returned as converted.
       if (builtKeys.size() <= 1) {
-         result = ListConversions.toList(builtKeys);
+         result = CollectionsKt.toList(builtKeys);
       } else {
          Object[] array = builtKeys.toArray(new Comparable[0]);
          if (array.length > 1) {
@@ -153,11 +152,11 @@ public abstract class McfHelper {
       return result;
    }
 
-   public abstract ConnectionKey getConnectionKey(SqlDatabase database);
+   public abstract ConnectionKey getConnectionKey(SupportSQLiteDatabase database);
 
-   public static final IndexInfo readIndex(SqlDatabase database, String name, boolean unique) {
+   public static final Index readIndex(SupportSQLiteDatabase database, String name, boolean unique) {
       Cursor cursor = database.query("PRAGMA index_xinfo(`" + name + "`)");
-      IndexInfo index = null;
+      Index index = null;
 
       try {
          int seqnoIndex = cursor.getColumnIndex("seqno");
@@ -190,10 +189,10 @@ public abstract class McfHelper {
             }
 
             Collection columnValues = columnsMap.values();
-            List columns = ListConversions.toList(columnValues);
+            List columns = CollectionsKt.toList(columnValues);
             Collection orderValues = ordersMap.values();
-            List orders = ListConversions.toList(orderValues);
-            index = new IndexInfo(name, unique, columns, orders);
+            List orders = CollectionsKt.toList(orderValues);
+            index = new Index(name, unique, columns, orders);
          }
       } catch (Throwable e) {
          // The cursor is closed before the original throwable propagates. The close after the try
@@ -309,7 +308,7 @@ public abstract class McfHelper {
       builder.append("}");
    }
 
-   public abstract void onCleanup(SqlDatabase database);
+   public abstract void onCleanup(SupportSQLiteDatabase database);
 
    /**
     * Layout: property header, element count, then for each element either 0 for null or its byte
@@ -428,7 +427,7 @@ public abstract class McfHelper {
    public static KeySetView ensureReady(KeySetView view) {
       BackingMap map = view.backing;
       map.refresh();
-      if (map.count <= 0) {
+      if (map.size <= 0) {
          view = KeySetView.EMPTY;
       }
 
@@ -449,15 +448,15 @@ public abstract class McfHelper {
       }
    }
 
-   public abstract void onCreate(SqlDatabase database);
+   public abstract void onCreate(SupportSQLiteDatabase database);
 
-   public abstract void onOpen(SqlDatabase database);
+   public abstract void onOpen(SupportSQLiteDatabase database);
 
    /**
     * Drops every trigger whose name starts with room_fts_content_sync_. Other triggers are left in
     * place.
     */
-   public static final void dropFtsSyncTriggers(SqlDatabase database) {
+   public static final void dropFtsSyncTriggers(SupportSQLiteDatabase database) {
       ItemList triggerNames = new ItemList();
       Cursor cursor = database.query("SELECT name FROM sqlite_master WHERE type = 'trigger'");
 
@@ -507,7 +506,7 @@ public abstract class McfHelper {
       // Only the map access is locked. Two threads that miss together may both inflate, and the
       // later append replaces the earlier entry.
       synchronized (ThemeCaches.cacheLock) {
-         SparseArray entries = (SparseArray) ThemeCaches.colorStateCaches.get(key);
+         SparseArray entries = (SparseArray) ThemeCaches.weakCache.get(key);
          if (entries != null && entries.size() > 0) {
             ColorCacheEntry entry = (ColorCacheEntry) entries.get(id);
             if (entry != null) {
@@ -527,7 +526,7 @@ public abstract class McfHelper {
 
       // One TypedValue is reused per thread, so no allocation per call and no sharing across
       // threads.
-      ThreadLocal tempValue = ThemeCaches.tempTypedValue;
+      ThreadLocal tempValue = ThemeCaches.threadLocalValues;
       TypedValue value = (TypedValue) tempValue.get();
       if (value == null) {
          value = new TypedValue();
@@ -542,7 +541,7 @@ public abstract class McfHelper {
       if (type < 28 || type > 31) {
          XmlResourceParser parser = resources.getXml(id);
          try {
-            inflated = ColorInflater.createFromXml(resources, parser, theme);
+            inflated = ColorStateList.createFromXml(resources, parser, theme);
          } catch (Exception e) {
             Log.w("ResourcesCompat", "Failed to inflate ColorStateList, leaving it to the framework", e);
          }
@@ -550,7 +549,7 @@ public abstract class McfHelper {
 
       if (inflated != null) {
          synchronized (ThemeCaches.cacheLock) {
-            WeakHashMap caches = ThemeCaches.colorStateCaches;
+            WeakHashMap caches = ThemeCaches.weakCache;
             SparseArray entries = (SparseArray) caches.get(key);
             if (entries == null) {
                entries = new SparseArray<>();
@@ -678,6 +677,25 @@ public abstract class McfHelper {
    }
 
    /**
+    * A UWB session state as UwbSessionCallback keeps it: 0 opening, 1 closed, 2 started (ranging),
+    * 3 opened (idle); others show as Unknown(n).
+    */
+   public static String statusName(int state) {
+      switch (state) {
+         case 0:
+            return "OPENING";
+         case 1:
+            return "CLOSED";
+         case 2:
+            return "STARTED";
+         case 3:
+            return "OPENED";
+         default:
+            return "Unknown(" + state + ")";
+      }
+   }
+
+   /**
     * Returns the name already in backticks for direct use in SQL. Example: table user and type
     * INSERT give `room_table_modification_trigger_user_INSERT`.
     */
@@ -743,7 +761,7 @@ public abstract class McfHelper {
          } else {
             CallbackProxy proxy = new CallbackProxy();
             callback = proxy;
-            proxy.remote = callbackBinder;
+            proxy.binder = callbackBinder;
          }
       }
 
@@ -761,7 +779,7 @@ public abstract class McfHelper {
          } else {
             ServiceProxy proxy = new ServiceProxy();
             alterCallback = proxy;
-            proxy.remote = alterCallbackBinder;
+            proxy.binder = alterCallbackBinder;
          }
       }
 
@@ -918,7 +936,7 @@ public abstract class McfHelper {
          } else {
             CallbackProxy proxy = new CallbackProxy();
             deviceCallback = proxy;
-            proxy.remote = callback1Binder;
+            proxy.binder = callback1Binder;
          }
       }
 

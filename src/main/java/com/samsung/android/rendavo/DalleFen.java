@@ -7,9 +7,8 @@ import app.ble.TaskRunner;
 
 import bluetooth.BluetoothUtil;
 
-import buffer.BoundedBuffer;
+import dallefen.ScanSettings2;
 
-import config.DebugConfig;
 
 import contacts.ContactHelper;
 import contacts.ContactHelperHolder;
@@ -28,14 +27,14 @@ import app.ble.gatt.EmojiRepo;
 
 import app.request.LogEntry;
 
-import share.ShareClient;
-import share.ShareSession;
+import app.ble.callbacks.AdvertiseEntry;
+import app.ble.callbacks.DiscoveryCallback;
 
-import state.ShareState;
+import bitmask.BitUtils;
 
 import app.bluetooth.subscriber.DeprecatedHandler;
 
-import subscription.SubscriberCallback;
+import alarm.CallbackEntry;
 
 import app.util.ContextUtil;
 import app.util.ExecutorUtil;
@@ -62,7 +61,7 @@ import android.uwb.UwbManager;
 import com.samsung.android.rendavo.provider.data.ScanRequestDatabase;
 
 import mcf.BundleCallback;
-import mcf.CallbackEntry;
+import mcf.CallbackHolder;
 import mcf.DumpConsumer;
 import mcf.Handler2;
 import mcf.InHomeWifiShareHolder;
@@ -70,7 +69,7 @@ import mcf.InHomeWifiShareTask;
 import mcf.McfCommandHandler;
 import mcf.McfMainController;
 import mcf.DalleFenHolder;
-import mcf.DalleFenImpl;
+import mcf.ConnectivityService;
 import mcf.MessageCallback;
 import mcf.ServiceCommandHandler;
 
@@ -93,12 +92,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * This service exposes one DalleFenImpl shared through DalleFenHolder. onCreate builds the
+ * This service exposes one ConnectivityService shared through DalleFenHolder. onCreate builds the
  * command table and shared executors, and onDestroy releases them, with matched calls on both
  * sides.
  */
 public class DalleFen extends Service {
-    public DalleFenImpl serviceImpl;
+    public ConnectivityService serviceImpl;
     public Context context;
 
     public final Logger logger;
@@ -139,14 +138,14 @@ public class DalleFen extends Service {
             // The log list is walked while holding the logHistory monitor, so code that appends
             // under that monitor cannot change it mid-iteration.
             synchronized (logEntry) {
-                Iterator listIterator = ((LinkedList) logEntry.logCache).listIterator(0);
+                Iterator listIterator = ((LinkedList) logEntry.payload).listIterator(0);
                 while (listIterator.hasNext()) {
                     dumpWriter.println((String) listIterator.next());
                 }
             }
         }
 
-        DalleFenImpl dalleFenImpl = serviceImpl;
+        ConnectivityService dalleFenImpl = serviceImpl;
         if (dalleFenImpl != null) {
             McfMainController mcfMainController = dalleFenImpl.mainController;
             // A manager that does not exist yet is skipped rather than dumped.
@@ -171,7 +170,7 @@ public class DalleFen extends Service {
                 // Returning null gives the client no binder for this bind.
                 return null;
             }
-            DalleFenImpl dalleFenImpl = this.serviceImpl;
+            ConnectivityService dalleFenImpl = this.serviceImpl;
             // The delegation manager is created at most once per bind cycle. onDestroy clears
             // handlerManager, so a later scan-start bind builds a fresh one.
             if (dalleFenImpl.handlerManager != null) {
@@ -274,122 +273,122 @@ public class DalleFen extends Service {
             Logger.verbose("ExecutorUtil", "start", "-");
         }
 
-        int defaultFlag = DalleFenImpl.DEFAULT_FLAG;
-        DalleFenImpl dalleFenImpl = DalleFenHolder.service;
+        int defaultFlag = ConnectivityService.DEFAULT_FLAG;
+        ConnectivityService dalleFenImpl = DalleFenHolder.service;
         this.serviceImpl = dalleFenImpl;
         dalleFenImpl.context = this.context;
         ContextUtil.context = dalleFenImpl.context;
 
-        // The DalleFenImpl comes from a shared holder, so the command table below is built only
-        // while its controller does not exist yet. A recreated service reuses the table.
+        // The ConnectivityService comes from a shared holder, so the command table below is built
+        // only while its controller does not exist yet. A recreated service reuses the table.
         if (dalleFenImpl.mainController == null) {
             dalleFenImpl.mainController = new McfMainController(dalleFenImpl.context);
             SparseArray sparseArray = dalleFenImpl.pendingRequests;
-            CallbackEntry subscriberCallbackEntry =
-                    new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 13), "INTERNAL_CMD_ID_REGISTER_SUBSCRIBE_CALLBACK");
+            CallbackHolder subscriberCallbackEntry =
+                    new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 13), "INTERNAL_CMD_ID_REGISTER_SUBSCRIBE_CALLBACK");
             // SparseArray.append accepts keys in any order, falling back to put when a key is out
             // of order. A key added twice keeps only the later entry.
             sparseArray.append(3, subscriberCallbackEntry);
 
             ServiceCommandHandler unregisterHandler = new ServiceCommandHandler(dalleFenImpl, 14);
-            CallbackEntry unregisterEntry = new CallbackEntry();
+            CallbackHolder unregisterEntry = new CallbackHolder();
             unregisterEntry.label = "";
             unregisterEntry.assign(unregisterHandler, null, "INTERNAL_CMD_ID_UNREGISTER_SUBSCRIBE_CALLBACK", true);
             sparseArray.append(4, unregisterEntry);
 
-            sparseArray.append(100, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 0), "INTERNAL_CMD_ID_SUB_START_BACKGROUND_DISCOVERY"));
-            sparseArray.append(101, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 11), "INTERNAL_CMD_ID_SUB_STOP_BACKGROUND_DISCOVERY"));
+            sparseArray.append(100, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 0), "INTERNAL_CMD_ID_SUB_START_BACKGROUND_DISCOVERY"));
+            sparseArray.append(101, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 11), "INTERNAL_CMD_ID_SUB_STOP_BACKGROUND_DISCOVERY"));
 
-            sparseArray.append(110, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 22), "INTERNAL_CMD_ID_SUB_FLUSH_BACKGROUND_DISCOVERY"));
-            sparseArray.append(102, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 3), "INTERNAL_CMD_ID_SUB_START_DISCOVERY"));
-            sparseArray.append(103, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 7), "INTERNAL_CMD_ID_SUB_STOP_DISCOVERY"));
-            sparseArray.append(104, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 8), "INTERNAL_CMD_ID_SUB_STOP_DISCOVERY_WITH_FLUSH"));
-            sparseArray.append(112, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 9), "INTERNAL_CMD_ID_SUB_KEEP_DISCOVERED_DEVICE"));
+            sparseArray.append(110, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 22), "INTERNAL_CMD_ID_SUB_FLUSH_BACKGROUND_DISCOVERY"));
+            sparseArray.append(102, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 3), "INTERNAL_CMD_ID_SUB_START_DISCOVERY"));
+            sparseArray.append(103, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 7), "INTERNAL_CMD_ID_SUB_STOP_DISCOVERY"));
+            sparseArray.append(104, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 8), "INTERNAL_CMD_ID_SUB_STOP_DISCOVERY_WITH_FLUSH"));
+            sparseArray.append(112, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 9), "INTERNAL_CMD_ID_SUB_KEEP_DISCOVERED_DEVICE"));
 
-            sparseArray.append(108, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 1), "INTERNAL_CMD_ID_SUB_START_PILOT_ADVERTISE"));
-            sparseArray.append(109, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 2), "INTERNAL_CMD_ID_SUB_STOP_PILOT_ADVERTISE"));
+            sparseArray.append(108, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 1), "INTERNAL_CMD_ID_SUB_START_PILOT_ADVERTISE"));
+            sparseArray.append(109, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 2), "INTERNAL_CMD_ID_SUB_STOP_PILOT_ADVERTISE"));
 
-            sparseArray.append(106, new CallbackEntry((MessageCallback) new ServiceCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_START_HANDOVER"));
+            sparseArray.append(106, new CallbackHolder((MessageCallback) new ServiceCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_START_HANDOVER"));
             ServiceCommandHandler stopHandoverHandler = new ServiceCommandHandler(dalleFenImpl, 12);
-            CallbackEntry stopHandoverEntry = new CallbackEntry();
+            CallbackHolder stopHandoverEntry = new CallbackHolder();
             stopHandoverEntry.label = "";
             stopHandoverEntry.assign(stopHandoverHandler, null, "INTERNAL_CMD_ID_SUB_STOP_HANDOVER", true);
             sparseArray.append(107, stopHandoverEntry);
 
-            sparseArray.append(111, new CallbackEntry((new DeprecatedHandler()), "INTERNAL_CMD_ID_SUB_SWITCH_HANDOVER"));
+            sparseArray.append(111, new CallbackHolder((new DeprecatedHandler()), "INTERNAL_CMD_ID_SUB_SWITCH_HANDOVER"));
             // Ranging ids get an entry only when this feature is supported; otherwise they are
             // absent from the table.
             if (FeatureUtil.isFeatureSupported(3)) {
-                sparseArray.append(120, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 25), "INTERNAL_CMD_ID_SUB_START_RANGING"));
-                sparseArray.append(122, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 26), "INTERNAL_CMD_ID_SUB_SET_ANTENNA_PAIR_SELECTION"));
-                sparseArray.append(121, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 27), "INTERNAL_CMD_ID_SUB_STOP_RANGING"));
-                sparseArray.append(123, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 28), "INTERNAL_CMD_ID_SUB_RANGING_UWB_PARAM"));
+                sparseArray.append(120, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 25), "INTERNAL_CMD_ID_SUB_START_RANGING"));
+                sparseArray.append(122, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 26), "INTERNAL_CMD_ID_SUB_SET_ANTENNA_PAIR_SELECTION"));
+                sparseArray.append(121, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 27), "INTERNAL_CMD_ID_SUB_STOP_RANGING"));
+                sparseArray.append(123, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 28), "INTERNAL_CMD_ID_SUB_RANGING_UWB_PARAM"));
 
-                sparseArray.append(128, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 29), "INTERNAL_CMD_ID_SUB_ENABLE_UWB_ASYNC"));
+                sparseArray.append(128, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 29), "INTERNAL_CMD_ID_SUB_ENABLE_UWB_ASYNC"));
             }
             // Messaging ids get an entry only when this feature is supported.
             if (FeatureUtil.isFeatureSupported(7)) {
-                sparseArray.append(125, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_OPEN_MSG_CLIENT"));
-                sparseArray.append(126, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_CLOSE_MSG_CLIENT"));
+                sparseArray.append(125, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_OPEN_MSG_CLIENT"));
+                sparseArray.append(126, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_CLOSE_MSG_CLIENT"));
 
-                sparseArray.append(124, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_SEND_MSG"));
-                sparseArray.append(127, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_GET_MSG_RSSI"));
+                sparseArray.append(124, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_SEND_MSG"));
+                sparseArray.append(127, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_SUB_GET_MSG_RSSI"));
             }
-            sparseArray.append(1, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 8), "INTERNAL_CMD_ID_REGISTER_CASTER_CALLBACK"));
+            sparseArray.append(1, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 8), "INTERNAL_CMD_ID_REGISTER_CASTER_CALLBACK"));
             ServiceCommandHandler unregisterCasterHandler = new ServiceCommandHandler(dalleFenImpl, 9);
-            CallbackEntry casterEntry = new CallbackEntry();
+            CallbackHolder casterEntry = new CallbackHolder();
             casterEntry.label = "";
             casterEntry.assign(unregisterCasterHandler, null, "INTERNAL_CMD_ID_UNREGISTER_CASTER_CALLBACK", true);
             sparseArray.append(2, casterEntry);
 
-            sparseArray.append(203, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 3), "INTERNAL_CMD_ID_CST_REGISTER_PILOT_SCAN"));
-            sparseArray.append(210, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 4), "INTERNAL_CMD_ID_CST_UPDATE_PILOT_SCAN_CONTENTS"));
-            sparseArray.append(204, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 5), "INTERNAL_CMD_ID_CST_UNREGISTER_PILOT_SCAN"));
-            sparseArray.append(211, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 6), "INTERNAL_CMD_ID_CST_START_SCAN"));
-            sparseArray.append(212, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 7), "INTERNAL_CMD_ID_CST_STOP_SCAN"));
+            sparseArray.append(203, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 3), "INTERNAL_CMD_ID_CST_REGISTER_PILOT_SCAN"));
+            sparseArray.append(210, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 4), "INTERNAL_CMD_ID_CST_UPDATE_PILOT_SCAN_CONTENTS"));
+            sparseArray.append(204, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 5), "INTERNAL_CMD_ID_CST_UNREGISTER_PILOT_SCAN"));
+            sparseArray.append(211, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 6), "INTERNAL_CMD_ID_CST_START_SCAN"));
+            sparseArray.append(212, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 7), "INTERNAL_CMD_ID_CST_STOP_SCAN"));
 
-            sparseArray.append(200, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 15), "INTERNAL_CMD_ID_CST_START_ADVERTISE"));
+            sparseArray.append(200, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 15), "INTERNAL_CMD_ID_CST_START_ADVERTISE"));
             ServiceCommandHandler stopAdvertiseHandler = new ServiceCommandHandler(dalleFenImpl, 16);
-            CallbackEntry stopAdvertiseEntry = new CallbackEntry();
+            CallbackHolder stopAdvertiseEntry = new CallbackHolder();
             stopAdvertiseEntry.label = "";
             stopAdvertiseEntry.assign(stopAdvertiseHandler, null, "INTERNAL_CMD_ID_CST_STOP_ADVERTISE", true);
             sparseArray.append(201, stopAdvertiseEntry);
 
-            sparseArray.append(205, new CallbackEntry((MessageCallback) new ServiceCommandHandler(dalleFenImpl, 23), "INTERNAL_CMD_ID_CST_SEND_HANDOVER_RESPONSE"));
-            sparseArray.append(208, new CallbackEntry((MessageCallback) new ServiceCommandHandler(dalleFenImpl, 23), "INTERNAL_CMD_ID_CST_SEND_HANDOVER_RESPONSE_WITHOUT_CONTENTS"));
-            sparseArray.append(206, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 24), "INTERNAL_CMD_ID_CST_STOP_HANDOVER"));
+            sparseArray.append(205, new CallbackHolder((MessageCallback) new ServiceCommandHandler(dalleFenImpl, 23), "INTERNAL_CMD_ID_CST_SEND_HANDOVER_RESPONSE"));
+            sparseArray.append(208, new CallbackHolder((MessageCallback) new ServiceCommandHandler(dalleFenImpl, 23), "INTERNAL_CMD_ID_CST_SEND_HANDOVER_RESPONSE_WITHOUT_CONTENTS"));
+            sparseArray.append(206, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 24), "INTERNAL_CMD_ID_CST_STOP_HANDOVER"));
 
-            sparseArray.append(207, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 11), "INTERNAL_CMD_ID_CST_SET_ACCESS_PERMISSION"));
-            sparseArray.append(209, new CallbackEntry((new DeprecatedHandler()), "INTERNAL_CMD_ID_CST_SET_THRESHOLD"));
+            sparseArray.append(207, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 11), "INTERNAL_CMD_ID_CST_SET_ACCESS_PERMISSION"));
+            sparseArray.append(209, new CallbackHolder((new DeprecatedHandler()), "INTERNAL_CMD_ID_CST_SET_THRESHOLD"));
             if (FeatureUtil.isFeatureSupported(3)) {
-                sparseArray.append(213, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 17), "INTERNAL_CMD_ID_CST_START_RANGING"));
-                sparseArray.append(216, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 18), "INTERNAL_CMD_ID_CST_SET_ANTENNA_PAIR_SELECTION"));
-                sparseArray.append(214, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 19), "INTERNAL_CMD_ID_CST_STOP_RANGING"));
-                sparseArray.append(215, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 20), "INTERNAL_CMD_ID_CST_CONFIRM_RANGING"));
-                sparseArray.append(220, new CallbackEntry((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 21), "INTERNAL_CMD_ID_CST_ENABLE_UWB_ASYNC"));
+                sparseArray.append(213, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 17), "INTERNAL_CMD_ID_CST_START_RANGING"));
+                sparseArray.append(216, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 18), "INTERNAL_CMD_ID_CST_SET_ANTENNA_PAIR_SELECTION"));
+                sparseArray.append(214, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 19), "INTERNAL_CMD_ID_CST_STOP_RANGING"));
+                sparseArray.append(215, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 20), "INTERNAL_CMD_ID_CST_CONFIRM_RANGING"));
+                sparseArray.append(220, new CallbackHolder((BundleCallback) new ServiceCommandHandler(dalleFenImpl, 21), "INTERNAL_CMD_ID_CST_ENABLE_UWB_ASYNC"));
             }
             if (FeatureUtil.isFeatureSupported(7)) {
-                sparseArray.append(217, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_CST_OPEN_MSG_SERVER"));
-                sparseArray.append(218, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_CST_CLOSE_MSG_SERVER"));
+                sparseArray.append(217, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_CST_OPEN_MSG_SERVER"));
+                sparseArray.append(218, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_CST_CLOSE_MSG_SERVER"));
 
-                sparseArray.append(219, new CallbackEntry((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_CST_SEND_MSG_RESPONSE"));
+                sparseArray.append(219, new CallbackHolder((MessageCallback) new McfCommandHandler(dalleFenImpl, 10), "INTERNAL_CMD_ID_CST_SEND_MSG_RESPONSE"));
             }
             // Adapter callback ids 6 and 7 and ids 400 to 403 exist only with this feature.
             if (FeatureUtil.isFeatureSupported(4)) {
-                sparseArray.append(6, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 0), "INTERNAL_CMD_ID_REGISTER_BLEADAPTER_CALLBACK"));
-                sparseArray.append(7, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 1), "INTERNAL_CMD_ID_UNREGISTER_BLEADAPTER_CALLBACK"));
+                sparseArray.append(6, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 0), "INTERNAL_CMD_ID_REGISTER_BLEADAPTER_CALLBACK"));
+                sparseArray.append(7, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 1), "INTERNAL_CMD_ID_UNREGISTER_BLEADAPTER_CALLBACK"));
 
-                sparseArray.append(400, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 2), "INTERNAL_CMD_BLE_START_ADVERTISE"));
-                sparseArray.append(401, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 4), "INTERNAL_CMD_BLE_STOP_ADVERTISE"));
-                sparseArray.append(402, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 5), "INTERNAL_CMD_BLE_START_SCAN"));
-                sparseArray.append(403, new CallbackEntry((BundleCallback) new McfCommandHandler(dalleFenImpl, 6), "INTERNAL_CMD_BLE_STOP_SCAN"));
+                sparseArray.append(400, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 2), "INTERNAL_CMD_BLE_START_ADVERTISE"));
+                sparseArray.append(401, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 4), "INTERNAL_CMD_BLE_STOP_ADVERTISE"));
+                sparseArray.append(402, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 5), "INTERNAL_CMD_BLE_START_SCAN"));
+                sparseArray.append(403, new CallbackHolder((BundleCallback) new McfCommandHandler(dalleFenImpl, 6), "INTERNAL_CMD_BLE_STOP_SCAN"));
             }
         }
 
         McfMainController mcfMainController = dalleFenImpl.mainController;
         Logger.info("McfMainController", "start", "");
 
-        mcfMainController.updateBleStatus(BluetoothUtil.isBleSupported(BluetoothAdapter.getDefaultAdapter()));
+        mcfMainController.updateBleStatus(BluetoothUtil.isBleEnabled(BluetoothAdapter.getDefaultAdapter()));
         Context controllerContext = mcfMainController.context;
         mcfMainController.updateUwbStatus(UwbFeature.isUwbEnabled2(controllerContext));
         P2pHelper.register(mcfMainController);
@@ -412,7 +411,7 @@ public class DalleFen extends Service {
             if (uwbManager == null) {
                 Logger.warn("McfMainController", "registerUwbAdapterCallback", "null Manager");
             } else {
-                uwbManager.registerAdapterStateCallback(McfMainController.uwbExecutor, mcfMainController.uwbAdapterStateCallback);
+                uwbManager.registerAdapterStateCallback(McfMainController.executor, mcfMainController.uwbAdapterStateCallback);
                 mcfMainController.uwbCallbackRegistered = true;
             }
         }
@@ -440,7 +439,7 @@ public class DalleFen extends Service {
             Logger.verbose("ExecutorUtil", "shutdown", "-");
         }
 
-        DalleFenImpl dalleFenImpl = this.serviceImpl;
+        ConnectivityService dalleFenImpl = this.serviceImpl;
         ScanDelegationManager scanDelegationManager = dalleFenImpl.handlerManager;
         if (scanDelegationManager == null) {
             Logger.warn("DalleFenImpl", "stopDelegationManager ", "already stopped");
@@ -478,29 +477,29 @@ public class DalleFen extends Service {
         Logger.info("McfMainController", "stop", "");
         // Pending messages on the controller handler are dropped before callbacks are cleared and
         // managers released.
-        mcfMainController.handler.removeCallbacksAndMessages(null);
+        mcfMainController.mainHandler.removeCallbacksAndMessages(null);
         mcfMainController.subscriberCallbacks.clear();
         mcfMainController.casterCallbacks.clear();
-        mcfMainController.adapterCallbacks.clear();
+        mcfMainController.bleAdapterCallbacks.clear();
         SubscriberManager subscriberManager = mcfMainController.subscriberManager;
         if (subscriberManager != null) {
-            subscriberManager.release();
+            subscriberManager.stop();
         }
         CasterManager casterManager = mcfMainController.casterManager;
         if (casterManager != null) {
-            casterManager.release();
+            casterManager.stop();
             // Caster status is reset only when a caster manager existed.
-            mcfMainController.casterStatus = 0;
+            mcfMainController.casterMode = 0;
         }
-        MessagingSubscriber messagingSubscriber = mcfMainController.messagingSubscriber;
+        MessagingSubscriber messagingSubscriber = mcfMainController.bleAdapterManager;
         if (messagingSubscriber != null) {
-            messagingSubscriber.release();
+            messagingSubscriber.stop();
         }
         P2pHelper.unregister(mcfMainController);
         mcfMainController.updateStandAloneBleMode();
 
-        Uri contactUri = ContactHelper.contactUri;
-        ContactHelper contactHelper = ContactHelperHolder.instance;
+        Uri contactUri = ContactHelper.PROFILE_DATA_URI;
+        ContactHelper contactHelper = ContactHelperHolder.INSTANCE;
         ConcurrentHashMap contactCache = contactHelper.contactCache;
         if (!contactCache.isEmpty()) {
             contactCache.clear();
@@ -508,18 +507,18 @@ public class DalleFen extends Service {
         }
         Context controllerContext = mcfMainController.context;
         contactHelper.unregisterContactObserver(controllerContext);
-        contactHelper.unregisterProfileObserver(controllerContext);
+        contactHelper.unregisterSaProfileObserver(controllerContext);
         // A failure here is logged and swallowed, so the rest of the teardown still runs. That
         // includes the broadcast receiver, the UWB callback and the BLE receiver.
         try {
             AccountManager accountManager = AccountManager.get(controllerContext);
             if (accountManager != null) {
-                accountManager.removeOnAccountsUpdatedListener(contactHelper.accountsListener);
+                accountManager.removeOnAccountsUpdatedListener(contactHelper.handler);
             }
         } catch (Exception e) {
             Logger.logException("ContactHelper", "unregisterAccountObserver - ", e);
         }
-        contactHelper.unregisterBroadcastReceiver(controllerContext);
+        contactHelper.unregisterPermissionObserver(controllerContext);
 
         Logger.verbose("McfMainController", "unregisterUwbAdapterCallback", "");
         UwbManager uwbManager = ContextUtil.context.getSystemService(UwbManager.class);
@@ -576,7 +575,7 @@ public class DalleFen extends Service {
                 if (bssidList != null && !bssidList.isEmpty()) {
                     // Only one share runs at a time. A client or session left from an earlier
                     // start blocks a new one.
-                    if ((ShareClient) shareExecutor.client == null && (ShareSession) shareExecutor.session == null) {
+                    if ((AdvertiseEntry) shareExecutor.advertiseEntry == null && (DiscoveryCallback) shareExecutor.discoveryCallback == null) {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         boolean bluetoothEnabled;
                         if (defaultAdapter == null) {
@@ -592,8 +591,8 @@ public class DalleFen extends Service {
                             stopSelf();
                         } else {
                             Logger.verbose("InHomeWifiProfileShareExecutor", "start", "");
-                            int defaultFlag = DalleFenImpl.DEFAULT_FLAG;
-                            DalleFenImpl dalleFenImpl = DalleFenHolder.service;
+                            int defaultFlag = ConnectivityService.DEFAULT_FLAG;
+                            ConnectivityService dalleFenImpl = DalleFenHolder.service;
                             // The controller may not exist yet on this path, so it is created on
                             // demand.
                             if (dalleFenImpl.mainController == null) {
@@ -601,20 +600,20 @@ public class DalleFen extends Service {
                                 dalleFenImpl.mainController = new McfMainController(serviceContext);
                             }
                             McfMainController mcfMainController = dalleFenImpl.mainController;
-                            ShareState.INSTANCE.active = true;
-                            SubscriberCallback subscriberCallback = (SubscriberCallback) shareExecutor.subscriberCallback;
+                            BitUtils.DEFAULT.enabled = true;
+                            CallbackEntry subscriberCallback = (CallbackEntry) shareExecutor.callbackEntry;
                             Handler2 controllerTask = new Handler2(mcfMainController, 3);
                             mcfMainController.registerCallback(mcfMainController.subscriberCallbacks, subscriberCallback, controllerTask, "Subscriber");
-                            boolean debugEnabled = DebugConfig.enabled;
-                            // 262144 is 256 × 1024. This buffer and its lock belong to this one
-                            // session.
-                            BoundedBuffer buffer = new BoundedBuffer(262144);
+                            boolean debugEnabled = Logger.debuggable;
+                            // 262144 is 0x40000: app id 4 in the upper half of the service id. The
+                            // discovery's plain target sends its events to the subscriber callbacks.
+                            ScanSettings2 buffer = new ScanSettings2(262144);
                             Object lock = new Object();
-                            ShareSession session = new ShareSession(buffer, lock);
+                            DiscoveryCallback session = new DiscoveryCallback(buffer, lock);
                             // The session is stored before the worker starts, so a second 1001
                             // intent arriving meanwhile takes the already-started branch.
-                            shareExecutor.session = session;
-                            mcfMainController.registerListener(4, session);
+                            shareExecutor.discoveryCallback = session;
+                            mcfMainController.startSubscriberScan(4, session);
                             InHomeWifiShareTask shareTask = new InHomeWifiShareTask(shareExecutor, intent, bssidList, mcfMainController, this);
                             Thread thread = new Thread(shareTask);
                             shareExecutor.workerThread = thread;

@@ -24,12 +24,9 @@ import app.util.FeatureUtil;
 
 import logging.Logger;
 
-import debug.DebugFlags;
-
-import database.ServiceRegistry;
-import database.UwbSession;
-
-import helper.BundleParcelHelper;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.util.CursorUtil;
 
 public class McfProvider extends ContentProvider {
 
@@ -153,20 +150,20 @@ public class McfProvider extends ContentProvider {
             }
             // Every check is run so that each missing part gets logged.
             boolean valid = true;
-            if (scanInfo.packageName.isEmpty()) {
-                DebugFlags.log("BleScanRequest", "isValidRegisterScanInfo ", "PackageName is empty");
+            if (scanInfo.name.isEmpty()) {
+                Logger.log("BleScanRequest", "isValidRegisterScanInfo ", "PackageName is empty");
                 valid = false;
             }
-            if (scanInfo.scanFilters.isEmpty() && scanInfo.extraScanFilters.isEmpty()) {
-                DebugFlags.log("BleScanRequest", "isValidRegisterScanInfo ", " BleScanFilter is empty");
+            if (scanInfo.screenOnFilters.isEmpty() && scanInfo.screenOffFilters.isEmpty()) {
+                Logger.log("BleScanRequest", "isValidRegisterScanInfo ", " BleScanFilter is empty");
                 valid = false;
             }
-            if (scanInfo.scanSettings == null) {
-                DebugFlags.log("BleScanRequest", "isValidRegisterScanInfo ", " BleScanSettings is empty");
+            if (scanInfo.settings == null) {
+                Logger.log("BleScanRequest", "isValidRegisterScanInfo ", " BleScanSettings is empty");
                 valid = false;
             }
-            if (scanInfo.scanAction == null) {
-                DebugFlags.log("BleScanRequest", "isValidRegisterScanInfo ", " Scan action is empty");
+            if (scanInfo.callbackInfo == null) {
+                Logger.log("BleScanRequest", "isValidRegisterScanInfo ", " Scan action is empty");
                 valid = false;
             }
             if (!valid) {
@@ -203,20 +200,20 @@ public class McfProvider extends ContentProvider {
         } else if (API_GET_ALL_BY_PKG.equals(method)) {
             String packageName = extras.getString(McfProvider.KEY_PKG_NAME, null);
             ScanRequestDao scanRequestDao = ScanRequestDatabase.getInstance(getContext()).getScanRequestDao();
-            UwbSession query = UwbSession.acquire(1, "SELECT * FROM scan_request WHERE pkg_name=?");
+            RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT * FROM scan_request WHERE pkg_name=?", 1);
             if (packageName == null) {
                 query.bindNull(1);
             } else {
                 query.bindString(1, packageName);
             }
-            ServiceRegistry database = scanRequestDao.database;
-            database.assertNotInTransaction();
+            RoomDatabase database = scanRequestDao.database;
+            database.assertNotSuspendingTransaction();
             Cursor cursor = database.query(query, null);
             ArrayList<ScanRequestEntity> scanRequestList;
             try {
-                int pkgNameIndex = BundleParcelHelper.getColumnIndex(cursor, "pkg_name");
-                int idIndex = BundleParcelHelper.getColumnIndex(cursor, "id");
-                int objIndex = BundleParcelHelper.getColumnIndex(cursor, "obj");
+                int pkgNameIndex = CursorUtil.getColumnIndexOrThrow(cursor, "pkg_name");
+                int idIndex = CursorUtil.getColumnIndexOrThrow(cursor, "id");
+                int objIndex = CursorUtil.getColumnIndexOrThrow(cursor, "obj");
                 scanRequestList = new ArrayList<>(cursor.getCount());
                 while (cursor.moveToNext()) {
                     ScanRequestEntity entity = new ScanRequestEntity();
@@ -252,7 +249,7 @@ public class McfProvider extends ContentProvider {
             Context context = getContext();
             try {
                 ScanRequestDao scanRequestDao = ScanRequestDatabase.getInstance(context).getScanRequestDao();
-                scanRequestDao.deleteAllByPackage(packageName, context.getContentResolver());
+                scanRequestDao.deleteByPackageName(packageName, context.getContentResolver());
             } catch (Exception e) {
                 Logger.warn(TAG, "unregisterAllByPackage", e.toString());
                 return deniedResult;

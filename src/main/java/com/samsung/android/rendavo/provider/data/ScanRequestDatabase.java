@@ -1,17 +1,16 @@
 package com.samsung.android.rendavo.provider.data;
 
-import helper.BundleParcelHelper;
-
 import android.content.Context;
 
 import data.request.ScanRequestDao;
 
-import database.ServiceRegistry;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 /**
  * Class to make/get database instance.
  */
-public abstract class ScanRequestDatabase extends ServiceRegistry {
+public abstract class ScanRequestDatabase extends RoomDatabase {
     public static volatile ScanRequestDatabase instance;
     public static final Object lock = new Object();
 
@@ -27,7 +26,7 @@ public abstract class ScanRequestDatabase extends ServiceRegistry {
         synchronized (lock) {
             if (instance == null) {
                 Context appContext = context.getApplicationContext();
-                instance = BundleParcelHelper.databaseBuilder(appContext,
+                instance = Room.databaseBuilder(appContext,
                         ScanRequestDatabase.class, "mcf_scan_request_db").build();
             }
         }

@@ -1,0 +1,5 @@
+package app.connection;
+
+/** Marks the callbacks an ApiClient reports its connection progress to. */
+public interface ClientCallbacks {
+}

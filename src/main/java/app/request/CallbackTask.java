@@ -1,0 +1,5 @@
+package app.request;
+
+/** A fragment that lifecycle callbacks can be attached to. */
+public interface CallbackTask {
+}

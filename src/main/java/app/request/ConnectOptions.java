@@ -1,0 +1,5 @@
+package app.request;
+
+/** Receives the progress of an ApiClient's connect. */
+public interface ConnectOptions {
+}

@@ -1,0 +1,5 @@
+package asn1;
+
+public final class BerFactory {
+    public static final BerSequence EMPTY_SEQUENCE = new BerSequence();
+}

@@ -1,0 +1,5 @@
+package asn1;
+
+public final class DerFactory {
+    public static final DerSequence EMPTY_SEQUENCE = new DerSequence();
+}
