@@ -93,7 +93,7 @@ public final class ContactHelper
     public final ContactData getContactData(final Context context, final byte[] hashBytes, final byte[] crcBytes) {
         String targetHashHex = toHex(hashBytes);
         ConcurrentHashMap cache = this.contactCache;
-        ContactData existing = (ContactData) cache.get(targetHashHex);
+        AccountSnapshot existing = (AccountSnapshot) cache.get(targetHashHex);
 
         // Entries marked not found are returned as they are, with no new lookup; found entries
         // lacking a name are looked up again.
@@ -170,7 +170,7 @@ public final class ContactHelper
         }
 
 
-        ContactData resultData;
+        AccountSnapshot resultData;
         if (foundNumber != null) {
 
             String name = null;
@@ -210,9 +210,9 @@ public final class ContactHelper
             // The stored number keeps digits only; the name stays null when the lookup finds no
             // row.
             String phoneOnly = foundNumber.replaceAll("[^\\d]", "");
-            resultData = new ContactData(name, phoneOnly, true);
+            resultData = new AccountSnapshot(name, phoneOnly, true);
         } else {
-            resultData = new ContactData(null, null, false);
+            resultData = new AccountSnapshot(null, null, false);
         }
 
 
