@@ -90,7 +90,7 @@ public final class ContactHelper
         return true;
     }
 
-    public final ContactData getContactData(final Context context, final byte[] hashBytes, final byte[] crcBytes) {
+    public final AccountSnapshot getContactData(final Context context, final byte[] hashBytes, final byte[] crcBytes) {
         String targetHashHex = toHex(hashBytes);
         ConcurrentHashMap cache = this.contactCache;
         AccountSnapshot existing = (AccountSnapshot) cache.get(targetHashHex);
