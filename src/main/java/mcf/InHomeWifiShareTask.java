@@ -2,6 +2,7 @@ package mcf;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.SystemClock;
 
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.DiscoveryCallback;
@@ -59,11 +60,10 @@ public final class InHomeWifiShareTask implements Runnable {
             AdvertiseEntry entry = new AdvertiseEntry(new AdvertiseData2(bundle), new Object());
             executor.advertiseEntry = entry;
             controller.startPilotAdvertise(4, entry);
-            Thread.sleep(session.scanSettings.timeout);
+            // The discovery's deadline runs on the elapsed-realtime clock; the share waits on it.
+            SystemClock.sleep(session.scanSettings.timeout);
         } catch (JSONException e) {
             Logger.error("InHomeWifiProfileShareExecutor", "run", "JSONException " + e.getMessage());
-        } catch (InterruptedException e) {
-            Logger.info("InHomeWifiProfileShareExecutor", "run", "interrupted");
         }
         ExecutorUtil.runOnMainThread(new ActionRunner(executor, service, 5));
     }

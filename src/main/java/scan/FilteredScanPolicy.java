@@ -24,7 +24,7 @@ public final class FilteredScanPolicy extends ScanPolicy {
         this.filter   = 0;
     }
 
-    public FilteredScanPolicy(int mode, int filter, int byteOnly) {
+    public FilteredScanPolicy(int mode, int byteOnly, int filter) {
         super(mode);
 
         this.filter   = filter;

@@ -21,6 +21,24 @@ public class HostWifiP2pManager extends ShadowWifiP2pManager {
         listener.onP2pStateAvailable(p2pState);
     }
 
+    /** Discovery starts and stops, connects are cancelled; the host has no P2P peers to report. */
+    @Implementation
+    protected void discoverPeers(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        if (listener != null) {
+            listener.onSuccess();
+        }
+    }
+
+    @Implementation
+    protected void stopPeerDiscovery(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        discoverPeers(channel, listener);
+    }
+
+    @Implementation
+    protected void cancelConnect(WifiP2pManager.Channel channel, WifiP2pManager.ActionListener listener) {
+        discoverPeers(channel, listener);
+    }
+
     @Implementation
     protected void requestNetworkInfo(WifiP2pManager.Channel channel, WifiP2pManager.NetworkInfoListener listener) {
         listener.onNetworkInfoAvailable(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,

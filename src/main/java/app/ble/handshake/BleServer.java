@@ -86,11 +86,6 @@ public final class BleServer {
     public CallbackFunction profileCallback;
     public DataBundle contactDataMap;
     public DataBundle tokenDataMap;
-    /** The SIDs the caster last scanned and advertised for, and the nonce tables it advertised. */
-    public int scanningBleSid;
-    public int advertisingBleSid;
-    public DataBundle fullNonceTable;
-    public DataBundle keepNonceTable;
 
     public BleServer() {
         LegacyBleManager manager = new LegacyBleManager();

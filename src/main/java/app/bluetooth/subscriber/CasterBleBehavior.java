@@ -240,8 +240,8 @@ public final class CasterBleBehavior implements ScanLifecycle {
         String bleSidStr;
         // The SID is recorded on the shared server before the zero check, so a zero SID is stored
         // too, even though no scan starts.
-        if (bleServer.scanningBleSid != bleSid) {
-            bleServer.scanningBleSid = bleSid;
+        if (bleServer.transferSid != bleSid) {
+            bleServer.transferSid = bleSid;
             Logger.debug("McfBleServer", "setScanningBleSID", new ConnectStateLog(bleServer, bleSid, 0));
         }
 
@@ -259,8 +259,8 @@ public final class CasterBleBehavior implements ScanLifecycle {
     public final void drain() {
         // Resets the advertising SID on the shared server to 0 and logs only if it was nonzero.
         advertiser.stopAdvertising();
-        if (bleServer.advertisingBleSid != 0) {
-            bleServer.advertisingBleSid = 0;
+        if (bleServer.transferSidExt != 0) {
+            bleServer.transferSidExt = 0;
             Logger.debug("McfBleServer", "setAdvertisingBleSID", new ConnectStateLog(bleServer, 0, 2));
         }
     }
@@ -343,8 +343,8 @@ public final class CasterBleBehavior implements ScanLifecycle {
 
         // Both nonce tables are published on the shared server only after advertising has been
         // started with them.
-        bleServer.fullNonceTable = fullNonceTable;
-        bleServer.keepNonceTable = keepTargetNonceTable;
+        bleServer.contactDataMap = fullNonceTable;
+        bleServer.tokenDataMap = keepTargetNonceTable;
         SparseArray keepEntries = keepTargetNonceTable.entries;
         if (keepEntries.size() != 0) {
             StringBuilder log = new StringBuilder(64);
@@ -366,8 +366,8 @@ public final class CasterBleBehavior implements ScanLifecycle {
         }
 
         // The advertising SID is recorded last and logged only when it changes.
-        if (bleServer.advertisingBleSid != bleSid) {
-            bleServer.advertisingBleSid = bleSid;
+        if (bleServer.transferSidExt != bleSid) {
+            bleServer.transferSidExt = bleSid;
             Logger.debug("McfBleServer", "setAdvertisingBleSID", new ConnectStateLog(bleServer, bleSid, 2));
         }
     }

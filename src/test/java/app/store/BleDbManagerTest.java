@@ -1,0 +1,27 @@
+package app.store;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import com.samsung.android.security.keystore.AttestationUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
+
+@RunWith(RobolectricTestRunner.class)
+public class BleDbManagerTest {
+    @Test
+    public void attestationExtensionParsesToChallengeAndOrigin() throws Exception {
+        byte[] challenge = {1, 2, 3, 4, 5, 6, 7, 8};
+        new AttestationUtils().generateKeyPair("peer", challenge);
+        KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+        keyStore.load(null);
+        BleDbManager parsed = new BleDbManager((X509Certificate) keyStore.getCertificateChain("peer")[0]);
+        assertArrayEquals(challenge, (byte[]) parsed.devices);
+        assertEquals(0, parsed.maxSize);
+    }
+}
