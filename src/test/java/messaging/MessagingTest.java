@@ -44,7 +44,18 @@ public class MessagingTest {
                 calls(client).stream().anyMatch(c -> c.contains(text)));
     }
 
-    long rssiReports() {
+    /** The RSSI reports heard so far, once those in flight on the link have arrived. */
+    long rssiReports(long expected) throws InterruptedException {
+        for (int i = 0; i < 100 && count() < expected; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        Thread.sleep(100);
+        ShadowLooper.idleMainLooper();
+        return count();
+    }
+
+    long count() {
         return calls("client").stream().filter(c -> c.endsWith(", 10, -50")).count();
     }
 
@@ -67,11 +78,16 @@ public class MessagingTest {
 
         // RSSI every 200 ms: one at once, then five in the next second; none after interval 0.
         host.execute("127 1 0 MessageCallback=cb:client rssiInterval=l:200" + ID + PEER);
-        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals(6, rssiReports());
+        assertEquals(1, rssiReports(1));
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+            rssiReports(2 + i);
+        }
+        assertEquals(6, rssiReports(6));
         host.execute("127 1 0 MessageCallback=cb:client rssiInterval=l:0" + ID + PEER);
+        rssiReports(6);
         ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
-        assertEquals(6, rssiReports());
+        assertEquals(6, rssiReports(7));
 
         // A send by a callback that opened no client is refused.
         host.execute("124 1 0 MessageCallback=cb:other contents=s:{\"n\":4}" + ID + PEER);

@@ -2,6 +2,8 @@ package app.ble2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
 
@@ -9,10 +11,15 @@ import app.util.BinaryUtil;
 import ble.device.DataEntry;
 import rendavo.SakHelper;
 
+import com.samsung.android.security.keystore.AttestationUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -99,5 +106,28 @@ public class BlePacketTest {
         byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
         System.arraycopy(b, 0, out, a.length, b.length);
         return out;
+    }
+
+    @Test
+    public void aCertificateChainIsAcceptedOnlyWhenItEndsAtTheRoot() throws Exception {
+        McfBleProfile caster = peer("0a0b0c");
+        McfBleProfile subscriber = peer("010203");
+        caster.setRemotePublicKey(subscriber.encodedPublicKey());
+        byte[] chain = caster.buildCertificateChain();
+        String root = "stubs/com/samsung/android/security/keystore/attestation-root.pem";
+        System.setProperty("vendor.attestation.root", root);
+        try {
+            assertTrue(subscriber.verifyCompressedCertificate(chain));
+            new AttestationUtils().generateKeyPair("other", new byte[] {1});
+            KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
+            keyStore.load(null);
+            File other = File.createTempFile("root", ".der");
+            other.deleteOnExit();
+            Files.write(other.toPath(), keyStore.getCertificateChain("other")[0].getEncoded());
+            System.setProperty("vendor.attestation.root", other.getPath());
+            assertFalse(subscriber.verifyCompressedCertificate(chain));
+        } finally {
+            System.setProperty("vendor.attestation.root", root);
+        }
     }
 }
