@@ -24,8 +24,6 @@ public class CallbackRulesTest {
 
     @Before
     public void setUp() {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         controller = DalleFenHolder.service.mainController;
     }

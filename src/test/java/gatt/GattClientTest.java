@@ -15,7 +15,6 @@ import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
 import app.ble.handshake.StateHolder;
-import mcf.DalleFenHolder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -85,8 +84,6 @@ public class GattClientTest {
 
     @Test
     public void handshakeFragmentsAreReassembled() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         ServiceStart host = new ServiceStart();
         host.begin();
         try {

@@ -27,8 +27,6 @@ public class InHomeWifiShareTest {
 
     @Before
     public void setUp() {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
     }
 

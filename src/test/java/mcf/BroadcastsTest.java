@@ -42,8 +42,6 @@ public class BroadcastsTest {
 
     @Test
     public void broadcastsAndObserversReachTheirListeners() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         McfMainController controller = DalleFenHolder.service.mainController;
         deliver("bt off");

@@ -30,8 +30,6 @@ public class McfMessageHandlerTest {
 
     @Test
     public void legacyMessagesUnknownCommandsAndNonBundlesAreHandledAsTheHandlerSays() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         McfMainController controller = DalleFenHolder.service.mainController;
         // No verCode, app id 1: the legacy path maps "general" to service id 0x10000 and runs it.

@@ -3,7 +3,6 @@ package messaging;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import mcf.DalleFenHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -61,8 +60,6 @@ public class MessagingTest {
 
     @Test
     public void subscriberAndCasterExchangeMessagesUntilClosed() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         host.execute("1 1 0 verCode=i:1 callback=cb:caster");
         host.execute("3 1 0 verCode=i:1 callback=cb:subscriber");

@@ -36,8 +36,6 @@ public class CasterTest {
     @Before
     public void setUp() {
         // A fresh controller and command table: the service's binder outlives a test.
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         controller = DalleFenHolder.service.mainController;
     }

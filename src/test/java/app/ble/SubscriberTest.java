@@ -33,8 +33,6 @@ public class SubscriberTest {
 
     @Before
     public void setUp() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         controller = DalleFenHolder.service.mainController;
         host.execute("bt on");

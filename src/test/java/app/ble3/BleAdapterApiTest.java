@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 
-import mcf.DalleFenHolder;
 
 import org.junit.After;
 import org.junit.Test;
@@ -41,8 +40,6 @@ public class BleAdapterApiTest {
 
     @Test
     public void advertiseAndFilteredScanServeTheClientUntilItLeaves() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         ShadowBluetoothLeAdvertiser advertiser = shadowOf(adapter.getBluetoothLeAdvertiser());

@@ -29,8 +29,6 @@ public class HandoverTest {
 
     @Before
     public void setUp() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         for (String line : new String[] {"bt on", "1 1 0 verCode=i:1 serviceID=i:65536 callback=cb:caster",
                 "200 1 0 verCode=i:1 serviceID=i:65536 contents=s:{\"room\":\"living\"} advertiseCallback=cb:adv",

@@ -31,8 +31,6 @@ public class ScanDelegationTest {
 
     @Before
     public void setUp() {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         ScanRequestDatabase.instance = null;
         host.begin();
     }

@@ -52,8 +52,6 @@ public class DalleFenTest {
 
     @Test
     public void startBuildsTheWholeCommandTableOnAVendorPlatform() throws Exception {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         assertEquals(sorted(ALWAYS, GATED), ids(DalleFenHolder.service.pendingRequests));
         assertEquals(-1, host.send(null));
@@ -62,8 +60,6 @@ public class DalleFenTest {
     @Test
     public void featureGatedCommandsAreAbsentOnAPlainHost() throws Exception {
         System.setProperty("vendor.platform.version", "0");
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         host.begin();
         assertEquals(sorted(ALWAYS), ids(DalleFenHolder.service.pendingRequests));
     }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 
 import com.samsung.android.rendavo.provider.data.ScanRequestDatabase;
 
-import mcf.DalleFenHolder;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,8 +27,6 @@ public class McfProviderTest {
 
     @Before
     public void setUp() {
-        DalleFenHolder.service.mainController = null;
-        DalleFenHolder.service.pendingRequests.clear();
         ScanRequestDatabase.instance = null;
         host.begin();
     }
