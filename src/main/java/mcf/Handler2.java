@@ -1,24 +1,12 @@
 package mcf;
 
-import android.accounts.AccountManager;
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.os.Handler;
 
 import app.ble.CasterManager;
 import app.ble.MessagingSubscriber;
 import app.ble.SubscriberManager;
-import app.util.BinaryUtil;
 
-import contacts.ChangeObserver;
-import contacts.ContactHelper;
 import contacts.ContactHelperHolder;
-import contacts.PermissionsCallback;
-import contacts.TaskRunnable;
-
-import logging.Logger;
-
-import java.lang.reflect.Proxy;
 
 /**
  * The controller's tasks, chosen by kind: bring a manager up once a client of its kind is
@@ -84,7 +72,9 @@ public final class Handler2 implements Runnable {
                 controller.unregisterAllCallback();
                 break;
             case KIND_INIT_CONTACTS:
-                initContacts(controller);
+                // The set-up that onDestroy undoes; each contact change runs the contact-changed task.
+                ContactHelperHolder.INSTANCE.registerObservers(controller.context,
+                        new Handler2(controller, KIND_CONTACT_CHANGED));
                 break;
             case KIND_START_BLE_ADAPTER: {
                 Handler handler = controller.mainHandler;
@@ -107,52 +97,6 @@ public final class Handler2 implements Runnable {
                 }
                 break;
             }
-        }
-    }
-
-    /**
-     * The setup that onDestroy undoes: the contact observer (or, without READ_CONTACTS, a
-     * permission observer that sets it up once granted), the profile observer and the account
-     * listener. Each change runs the contact-changed task.
-     */
-    private static void initContacts(McfMainController controller) {
-        Context context = controller.context;
-        ContactHelper helper = ContactHelperHolder.INSTANCE;
-        helper.context = context;
-        Handler2 contactChanged = new Handler2(controller, KIND_CONTACT_CHANGED);
-        if (BinaryUtil.isPermissionDenied(context, "android.permission.READ_CONTACTS")) {
-            registerPermissionObserver(helper, context, contactChanged);
-        } else {
-            helper.registerContactObserver(context, contactChanged);
-            helper.readyContactObserver();
-        }
-        try {
-            helper.saProfileObserver = new ChangeObserver(new TaskRunnable(helper, contactChanged, context, 0));
-            context.getContentResolver().registerContentObserver(ContactHelper.PROFILE_MULTI_URI, false, helper.saProfileObserver);
-        } catch (Exception e) {
-            Logger.logException("ContactHelper", "registerSaProfileObserver - ", e);
-        }
-        try {
-            AccountManager accountManager = AccountManager.get(context);
-            if (accountManager != null) {
-                accountManager.addOnAccountsUpdatedListener(helper.handler, null, true, ContactHelper.SAMSUNG_ACCOUNT_TYPE);
-            }
-        } catch (Exception e) {
-            Logger.logException("ContactHelper", "registerAccountObserver - ", e);
-        }
-    }
-
-    private static void registerPermissionObserver(ContactHelper helper, Context context, Handler2 handler) {
-        Logger.info("ContactHelper", "registerPermissionObserver", "");
-        try {
-            PackageManager packageManager = context.getPackageManager();
-            Class<?> listenerClass = Class.forName("android.content.pm.PackageManager$OnPermissionsChangedListener");
-            Object observer = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class<?>[]{listenerClass},
-                    new PermissionsCallback(helper, packageManager, context, handler));
-            PackageManager.class.getDeclaredMethod("addOnPermissionsChangeListener", listenerClass).invoke(packageManager, observer);
-            helper.permissionObserver = observer;
-        } catch (Exception e) {
-            Logger.exception("ContactHelper", "registerPermissionObserver", e);
         }
     }
 
