@@ -55,10 +55,6 @@ public final class BluetoothUtil {
         return adapter != null && adapter.isLeEnabled();
     }
 
-    public static boolean isBleSupported(BluetoothAdapter adapter) {
-        return isBleEnabled(adapter);
-    }
-
     public static boolean isReady(BluetoothAdapter adapter) {
         return isBleEnabled(adapter);
     }
@@ -79,10 +75,6 @@ public final class BluetoothUtil {
         }
         List<BluetoothDevice> devices = manager.getConnectedDevices(role == 1 ? BluetoothProfile.GATT_SERVER : BluetoothProfile.GATT);
         return devices == null ? 0 : devices.size();
-    }
-
-    public static int countConnectedDevices(BluetoothAdapter adapter, int role) {
-        return getConnectedCount(adapter, role);
     }
 
     public static int getMaxConnections(BluetoothAdapter adapter) {
