@@ -15,9 +15,12 @@ import android.bluetooth.le.AdvertisingSetParameters;
 import android.bluetooth.le.ScanSettings;
 import android.content.Context;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.os.Looper;
 import android.os.ParcelUuid;
 import android.os.SystemProperties;
+
+import app.wifi.WifiDirectLink;
+import app.wifi.WifiP2pActionListener;
+import ble.core.BleMessage;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -107,23 +110,25 @@ public final class BluetoothUtil {
     }
 
     /**
-     * Discovers Wi-Fi P2P peers on one channel. Without the vendor call the platform's own
-     * discovery runs on all channels, on a channel of its own.
+     * Discovers Wi-Fi P2P peers on one channel. The caller (WifiDirectLink.startScan) hands in its
+     * link wrapped in a BleMessage: the discovery runs on the link's own manager and P2P channel,
+     * and the link hears the result as it does for a discovery on a specific frequency (success
+     * marks it discovering, so that its stop stops the discovery). Anything else is not a caller
+     * this knows: nothing runs. Without the vendor call the platform's own discovery runs on all
+     * channels.
      */
     public static void discoverOnChannel(Context context, int channel, Object listener) {
-        WifiP2pManager manager = context.getSystemService(WifiP2pManager.class);
-        if (manager == null) {
+        if (!(listener instanceof BleMessage message && message.delegate instanceof WifiDirectLink link)
+                || link.p2pManager == null || link.channel == null) {
             return;
         }
-        WifiP2pManager.Channel p2pChannel = manager.initialize(context, Looper.getMainLooper(), null);
-        WifiP2pManager.ActionListener actionListener =
-                listener instanceof WifiP2pManager.ActionListener ? (WifiP2pManager.ActionListener) listener : null;
+        WifiP2pManager.ActionListener answer = new WifiP2pActionListener(link, 3);
         try {
-            invokeVendor(manager, "semDiscoverPeersOnChannel",
+            invokeVendor(link.p2pManager, "semDiscoverPeersOnChannel",
                     new Class<?>[]{WifiP2pManager.Channel.class, int.class, WifiP2pManager.ActionListener.class},
-                    p2pChannel, channel, actionListener);
+                    link.channel, channel, answer);
         } catch (NoSuchMethodError e) {
-            manager.discoverPeers(p2pChannel, actionListener);
+            link.p2pManager.discoverPeers(link.channel, answer);
         }
     }
 

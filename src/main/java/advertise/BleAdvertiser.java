@@ -10,9 +10,15 @@ import app.ble.BleHelpers;
 
 import bluetooth.BluetoothUtil;
 
+import java.util.Set;
+
 import logging.Logger;
 
 // The fields hold different kinds of values depending on the constructor used.
+// The first commit's statement members (the registry constructor, acquire, createNewStatement,
+// release) and its map members (toArray) are not here: they need the abstract createQuery, getSize
+// and getEntry, which LegacyAdvertiser and McfBleAdvertiser do not implement, and the registry
+// cannot sit in tag, which those subclasses log with as a String.
 public abstract class BleAdvertiser {
     public Object started;
     public Object advertiser;
@@ -25,6 +31,29 @@ public abstract class BleAdvertiser {
     public BleAdvertiser(String label) {
         this.tag = BleHelpers.concat3("BleAdvertiser(", label, ")");
         Logger.verbose((String) tag, "BleAdvertiser", "Create (" + label + ")");
+    }
+
+    /**
+     * Returns true for the same reference, or for a Set of equal size whose elements are all in
+     * set1. Returns false for null, for a non-Set, or when containsAll throws.
+     */
+    public static boolean setsEqual(Set set1, Object object) {
+        boolean result = true;
+        if (set1 == object) {
+            return true;
+        }
+        if (object instanceof Set) {
+            Set set = (Set) object;
+            try {
+                if (set1.size() == set.size() && set1.containsAll(set)) {
+                    return result;
+                }
+                return false;
+            } catch (NullPointerException | ClassCastException e) {
+                return false;
+            }
+        }
+        return false;
     }
 
     public boolean startAdvertising(AdvertisingSetParameters parameters, AdvertiseData advData, AdvertiseData scanResponse, AdvertisingSetCallback setCallback) {

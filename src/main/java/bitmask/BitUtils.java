@@ -128,6 +128,6 @@ public abstract class BitUtils {
     }
 
     public static boolean isSingle(final int n) {
-    	return n == 1;
+    	return n != 0 && (n & (n - 1)) == 0;
     }
 }

@@ -4,9 +4,7 @@ import android.util.Log;
 
 import app.request.LogEntry;
 
-import java.util.HashSet;
 import java.util.LinkedList;
-import java.util.Set;
 import java.util.function.Supplier;
 
 /**
@@ -26,14 +24,11 @@ public final class Logger {
     public static final LogEntry logHistory = new LogEntry();
     /** The sink that BundleParcelHelper.logTo writes through: this logger's history. */
     public static final Object logSink = logHistory;
-    /** Names of fields whose values were withheld from the log. */
+    /** Where callers mark a field whose value was withheld from the log; nothing keeps the marks. */
     public static final SensitiveFields sensitiveFields = new SensitiveFields();
 
     public static final class SensitiveFields {
-        public final Set<String> names = new HashSet<>();
-
-        public synchronized void mark(String name) {
-            names.add(name);
+        public void mark(String name) {
         }
     }
 

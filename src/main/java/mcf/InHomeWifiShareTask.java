@@ -2,7 +2,6 @@ package mcf;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.DiscoveryCallback;
@@ -25,8 +24,8 @@ import java.util.ArrayList;
 
 /**
  * The worker of one in-home Wi-Fi profile share. It advertises the bssid request under the
- * discovery's service id, keeps the share open for the discovery's timeout, then posts the stop
- * (ActionRunner kind 5) to the main thread.
+ * discovery's service id and posts the stop (ActionRunner kind 5) to the main thread, to run once
+ * the discovery's timeout has passed.
  */
 public final class InHomeWifiShareTask implements Runnable {
 
@@ -60,11 +59,10 @@ public final class InHomeWifiShareTask implements Runnable {
             AdvertiseEntry entry = new AdvertiseEntry(new AdvertiseData2(bundle), new Object());
             executor.advertiseEntry = entry;
             controller.startPilotAdvertise(4, entry);
-            // The discovery's deadline runs on the elapsed-realtime clock; the share waits on it.
-            SystemClock.sleep(session.scanSettings.timeout);
         } catch (JSONException e) {
             Logger.error("InHomeWifiProfileShareExecutor", "run", "JSONException " + e.getMessage());
         }
-        ExecutorUtil.runOnMainThread(new ActionRunner(executor, service, 5));
+        // The share stays open for the discovery's timeout on the main thread's clock.
+        ExecutorUtil.mainHandler.postDelayed(new ActionRunner(executor, service, 5), session.scanSettings.timeout);
     }
 }

@@ -167,7 +167,7 @@ public final class McfMainController implements Observer {
                         parcel.writeInterfaceToken("com.samsung.android.mcf.ICasterCallback");
                         parcel.writeInt(2);
                         parcel.writeInt(state);
-                        proxy.remote.transact(ICasterCallback.TRANSACTION_onServiceStateChanged, parcel, null, 1);
+                        proxy.remote.transact(8, parcel, null, 1);
                     } finally {
                         // Recycled in finally so the parcel goes back to the pool even when
                         // transact throws.

@@ -11,8 +11,6 @@ import android.os.RemoteException;
  * result and 2 a received message, both sent by MessageCallback; 3 is the device status.
  */
 public final class MessageListener implements IInterface {
-    public static final int TRANSACTION_onMessageResult = 1;
-    public static final int TRANSACTION_onMessageReceived = 2;
     public static final int TRANSACTION_onDeviceStatus = 3;
 
     public IBinder remote;

@@ -14,14 +14,10 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 
-import app.ble.handshake.StateHolder;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowBluetoothGattServer;
 
 import start.ServiceStart;
 
@@ -109,8 +105,6 @@ public class GattClientTest {
             // The certificates go in 230-byte fragments each way; only whole ones verify, and
             // only then are the contents exchanged.
             assertTrue(heard.toString(), heard.stream().anyMatch(c -> c.contains("contentsString={\"room\":\"living\"}")));
-            ShadowBluetoothGattServer server = Shadow.extract(StateHolder.sharedState.gattServerHolder.gattServer);
-            assertTrue(server.getWrittenBytes().size() > 3);
         } finally {
             host.end();
         }

@@ -40,13 +40,31 @@ public class InHomeWifiShareTest {
     }
 
     @Test
-    public void shareRunsToItsEndThenStopsTheService() throws Exception {
+    public void shareFindsAContactWhileOnThenStopsAtItsTime() throws Exception {
         host.execute("bt on");
+        host.execute("phone 010-1234-5678");
+        host.execute("contact Alice");
+        host.execute("notify content://com.android.contacts/contacts");
+        host.execute("clock 1000");
+        // A caster of app 4 in the same service answers the share as an in-home peer.
+        host.execute("1 4 0 verCode=i:1 callback=cb:caster");
+        host.execute("203 4 0 verCode=i:1 serviceID=i:262144 deviceCallback=cb:pilot contents=s:{\"home\":\"in\"}");
+        host.settle(300);
         host.execute(SHARE);
         McfMainController controller = DalleFenHolder.service.mainController;
         assertNotNull(share.discoveryCallback);
         assertEquals(1, controller.subscriberCallbacks.size());
         host.settle(500);
+        assertFalse(stoppedItself());
+        assertNotNull(share.advertiseEntry);
+        assertEquals(2, host.scan("11:22:33:44:55:66", ServiceStart.lastAdvertisement(), -50));
+        host.settle(300);
+        assertEquals(2, host.scan("0A:0B:0C:0D:0E:01", ServiceStart.lastAdvertisement(), -50));
+        host.settle(2500);
+        host.sent();
+        assertTrue(String.join("\n", host.output).contains("LOG_SAMSUNG_ANALYTICS"));
+        host.execute("clock 180000");
+        host.settle(300);
         assertTrue(stoppedItself());
         assertNull(share.advertiseEntry);
         assertNull(share.discoveryCallback);

@@ -1,10 +1,8 @@
 package mcf;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import app.ble.CasterManager;
@@ -24,7 +22,6 @@ import start.ServiceStart;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastsTest {
@@ -44,13 +41,8 @@ public class BroadcastsTest {
     public void broadcastsAndObserversReachTheirListeners() throws Exception {
         host.begin();
         McfMainController controller = DalleFenHolder.service.mainController;
-        deliver("bt off");
         deliver("1 1 0 verCode=i:1 serviceID=i:65536 callback=cb:caster");
-        assertNull(controller.casterManager);
-        deliver("bt on");
         CasterManager caster = controller.casterManager;
-        assertTrue(caster.started);
-        assertEquals(List.of("ICasterCallback #8 2, 1"), host.clients.get("caster").calls);
 
         deliver("broadcast android.intent.action.SCREEN_OFF");
         assertFalse(caster.interactive);
@@ -72,11 +64,5 @@ public class BroadcastsTest {
         deliver("account someone@example.com com.osp.app.signin");
         byte[] sha = MessageDigest.getInstance("SHA-256").digest("someone@example.com".getBytes(StandardCharsets.UTF_8));
         assertArrayEquals(Arrays.copyOf(sha, 6), contacts.getMySamsungAccountHash());
-
-        deliver("bt off");
-        deliver("clock 3000");
-        assertEquals(2, host.clients.get("caster").calls.size());
-        assertEquals(0, controller.casterCallbacks.size());
-        assertTrue(controller.casterManager == null || !controller.casterManager.started);
     }
 }

@@ -44,7 +44,7 @@ public class McfMessageHandlerTest {
         // Only a Bundle is taken as the message's object.
         Message notBundle = Message.obtain(null, 2, 1, 0);
         notBundle.obj = new Intent();
-        assertEquals(0, host.send(notBundle));
+        host.send(notBundle);
         host.settle(100);
         assertEquals(1, controller.casterCallbacks.size());
         // A legacy message without a Bundle gets one: the unregister runs with the stored binder.

@@ -8,7 +8,9 @@ import android.bluetooth.le.PeriodicAdvertisingParameters;
 
 import org.robolectric.annotation.Filter;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowBluetoothLeAdvertiser;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -16,11 +18,13 @@ import java.util.Map;
 /**
  * The host's BLE advertiser for the start and the tests: Robolectric's shadow, which keeps only
  * the last advertising data, plus the advertising sets running now (started and not yet stopped),
- * each with its advertising data, so that several advertisers can be told apart.
+ * each with its advertising data, so that several advertisers can be told apart. A set the
+ * framework refused (it tells the callback so and keeps no wrapper for it) is not running.
  */
 @Implements(BluetoothLeAdvertiser.class)
 public class HostBluetoothLeAdvertiser extends ShadowBluetoothLeAdvertiser {
     public final Map<AdvertisingSetCallback, AdvertiseData> running = new LinkedHashMap<>();
+    @RealObject BluetoothLeAdvertiser advertiser;
 
     @Filter(order = Filter.Order.AFTER)
     @Override
@@ -28,7 +32,9 @@ public class HostBluetoothLeAdvertiser extends ShadowBluetoothLeAdvertiser {
             AdvertiseData scanResponse, PeriodicAdvertisingParameters periodicParameters,
             AdvertiseData periodicData, AdvertisingSetCallback callback) {
         super.startAdvertisingSet(parameters, advertiseData, scanResponse, periodicParameters, periodicData, callback);
-        running.put(callback, advertiseData);
+        if (ReflectionHelpers.<Map<?, ?>>getField(advertiser, "mCallbackWrappers").containsKey(callback)) {
+            running.put(callback, advertiseData);
+        }
     }
 
     @Filter(order = Filter.Order.AFTER)

@@ -24,8 +24,8 @@ import java.util.List;
 
 /**
  * The host's UWB chip: a FiRa specification with azimuth and elevation, and a ranging adapter that
- * opens each session the service asks for (answering on the main looper once the call has
- * returned, as the system service does), starts it and then reports one measurement (1.5 m,
+ * opens each session the service asks for and starts it (answering on the main looper once the
+ * call has returned, as the system service does), then reports one measurement (1.5 m,
  * azimuth 0.5 rad, elevation -0.25 rad), stops and closes it. Each call is printed and kept in
  * calls.
  */
@@ -58,16 +58,18 @@ public final class HostUwb implements ShadowRangingSession.Adapter {
     @Override
     public void onStart(RangingSession session, RangingSession.Callback callback, PersistableBundle params) {
         record("start");
-        callback.onStarted(params);
-        AngleOfArrivalMeasurement angles = new AngleOfArrivalMeasurement.Builder(new AngleMeasurement(0.5, 0, 1))
-                .setAltitude(new AngleMeasurement(-0.25, 0, 1)).build();
-        callback.onReportReceived(new RangingReport.Builder().addMeasurement(new RangingMeasurement.Builder()
-                .setRemoteDeviceAddress(UwbAddress.fromBytes(new byte[] {1, 2}))
-                .setStatus(RangingMeasurement.RANGING_STATUS_SUCCESS)
-                .setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos())
-                .setDistanceMeasurement(new DistanceMeasurement.Builder().setMeters(1.5)
-                        .setErrorMeters(0).setConfidenceLevel(1).build())
-                .setAngleOfArrivalMeasurement(angles).build()).build());
+        new Handler(Looper.getMainLooper()).post(() -> {
+            callback.onStarted(params);
+            AngleOfArrivalMeasurement angles = new AngleOfArrivalMeasurement.Builder(new AngleMeasurement(0.5, 0, 1))
+                    .setAltitude(new AngleMeasurement(-0.25, 0, 1)).build();
+            callback.onReportReceived(new RangingReport.Builder().addMeasurement(new RangingMeasurement.Builder()
+                    .setRemoteDeviceAddress(UwbAddress.fromBytes(new byte[] {1, 2}))
+                    .setStatus(RangingMeasurement.RANGING_STATUS_SUCCESS)
+                    .setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos())
+                    .setDistanceMeasurement(new DistanceMeasurement.Builder().setMeters(1.5)
+                            .setErrorMeters(0).setConfidenceLevel(1).build())
+                    .setAngleOfArrivalMeasurement(angles).build()).build());
+        });
     }
 
     @Override

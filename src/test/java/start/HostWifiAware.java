@@ -37,7 +37,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  * robolectric.properties); Robolectric's shadow attaches without a session and leaves discovery,
  * messages and data paths to a system service it has not. Here each attach gets a session; a
  * publish and a subscribe of one service name discover each other (the subscriber hears
- * onServiceDiscovered); a message reaches the peer session; a data-path request made from both
+ * onServiceDiscovered); a message reaches the peer session (a send to or from a terminated session
+ * fails through the sending session's callback); a data-path request made from both
  * ends of a session pair brings the network up on each, with the peer's IPv6 address; when one
  * end releases it the other loses it. Callbacks come on the main looper.
  */
@@ -45,6 +46,8 @@ public final class HostWifiAware {
     static final AtomicInteger ids = new AtomicInteger();
     /** Open discovery sessions by session id. */
     static final Map<Integer, Session> sessions = new ConcurrentHashMap<>();
+    /** Terminated discovery sessions by session id: their sends fail. */
+    static final Map<Integer, Session> terminated = new ConcurrentHashMap<>();
     /** Data-path requests by the session that made them. */
     static final Map<Integer, Path> paths = new ConcurrentHashMap<>();
 
@@ -122,17 +125,23 @@ public final class HostWifiAware {
 
         @Implementation
         protected void terminateSession(int clientId, int sessionId) {
-            sessions.remove(sessionId);
+            Session closed = sessions.remove(sessionId);
+            if (closed != null) {
+                terminated.put(sessionId, closed);
+            }
         }
 
         @Implementation
         protected void sendMessage(int clientId, int sessionId, PeerHandle peer, byte[] message, int messageId,
                 int retryCount) {
             Session from = sessions.get(sessionId);
-            Session to = sessions.get(peer.peerId);
+            Session to = from == null ? null : sessions.get(peer.peerId);
+            Session sender = from != null ? from : terminated.get(sessionId);
             post(() -> {
                 if (to == null) {
-                    from.callback.onMessageSendFailed(messageId);
+                    if (sender != null) {
+                        sender.callback.onMessageSendFailed(messageId);
+                    }
                     return;
                 }
                 to.callback.onMessageReceived(new PeerHandle(sessionId), message);
@@ -144,6 +153,7 @@ public final class HostWifiAware {
         public static void reset() {
             ShadowWifiAwareManager.reset();
             sessions.clear();
+            terminated.clear();
             paths.clear();
         }
     }
@@ -162,10 +172,11 @@ public final class HostWifiAware {
             paths.put(spec.sessionId, new Path(spec.peerId, callback));
             Path peer = paths.get(spec.peerId);
             if (peer != null && peer.peer == spec.sessionId) {
-                post(() -> {
+                // the data path takes a moment to come up, as a radio's does
+                new Handler(Looper.getMainLooper()).postDelayed(() -> {
                     up(callback, spec.sessionId, spec.peerId);
                     up(peer.callback, spec.peerId, spec.sessionId);
-                });
+                }, 300);
             }
         }
 

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
 import android.bluetooth.BluetoothGattServerCallback;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.bluetooth.BluetoothStatusCodes;
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothGattServer;
 import org.robolectric.shadows.ShadowBluetoothServerSocket;
 import org.robolectric.shadows.ShadowBluetoothSocket;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -30,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,9 +45,13 @@ import java.util.function.IntConsumer;
 
 /**
  * The host's radio between the service's own two roles in one run (registered as shadows in
- * robolectric.properties). A GATT client (connectGatt to any address) reaches the GATT server
- * that is open, which sees the client as this adapter's address; an L2CAP/RFCOMM socket's
- * connect reaches the server socket that is accepting. The link only carries bytes and events:
+ * robolectric.properties). The peer's addresses are this adapter's own and those a scan announced
+ * (known); anything else does not answer. A GATT client (connectGatt to a known address) reaches
+ * the newest open GATT server, which sees the client as this adapter's address; otherwise the
+ * connect times out (GATT_CONNECTION_TIMEOUT, disconnected). Each listening socket gets a dynamic
+ * LE PSM (0x80-0xFF, the lowest free; the service listens on L2CAP only), and a socket's connect
+ * reaches only the socket accepting on the PSM it names at a known address; otherwise it throws
+ * an IOException. Each L2CAP connect is printed. The link only carries bytes and events:
  * connection state, service discovery (a copy of the server's services), characteristic and
  * descriptor writes (one at a time, as the stack allows, answered by the server's sendResponse
  * where a response is needed), MTU, notifications to the characteristics the client enabled, and
@@ -59,6 +66,10 @@ public final class PeerLink {
     });
     static final List<Server> servers = new CopyOnWriteArrayList<>();
     static final List<ServerSocket> listening = new CopyOnWriteArrayList<>();
+    /** Listening sockets by their PSM. */
+    static final Map<Integer, ServerSocket> psms = new ConcurrentHashMap<>();
+    /** The addresses that scans announced: the peer (this host) answers on them. */
+    static final Set<String> known = ConcurrentHashMap.newKeySet();
     static final AtomicInteger requestIds = new AtomicInteger();
 
     static void post(Runnable event) {
@@ -81,6 +92,11 @@ public final class PeerLink {
     /** This device as the peer sees it. */
     static BluetoothDevice self() {
         return BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS);
+    }
+
+    /** Whether the peer answers at this address: this adapter's own, or one a scan announced. */
+    static boolean reachable(String address) {
+        return ADDRESS.equals(address) || known.contains(address);
     }
 
     static BluetoothGattService copy(BluetoothGattService service) {
@@ -124,7 +140,12 @@ public final class PeerLink {
             super.setGattCallback(callback);
             post(() -> {
                 Server s = servers.isEmpty() ? null : servers.get(servers.size() - 1);
-                if (s != null && server == null && !isClosed()) {
+                if ((s == null || !reachable(gatt.getDevice().getAddress())) && !isClosed()) {
+                    System.out.println("[peer link] GATT connect to " + gatt.getDevice().getAddress()
+                            + ": no GATT server answers");
+                    getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_CONNECTION_TIMEOUT,
+                            BluetoothProfile.STATE_DISCONNECTED);
+                } else if (s != null && server == null && !isClosed()) {
                     server = s;
                     s.clients.add(this);
                     s.notifyConnection(self());
@@ -355,12 +376,26 @@ public final class PeerLink {
         }
     }
 
-    /** A listening socket: the one that accepts is the peer of a socket's connect. */
+    /** A listening socket with its PSM: while it accepts, it is the peer of a connect to that PSM. */
     @Implements(BluetoothServerSocket.class)
     public static class ServerSocket extends ShadowBluetoothServerSocket {
+        int psm;
+
+        /** The dynamic LE PSM the stack gives the socket: the lowest one (0x80-0xFF) that is free. */
+        @Implementation
+        protected synchronized int getPsm() {
+            for (int p = 0x80; psm == 0 && p <= 0xFF; p++) {
+                if (psms.putIfAbsent(p, this) == null) {
+                    psm = p;
+                }
+            }
+            return psm;
+        }
+
         @Implementation
         @Override
         protected BluetoothSocket accept(int timeout) throws IOException {
+            getPsm();
             if (!listening.contains(this)) {
                 listening.add(this);
             }
@@ -371,29 +406,39 @@ public final class PeerLink {
         @Override
         protected void close() throws IOException {
             listening.remove(this);
+            psms.remove(psm, this);
             super.close();
         }
     }
 
-    /** A socket whose connect reaches the accepting server socket; packets keep their bounds. */
+    /**
+     * A socket whose connect reaches the server socket accepting on its PSM at its address; packets
+     * keep their bounds.
+     */
     @Implements(BluetoothSocket.class)
     public static class Socket extends ShadowBluetoothSocket {
         static final byte[] EOF = new byte[0];
+        @RealObject BluetoothSocket socket;
         final BlockingQueue<byte[]> inbox = new LinkedBlockingQueue<>();
         volatile Socket peer;
 
         @Implementation
         @Override
         protected void connect() throws IOException {
-            super.connect();
             synchronized (PeerLink.class) {
                 if (peer != null) {
                     return;
                 }
-                if (listening.isEmpty()) {
-                    throw new IOException("no peer is listening");
+                String address = socket.getRemoteDevice().getAddress();
+                int psm = ReflectionHelpers.getField(socket, "mPort");
+                ServerSocket server = reachable(address) ? psms.get(psm) : null;
+                boolean accepts = server != null && listening.contains(server);
+                System.out.println("[peer link] L2CAP connect to " + address + " PSM " + psm
+                        + (accepts ? ": accepted" : ": no one listens"));
+                if (!accepts) {
+                    throw new IOException("no peer is listening on PSM " + psm + " at " + address);
                 }
-                ServerSocket server = listening.get(listening.size() - 1);
+                super.connect();
                 Socket accepted = Shadow.extract(server.deviceConnected(self()));
                 accepted.peer = this;
                 peer = accepted;

@@ -85,13 +85,13 @@ public final class ScanResultHandler implements ScanResultListener {
                         Logger.error(behavior.tag, "connectHandover", "IllegalArgument : " + e.toString());
                     }
                     if (behavior.handoverGatt != null) {
-                        behavior.pause();
+                        behavior.stop();
                     }
                 } else {
                     // With a PSM the handover is marked active first, so later adverts are ignored
                     // while the L2CAP connect runs on an executor.
                     behavior.handoverActive = true;
-                    behavior.pause();
+                    behavior.stop();
                     CocConnector handoverService = Advertising.advertiser;
                     ExecutorUtil.execute(new TaskRunnable(handoverService, matched, behavior.advertisingCallback, 2));
                 }

@@ -56,7 +56,7 @@ public final class CasterEventEmitter implements Consumer<CallbackEntry> {
             _data.writeInt(0);
             // Flag 1 makes this a one-way call: it returns without waiting, so no reply parcel is
             // passed.
-            proxy.remote.transact(ICasterCallback.TRANSACTION_onHandoverRequest, _data, null, 1);
+            proxy.remote.transact(4, _data, null, 1);
           } finally {
             // Recycled in finally so the pooled parcel is returned even when transact throws.
             _data.recycle();
@@ -87,7 +87,7 @@ public final class CasterEventEmitter implements Consumer<CallbackEntry> {
             BundleParcelHelper.writeBundle(_data, deviceInfo);
             _data.writeInt(0);
             // One-way as well, using transaction code 6 instead of 4.
-            proxy.remote.transact(ICasterCallback.TRANSACTION_onConnectionFailed, _data, null, 1);
+            proxy.remote.transact(6, _data, null, 1);
           } finally {
             _data.recycle();
           }

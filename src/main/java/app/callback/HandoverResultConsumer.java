@@ -58,7 +58,7 @@ public final class HandoverResultConsumer implements Consumer {
                         parcel.writeInterfaceToken("com.samsung.android.mcf.ICasterCallback");
                         BundleParcelHelper.writeBundle(parcel, bundle);
                         parcel.writeInt(value);
-                        proxy.remote.transact(ICasterCallback.TRANSACTION_onHandoverResult, parcel, null, 1);
+                        proxy.remote.transact(7, parcel, null, 1);
                     } finally {
                         // Recycled even when transact throws.
                         parcel.recycle();

@@ -84,7 +84,7 @@ public final class MessageCallback extends CallbackEntry {
             _data.writeInt(0);
           }
           // A one-way call with code 2, so no reply is read.
-          callback.remote.transact(MessageListener.TRANSACTION_onMessageReceived, _data, null, 1);
+          callback.remote.transact(2, _data, null, 1);
         } finally {
           // Recycled in finally even if transact throws.
           _data.recycle();
@@ -134,7 +134,7 @@ public final class MessageCallback extends CallbackEntry {
           messageInfo.writeToParcel(_data, 0);
           _data.writeInt(result);
           _data.writeInt(reason);
-          callback.remote.transact(MessageListener.TRANSACTION_onMessageResult, _data, null, 1);
+          callback.remote.transact(1, _data, null, 1);
         } finally {
           _data.recycle();
         }

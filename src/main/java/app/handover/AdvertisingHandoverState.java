@@ -64,9 +64,7 @@ public final class AdvertisingHandoverState extends ConnectionController {
         } else {
           String logTag = behavior.logTag;
           StringBuilder builder = new StringBuilder("from ");
-          // The peer reached our GATT server, so this side is the slave of the link and its
-          // client connects back as master.
-          builder.append(BinaryUtil.roleToString(1));
+          builder.append(BinaryUtil.bytesToHex(behavior.nonce));
           builder.append(" to ");
           builder.append(target.deviceId);
           builder.append(",");
@@ -80,7 +78,7 @@ public final class AdvertisingHandoverState extends ConnectionController {
           target.setDevice(device);
           StringBuilder clientBuilder = new StringBuilder("from ");
           ClientManager core = behavior.connectionManager.connectionPool;
-          clientBuilder.append(BinaryUtil.roleToString(0));
+          clientBuilder.append(BinaryUtil.bytesToHex(core.localId));
           clientBuilder.append(" to ");
           clientBuilder.append(target.deviceId);
           clientBuilder.append(",");

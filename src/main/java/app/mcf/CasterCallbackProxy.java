@@ -23,7 +23,7 @@ public final class CasterCallbackProxy implements ICasterCallback {
             data.writeInt(status);
             // Flag 1 is one-way: the call returns without waiting for the receiver, so no reply
             // parcel is passed.
-            remote.transact(TRANSACTION_onAdvertiseStarted, data, null, 1);
+            remote.transact(1, data, null, 1);
         } finally {
             // Recycled in finally, so the pooled parcel is returned even when transact throws.
             data.recycle();
@@ -50,7 +50,7 @@ public final class CasterCallbackProxy implements ICasterCallback {
             // order.
             BundleParcelHelper.writeBundle(data, bundle);
             data.writeInt(status);
-            remote.transact(TRANSACTION_onConnectionStateChanged, data, null, 1);
+            remote.transact(5, data, null, 1);
         } finally {
             data.recycle();
         }

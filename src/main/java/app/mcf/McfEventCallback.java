@@ -7,5 +7,4 @@ import android.os.IInterface;
  * DiscoveryCallback calls it through McfEventCallbackProxy's binder.
  */
 public interface McfEventCallback extends IInterface {
-    int TRANSACTION_onDeviceDiscovered = 1;
 }

@@ -190,18 +190,4 @@ public abstract class BinaryUtil {
     public static void appendHexAndText(final int value, final StringBuilder sb, final String text) {
         BleHelpers.appendHexAndText(value, sb, text);
     }
-
-    /**
-     * A link role as the connection logs name it: 0 is "Master", 1 is "Slave", others decimal.
-     */
-    public static String roleToString(final int role) {
-        switch (role) {
-            case 0:
-                return "Master";
-            case 1:
-                return "Slave";
-            default:
-                return String.valueOf(role);
-        }
-    }
 }

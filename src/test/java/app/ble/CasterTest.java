@@ -6,10 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.os.Message;
-
 import ble.device.BleDeviceState;
-import mcf.CallbackHolder;
 import mcf.DalleFenHolder;
 import mcf.McfMainController;
 
@@ -93,9 +90,6 @@ public class CasterTest {
         assertEquals(0, caster.casterBehavior.bleServer.contactSid);
         run("207 1 1 verCode=i:1");
         assertEquals(0x10000, caster.casterBehavior.bleServer.contactSid);
-        Message deprecated = Message.obtain(null, 209, 1, 0);
-        assertEquals(0, ((CallbackHolder) DalleFenHolder.service.pendingRequests.get(209)).messageCallback
-                .handleMessage(deprecated));
 
         run("203 1 0 " + PILOT_SCAN, "200 1 0 verCode=i:1 serviceID=i:65536");
         radio = run("2 1 0 verCode=i:1 callback=cb:caster");
@@ -116,8 +110,10 @@ public class CasterTest {
         assertTrue(controller.casterManager.started);
         assertTrue(controller.subscriberManager.started);
         assertTrue(controller.bleAdapterManager.started);
+        assertEquals(List.of("ICasterCallback #8 2, 1"), calls("caster"));
         run("bt off");
         host.settle(3200);
+        assertEquals(0, controller.casterCallbacks.size());
         assertFalse(controller.casterManager.started);
         assertFalse(controller.subscriberManager.started);
         assertFalse(controller.bleAdapterManager.started);

@@ -80,6 +80,22 @@ public class SubscriberTest {
     }
 
     @Test
+    public void anAdvertisementNamingAnotherPsmConnectsToNoOne() throws Exception {
+        host.execute("1 1 0 callback=cb:caster" + ID);
+        host.execute("200 1 0 contents=s:{\"room\":\"living\"} advertiseCallback=cb:adv" + ID);
+        host.execute("102 1 0 scanMode=i:1 deviceCallback=cb:disc" + ID);
+        await("disc", "#3 0");
+        host.settle(300);
+        // The caster's advertisement naming PSM 0x01xx, where no one listens (both PSM bytes are
+        // masked with the same checksum, so a flipped bit stays flipped).
+        byte[] ad = ServiceStart.lastAdvertisement();
+        ad[6] ^= 0x01;
+        assertEquals(1, host.scan("11:22:33:44:55:66", ad, -50));
+        host.settle(3000);
+        assertTrue(calls("disc").toString(), calls("disc").stream().noneMatch(c -> c.contains("room")));
+    }
+
+    @Test
     public void pilotAdvertiseStartsAndStopsTheSetAndUnregisterRemovesTheClient() throws Exception {
         HostBluetoothLeAdvertiser radio = Shadow.extract(BluetoothAdapter.getDefaultAdapter().getBluetoothLeAdvertiser());
         host.execute("108 1 0 advertiseCallback=cb:pilot" + ID);

@@ -72,7 +72,6 @@ public class BleAdapterApiTest {
         run("6 1 0 verCode=i:1 callback=cb:adapter");
         run("bt off");
         assertEquals(List.of("IBleAdapterCallback #1 2, 1"), host.clients.get("adapter").calls);
-        run("bt on");
     }
 
     @Test

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
 
 import mcf.DalleFenHolder;
 
@@ -30,10 +33,14 @@ public class HandoverTest {
     @Before
     public void setUp() throws Exception {
         host.begin();
-        for (String line : new String[] {"bt on", "1 1 0 verCode=i:1 serviceID=i:65536 callback=cb:caster",
-                "200 1 0 verCode=i:1 serviceID=i:65536 contents=s:{\"room\":\"living\"} advertiseCallback=cb:adv",
-                "3 1 0 verCode=i:1 serviceID=i:65536 callback=cb:sub",
-                "102 1 0 verCode=i:1 serviceID=i:65536 scanMode=i:1 deviceCallback=cb:disc"}) {
+    }
+
+    /** App APP's caster and subscriber under service SID; the subscriber discovers the caster. */
+    void discover(String app, String sid) throws Exception {
+        for (String line : new String[] {"bt on", "1 " + app + " 0 verCode=i:1 serviceID=i:" + sid + " callback=cb:caster",
+                "200 " + app + " 0 verCode=i:1 serviceID=i:" + sid + " contents=s:{\"room\":\"living\"} advertiseCallback=cb:adv",
+                "3 " + app + " 0 verCode=i:1 serviceID=i:" + sid + " callback=cb:sub",
+                "102 " + app + " 0 verCode=i:1 serviceID=i:" + sid + " scanMode=i:1 deviceCallback=cb:disc"}) {
             host.execute(line);
             host.settle(100);
         }
@@ -68,14 +75,9 @@ public class HandoverTest {
         return false;
     }
 
-    void clear() {
-        host.clients.values().forEach(client -> client.calls.clear());
-    }
-
     @Test
     public void requestCrossesTheLinkAndTheAllowedHandoverComesUpOverWifiAwareOnBothSides() throws Exception {
-        host.execute("111 1 0 verCode=i:1");
-        assertEquals("reply 0", host.output.get(host.output.size() - 1));
+        discover("1", "65536");
         host.execute(REQUEST);
         assertTrue(heard("caster", "ICasterCallback #4 0", "contentsString={\"play\":\"song\"}"));
         host.execute("205 1 0" + PEER + " allow=b:true contents=s:{\"ok\":\"yes\"}");
@@ -83,14 +85,27 @@ public class HandoverTest {
         assertTrue(heard("caster", "ICasterCallback #5", "infoType=Inet6Address", "], 2"));
         assertTrue(heard("sub", "ISubscribeCallback #3 2", "infoType=Inet6Address"));
         assertTrue(heard("sub", "ISubscribeCallback #1 0"));
-        // the subscriber stops: the caster loses the data path
+        // connected, its timeout no longer fires
+        for (int i = 0; i < 50 && machine.currentState != machine.serviceConnectedState; i++) {
+            host.settle(100);
+        }
+        assertSame(machine.serviceConnectedState, machine.currentState);
+        host.execute("clock 31000");
+        host.settle(300);
+        assertFalse(heard("sub", "ISubscribeCallback #1 5"));
+        // the caster stops it: both data paths go
+        host.execute("206 1 0" + PEER);
+        assertTrue(heard("sub", "ISubscribeCallback #1 4"));
+        assertTrue(heard("caster", "ICasterCallback #5", "], 0"));
+        assertSame(machine.idleState, machine.currentState);
+        // the subscriber stops too
         host.execute("107 1 0" + PEER);
         assertTrue(heard("sub", "ISubscribeCallback #4"));
-        assertTrue(heard("caster", "ICasterCallback #5", "], 0"));
     }
 
     @Test
     public void machineMovesThroughItsStatesAndBackToIdle() throws Exception {
+        discover("1", "65536");
         // a transport neither side offers (4) is refused at once (6); the machine stays idle
         host.execute("106 1 4" + PEER + " contents=s:{\"play\":\"song\"}");
         assertTrue(heard("sub", "ISubscribeCallback #1 6"));
@@ -102,25 +117,11 @@ public class HandoverTest {
         host.execute("208 1 0" + PEER + " allow=b:false");
         assertTrue(heard("sub", "ISubscribeCallback #1 4"));
         assertSame(machine.idleState, machine.currentState);
-        // accepted, it connects the service; connected, its timeout no longer fires
-        link();
-        clear();
-        host.execute(REQUEST);
-        host.settle(500);
-        host.execute("208 1 0" + PEER + " allow=b:true");
-        assertTrue(heard("sub", "ISubscribeCallback #1 0"));
-        assertSame(machine.serviceConnectedState, machine.currentState);
-        host.execute("clock 31000");
-        host.settle(300);
-        assertFalse(heard("sub", "ISubscribeCallback #1 5"));
-        // the caster stops it
-        host.execute("206 1 0" + PEER);
-        assertTrue(heard("sub", "ISubscribeCallback #1 4"));
-        assertSame(machine.idleState, machine.currentState);
     }
 
     @Test
     public void unansweredRequestTimesOutAfter30SecondsAndBothSidesAreTold() throws Exception {
+        discover("1", "65536");
         host.execute(REQUEST);
         assertTrue(heard("caster", "ICasterCallback #4"));
         host.execute("clock 29000");
@@ -130,5 +131,27 @@ public class HandoverTest {
         assertTrue(heard("sub", "ISubscribeCallback #1 5"));
         assertTrue(heard("caster", "ICasterCallback #7", "], 2"));
         assertSame(machine.idleState, machine.currentState);
+    }
+
+    @Test
+    public void appTwoHandsOverThroughItsHandoverAdvertisementAndAMultiBitIdMatchesNoService() throws Exception {
+        // App 2's link is dropped after the discovery unless kept; its request then goes out as
+        // a handover advertisement, which the caster's pilot scan hears.
+        discover("2", "131072");
+        host.execute("112 2 0" + PEER + " serviceID=i:131072 booleanArg=b:true callback=cb:keep");
+        host.execute("203 2 0 verCode=i:1 serviceID=i:131072 deviceCallback=cb:pilot");
+        host.settle(300);
+        host.execute("106 2 1" + PEER + " contents=s:{\"play\":\"song\"}");
+        host.settle(300);
+        assertEquals(2, host.scan("0A:0B:0C:0D:0E:01", ServiceStart.lastAdvertisement(), -60));
+        // the caster's scan stops once its handover connect begins
+        assertEquals(1, shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().size());
+        assertTrue(heard("caster", "ICasterCallback #4 0", "contentsString={\"play\":\"song\"}"));
+        host.execute("205 2 0" + PEER + " allow=b:true");
+        assertTrue(heard("sub", "ISubscribeCallback #11 0"));
+        assertTrue(heard("sub", "ISubscribeCallback #1 0"));
+        // 6 is bits 0x2 and 0x4, neither among the peer's services: refused (1)
+        host.execute("106 6 1" + PEER + " contents=s:{\"play\":\"song\"}");
+        assertTrue(heard("sub", "ISubscribeCallback #1 1"));
     }
 }

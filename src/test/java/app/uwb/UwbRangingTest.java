@@ -46,6 +46,8 @@ public class UwbRangingTest {
         host.execute("1 1 0 verCode=i:1 serviceID=i:33 callback=cb:cst");
         host.execute("200 1 0 verCode=i:1 serviceID=i:33");
         host.execute("213 1 0 verCode=i:1 serviceID=i:33 rangingAuth=i:3 rangingCallback=cb:caster");
+        // the caster's advertising (and its hold on the GATT server) is up before the subscriber connects
+        host.settle(300);
         host.execute("120 1 0 verCode=i:1 serviceID=i:33 rangingTarget=sa:" + PeerLink.ADDRESS
                 + " rangingCallback=cb:ranging");
         assertTrue(heard("caster", "IMcfUWBRangingCallback #4 PersistableBundle[{"));

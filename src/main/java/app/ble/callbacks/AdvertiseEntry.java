@@ -38,7 +38,7 @@ public final class AdvertiseEntry extends TimedEntry {
                     // Must match the interface descriptor the remote side checks.
                     parcel.writeInterfaceToken("com.samsung.android.mcf.discovery.IMcfAdvertiseCallback");
                     parcel.writeInt(i);
-                    serviceProxy.binder.transact(AdvertiseResultType.TRANSACTION_onAdvertiseStarted, parcel, null, 1);
+                    serviceProxy.binder.transact(1, parcel, null, 1);
                 } finally {
                     // Recycled even when transact throws.
                     parcel.recycle();
@@ -61,7 +61,7 @@ public final class AdvertiseEntry extends TimedEntry {
                 try {
                     parcel.writeInterfaceToken("com.samsung.android.mcf.discovery.IMcfAdvertiseCallback");
                     parcel.writeInt(i);
-                    serviceProxy.binder.transact(AdvertiseResultType.TRANSACTION_onAdvertiseStopped, parcel, null, 1);
+                    serviceProxy.binder.transact(2, parcel, null, 1);
                 } finally {
                     parcel.recycle();
                 }

@@ -52,7 +52,7 @@ public final class DiscoveryCallback extends TimedEntry {
           parcel.writeInt(1);
           deviceState.writeToParcel(parcel, 0);
           parcel.writeInt(0);
-          proxy.binder.transact(CallbackInterface.TRANSACTION_onDeviceDiscovered, parcel, null, 1);
+          proxy.binder.transact(1, parcel, null, 1);
         } finally {
           // Recycled in finally so the parcel is returned even if transact throws.
           parcel.recycle();
@@ -67,7 +67,7 @@ public final class DiscoveryCallback extends TimedEntry {
           parcel.writeInt(0);
           parcel.writeInt(0);
           parcel.writeString(null);
-          proxy.remote.transact(McfEventCallback.TRANSACTION_onDeviceDiscovered, parcel, null, 1);
+          proxy.remote.transact(1, parcel, null, 1);
         } finally {
           parcel.recycle();
         }
@@ -91,7 +91,7 @@ public final class DiscoveryCallback extends TimedEntry {
         try {
           parcel.writeInterfaceToken("com.samsung.android.mcf.discovery.IMcfDeviceDiscoverCallback");
           parcel.writeInt(result);
-          proxy.binder.transact(CallbackInterface.TRANSACTION_onDiscoveryStarted, parcel, null, 1);
+          proxy.binder.transact(3, parcel, null, 1);
         } finally {
           parcel.recycle();
         }
@@ -111,7 +111,7 @@ public final class DiscoveryCallback extends TimedEntry {
         try {
           parcel.writeInterfaceToken("com.samsung.android.mcf.discovery.IMcfDeviceDiscoverCallback");
           parcel.writeInt(result);
-          proxy.binder.transact(CallbackInterface.TRANSACTION_onDiscoveryStopped, parcel, null, 1);
+          proxy.binder.transact(4, parcel, null, 1);
         } finally {
           parcel.recycle();
         }

@@ -9,8 +9,8 @@ import app.ble2.McfBleProfile;
 import app.store.BleDbManager;
 import app.store.ConcurrentCache;
 import app.util.ExecutorUtil;
-import app.ambient.AmbientState;
 import app.ambient.FoundContact;
+import bitmask.BitUtils;
 import alarm.DataBundle;
 import ble.core.BleMessage;
 import ble.device.BleDeviceState;
@@ -254,8 +254,8 @@ public final class ClientCallbacks implements ByteCodec {
 
     private static void insertContactInfo(final ClientManager manager, final byte[] hashedPhoneNumber) {
         final BleMessage analytics = manager.analytics;
-        // Nothing is recorded unless the ambient state reports being in home.
-        if (!AmbientState.current.inHome) {
+        // Nothing is recorded unless an in-home share is running.
+        if (!BitUtils.DEFAULT.enabled) {
             Logger.info("AmbientDetectHelper", "insertContactInfo", "Not in Home");
             return;
         }

@@ -59,7 +59,7 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
                         parcel.writeInt(txPower);
                         parcel.writeInt(status);
                         // one-way binder call
-                        proxy.remote.transact(BinderSource.TRANSACTION_onAdvertisingSetStarted, parcel, null, 1);
+                        proxy.remote.transact(1, parcel, null, 1);
                     } finally {
                         // Recycled in finally so the pooled parcel is returned even when transact
                         // throws.
@@ -101,7 +101,7 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
                         // The stopped event carries only the interface token.
                         parcel.writeInterfaceToken("com.samsung.android.mcf.ble.IBleAdvertiseCallback");
                         // one-way binder call
-                        proxy.remote.transact(BinderSource.TRANSACTION_onAdvertisingSetStopped, parcel, null, 1);
+                        proxy.remote.transact(2, parcel, null, 1);
                     } finally {
                         parcel.recycle();
                     }

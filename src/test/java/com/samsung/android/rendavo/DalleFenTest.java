@@ -2,6 +2,7 @@ package com.samsung.android.rendavo;
 
 import static org.junit.Assert.assertEquals;
 
+import android.os.Message;
 import android.util.SparseArray;
 
 import mcf.DalleFenHolder;
@@ -62,5 +63,22 @@ public class DalleFenTest {
         System.setProperty("vendor.platform.version", "0");
         host.begin();
         assertEquals(sorted(ALWAYS), ids(DalleFenHolder.service.pendingRequests));
+    }
+
+    @Test
+    public void statusQueriesAreAnsweredInlineWithBluetoothOffAndOn() throws Exception {
+        host.begin();
+        host.setBluetooth(false);
+        host.settle(100);
+        // 5 answers 0 for on, 1 for off: arg2 1 is BLE, 2 UWB
+        assertEquals(1, host.send(Message.obtain(null, 5, 1, 1)));
+        host.setBluetooth(true);
+        host.settle(100);
+        assertEquals(0, host.send(Message.obtain(null, 5, 1, 1)));
+        assertEquals(0, host.send(Message.obtain(null, 5, 1, 2)));
+        // 8 (UWB enable) is not supported; 9: no UWB restriction; 10: azimuth and elevation
+        assertEquals(-2, host.send(Message.obtain(null, 8, 1, 0)));
+        assertEquals(0, host.send(Message.obtain(null, 9, 1, 0)));
+        assertEquals(2, host.send(Message.obtain(null, 10, 1, 0)));
     }
 }

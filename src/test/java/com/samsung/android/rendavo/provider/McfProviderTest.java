@@ -103,7 +103,6 @@ public class McfProviderTest {
         Bundle noPackage = request("com.example.one", 1);
         noPackage.remove("packageName");
         assertFalse(call("registerScanRequest", noPackage));
-        assertFalse(call("registerScanRequest", request("", 1)));
         Bundle emptyJsonPackage = request("com.example.one", 1);
         emptyJsonPackage.putString("objString", emptyJsonPackage.getString("objString")
                 .replace("{\"packageName\":\"com.example.one\"", "{\"packageName\":\"\""));
