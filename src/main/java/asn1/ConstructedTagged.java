@@ -7,7 +7,7 @@ import java.io.IOException;
 /**
  * A context-tagged value not read yet.
  */
-public final class ConstructedTagged implements ObjectParser, LoadableObject {
+public class ConstructedTagged implements ObjectParser, LoadableObject {
     public final boolean constructed;
     public final int tagNo;
     public final BleDbManager parser;

@@ -10,7 +10,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanResult;
 import android.content.Intent;
 
-import com.samsung.android.rendavo.provider.data.ScanRequestDatabase;
 
 import mcf.DalleFenHolder;
 
@@ -31,7 +30,6 @@ public class ScanDelegationTest {
 
     @Before
     public void setUp() {
-        ScanRequestDatabase.instance = null;
         host.begin();
     }
 

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 
-import com.samsung.android.rendavo.provider.data.ScanRequestDatabase;
 
 
 import org.json.JSONArray;
@@ -27,7 +26,6 @@ public class McfProviderTest {
 
     @Before
     public void setUp() {
-        ScanRequestDatabase.instance = null;
         host.begin();
     }
 
