@@ -91,6 +91,7 @@ public final class CallbackTimer {
                 Logger.info("CallbackTimer","setTimeout",  "cancel alarm");
                 alarmManager.cancel(alarmListener);
                 alarmScheduled = false;
+                scheduledTime = 0L;
             }
 
             // Also reached when min is 0, in which case nothing is due.

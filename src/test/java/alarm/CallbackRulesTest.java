@@ -91,5 +91,11 @@ public class CallbackRulesTest {
         assertEquals(0, caster.pilotAdvertiser.size());
         assertEquals(List.of("IMcfDeviceDiscoverCallback #3 0", "IMcfDeviceDiscoverCallback #4 1001"),
                 host.clients.get("scan").calls);
+        // A deadline due at once cancels the armed alarm; the farther one is armed again and fires.
+        run("211 2 0 verCode=i:1 serviceID=i:131072 deviceCallback=cb:far timeout=i:3000");
+        host.settle(400);
+        run("200 2 0 verCode=i:1 serviceID=i:131072 advertiseCallback=cb:near timeout=i:300");
+        host.settle(3000);
+        assertEquals(0, caster.pilotAdvertiser.size());
     }
 }
