@@ -280,7 +280,7 @@ public final class CasterManager {
         long currentTimeMillis = System.currentTimeMillis();
         ConcurrentHashMap devices = (ConcurrentCache) deviceTable.devices;
         for (BleDeviceState device : (Collection<BleDeviceState>) devices.values()) {
-            if (device == null || device.featureBytes.length <= 1 || device.timestamp - currentTimeMillis > 3600000L) {
+            if (device == null || device.featureBytes.length <= 1 || currentTimeMillis - device.timestamp > 3600000L) {
                 continue;
             }
             list.add(device);

@@ -128,6 +128,10 @@ public class CasterTest {
         device.setFeatureBytes(new byte[] {1, 2});
         device.setServiceBytes(new byte[] {3, 4});
         caster.casterBehavior.deviceTable.addOrReplace(device);
+        BleDeviceState stale = new BleDeviceState("D4E5F6");
+        stale.setFeatureBytes(new byte[] {5, 6});
+        caster.casterBehavior.deviceTable.addOrReplace(stale);
+        stale.timestamp = System.currentTimeMillis() - 7200000L;
         // The last caster leaves: the manager stops 3 s later and backs its table up.
         run("2 1 0 verCode=i:1 callback=cb:caster");
         host.settle(3200);
@@ -138,5 +142,7 @@ public class CasterTest {
         assertEquals(0x10000, restored.handle);
         assertArrayEquals(new byte[] {1, 2}, restored.featureBytes);
         assertArrayEquals(new byte[] {3, 4}, restored.serviceBytes);
+        // a device last seen two hours ago is not kept
+        assertNull(caster.casterBehavior.deviceTable.getByDeviceId("D4E5F6"));
     }
 }
