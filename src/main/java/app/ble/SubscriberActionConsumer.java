@@ -122,9 +122,11 @@ public final class SubscriberActionConsumer implements Consumer {
                 var callback = (DiscoveryCallback) event;
 
 
-                if (!callbackManager.ignoreFilters && !callback.scanSettings.screenOffScan && Logger.logEnabled) {
-                    var supplier = new LogMessageSupplier(bleSid, 27);
-                    Logger.logLazy(callbackManager.tag, "emitCallback", supplier);
+                if (!callbackManager.ignoreFilters && !callback.scanSettings.screenOffScan) {
+                    if (Logger.logEnabled) {
+                        var supplier = new LogMessageSupplier(bleSid, 27);
+                        Logger.logLazy(callbackManager.tag, "emitCallback", supplier);
+                    }
                 } else {
                     ((Consumer) payload).accept(callback);
                 }
