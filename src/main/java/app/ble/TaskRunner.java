@@ -247,34 +247,25 @@ public final class TaskRunner implements Runnable {
                 Logger.log("ScanDelegationManager", "request", new StatusLogText(oldSize, newSize, 9));
 
                 MessageHandler msgHandler = (MessageHandler) sessionPool.codepoints;
-                // Only one direction is checked per update. With 3 old and 2 new entries only the
-                // removal pass runs, and with equal sizes only the add/change pass runs.
-                if (newSize >= oldSize) {
-                    for (ScanRequestEntity newEntry : newList) {
-                        int status = EmojiRepo.checkDuplicate((ArrayList<ScanRequestEntity>) sessionPool.entries, newEntry);
-                        if (status == 0) {
-                            Logger.log("ScanDelegationManager", "added ", new ValueSupplier(newEntry, 1));
-                            msgHandler.obtainMessage(0, newEntry).sendToTarget();
-                            continue;
-                        }
-                        if (status == 2) {
-                            Logger.log("ScanDelegationManager", "changed ", new ValueSupplier(newEntry, 0));
-                            msgHandler.obtainMessage(2, newEntry).sendToTarget();
-                        }
+                // Both directions are checked on every update. Changes are reported from the new
+                // list, so the updated entry is sent.
+                for (ScanRequestEntity newEntry : newList) {
+                    int status = EmojiRepo.checkDuplicate((ArrayList<ScanRequestEntity>) sessionPool.entries, newEntry);
+                    if (status == 0) {
+                        Logger.log("ScanDelegationManager", "added ", new ValueSupplier(newEntry, 1));
+                        msgHandler.obtainMessage(0, newEntry).sendToTarget();
+                        continue;
+                    }
+                    if (status == 2) {
+                        Logger.log("ScanDelegationManager", "changed ", new ValueSupplier(newEntry, 0));
+                        msgHandler.obtainMessage(2, newEntry).sendToTarget();
                     }
                 }
-                if (newSize < oldSize) {
-                    for (ScanRequestEntity removedEntry : (ArrayList<ScanRequestEntity>) sessionPool.entries) {
-                        int status = EmojiRepo.checkDuplicate(newList, removedEntry);
-                        if (status == 0) {
-                            Logger.log("ScanDelegationManager", "removed ", new ValueSupplier(removedEntry, 2));
-                            msgHandler.obtainMessage(1, removedEntry).sendToTarget();
-                            continue;
-                        }
-                        if (status == 2) {
-                            Logger.log("ScanDelegationManager", "changed ", new ValueSupplier(removedEntry, 0));
-                            msgHandler.obtainMessage(2, removedEntry).sendToTarget();
-                        }
+                for (ScanRequestEntity removedEntry : (ArrayList<ScanRequestEntity>) sessionPool.entries) {
+                    int status = EmojiRepo.checkDuplicate(newList, removedEntry);
+                    if (status == 0) {
+                        Logger.log("ScanDelegationManager", "removed ", new ValueSupplier(removedEntry, 2));
+                        msgHandler.obtainMessage(1, removedEntry).sendToTarget();
                     }
                 }
                 // The new list replaces the old one only after all messages are queued.

@@ -83,6 +83,11 @@ public class ScanDelegationTest {
         host.call("registerScanRequest", null, request("com.example.one", 1, UUID_FILTER, 1));
         host.settle(300);
         assertEquals(1, activeScans());
+        // Replaced in one go, the old request's scan stops as the new one's starts.
+        host.call("unregisterScanRequest", null, request("com.example.one", 1, UUID_FILTER, 1));
+        host.call("registerScanRequest", null, request("com.example.two", 2, UUID_FILTER, 1));
+        host.settle(300);
+        assertEquals(1, activeScans());
         ended = true;
         host.end();
         assertEquals(0, activeScans());
