@@ -119,14 +119,21 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
 
     public final void removeCallback(AdvertiseEntry advertiseEntry) {
         int i = advertiseEntry.code;
+        // Recomputed from the remaining entries of the same kind: with codes 0x1 and 0x5 registered
+        // the mask is 0x5, and removing 0x1 leaves 0x5.
+        int remaining = 0;
+        for (int j = 0; j < size(); j++) {
+            AdvertiseEntry other = (AdvertiseEntry) getEntryAt(j);
+            if (other != null && other != advertiseEntry && other.legacy == advertiseEntry.legacy) {
+                remaining |= other.code;
+            }
+        }
         if (advertiseEntry.legacy) {
-            this.combinedRspFlags &= ~i;
+            this.combinedRspFlags = remaining;
             String logTag = this.tag;
             Logger.debugLazy(logTag, "handleRemoveCallback", new HexDumpSupplier(this, i, 0));
         } else {
-            // Bits are cleared, not recomputed: with codes 0x1 and 0x5 registered the mask is 0x5,
-            // and removing 0x1 leaves 0x4.
-            this.combinedFlags &= ~i;
+            this.combinedFlags = remaining;
             String logTag = this.tag;
             Logger.debugLazy(logTag, "handleRemoveCallback", new HexDumpSupplier(this, i, 1));
         }
