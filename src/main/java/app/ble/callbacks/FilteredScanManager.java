@@ -275,9 +275,10 @@ public final class FilteredScanManager extends ScanCallbackManager {
         DiscoveryCallback entry = (DiscoveryCallback) getEntryAt(i);
         if (entry != null && entry.code == transport) {
           ScanSettings2 scanSettings = entry.scanSettings;
-          if (!ignoreFilters && !scanSettings.screenOffScan
-              && Logger.logEnabled) {
-            emittedTransports |= transport;
+          if (!ignoreFilters && !scanSettings.screenOffScan) {
+            if (Logger.logEnabled) {
+              emittedTransports |= transport;
+            }
           } else if (scanSettings.reportType == 1) {
             entry.notifyDiscovered(
                 BundleParcelHelper.toBundle(status, entry.code));
