@@ -737,6 +737,8 @@ public final class BleServer {
             service.addCharacteristic(dataExchange);
             if (!gattServer.addService(service)) {
                 Logger.warnAlways("McfGattServer", "start", "Fail to add service");
+                gattServer.close();
+                gattServerHolder.gattServer = null;
                 success = Boolean.FALSE;
             } else {
                 success = Boolean.TRUE;
