@@ -34,6 +34,7 @@ import java.io.ObjectInputStream;
 import java.io.ObjectStreamClass;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.InvalidKeyException;
@@ -186,7 +187,7 @@ public final class McfBleProfile {
                 buffer.get(cipherText);
                 dstCipher.init(2, new SecretKeySpec(mAESSecretKey, "AES"), new IvParameterSpec(iv));
                 ivAndData = dstCipher.doFinal(cipherText);
-            } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException e) {
+            } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | BufferUnderflowException | NegativeArraySizeException | IllegalArgumentException e) {
                 Logger.error("Crypto", "decryptAES256Bytes", e.getMessage());
                 ivAndData = EMPTY;
             }
@@ -258,7 +259,7 @@ public final class McfBleProfile {
                 } catch (InvalidKeyException e2) {
                     Logger.error("Crypto", "ecdh", e2.getMessage());
                 }
-                rawSecret = ProtocolHandler.sha256(rawSecretBytes);
+                rawSecret = rawSecretBytes.length == 0 ? null : ProtocolHandler.sha256(rawSecretBytes);
             }
             this.secretKey = rawSecret;
             return;
@@ -491,7 +492,7 @@ public final class McfBleProfile {
             }) {
                 deserializedCerts = (ArrayList) objectStream.readObject();
             }
-            catch (IOException | ClassNotFoundException e) {
+            catch (IOException | ClassNotFoundException | ClassCastException e) {
                 deserializedCerts = new ArrayList<X509Certificate>(0);
                 Logger.exception("SakHelper", "deserializeCertificateChain", e.getMessage());
             }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.bluetooth.BluetoothAdapter;
+import android.util.Base64;
 
 import app.util.BinaryUtil;
 import ble.device.DataEntry;
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +43,7 @@ public class BlePacketTest {
     }
 
     @Test
-    public void peersAgreeOnAKeyFromEachOthersKeyPacketAndReadEachOthersAdditionalInfo() {
+    public void peersAgreeOnAKeyFromEachOthersKeyPacketAndReadEachOthersAdditionalInfo() throws Exception {
         McfBleProfile caster = peer("0a0b0c");
         McfBleProfile subscriber = peer("010203");
         McfBleDataParser atSubscriber = keyPacket(caster);
@@ -77,6 +79,13 @@ public class BlePacketTest {
         assertArrayEquals(token, atCaster.iBytes);
         assertArrayEquals(uwbConfig, (byte[]) atCaster.sensorInfo.entries.get(0x21));
         assertArrayEquals(new byte[] {7, 7}, ((DataEntry) atCaster.sensorRecords.entries.get(0x22)).data);
+
+        // a key on another curve agrees on no secret, so nothing is sent under a key anyone knows
+        KeyPairGenerator otherCurve = KeyPairGenerator.getInstance("EC");
+        otherCurve.initialize(384);
+        caster.setRemotePublicKey(Base64.encode(otherCurve.generateKeyPair().getPublic().getEncoded(), 0));
+        caster.computeSecretKey();
+        assertEquals(0, caster.encryptAes(info).length);
     }
 
     @Test
