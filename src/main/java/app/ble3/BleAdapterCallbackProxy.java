@@ -21,7 +21,7 @@ public final class BleAdapterCallbackProxy implements IBleAdapterCallback {
         try {
             _data.writeInterfaceToken(
                     "com.samsung.android.mcf.ble.IBleAdapterCallback");
-            _data.writeInt(2);
+            _data.writeInt(status);
             _data.writeInt(state);
             // Flag 1 is FLAG_ONEWAY, so the call does not wait and there is no reply parcel.
             remote.transact(1, _data, null, 1);
