@@ -72,8 +72,8 @@ public final class ActionRunner implements Runnable {
                 }
                 ArrayList arrayList = (ArrayList) uwbOobGattCasterImpl.mObj1;
                 // Restores only for a non-empty list whose first entry's savedTime is at most
-                // 3,600,000 ms (one hour) ahead of now. Only the first entry is checked.
-                if (arrayList.size() != 0 && ((DeviceEntry) arrayList.get(0)).savedTime - System.currentTimeMillis() <= 3600000L) {
+                // 3,600,000 ms (one hour) before now. Only the first entry is checked.
+                if (arrayList.size() != 0 && System.currentTimeMillis() - ((DeviceEntry) arrayList.get(0)).savedTime <= 3600000L) {
                     Logger.info(casterBleBehavior.tag, "restoreDeviceTable", "device size = " + arrayList.size());
                     Iterator it = arrayList.iterator();
                     while (it.hasNext()) {
