@@ -33,8 +33,10 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
             case 0: {
                 CasterBleBehavior caster = (CasterBleBehavior) this.target;
                 Logger.logLazy(caster.tag, "onAdvertisingSetStarted", new StatusLogText(txPower, status, 2));
-                // Set whatever status reports; status only reaches the log.
-                caster.servicesHolder.manager.casterHandler.advertisingStopPending = true;
+                // Set only when status reports a successful start.
+                if (status == ADVERTISE_SUCCESS) {
+                    caster.servicesHolder.manager.casterHandler.advertisingStopPending = true;
+                }
                 return;
             }
             case 1: {
@@ -42,7 +44,9 @@ public final class AdvertisingSetListener extends AdvertisingSetCallback {
                 Logger.logLazy(sb.logTag, "onAdvertisingSetStarted", new StatusLogText(txPower, status, 3));
                 SubscriberListener listener = sb.listener;
                 Logger.logDebug("SubscriberManager", "onPilotAdvertisingSetStarted", "");
-                listener.manager.handler.advertisingStopPending = true;
+                if (status == ADVERTISE_SUCCESS) {
+                    listener.manager.handler.advertisingStopPending = true;
+                }
                 return;
             }
             default: {
