@@ -113,7 +113,7 @@ public final class ScanResultCallback extends ScanCallback {
                         for (int index = 4; index < mfg.length; index++) {
                             checksum ^= mfg[index];
                         }
-                        counter = ((mfg[2] ^= checksum) & 0xff) << 8 | (mfg[3] ^= checksum) & 0xff;
+                        counter = ((mfg[2] ^ checksum) & 0xff) << 8 | (mfg[3] ^ checksum) & 0xff;
                     }
                     parseData.counter = counter;
                     int position = 4;
@@ -129,7 +129,7 @@ public final class ScanResultCallback extends ScanCallback {
                                     type = mfg[position + 2];
                                 } else {
                                     type = (byte) (realLen & 0x0f);
-                                    realLen = bits >> 4;
+                                    realLen = bits >> 4 & 0x0F;
                                 }
                                 if (type >= 5 && type <= 7 && (bits != 0 && realLen > 0 || realLen > 1)) {
                                     position = next;
