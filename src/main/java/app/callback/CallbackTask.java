@@ -424,7 +424,7 @@ public final class CallbackTask implements Runnable {
                                 // Below the limit nothing more happens. At or over it, for example
                                 // 7 connected with a limit of 7, every eligible device is asked to
                                 // disconnect.
-                                if (connectedCount < maxConnections) {
+                                if (maxConnections == 0 || connectedCount < maxConnections) {
                                     continue;
                                 }
                                 Logger.warn(behavior.tag, "checkAndSendDisconnectionRequestDesired",
