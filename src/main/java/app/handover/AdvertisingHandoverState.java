@@ -105,15 +105,16 @@ public final class AdvertisingHandoverState extends ConnectionController {
 
     BleDeviceState bleDevice = bleDeviceState;
     bleDevice.extraCache = extra;
+    int deviceType = bleDevice.connectionType;
     bleDevice.setConnectionType(ctype);
 
     int state;
     checks: {
       // ctype 0 skips choosing a transport but still arms the timeout and starts advertising.
       if (ctype != 0) {
-        // 0x1000 takes the device's type as is. Any other request is masked by it, so 3 against 2
-        // gives 2.
-        int cType = ctype == 0x1000 ? bleDevice.connectionType : ctype & bleDevice.connectionType;
+        // 0x1000 takes the device's type from before this request. Any other request is masked by
+        // the type just set, so it stands as asked.
+        int cType = ctype == 0x1000 ? deviceType : ctype & bleDevice.connectionType;
         // Bit 1 wins only where Wi-Fi Aware is supported. Otherwise bit 2 is required, and without
         // it the caller gets result 6 and false.
         if ((cType & 1) != 0 && BinaryUtil.isWifiAwareSupported(machine.context)) {
