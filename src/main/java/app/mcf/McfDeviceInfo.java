@@ -119,7 +119,7 @@ public final class McfDeviceInfo {
 
     @Override
     public int hashCode() {
-        return Objects.hash(new Object[] { deviceId, bluetoothDeviceName, bluetoothAddress });
+        return Objects.hash(new Object[] { bluetoothAddress });
     }
 
     @Override
