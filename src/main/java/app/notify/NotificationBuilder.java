@@ -37,12 +37,12 @@ public final class NotificationBuilder {
 
     /**
      * Links builder and style both ways. The recursive call stops because style already equals
-     * newStyle. Passing null while a style is set throws when data is read.
+     * newStyle. Passing null clears the style.
      */
     public final void setStyle(UwbOobGattCasterImpl newStyle) {
         if (this.style != newStyle) {
             this.style = newStyle;
-            if ((NotificationBuilder) newStyle.mObj1 != this) {
+            if (newStyle != null && (NotificationBuilder) newStyle.mObj1 != this) {
                 newStyle.mObj1 = this;
                 setStyle(newStyle);
             }
