@@ -32,6 +32,7 @@ import rendavo.CertificateUtils;
 import rendavo.ProtocolHandler;
 
 import android.content.res.TypedArray;
+import android.os.Build;
 import android.os.SystemProperties;
 import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
@@ -125,11 +126,11 @@ public final class BleDbManager {
         // whose first API level is below 26. It is then cut to bytes[5] + 6 bytes, and bytes 1 and
         // 3 are overwritten before parsing.
         if (bytes[1] - 4 != bytes[5]) {
-            if (Integer.parseInt(SystemProperties.get("ro.product.first_api_level", null)) < 26) { // 26 := Build.VERSION_CODES.O
+            if (SystemProperties.getInt("ro.product.first_api_level", Build.VERSION.SDK_INT) < 26) { // 26 := Build.VERSION_CODES.O
                 byte[] newBytes = new byte[bytes[5] + 6];
                 System.arraycopy(bytes, 0, newBytes, 0, bytes[5] + 6);
-                System.arraycopy(Integer.toHexString(bytes[5] + 4).getBytes(StandardCharsets.UTF_8), 1, newBytes, 1, 1);
-                System.arraycopy(Integer.toHexString(bytes[5] + 2).getBytes(StandardCharsets.UTF_8), 1, newBytes, 3, 1);
+                newBytes[1] = (byte) (bytes[5] + 4);
+                newBytes[3] = (byte) (bytes[5] + 2);
                 bytes = newBytes;
             }
         }
