@@ -136,12 +136,13 @@ public final class UwbConfig {
      * the message is logged and role, addresses and sessionParams keep their old values.
      */
     public final void applyReceived(byte[] bytes) {
-        buffer = new BleMessage(bytes);
-        byte ver = buffer.getByte(0);
+        BleMessage received = new BleMessage(bytes);
+        byte ver = received.getByte(0);
         if (ver != 0) {
             Logger.error(TAG, "onReceive", "Versions do not match. version=" + ver);
             return;
         }
+        buffer = received;
 
         // parse buffer, synchronize myRole & peerRole
         role = buffer.getBits(10, 1);
