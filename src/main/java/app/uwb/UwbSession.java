@@ -108,6 +108,7 @@ public final class UwbSession {
             if (!session.openSession) {
                 Logger.warn("UwbSession", "finish", "session didn't open uwb session");
                 session.onResult.accept(session.config.sessionId);
+                session.executor.shutdown();
                 return;
             }
             int state = session.callbacks.state;
@@ -158,6 +159,10 @@ public final class UwbSession {
                 }
             }
             Logger.info("UwbSession", "finish", "session=" + session.toString() + " close result=" + close);
+            // A closed session still hears onClosed on its executor, which ends it there.
+            if (!close) {
+                session.executor.shutdown();
+            }
         }
     }
 

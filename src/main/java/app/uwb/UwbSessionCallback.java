@@ -272,6 +272,7 @@ public final class UwbSessionCallback implements RangingSession.Callback {
             callbacks.kill();
             Logger.debug("UwbSession", "onEmpty", "");
             UwbSession.finish(session);
+            session.executor.shutdown();
         }
     }
 }
