@@ -259,8 +259,6 @@ public final class UwbSessionCallback implements RangingSession.Callback {
                 Logger.info("UwbSessionCallback", "onSessionStatusChanged", "(McfUwb) #" + count + ", " + "onStatusChanged : cb=" + hashCode + ", s=" + newStatus + ", v=" + report);
             } catch (DeadObjectException e) {
                 Logger.warn("UwbSessionCallback", "onSessionStatusChanged", "(McfUwb) #" + count + ", " + "DeadObjectException : cb=" + hashCode + ", s=" + newStatus + ", v=" + report);
-                callbacks.finishBroadcast();
-                return;
             } catch (RemoteException e) {
                 Logger.warn("UwbSessionCallback", "onSessionStatusChanged", "(McfUwb) #" + count + ", " + "RemoteException : cb=" + hashCode + ", s=" + newStatus + ", v=" + report);
             }
