@@ -120,9 +120,9 @@ public final class WifiDirectLink extends D2dConnector {
             return false;
         }
 
-        // An id longer than 26 characters is cut to its first 25, so "DIRECT-" plus the name comes
+        // An id longer than 25 characters is cut to its first 25, so "DIRECT-" plus the name comes
         // to at most 7 + 25 = 32 characters, the SSID length limit.
-        this.networkName = netId.length() > 26 ? netId.substring(0, 25) : netId;
+        this.networkName = netId.length() > 25 ? netId.substring(0, 25) : netId;
 
         if (!this.isAvailable() || !this.wifiEnabled) {
             Logger.info(this.logTag, "reqConnect", "is not enabled");
