@@ -36,7 +36,7 @@ public abstract class RemoteProxy implements IInterface {
 			// Rethrows any exception the remote side wrote into the reply. The catch below then
 			// recycles the reply before passing the exception on.
 			reply.readException();
-		} catch (RuntimeException e) {
+		} catch (RemoteException | RuntimeException e) {
 			reply.recycle();
 			throw e;
 		} finally {
