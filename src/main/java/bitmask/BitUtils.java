@@ -81,7 +81,7 @@ public abstract class BitUtils {
         		list.add(n2);
         	}
         	final int n3 = n2 << 16;
-            if ((n & n3) > 0) {
+            if ((n & n3) != 0) {
                 list.add(n3);
             }
         }

@@ -328,7 +328,7 @@ public final class CasterBleBehavior implements ScanLifecycle {
         // stored device for its address passes DeviceFilter.
         for (int index = 0; index < serviceRegistry.size(); index++) {
             AdvertiseEntry entry = (AdvertiseEntry) serviceRegistry.getEntryAt(index);
-            if (entry != null && ((serviceRegistry.combinedFlags | serviceRegistry.combinedRspFlags) & entry.code) > 0) {
+            if (entry != null && ((serviceRegistry.combinedFlags | serviceRegistry.combinedRspFlags) & entry.code) != 0) {
                 Optional.ofNullable(deviceTable.findLatestByAddress(entry.request.deviceAddress))
                         .filter(new DeviceFilter(0))
                         .ifPresent(new CasterActionConsumer(keepTargetNonceTable, entry, 2));
