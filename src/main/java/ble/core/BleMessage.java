@@ -435,7 +435,7 @@ public class BleMessage implements ContactSource, ByteCodec, MenuCallback, o, U_
 			mask |= (1 << j);
 		}
 		byte value = (byte) (((byte[]) delegate)[bitOffset / 8] & mask);
-		value = (byte) (value >> firstPos);
+		value = (byte) ((value & 0xff) >> firstPos);
 
 		return value;
 	}
