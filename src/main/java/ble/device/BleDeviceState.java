@@ -553,6 +553,7 @@ public final class BleDeviceState implements NetConnection {
         this.bondState = bleDeviceState.bondState;
         this.extraCounter = bleDeviceState.extraCounter;
         this.timestamp = bleDeviceState.timestamp;
+        this.failureReason = bleDeviceState.failureReason;
         Logger.info("McfBaseDevice", "setObj", "DeviceId = " + this.deviceId + ", ConnTy = " + this.connectionType + ", HConnTy = " + this.handoverConnType + ", ChNum = " + this.channelNumber + ", SeqNum = " + ((int) this.sequenceNumber) + ", DataSeq = " + ((int) this.dataReceivedSequenceNumber) + ", HState = " + this.handoverState);
     }
 
