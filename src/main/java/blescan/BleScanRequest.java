@@ -73,7 +73,7 @@ public final class BleScanRequest {
             Iterator i = screenOnFilters.iterator();
             while(i.hasNext()) {
                  filter = (BleScanFilter)i.next();
-                 builder.append("\t\t'");
+                 builder.append("\t\t");
                  builder.append(filter.toString());
                  builder.append('\n');
             }
