@@ -14,7 +14,7 @@ public abstract class ResourceDatabase_Impl extends RoomDatabase {
     public ArrayList callbacks;
 
     public final void initConnection(SupportSQLiteDatabase db) {
-        mDatabase = connection;
+        mDatabase = db;
         internalInitInvalidationTracker(db);
     }
 }

@@ -80,7 +80,7 @@ public final class SimpleBaseDeviceDatabase_Impl extends SimpleBaseDeviceDatabas
      * callback (DatabaseOpenCallback, id 0) reaches them here.
      */
     public final void initConnection(SupportSQLiteDatabase db) {
-        mDatabase = connection;
+        mDatabase = db;
         internalInitInvalidationTracker(db);
     }
 
