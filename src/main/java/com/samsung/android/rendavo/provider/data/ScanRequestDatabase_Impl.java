@@ -91,7 +91,7 @@ public final class ScanRequestDatabase_Impl extends ScanRequestDatabase {
      * callback (DatabaseOpenCallback, id 1) reaches them here.
      */
     public final void initConnection(SupportSQLiteDatabase db) {
-        mDatabase = connection;
+        mDatabase = db;
         internalInitInvalidationTracker(db);
     }
 
