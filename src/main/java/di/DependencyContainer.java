@@ -86,7 +86,9 @@ public final class DependencyContainer {
                 }
             }
             finally {
-                Trace.endSection();
+                if (traceEnabled) {
+                    Trace.endSection();
+                }
             }
         }
     }
