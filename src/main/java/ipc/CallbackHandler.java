@@ -120,7 +120,7 @@ public class CallbackHandler extends Handler {
 
                             try {
                                 Logger.log("DalleFenImplTest", "handleMessage", "callback onConnectionStateChanged with mcf device");
-                                ((CasterCallbackProxy) callback).onConnectionStateChanged(0, bundle);
+                                callback.onConnectionStateChanged(0, bundle);
                                 Logger.log("DalleFenImplTest", "handleMessage", "callback done");
                             } catch (RemoteException e) {
                                 e.printStackTrace();

@@ -4,7 +4,6 @@ import alarm.CallbackEntry;
 import app.ble.SubscriberManager;
 import app.ble.SubscriberStopConsumer;
 import logging.Logger;
-import app.mcf.CasterCallbackProxy;
 import app.mcf.ICasterCallback;
 import app.mcf.ICasterService;
 
@@ -36,7 +35,7 @@ public final class StatusEmitter implements Consumer {
           int status = this.value;
           CallbackEntry callbackEntry = (CallbackEntry) entry;
           try {
-            ((CasterCallbackProxy) (ICasterCallback) callbackEntry.target).onAdvertiseStarted(status);
+            ((ICasterCallback) callbackEntry.target).onAdvertiseStarted(status);
           } catch (RemoteException e) {
             // Remote failures are only logged, so accept returns normally.
             Logger.error("CasterCallbackManager",
