@@ -16,6 +16,8 @@ public final class LocaleListWrapper
      */
     public final boolean equals(Object obj)
     {
+        if (!(obj instanceof LocaleListWrapper))
+            return false;
         LocaleListWrapper wrapper =(LocaleListWrapper)obj;
         return localeList.equals(wrapper.localeList);
     }
