@@ -8,6 +8,8 @@ import android.net.wifi.aware.WifiAwareNetworkInfo;
 import android.util.Pair;
 
 import java.net.Inet6Address;
+import java.util.HashSet;
+import java.util.Set;
 
 import app.wifi.WifiAwareConnection;
 import logging.Logger;
@@ -15,6 +17,7 @@ import logging.Logger;
 public final class NetworkListener extends ConnectivityManager.NetworkCallback
 {
     public final WifiAwareConnection connector;
+    private final Set<Network> countedNetworks = new HashSet<>();
 
     public NetworkListener(WifiAwareConnection wifiaware)
     {
@@ -51,8 +54,11 @@ public final class NetworkListener extends ConnectivityManager.NetworkCallback
     @Override
     public final void onLinkPropertiesChanged(Network network, LinkProperties linkproperties)
     {
-        // ndpCount rises here and falls in onLost.
-        connector.ndpCount = connector.ndpCount + 1;
+        // ndpCount rises here once per network and falls in onLost.
+        if (countedNetworks.add(network))
+        {
+            connector.ndpCount = connector.ndpCount + 1;
+        }
         Logger.info(connector.logTag, "onLinkPropertiesChanged", (new StringBuilder()).append("Peer : ").append(connector.ndpCount).append(", [NetId] - ").append(network).toString());
     }
 
@@ -60,6 +66,7 @@ public final class NetworkListener extends ConnectivityManager.NetworkCallback
     public final void onLost(Network network)
     {
         WifiAwareConnection wifiaware = connector;
+        countedNetworks.remove(network);
         wifiaware.ndpCount = wifiaware.ndpCount - 1;
         // Only losing the last counted link resets; reset(1) also clears the request and keys.
         if (connector.ndpCount == 0)
