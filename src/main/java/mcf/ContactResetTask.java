@@ -60,7 +60,7 @@ public final class ContactResetTask implements Runnable {
                 dbManager.addOrReplace(state);
             }
             behavior.generateNonce();
-            caster.startHandlerLoop();
+            caster.requestAdvertisingUpdate();
         }
         SubscriberManager subscriber = controller.subscriberManager;
         if (subscriber != null) {

@@ -309,8 +309,8 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                             Logger.info("CasterManager", "pauseCasterOperation", "");
                             casterManager.isCasterPaused = true;
                             casterManager.casterHandler.paused = true;
-                            casterManager.stopHandlerLoop();
-                            casterManager.startHandlerLoop();
+                            casterManager.requestScanningUpdate();
+                            casterManager.requestAdvertisingUpdate();
                         }
                     } else {
                         Logger.error("McfMainController", "startHandoverOnSubscriber",
@@ -377,7 +377,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                             if (casterManager.pilotAdvertiser.register(discoveryCallback)) {
                                 Logger.event("CasterManager", "registerAdvertiseData",
                                         discoveryCallback + ", " + advertiseEntry);
-                                casterManager.stopHandlerLoop();
+                                casterManager.requestScanningUpdate();
                             } else {
                                 rspAdvertiser.unregister(advertiseEntry);
                             }
@@ -416,7 +416,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 }
                                 casterBehavior.updateRspState(advertiseEntry.code);
                                 Logger.event("CasterManager", "updateAdvertiseData", "adv:" + advertiseEntry);
-                                casterManager.startHandlerLoop();
+                                casterManager.requestAdvertisingUpdate();
                                 return 0;
                             }
                         }
@@ -446,7 +446,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                         "can not find advCallback, unregister ignored");
                             } else {
                                 if (rspAdvertiser.unregister(advertiseEntry)) {
-                                    casterManager.startHandlerLoop();
+                                    casterManager.requestAdvertisingUpdate();
                                 }
                                 Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "unregisterAdvertiseData",
@@ -467,7 +467,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                         "can not find scanCallback, unregister ignored");
                             } else {
                                 if (pilotAdvertiser.unregister(discoveryCallback)) {
-                                    casterManager.stopHandlerLoop();
+                                    casterManager.requestScanningUpdate();
                                 }
                                 Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "unregisterAdvertiseData",
@@ -500,7 +500,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                     started = 0;
                                 } else {
                                     Logger.event("CasterManager", "startScan", discoveryCallback.toString());
-                                    casterManager.stopHandlerLoop();
+                                    casterManager.requestScanningUpdate();
                                     started = 1;
                                 }
                             } else {
@@ -536,7 +536,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 stopped = 0;
                             } else {
                                 if (pilotAdvertiser.unregister(discoveryCallback)) {
-                                    casterManager.stopHandlerLoop();
+                                    casterManager.requestScanningUpdate();
                                 }
                                 Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "stopScan", "bleSID = 0x" + Integer.toHexString(found.code));
@@ -683,7 +683,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                         if (targetAddress == null) {
                             if (rspAdvertiser.register(advertiseEntry)) {
                                 casterBehavior.drain();
-                                casterManager.startHandlerLoop();
+                                casterManager.requestAdvertisingUpdate();
                                 started = 1;
                             } else {
                                 started = 0;
@@ -731,7 +731,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                     Logger.info("CasterManager", "startAdvertise", "Fallback to target advertise");
                                     if (rspAdvertiser.register(advertiseEntry)) {
                                         casterBehavior.drain();
-                                        casterManager.startHandlerLoop();
+                                        casterManager.requestAdvertisingUpdate();
                                         started = 1;
                                     } else {
                                         started = 0;
@@ -774,7 +774,7 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 stopped = false;
                             } else {
                                 if (rspAdvertiser.unregister(found)) {
-                                    casterManager.startHandlerLoop();
+                                    casterManager.requestAdvertisingUpdate();
                                 }
                                 Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "stopAdvertise",

@@ -46,10 +46,10 @@ public final class CasterActionConsumer implements Consumer {
                 AdvertiseEntry advertiseEntry = (AdvertiseEntry) o;
                 CasterManager casterManager = (CasterManager) arg;
                 AdvertiseCallbackManager advertiseCallbackManager = casterManager.rspAdvertiser;
-                // The handler loop restarts only when the entry was actually removed. The log line
+                // Advertising is updated only when the entry was actually removed. The log line
                 // is written either way.
                 if (advertiseCallbackManager.removeEntry(advertiseEntry)) {
-                    casterManager.startHandlerLoop();
+                    casterManager.requestAdvertisingUpdate();
                 }
                 CallbackEntry callbackEntry = (AdvertiseEntry) target;
                 Random random = BinaryUtil.random;

@@ -154,9 +154,9 @@ public final class CasterConnectionListener
             modified = true;
         }
 
-        // The handler loop restarts only when an entry was removed.
+        // Advertising is updated only when an entry was removed.
         if (modified) {
-            this.manager.startHandlerLoop();
+            this.manager.requestAdvertisingUpdate();
         }
     }
 

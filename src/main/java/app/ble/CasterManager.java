@@ -89,7 +89,7 @@ public final class CasterManager {
 
     /**
      * Any pending response alarm is cancelled and replaced with a fresh listener, then re-armed.
-     * The handler loop is kicked only when restart is false, so a restart only pushes the timeout
+     * Advertising is updated only when restart is false, so a restart only pushes the timeout
      * back.
      */
     public static void rescheduleRspAdvertising(CasterManager manager, boolean restart) {
@@ -100,7 +100,7 @@ public final class CasterManager {
         if (!restart) {
             int flag = manager.rspAdvertiser.combinedRspFlags;
             Logger.info("CasterManager", "startRspAdvertising", "combinedRsp = 0x" + Integer.toHexString(flag));
-            manager.startHandlerLoop();
+            manager.requestAdvertisingUpdate();
         }
     }
 
@@ -137,8 +137,8 @@ public final class CasterManager {
         Logger.debug("CasterManager", "resumeCasterOperation", "");
         isCasterPaused = false;
         casterHandler.paused = false;
-        stopHandlerLoop();
-        startHandlerLoop();
+        requestScanningUpdate();
+        requestAdvertisingUpdate();
     }
 
     /**
@@ -166,7 +166,7 @@ public final class CasterManager {
         }
         // Advertising is refreshed only when BitUtils reports that the normalized bleSid needs it.
         if (BitUtils.isEnabled(BitUtils.normalize(bleSid))) {
-            startHandlerLoop();
+            requestAdvertisingUpdate();
         }
     }
 
@@ -366,11 +366,11 @@ public final class CasterManager {
         }
     }
 
-    public final void startHandlerLoop() {
+    public final void requestAdvertisingUpdate() {
         casterHandler.requestAdvertisingUpdate();
     }
 
-    public final void stopHandlerLoop() {
+    public final void requestScanningUpdate() {
         casterHandler.requestScanningUpdate();
     }
 }

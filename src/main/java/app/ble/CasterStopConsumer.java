@@ -30,18 +30,18 @@ public final class CasterStopConsumer implements Consumer {
         switch (this.kind) {
             case 0:
                 DiscoveryCallback discoveryCallback = (DiscoveryCallback) o;
-                // Stops the handler loop only if the callback was actually removed.
+                // Updates scanning only if the callback was actually removed.
                 if (casterManager.pilotAdvertiser.unregister(discoveryCallback)) {
-                    casterManager.stopHandlerLoop();
+                    casterManager.requestScanningUpdate();
                 }
                 Random random = BinaryUtil.random;
                 Logger.info("CasterManager", "unregisterAdvertiseData", "stop scan, bleSID (0x" + Integer.toHexString(sid) + ")");
                 return;
             case 1:
                 AdvertiseEntry advertiseEntry = (AdvertiseEntry) o;
-                // Restarts the handler loop only if the entry was actually removed.
+                // Updates advertising only if the entry was actually removed.
                 if (casterManager.rspAdvertiser.removeEntry(advertiseEntry)) {
-                    casterManager.startHandlerLoop();
+                    casterManager.requestAdvertisingUpdate();
                 }
                 Random random1 = BinaryUtil.random;
                 Logger.info("CasterManager", "stopAdvertise", "bleSID (0x" + Integer.toHexString(sid) + ")");
@@ -49,7 +49,7 @@ public final class CasterStopConsumer implements Consumer {
             case 2:
                 DiscoveryCallback discoveryCallback2 = (DiscoveryCallback) o;
                 if (casterManager.pilotAdvertiser.unregister(discoveryCallback2)) {
-                    casterManager.stopHandlerLoop();
+                    casterManager.requestScanningUpdate();
                     Random random2 = BinaryUtil.random;
                     Logger.info("CasterManager", "closeCasterManager", "stop scan, bleSID (0x" + Integer.toHexString(sid) + ")");
                     return;
@@ -58,7 +58,7 @@ public final class CasterStopConsumer implements Consumer {
             default:
                 AdvertiseEntry advertiseEntry2 = (AdvertiseEntry) o;
                 if (casterManager.rspAdvertiser.removeEntry(advertiseEntry2)) {
-                    casterManager.startHandlerLoop();
+                    casterManager.requestAdvertisingUpdate();
                     Random random3 = BinaryUtil.random;
                     Logger.info("CasterManager", "closeCasterManager", "stop advertise, bleSID (0x" + Integer.toHexString(sid) + ")");
                     return;

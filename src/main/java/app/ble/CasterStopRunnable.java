@@ -1,7 +1,7 @@
 package app.ble;
 
 /**
- * Kind 0 stops the handler loop, and any other kind starts it.
+ * Kind 0 requests a scanning update, and any other kind an advertising update.
  */
 public final class CasterStopRunnable implements Runnable {
     public final int kind;
@@ -18,10 +18,10 @@ public final class CasterStopRunnable implements Runnable {
         CasterManager casterManager = this.caster;
         switch (i) {
             case 0:
-                casterManager.stopHandlerLoop();
+                casterManager.requestScanningUpdate();
                 return;
             default:
-                casterManager.startHandlerLoop();
+                casterManager.requestAdvertisingUpdate();
                 return;
         }
     }

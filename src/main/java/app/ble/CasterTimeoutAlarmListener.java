@@ -62,7 +62,7 @@ public final class CasterTimeoutAlarmListener implements AlarmManager.OnAlarmLis
                 }
                 // Only reached when no flag is set at all.
                 Logger.info("CasterManager", "startRspAdvertising", "TIMEOUT. stopping advertiser");
-                casterManager.startHandlerLoop();
+                casterManager.requestAdvertisingUpdate();
                 return;
         }
     }

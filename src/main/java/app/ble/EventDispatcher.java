@@ -74,26 +74,26 @@ public final class EventDispatcher implements Consumer {
                 CasterManager casterManager = (CasterManager) target;
                 ScanCallbackManager advScanner = casterManager.pilotAdvertiser;
                 CasterBleBehavior casterBTBehavior = casterManager.casterBehavior;
-                // Both screen branches stop the handler loop. Only a device name change restarts
-                // it.
+                // Both screen branches update scanning, whose filters the flags choose. A device
+                // name change updates advertising.
                 if (i == 0) {
                     Logger.info("CasterManager", "onReceive", "ACTION_ID_SCREEN_OFF");
                     casterManager.interactive = false;
                     casterBTBehavior.useAltSid = false;
                     advScanner.ignoreFilters = false;
-                    casterManager.stopHandlerLoop();
+                    casterManager.requestScanningUpdate();
                 } else if (i == 1) {
                     Logger.info("CasterManager", "onReceive", "ACTION_ID_SCREEN_ON");
                     casterManager.interactive = true;
                     casterBTBehavior.useAltSid = true;
                     advScanner.ignoreFilters = true;
-                    casterManager.stopHandlerLoop();
+                    casterManager.requestScanningUpdate();
                 } else if (i == 2) {
                     Logger.info("CasterManager", "onReceive", "ACTION_ID_DEVICE_NAME_CHANGED");
-                    // The nonce is regenerated before the loop restarts, so the first pass already
+                    // The nonce is regenerated before advertising is updated, so the update already
                     // uses the new value.
                     casterBTBehavior.generateNonce();
-                    casterManager.startHandlerLoop();
+                    casterManager.requestAdvertisingUpdate();
                 } else if (i == 3) {
                     String tagMsg = "Caster DID: ".concat(BinaryUtil.bytesToHex(casterBTBehavior.localKey));
                     BinaryUtil.postDebugMessage(casterManager.context, tagMsg);
