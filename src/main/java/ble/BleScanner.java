@@ -109,11 +109,11 @@ public class BleScanner {
     /**
      * If an option throws, the builder is still returned with whatever was set before the failure.
      */
-    public ScanSettings.Builder createSettings(int mode, int phy) {
+    public ScanSettings.Builder createSettings(int interval, int window) {
         ScanSettings.Builder builder = new ScanSettings.Builder();
         try {
             builder.setScanMode(100);
-            BluetoothUtil.applyScanOptions(builder, mode, phy);
+            BluetoothUtil.applyScanOptions(builder, interval, window);
         } catch (Exception e2) {
             Logger.fault((String) this.tag, "getCustomBuilder", "RuntimeException : " + e2.getMessage());
         }
