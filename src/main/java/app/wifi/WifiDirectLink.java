@@ -152,7 +152,7 @@ public final class WifiDirectLink extends D2dConnector {
                             // frequency below 5000 MHz. A frequency of zero or less leaves the
                             // band to the platform.
                             if (freq > 0 && freq < 5000) {
-                                configBuilder.setGroupOperatingBand(2);
+                                configBuilder.setGroupOperatingBand(WifiP2pConfig.GROUP_OWNER_BAND_5GHZ);
                             }
                         }
                     }
