@@ -28,7 +28,6 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.CRC32;
 
@@ -439,7 +438,6 @@ public final class ContactHelper
         if (contentResolver == null) {
             Logger.warn("ContactHelper", "getMyMobileNumber", "null contentResolver");
         } else {
-            Random random = BinaryUtil.random;
             String getOwnerSystemNumber;
             if (context.checkSelfPermission("android.permission.READ_PRIVILEGED_PHONE_STATE") != 0) {
                 Logger.error("ContactHelper", "getOwnerSystemNumber", "No Permission");

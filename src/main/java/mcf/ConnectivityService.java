@@ -56,7 +56,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.AbstractCollection;
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Random;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,7 +150,6 @@ public final class ConnectivityService extends DalleFenStub {
                         }
                     }
                 }
-                Random random = BinaryUtil.random;
                 Logger.debug("CasterManager", "sendHandoverResponse", "appId = " + arg1 + ", bleSID = 0x" + Integer.toHexString(i) + ", btAddress = " + Logger.maskAddress(string) + ", response = " + boolean1);
                 // The chosen SID is stored in connInterval and read back as i3 below as the
                 // transfer SID. The channel number is reset so that 0 is sent as the challenge.
@@ -399,7 +397,6 @@ public final class ConnectivityService extends DalleFenStub {
                                             EmojiRepo.emitResult(messageCallback, -1, -1);
                                             return -1;
                                         }
-                                        Random random = BinaryUtil.random;
                                         int bleSid = messageCallback.code;
                                         Logger.debug("GattMessagingCasterImpl", "sendResponse", "bleSID = 0x" + Integer.toHexString(bleSid) + ", " + Logger.maskAddress(bluetoothDevice.getAddress()) + ", json = " + Logger.maskJson(jSONObject));
                                         // When isValidCode(bleSid) holds, 0x8000 is used as the

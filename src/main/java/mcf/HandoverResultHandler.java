@@ -16,7 +16,6 @@ import ble.device.BleDeviceState;
 import bitmask.BitUtils;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 /**
  * Passes one handover result to the callback of each element that bitsOf returns for serviceId.
@@ -38,7 +37,6 @@ public final class HandoverResultHandler {
             case KIND_CASTER: {
                 int serviceId = state.deviceClass;
                 String deviceId = state.deviceId;
-                Random random = BinaryUtil.random;
                 Logger.info("McfMainController", "onHandoverResultFromManager",
                         "(Caster) deviceId = " + deviceId + ", bleSID = 0x" + Integer.toHexString(serviceId) + ", result = " + result
                         + ", " + Logger.describe(state.getExtraJson(serviceId)));
@@ -63,7 +61,6 @@ public final class HandoverResultHandler {
             default: {
                 int serviceId = state.deviceClass;
                 String deviceId = state.deviceId;
-                Random random = BinaryUtil.random;
                 Logger.info("McfMainController", "onHandoverResultFromManager",
                         "(Subscriber) deviceId = " + deviceId + "result = " + result + ", bleSID = 0x" + Integer.toHexString(serviceId));
                 ConnectionController callbacks = module.subscriberCallbacks;

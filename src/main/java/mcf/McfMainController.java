@@ -62,7 +62,6 @@ import java.util.Objects;
 import java.util.Observable;
 import java.util.Observer;
 import java.util.Optional;
-import java.util.Random;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -568,7 +567,6 @@ public final class McfMainController implements Observer {
                             if (on && mcfBleDevice.rssi == 2) {
 
 
-                                Random random = BinaryUtil.random;
                                 Logger.debug("McfSubscriberClient", "sendTargetRequest",
                                         "bleSID = 0x" + Integer.toHexString(bleSid) + ", " +
                                                 Logger.describe(mcfBundle.getJson(bleSid)));
@@ -590,7 +588,6 @@ public final class McfMainController implements Observer {
                                 String maskedAddress =
                                         Logger.maskAddress(mcfBleDevice.getDeviceAddress());
 
-                                Random random2 = BinaryUtil.random;
                                 Logger.debug("McfSubscriberClient", "sendTargetRequest",
                                         "Target device is not ready. bAuth = " + on2 + ", bConnSt = " +
                                                 v2 + ", " + maskedAddress + ", try connect 0x" +
@@ -649,7 +646,6 @@ public final class McfMainController implements Observer {
         // Handover blocks the scan only when the report type is 3. Other settings go ahead during
         // a handover.
         if (rssi == 3 && subscriber.isRunningHandover()) {
-            Random random = BinaryUtil.random;
             Logger.debug("SubscriberManager", "startScan", "bleSID=0x" + Integer.toHexString(bleSid) + ", failed(handover running)");
         } else if (BitUtils.isValidCode(bleSid)) {
             started = true;
@@ -720,7 +716,6 @@ public final class McfMainController implements Observer {
                     if (cbManager.removeEntry(findResult)) {
                         subscriber.handler.requestAdvertisingUpdate();
                     }
-                    Random random = BinaryUtil.random;
                     Logger.info("SubscriberManager", "stopPilotAdvertise",
                             "bleSID from cb(0x" +
                                     Integer.toHexString((findResult.code)) +
@@ -779,7 +774,6 @@ public final class McfMainController implements Observer {
                     if ((scanHandler).unregister(findResult)) {
                         subscriber.clearPendingMessages();
                     }
-                    Random random = BinaryUtil.random;
                     Logger.info("SubscriberManager", "stopScan", str2 + "bleSID from cb = 0x" + Integer.toHexString(findResult.code));
                 }
             } else {

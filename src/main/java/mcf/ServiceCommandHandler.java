@@ -73,7 +73,6 @@ import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Random;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONObject;
@@ -264,7 +263,6 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                     savedDevice.setDeviceClass(appId);
                                     subscriberManager.connectionListener.onHandoverResult(savedDevice, 1);
                                 } else {
-                                    Random random = BinaryUtil.random;
                                     Logger.info("SubscriberManager", "startHandover",
                                             "appId = " + appId + ", bleSID = 0x" + Integer.toHexString(bleSid)
                                                     + ", btAddress = " + Logger.mask(deviceAddress) + ", connectState ="
@@ -448,7 +446,6 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 if (rspAdvertiser.unregister(advertiseEntry)) {
                                     casterManager.requestAdvertisingUpdate();
                                 }
-                                Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "unregisterAdvertiseData",
                                         "stop adv, bleSID from cb(0x" + Integer.toHexString(advertiseEntry.code) + ")");
                             }
@@ -469,7 +466,6 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 if (pilotAdvertiser.unregister(discoveryCallback)) {
                                     casterManager.requestScanningUpdate();
                                 }
-                                Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "unregisterAdvertiseData",
                                         "stop scan, bleSID from cb(0x" + Integer.toHexString(bleSid) + ")");
                             }
@@ -538,7 +534,6 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 if (pilotAdvertiser.unregister(discoveryCallback)) {
                                     casterManager.requestScanningUpdate();
                                 }
-                                Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "stopScan", "bleSID = 0x" + Integer.toHexString(found.code));
                                 stopped = 1;
                             }
@@ -708,7 +703,6 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                     sent = false;
                                 } else if (device.connected && device.rssi == 2) {
                                     String tag = casterBehavior.tag;
-                                    Random random = BinaryUtil.random;
                                     Logger.info(tag, "sendTargetResponse",
                                             "bleSID = 0x" + Integer.toHexString(bleSid) + ", "
                                                     + Logger.hex(dataBundle.toEncodedBytes(bleSid)));
@@ -776,7 +770,6 @@ public final class ServiceCommandHandler implements BundleCallback, MessageCallb
                                 if (rspAdvertiser.unregister(found)) {
                                     casterManager.requestAdvertisingUpdate();
                                 }
-                                Random random = BinaryUtil.random;
                                 Logger.event("CasterManager", "stopAdvertise",
                                         "bleSID from cb(0x" + Integer.toHexString(found.code) + ")");
                                 stopped = true;

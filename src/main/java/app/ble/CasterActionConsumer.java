@@ -3,7 +3,6 @@ package app.ble;
 import android.bluetooth.BluetoothSocket;
 import android.util.ArraySet;
 
-import java.util.Random;
 import java.util.function.Consumer;
 
 import alarm.CallbackEntry;
@@ -52,7 +51,6 @@ public final class CasterActionConsumer implements Consumer {
                     casterManager.requestAdvertisingUpdate();
                 }
                 CallbackEntry callbackEntry = (AdvertiseEntry) target;
-                Random random = BinaryUtil.random;
                 Logger.info("CasterManager", "unregisterAdvertiseData", "stop adv, bleSID (0x" + Integer.toHexString(callbackEntry.code) + ")");
                 return;
             case 1:

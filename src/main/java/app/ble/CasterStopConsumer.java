@@ -1,6 +1,5 @@
 package app.ble;
 
-import java.util.Random;
 import java.util.function.Consumer;
 
 import app.ble.callbacks.AdvertiseEntry;
@@ -34,7 +33,6 @@ public final class CasterStopConsumer implements Consumer {
                 if (casterManager.pilotAdvertiser.unregister(discoveryCallback)) {
                     casterManager.requestScanningUpdate();
                 }
-                Random random = BinaryUtil.random;
                 Logger.info("CasterManager", "unregisterAdvertiseData", "stop scan, bleSID (0x" + Integer.toHexString(sid) + ")");
                 return;
             case 1:
@@ -43,14 +41,12 @@ public final class CasterStopConsumer implements Consumer {
                 if (casterManager.rspAdvertiser.removeEntry(advertiseEntry)) {
                     casterManager.requestAdvertisingUpdate();
                 }
-                Random random1 = BinaryUtil.random;
                 Logger.info("CasterManager", "stopAdvertise", "bleSID (0x" + Integer.toHexString(sid) + ")");
                 return;
             case 2:
                 DiscoveryCallback discoveryCallback2 = (DiscoveryCallback) o;
                 if (casterManager.pilotAdvertiser.unregister(discoveryCallback2)) {
                     casterManager.requestScanningUpdate();
-                    Random random2 = BinaryUtil.random;
                     Logger.info("CasterManager", "closeCasterManager", "stop scan, bleSID (0x" + Integer.toHexString(sid) + ")");
                     return;
                 }
@@ -59,7 +55,6 @@ public final class CasterStopConsumer implements Consumer {
                 AdvertiseEntry advertiseEntry2 = (AdvertiseEntry) o;
                 if (casterManager.rspAdvertiser.removeEntry(advertiseEntry2)) {
                     casterManager.requestAdvertisingUpdate();
-                    Random random3 = BinaryUtil.random;
                     Logger.info("CasterManager", "closeCasterManager", "stop advertise, bleSID (0x" + Integer.toHexString(sid) + ")");
                     return;
                 }

@@ -2,8 +2,6 @@ package app.ble;
 
 import android.app.AlarmManager;
 
-import java.util.Random;
-
 import app.ble.callbacks.AdvertiseCallbackManager;
 import app.ble.callbacks.AdvertiseEntry;
 import logging.Logger;
@@ -55,7 +53,6 @@ public final class CasterTimeoutAlarmListener implements AlarmManager.OnAlarmLis
                 int flags = advertiseCallbackManager.combinedFlags;
                 int combined = advertiseCallbackManager.combinedRspFlags | flags;
                 if (combined != 0) {
-                    Random random = BinaryUtil.random;
                     Logger.debug("CasterManager", "startRspAdvertising", "Extend timeout not to stop advertiser for other services 0x" + Integer.toHexString(combined));
                     casterManager.scheduleRspAlarm();
                     return;

@@ -8,7 +8,6 @@ import android.os.PowerManager;
 
 import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -309,7 +308,6 @@ public final class MessagingSubscriber implements PayloadCallback {
                 return false;
             }
             device.count = 1;
-            Random random = BinaryUtil.random;
             Logger.info("GattMessagingSubscriberImpl", "send",
                     "Connecting! bleSID = 0x" + Integer.toHexString(rawSid) + ", Address = " + Logger.maskAddress(btAddress));
         } else {
@@ -327,7 +325,6 @@ public final class MessagingSubscriber implements PayloadCallback {
                 payloadBool = exchangeHandler.onPayload(exchangeHandler.state, connInterval2, data, null);
             }
             if (payloadBool) {
-                Random random = BinaryUtil.random;
                 Logger.info("GattMessagingSubscriberImpl", "send",
                         "Data sent! bleSID = 0x" + Integer.toHexString(rawSid) + ", Address = " + Logger.maskAddress(btAddress));
             } else {
@@ -702,7 +699,6 @@ public final class MessagingSubscriber implements PayloadCallback {
             Logger.debug("UwbOobGattSubscriberImpl", "addUwbOobDevice", new DeviceLogSupplier(holder, 0));
             ArrayList list = (ArrayList) devices;
             list.add(holder);
-            Random random = BinaryUtil.random;
             Logger.info("UwbOobGattSubscriberImpl", "send",
                     "Done! bleSID = 0x" + Integer.toHexString(type) + ", Address = " + Logger.maskAddress(tag));
             return true;

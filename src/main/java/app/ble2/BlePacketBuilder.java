@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Random;
 import java.util.UUID;
 import java.util.function.Function;
 
@@ -297,7 +296,6 @@ public abstract class BlePacketBuilder {
         byte[] encrypted = profile.encryptAes(dataStream.toByteArray());
 
         StringBuilder builder = new StringBuilder("0x");
-        Random random = BinaryUtil.random;
         // The log shows sizes and counts only, never the payload bytes.
         BleHelpers.logAppend(builder.append(Integer.toHexString(transferId))
                 .append((jsonBytes != null) ? ", jsonLen = " + jsonBytes.length : "")

@@ -2,7 +2,6 @@ package app.ble2;
 
 import app.util.BinaryUtil;
 
-import java.util.Random;
 import java.util.function.Supplier;
 
 /**
@@ -30,7 +29,6 @@ public final class HexRangeSupplier implements Supplier {
         switch (this.mode) {
             default:
                 int transferSid = source.transferSid;
-                Random rand = BinaryUtil.random;
                 sb1 = "0x" +
                         Integer.toHexString(transferSid) +
                         " to 0x" +
@@ -38,7 +36,6 @@ public final class HexRangeSupplier implements Supplier {
                 break;
             case 0:
                 int handoverSid = source.handoverSid;
-                Random localRandom = BinaryUtil.random;
                 sb1 = "0x" +
                         Integer.toHexString(handoverSid) +
                         " to 0x" +

@@ -29,7 +29,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Random;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledFuture;
 
@@ -272,7 +271,6 @@ public final class CocClient extends ExchangeHandler {
         // For example, SID 26 with a 40-byte JSON and 64 encrypted bytes logs "0x1a, jsonLen = 40,
         // len = 64".
         StringBuilder sb = new StringBuilder("0x");
-        Random random = BinaryUtil.random;
         sb.append(Integer.toHexString(i));
         if (encodedBytes != null) {
             sb.append(", jsonLen = " + encodedBytes.length);

@@ -48,7 +48,6 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.Iterator;
-import java.util.Random;
 import java.util.Set;
 
 /**
@@ -142,7 +141,6 @@ public final class CallbackTask implements Runnable {
             case 3:
                 {
                     ClientCallbackManager manager = (ClientCallbackManager) target;
-                    Random random = BinaryUtil.random;
                     // The id is logged in hex as a bleSID. The manager's callback must be a
                     // CallbackFunction, which receives the dead MessageCallback.
                     Logger.warn("MessageCallbackManager", "onCallbackDied", "bleSID=0x" + Integer.toHexString(id));
@@ -291,7 +289,6 @@ public final class CallbackTask implements Runnable {
                                         StringBuilder builder = new StringBuilder("(Caster) deviceId = ");
                                         builder.append(deviceState.deviceId);
                                         builder.append(", bleSID = 0x");
-                                        Random random = BinaryUtil.random;
                                         BinaryUtil.appendHexAndText(bleSid, builder, ", ");
                                         Logger.info("McfMainController", "onHandoverRequestFromManager",
                                                 builder.append(Logger.mask(deviceState.addressKey)).toString());
@@ -490,7 +487,6 @@ public final class CallbackTask implements Runnable {
                 {
                     AdvertiseCallbackManager manager = (AdvertiseCallbackManager) target;
                     StringBuilder builder = new StringBuilder("bleSID=0x");
-                    Random random = BinaryUtil.random;
                     String s = BinaryUtil.appendHex(id, builder);
                     Logger.warn(manager.tag, "onCallbackDied", s);
                     // The dead advertiser is removed before the update task runs, so the refresh
@@ -532,7 +528,6 @@ public final class CallbackTask implements Runnable {
                     // FilteredScanManager.
                     FilteredScanManager manager = (FilteredScanManager) target;
                     StringBuilder builder = new StringBuilder("bleSID=0x");
-                    Random random = BinaryUtil.random;
                     String s = BinaryUtil.appendHex(id, builder);
                     Logger.warn(manager.tag, "onCallbackDied", s);
                     manager.unregister((DiscoveryCallback) payload);

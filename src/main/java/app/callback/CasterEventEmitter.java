@@ -14,7 +14,6 @@ import android.os.Parcel;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
 
-import java.util.Random;
 import java.util.function.Consumer;
 
 /**
@@ -61,7 +60,6 @@ public final class CasterEventEmitter implements Consumer<CallbackEntry> {
             // Recycled in finally so the pooled parcel is returned even when transact throws.
             _data.recycle();
           }
-          Random random = BinaryUtil.random;
           Logger.info("CasterCallbackManager",
               "emitHandoverRequest",
               "publish to "
@@ -91,7 +89,6 @@ public final class CasterEventEmitter implements Consumer<CallbackEntry> {
           } finally {
             _data.recycle();
           }
-          Random random = BinaryUtil.random;
           Logger.info("CasterCallbackManager",
               "emitConnectionFailed",
               "publish to "
@@ -110,7 +107,6 @@ public final class CasterEventEmitter implements Consumer<CallbackEntry> {
           McfDeviceInfo deviceInfo = BundleParcelHelper.toDeviceInfo(source);
           // Other modes use the typed service method instead of a hand-built parcel.
           callback.sendCommand(deviceInfo.toBundle());
-          Random random = BinaryUtil.random;
           Logger.info("SubscriberCallbackManager",
               "emitConnectionFailed",
               "publish to "

@@ -14,7 +14,6 @@ import android.os.PersistableBundle;
 import android.os.RemoteException;
 import android.util.Pair;
 
-import java.util.Random;
 import java.util.function.Consumer;
 
 /**
@@ -67,7 +66,6 @@ public final class ConnectionStateEmitter implements Consumer<CallbackEntry> {
             PersistableBundle _arg01 = deviceInfo.toBundle();
             CasterCallbackProxy callback2 = (CasterCallbackProxy) cb;
             callback2.onConnectionStateChanged(id, _arg01);
-            Random random = BinaryUtil.random;
             Logger.info("CasterCallbackManager",
                 "emitConnectionStateChanged",
                 "publish to "
@@ -95,7 +93,6 @@ public final class ConnectionStateEmitter implements Consumer<CallbackEntry> {
             PersistableBundle _arg2 = deviceInfo.toBundle();
             // The subscriber side gets the same id that mode 0 passes to onConnectionStateChanged.
             callback2.startCasting(id, _arg2);
-            Random random = BinaryUtil.random;
             Logger.info("SubscriberCallbackManager",
                 "emitConnectionStateChanged",
                 "publish to "

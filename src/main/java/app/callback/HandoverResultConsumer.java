@@ -13,7 +13,6 @@ import android.os.Parcel;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
 
-import java.util.Random;
 import java.util.function.Consumer;
 
 /**
@@ -63,7 +62,6 @@ public final class HandoverResultConsumer implements Consumer {
                         // Recycled even when transact throws.
                         parcel.recycle();
                     }
-                    Random random = BinaryUtil.random;
                     // Logged only after the call returns without throwing.
                     Logger.info("CasterCallbackManager", "emitHandoverResult",
                             "publish to " + appId + ", bleSID = 0x" + Integer.toHexString(bleSID));
@@ -74,7 +72,6 @@ public final class HandoverResultConsumer implements Consumer {
             case 1:
                 try {
                     ((ICasterService) entry.target).onHandoverResult(value, BundleParcelHelper.toBundle(device, bleSID));
-                    Random random = BinaryUtil.random;
                     Logger.info("SubscriberCallbackManager", "emitHandoverResult",
                             "publish to " + appId + ", bleSID = 0x" + Integer.toHexString(bleSID));
                 } catch (RemoteException e2) {
@@ -84,7 +81,6 @@ public final class HandoverResultConsumer implements Consumer {
             default:
                 try {
                     ((ICasterService) entry.target).onReceiveHandoverResponse(value, BundleParcelHelper.toBundle(device, bleSID));
-                    Random random = BinaryUtil.random;
                     Logger.info("SubscriberCallbackManager", "emitReceiveHandoverResponse",
                             "publish to " + appId + ", bleSID = 0x" + Integer.toHexString(bleSID));
                 } catch (RemoteException e22) {

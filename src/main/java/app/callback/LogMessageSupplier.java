@@ -2,7 +2,6 @@ package app.callback;
 
 import app.util.BinaryUtil;
 
-import java.util.Random;
 import java.util.function.Supplier;
 
 /**
@@ -29,7 +28,6 @@ public final class LogMessageSupplier implements Supplier {
             case 0:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     // Kind 1 reports the missing app types of a handover request, so its value is
                     // an ORed mask rather than a single id.
                     return BinaryUtil.appendHex(bleSID, builder);
@@ -37,7 +35,6 @@ public final class LogMessageSupplier implements Supplier {
             case 1:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 2:
@@ -47,25 +44,21 @@ public final class LogMessageSupplier implements Supplier {
             case 4:
                 {
                     StringBuilder builder = new StringBuilder("publish (2) to ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 5:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 6:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 7:
                 {
                     StringBuilder builder = new StringBuilder("publish to ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 8:
@@ -73,25 +66,21 @@ public final class LogMessageSupplier implements Supplier {
             case 9:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 10:
                 {
                     StringBuilder builder = new StringBuilder("publish (2) to ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 11:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 12:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 13:
@@ -99,7 +88,6 @@ public final class LogMessageSupplier implements Supplier {
             case 14:
                 {
                     StringBuilder builder = new StringBuilder("missing callback of ");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 15:
@@ -114,25 +102,21 @@ public final class LogMessageSupplier implements Supplier {
                 {
                     // Only the hex digits follow a bare 0x prefix here.
                     StringBuilder builder = new StringBuilder("0x");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 20:
                 {
                     StringBuilder builder = new StringBuilder("combined = 0x");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 21:
                 {
                     StringBuilder builder = new StringBuilder("bleSID = 0x");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 22:
                 {
                     StringBuilder builder = new StringBuilder("bleSID = 0x");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 23:
@@ -148,20 +132,17 @@ public final class LogMessageSupplier implements Supplier {
             case 27:
                 {
                     StringBuilder builder = new StringBuilder("screenOffScan is not allowed for 0x");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             case 28:
                 {
                     StringBuilder builder = new StringBuilder("screenOffScan is not allowed for 0x");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
             default:
                 {
                     // Any kind above 28 falls through to this text.
                     StringBuilder builder = new StringBuilder("can't find callbacks for 0x");
-                    Random random = BinaryUtil.random;
                     return BinaryUtil.appendHex(bleSID, builder);
                 }
         }

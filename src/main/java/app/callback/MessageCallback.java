@@ -13,8 +13,6 @@ import android.os.Parcel;
 import android.os.PersistableBundle;
 import android.os.RemoteException;
 
-import java.util.Random;
-
 /**
  * Wraps a messaging listener. The entry code comes from the message, and notifyMessageResult
  * reports it as serviceID.
@@ -63,7 +61,6 @@ public final class MessageCallback extends CallbackEntry {
     try {
       PersistableBundle deviceAddr;
       if (obj instanceof MessageListener) {
-        Random random = BinaryUtil.random;
         Logger.debug("MessageCallback",
             "onMessageReceived",
             "0x" + Integer.toHexString(sid)

@@ -17,7 +17,6 @@ import android.os.PersistableBundle;
 import android.os.RemoteException;
 
 import java.util.HashMap;
-import java.util.Random;
 import java.util.function.Consumer;
 
 /**
@@ -173,7 +172,6 @@ public final class ScanResultHandler implements Consumer {
         // The record is stored before notifying, so it stays even if notifyDiscovered throws.
         map.put(deviceId, newHolder);
         StringBuilder sb = new StringBuilder("Publish ").append(deviceId).append(" to 0x");
-        Random random = BinaryUtil.random;
         sb = sb.append(Integer.toHexString(code)).append(", json = ").append(hasJson);
         sb = sb.append(", auth = ");
         DataBundle charCache = source.charCache;

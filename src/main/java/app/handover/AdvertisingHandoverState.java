@@ -24,7 +24,6 @@ import android.bluetooth.BluetoothDevice;
 import android.os.SystemClock;
 
 import java.util.Arrays;
-import java.util.Random;
 
 /**
  * One class serves three machine states, and type picks which overrides act here: 1 handles GATT
@@ -247,7 +246,6 @@ public final class AdvertisingHandoverState extends ConnectionController {
         machine.handoverDevice.setChannelNumber(149);
       }
       int sessionId = machine.handoverDevice.deviceClass;
-      Random random = BinaryUtil.random;
       Logger.debug("ServiceHandoverMachine", "startBleDataExchangeWork", "Handover bleSID = 0x" + Integer.toHexString(sessionId));
       // A failed connect stops the handover and reports result 6 without leaving this state.
       // Transport type 0 counts as success.

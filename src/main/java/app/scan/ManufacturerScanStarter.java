@@ -5,7 +5,6 @@ import android.bluetooth.le.ScanSettings;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
-import java.util.Random;
 
 import app.ble2.ParserState;
 import app.bluetooth.subscriber.ScanResultCallback;
@@ -65,7 +64,6 @@ public final class ManufacturerScanStarter extends BleScanner {
         data.write(0x01);
         mask.write(0xFF);
 
-        Random random = BinaryUtil.random;
         // count the bits set in the service mask
         int serviceCount = 0;
         int bitCount = serviceMask;

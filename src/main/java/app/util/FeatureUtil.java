@@ -7,12 +7,9 @@ import bluetooth.BluetoothUtil;
 
 import logging.Logger;
 
-import java.util.Random;
-
 public abstract class FeatureUtil {
     static {
         // watch
-        final Random random = BinaryUtil.random;
         // watchState is set once: 1 if ro.build.characteristics contains "watch", else 0. Below
         // 150000, or if already set, it stays as it was.
         if (BluetoothUtil.platformVersion >= 150000) {
@@ -24,7 +21,6 @@ public abstract class FeatureUtil {
                     BinaryUtil.watchState = 1;
                 }
             }
-            final Random sameRandom = BinaryUtil.random;
         }
     }
 

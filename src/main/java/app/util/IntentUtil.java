@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.util.ArrayMap;
 import android.util.SparseArray;
 
-import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 
@@ -19,7 +18,6 @@ public abstract class IntentUtil {
     public static final SparseArray receivers;
 
     static {
-        final Random random = BinaryUtil.random;
         final int baseVersion = BluetoothUtil.platformVersion;
         consumers = new SparseArray();
         receivers = new SparseArray();

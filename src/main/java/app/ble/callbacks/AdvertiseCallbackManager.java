@@ -6,7 +6,6 @@ import android.os.Looper;
 import android.util.SparseArray;
 
 import java.util.Optional;
-import java.util.Random;
 
 import org.json.JSONObject;
 
@@ -164,7 +163,6 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
         CallbackEntry existing = find(advertiseEntry);
         int i = advertiseEntry.code;
         if (existing != null) {
-            Random random = BinaryUtil.random;
             Logger.warn(this.tag, "put", "Already exist 0x" + Integer.toHexString(i));
             return false;
         }
@@ -192,7 +190,6 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
         int i = entry.code;
         AdvertiseEntry advertiseEntry = (AdvertiseEntry) find(entry);
         if (advertiseEntry == null) {
-            Random random = BinaryUtil.random;
             Logger.warn(this.tag, "remove", "No matching 0x" + Integer.toHexString(i));
             return false;
         }
@@ -208,7 +205,6 @@ public final class AdvertiseCallbackManager extends AlarmCallback {
         CallbackEntry existing = find(advertiseEntry);
         int i = advertiseEntry.code;
         if (existing == null) {
-            Random random = BinaryUtil.random;
             Logger.warn(this.tag, "update", "No matching 0x" + Integer.toHexString(i));
             return false;
         }

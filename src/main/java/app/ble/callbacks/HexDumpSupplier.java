@@ -1,6 +1,5 @@
 package app.ble.callbacks;
 
-import java.util.Random;
 import java.util.function.Supplier;
 
 import app.ble.BleHelpers;
@@ -30,27 +29,22 @@ public final class HexDumpSupplier implements Supplier {
         switch (this.kind) {
             case 0:
                 StringBuilder builder = new StringBuilder("0x");
-                Random random = BinaryUtil.random;
                 BleHelpers.appendHexAndText(i, builder, ", combinedRsp = 0x");
                 return BleHelpers.appendHex(advertiseCallbackManager.combinedRspFlags, builder);
             case 1:
                 StringBuilder builder2 = new StringBuilder("0x");
-                Random random2 = BinaryUtil.random;
                 BleHelpers.appendHexAndText(i, builder2, ", combined = 0x");
                 return BleHelpers.appendHex(advertiseCallbackManager.combinedFlags, builder2);
             case 2:
                 StringBuilder builder3 = new StringBuilder("0x");
-                Random random3 = BinaryUtil.random;
                 BleHelpers.appendHexAndText(i, builder3, ", combined = 0x");
                 return BleHelpers.appendHex(advertiseCallbackManager.combinedFlags, builder3);
             case 3:
                 StringBuilder builder4 = new StringBuilder("0x");
-                Random random4 = BinaryUtil.random;
                 BleHelpers.appendHexAndText(i, builder4, ", combined = 0x");
                 return BleHelpers.appendHex(advertiseCallbackManager.combinedFlags, builder4);
             default:
                 StringBuilder builder5 = new StringBuilder("0x");
-                Random random5 = BinaryUtil.random;
                 BleHelpers.appendHexAndText(i, builder5, ", combinedRsp = 0x");
                 return BleHelpers.appendHex(advertiseCallbackManager.combinedRspFlags, builder5);
         }

@@ -5,7 +5,6 @@ import app.util.BinaryUtil;
 
 import ble.device.MessagingDevice;
 
-import java.util.Random;
 import java.util.function.Supplier;
 
 import logging.Logger;
@@ -31,7 +30,6 @@ public final class DescriptionSupplier implements Supplier {
                 StringBuilder sb = new StringBuilder();
                 sb.append(Logger.toLogString(device.name));
                 sb.append(", 0x");
-                Random random = BinaryUtil.random;
                 // The builder returned by appendHex is the supplied value.
                 return BleHelpers.appendHex(device.bleSid, sb);
             }

@@ -1,6 +1,5 @@
 package app.ble.handshake;
 
-import java.util.Random;
 import java.util.function.Supplier;
 
 import app.util.BinaryUtil;
@@ -22,19 +21,16 @@ public final class ConnectStateLog implements Supplier
         {
             // getClass() throws NullPointerException if state is null.
             base.getClass();
-            Random r = BinaryUtil.random;
             return "0x" + Integer.toHexString(cur) + ", Active = " + "0x" + Integer.toHexString(base.getAllowedTransferSid());
         }
         else if (1 == kind)
         {
             int contactSid = base.contactSid;
-            Random r = BinaryUtil.random;
             return "0x" + Integer.toHexString(contactSid) + " to " + "0x" + Integer.toHexString(cur);
         }
         else
         {
             base.getClass();
-            Random r = BinaryUtil.random;
             return "0x" + Integer.toHexString(cur) + ", Active = " + "0x" + Integer.toHexString(base.getAllowedTransferSid());
         }
     }

@@ -1,6 +1,5 @@
 package app.ble.handshake;
 
-import java.util.Random;
 import java.util.function.Supplier;
 
 import app.util.BinaryUtil;
@@ -14,7 +13,6 @@ public final class CountInfoLog implements Supplier
     public Object get()
     {
         BleServer state = this.state;
-        Random r = BinaryUtil.random;
         return "count = " + state.associatedCount +
                ", isSupported = " + support +
                ", AssociatedTransferBleSID = 0x" + Integer.toHexString(state.associatedSid);

@@ -18,7 +18,6 @@ import ble.core.BleMessage;
 import ble.device.BleDeviceState;
 import logging.Logger;
 
-import java.util.Random;
 import java.util.function.Supplier;
 
 /**
@@ -59,7 +58,6 @@ public final class LazyLogMessage implements Supplier {
                 sb.append((String) str);
                 sb.append(" which has Service 0x");
                 int handle = ((BleDeviceState) option).handle;
-                Random random = BinaryUtil.random;
                 return BleHelpers.appendHex(handle, sb);
             case 1:
                 return ((SubscriberBleBehavior) option).handoverDeviceId + " to " + ((String) str);
