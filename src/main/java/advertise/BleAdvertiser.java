@@ -30,7 +30,7 @@ public abstract class BleAdvertiser {
      */
     public BleAdvertiser(String label) {
         this.tag = BleHelpers.concat3("BleAdvertiser(", label, ")");
-        Logger.verbose((String) tag, "BleAdvertiser", "Create (" + label + ")");
+        Logger.verbose(tag, "BleAdvertiser", "Create (" + label + ")");
     }
 
     /**
@@ -66,7 +66,7 @@ public abstract class BleAdvertiser {
         // advertiser stays null, the method returns false, and the next call tries again.
         if (current == null) {
             if (current != null) {
-                Logger.debug((String) this.tag, "createAdvertiser", "already created");
+                Logger.debug(this.tag, "createAdvertiser", "already created");
             } else {
                 BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
                 BluetoothLeAdvertiser created;
@@ -77,19 +77,19 @@ public abstract class BleAdvertiser {
                 }
                 this.advertiser = created;
                 if (created == null) {
-                    Logger.warn((String) this.tag, "createAdvertiser", "getBluetoothLeAdvertiser fail");
+                    Logger.warn(this.tag, "createAdvertiser", "getBluetoothLeAdvertiser fail");
                     return isStarted;
                 }
-                Logger.debug((String) this.tag, "createAdvertiser", "advertiser is created");
+                Logger.debug(this.tag, "createAdvertiser", "advertiser is created");
             }
         }
 
         if (((BluetoothLeAdvertiser) this.advertiser) == null) {
-            Logger.debug((String) this.tag, "startAdvertiser", "Fail to find advertiser");
+            Logger.debug(this.tag, "startAdvertiser", "Fail to find advertiser");
         } else {
             try {
                 String log = ", " + parameters.getInterval();
-                Logger.info((String) this.tag, "startAdvertiser", log);
+                Logger.info(this.tag, "startAdvertiser", log);
                 ((BluetoothLeAdvertiser) this.advertiser)
                         .startAdvertisingSet(parameters, advData, scanResponse, null, null, (AdvertisingSetCallback) this.started);
                 // true only means startAdvertisingSet did not throw. The actual start result
@@ -97,7 +97,7 @@ public abstract class BleAdvertiser {
                 isStarted = true;
             } catch (Exception exception) {
                 // Exceptions are logged and reported to the caller as false.
-                Logger.error((String) this.tag, "startAdvertiser", "Exception : " + exception.getMessage());
+                Logger.error(this.tag, "startAdvertiser", "Exception : " + exception.getMessage());
             }
         }
 
@@ -108,13 +108,13 @@ public abstract class BleAdvertiser {
         // A null advertiser means no advertising set was ever started, so there is nothing to
         // stop.
         if (((BluetoothLeAdvertiser) this.advertiser) == null) {
-            Logger.debug((String) tag, "stopAdvertiser", "advertiser is not running (no need to stop)");
+            Logger.debug(tag, "stopAdvertiser", "advertiser is not running (no need to stop)");
         } else {
-            Logger.info((String) this.tag, "stopAdvertiser", "unset");
+            Logger.info(this.tag, "stopAdvertiser", "unset");
             try {
                 ((BluetoothLeAdvertiser) this.advertiser).stopAdvertisingSet((AdvertisingSetCallback) this.started);
             } catch (Exception exception) {
-                Logger.error((String) this.tag, "stopAdvertiser", "Exception : " + exception.getMessage());
+                Logger.error(this.tag, "stopAdvertiser", "Exception : " + exception.getMessage());
             }
         }
     }
@@ -134,13 +134,13 @@ public abstract class BleAdvertiser {
             return BluetoothUtil.enableStrictInterval(builder);
         } catch (IllegalAccessException | NoSuchMethodError e) {
             // Strict interval is not available; use plain parameters.
-            Logger.verbose((String) tag, "getAdvParameters", "ignore semSetStrictIntervalEnabled");
+            Logger.verbose(tag, "getAdvParameters", "ignore semSetStrictIntervalEnabled");
             // Builds the same legacy 65 ms settings without strict interval.
             fallback = new AdvertisingSetParameters.Builder();
             fallback.setLegacyMode(true).setInterval(104).setTxPowerLevel(-7);
         } catch (IllegalArgumentException e) {
             // On IllegalArgumentException, falls back to the slower 100 ms interval.
-            Logger.failure((String) tag, "getAdvParameters", e.getMessage());
+            Logger.failure(tag, "getAdvParameters", e.getMessage());
             fallback = new AdvertisingSetParameters.Builder();
             fallback.setLegacyMode(true).setInterval(160).setTxPowerLevel(-7);
         }

@@ -143,7 +143,7 @@ public final class DataBundle {
      * not incremented; both JSON constructors pass -3.
      */
     public void putJson(int sid, JSONObject json, byte b) {
-        VersionedJson entry = (VersionedJson) getEntry(sid);
+        VersionedJson entry = getEntry(sid);
         if (entry == null) {
             entry = new VersionedJson(json, b);
         } else {
@@ -158,7 +158,7 @@ public final class DataBundle {
     // a null json removes the entry instead
     public void update(int sid, JSONObject json) {
         if (json != null) {
-            VersionedJson entry = (VersionedJson) getEntry(sid);
+            VersionedJson entry = getEntry(sid);
             if (entry == null) {
                 entry = new VersionedJson(json, (byte) 1);
             } else {
@@ -185,7 +185,7 @@ public final class DataBundle {
         }
         // A key mapped to null is dropped outright. A live entry is kept with its JSON cleared:
         // toJsonBytes then skips it, and its version carries on if the sid is updated again.
-        VersionedJson entry = (VersionedJson) getEntry(sid);
+        VersionedJson entry = getEntry(sid);
         if (entry == null) {
             Logger.debug(tag, "remove", new LogMessageSupplier(sid, 19));
             entries.remove(sid);
@@ -196,7 +196,7 @@ public final class DataBundle {
     }
 
     public JSONObject getJson(int sid) {
-        VersionedJson entry = (VersionedJson) getEntry(sid);
+        VersionedJson entry = getEntry(sid);
         return entry != null ? entry.json : null;
     }
 
@@ -280,7 +280,7 @@ public final class DataBundle {
                     } else {
                         StringBuilder voStr = new StringBuilder();
                         voStr.append(keyFor(sid));
-                        VersionedJson entry = (VersionedJson) getEntry(sid);
+                        VersionedJson entry = getEntry(sid);
                         byte vo = entry != null ? entry.version : (byte) -1;
                         voStr.append(BinaryUtil.byteToHex(vo));
                         str = voStr.toString();

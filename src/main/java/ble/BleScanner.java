@@ -60,7 +60,7 @@ public class BleScanner {
             // Clearing the flag means a second call returns null until the flag is set again.
             this.scanning = false;
             // Returns a copy, so later calls do not change an array the caller already holds.
-            return (int[]) ((int[]) this.callback).clone();
+            return ((int[]) this.callback).clone();
         }
     }
 

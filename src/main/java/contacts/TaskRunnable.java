@@ -68,7 +68,7 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 McfGattServerCallback mcfGattServerCallback = (McfGattServerCallback) this.data;
                 LegacyBleManager legacyBleManager = mcfGattServerCallback.server;
-                byte[] byArray = BlePacketBuilder.buildHandoverUuidResponsePayload((boolean) false, (int) -1, (int) 0, (int) 0, null);
+                byte[] byArray = BlePacketBuilder.buildHandoverUuidResponsePayload(false, -1, 0, 0, null);
                 // The same fixed payload is sent to the given device and characteristic every
                 // time.
                 legacyBleManager.sendNotify((BluetoothDevice) this.other, (BluetoothGattCharacteristic) this.executor, byArray, 1);
@@ -126,7 +126,7 @@ public final class TaskRunnable implements Runnable {
                         // executor is shut down.
                         throw new RuntimeException("EmojiCompat font provider not available on this device.");
                     }
-                    final androidx.emoji2.text.l_2 loader = (androidx.emoji2.text.l_2) fontProvider.a;
+                    final androidx.emoji2.text.l_2 loader = fontProvider.a;
                     // The executor is assigned under this lock before loading is requested.
                     synchronized (loader.d) {
                         loader.f = threadPoolExecutor;

@@ -377,7 +377,7 @@ public final class ProtocolHandler {
 
         // Starts after the empty head node. For example, config "Cfg" with entries (1, "a") and
         // (int[]{2, 3}, null) prints "Cfg{a=1, [2, 3]}".
-        LegacyBleManager mCurrent = (LegacyBleManager) (LegacyBleManager) ((LegacyBleManager) this.mSessionId).caster;
+        LegacyBleManager mCurrent = (LegacyBleManager) ((LegacyBleManager) this.mSessionId).caster;
 
         String str = "";
 

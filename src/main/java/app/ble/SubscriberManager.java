@@ -20,7 +20,6 @@ import app.wifi.BluetoothUtil;
 import app.wifi.WifiAwareConnection;
 import app.wifi.WifiDirectLink;
 import ble.device.BleDeviceState;
-import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
 import logging.Logger;
 import mcf.HandoverResultHandler;
@@ -113,7 +112,7 @@ public final class SubscriberManager {
         }
 
         ClientManager connectionPool = this.deviceManager.connectionManager.connectionPool;
-        for (ExchangeHandler connector : (Collection<ExchangeHandler>) connectionPool.clients.values()) {
+        for (ExchangeHandler connector : connectionPool.clients.values()) {
             if (connector.connectState != 2 && connector.connectState != 1) {
                 continue;
             }

@@ -48,7 +48,6 @@ import bitmask.BitUtils;
 import ble.core.BleMessage;
 import ble.device.BleDeviceState;
 import mapview.MetadataTable;
-import java.nio.ByteBuffer;
 import java.util.AbstractMap;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -161,7 +160,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
         Class<SimpleBaseDeviceDatabase> databaseClass = SimpleBaseDeviceDatabase.class;
         synchronized(databaseClass) {
             if(SimpleBaseDeviceDatabase.instance == null) {
-                SimpleBaseDeviceDatabase.instance = (SimpleBaseDeviceDatabase) Room.databaseBuilder(context.getApplicationContext(), databaseClass, "mcf_simple_device_table").build();
+                SimpleBaseDeviceDatabase.instance = Room.databaseBuilder(context.getApplicationContext(), databaseClass, "mcf_simple_device_table").build();
             }
         }
         this.mObj2 = SimpleBaseDeviceDatabase.instance.simpleBaseDeviceDao();
@@ -267,7 +266,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
         if(selectionStart == -1 || selectionEnd == -1 || selectionStart != selectionEnd) {
             return false;
         }
-        q_2[] spans = (q_2[])editable.getSpans(selectionStart, selectionEnd, q_2.class);
+        q_2[] spans = editable.getSpans(selectionStart, selectionEnd, q_2.class);
         if(spans != null && spans.length > 0) {
             for(int index = 0; index < spans.length; ++index) {
                 q_2 span = spans[index];
@@ -408,7 +407,7 @@ public final class UwbOobGattCasterImpl implements PayloadCallback {
             MetadataTable table = metadata.c();
             int offset = table.offset(8);
             if(offset != 0) {
-                ((ByteBuffer)table.buffer).getShort(offset + table.position);
+                table.buffer.getShort(offset + table.position);
             }
             ThreadLocal builderHolder = j_2.b;
             // Per-thread builder, reused without locking and cleared before each use.

@@ -506,7 +506,7 @@ public final class McfBleProfile {
             BleDbManager certAdapter;
             int auth;
             try {
-                certAdapter = new BleDbManager((X509Certificate) deserializedCerts.get(0));  // This certificate includes the challenge as an extension
+                certAdapter = new BleDbManager(deserializedCerts.get(0));  // This certificate includes the challenge as an extension
                 auth = certAdapter.maxSize;
             } catch (CertificateParsingException e) {
                 Logger.error("SakVerifier", "verifyCertificate", "CertificateParsingException : " + e.getMessage());
@@ -553,7 +553,7 @@ public final class McfBleProfile {
                 pkixParameters.setRevocationEnabled(false);
                 PKIXCertPathValidatorResult validationResult = (PKIXCertPathValidatorResult) certPathValidator.validate(certPath, pkixParameters);
 
-                if (validationResult.getPublicKey().equals(((X509Certificate) deserializedCerts.get(0)).getPublicKey())) {
+                if (validationResult.getPublicKey().equals(deserializedCerts.get(0).getPublicKey())) {
                     // Verify that the public key returned is the same as in the attestation certificate.
                     signatureVerified = true;
                 } else {

@@ -46,7 +46,6 @@ import android.bluetooth.BluetoothGattService;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -252,7 +251,7 @@ public final class CallbackTask implements Runnable {
                 // Kind 6 handles a GATT result. The id is 0 for a completed data exchange, 1 for a
                 // connection info update and 2 for a handover success. Other ids and non-caster
                 // holders are ignored.
-                for (TargetHolder holder : (HashSet<TargetHolder>) ((BleServer) target).startCallbacks) {
+                for (TargetHolder holder : ((BleServer) target).startCallbacks) {
                     McfBleProfile result = (McfBleProfile) payload;
                     switch (holder.kind) {
                         case 0:

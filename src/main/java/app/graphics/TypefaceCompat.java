@@ -157,7 +157,7 @@ public abstract class TypefaceCompat {
                 LruCache workerCache = FontRequestWorker.cache;
                 // Key is request id plus style, e.g. "id-1", so bold and regular are cached
                 // separately.
-                String key = (String) providerFontResult.request.id + "-" + style;
+                String key = providerFontResult.request.id + "-" + style;
                 Typeface cached = (Typeface) FontRequestWorker.cache.get(key);
                 if (cached == null) {
                     // A timeout of -1 means wait without limit, loading directly on this thread.
@@ -198,7 +198,7 @@ public abstract class TypefaceCompat {
                 }
             } else {
                 LruCache workerCache = FontRequestWorker.cache;
-                String key = (String) providerFontResult.request.id + "-" + style;
+                String key = providerFontResult.request.id + "-" + style;
                 Typeface cached = (Typeface) FontRequestWorker.cache.get(key);
                 if (cached == null) {
                     ReplyCallback replyCallback = new ReplyCallback(0, replyHandler);

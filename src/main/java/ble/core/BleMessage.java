@@ -291,7 +291,7 @@ public class BleMessage implements ContactSource, ByteCodec, MenuCallback, o, U_
 
 		int position = -1;
 		for (int i = 0, n = delegate.showingMenus.size(); i < n; i++) {
-			if (currentMcfRequest == ((ShownMenu) delegate.showingMenus.get(i)).menu) {
+			if (currentMcfRequest == delegate.showingMenus.get(i).menu) {
 				position = i;
 				break;
 			}
@@ -301,7 +301,7 @@ public class BleMessage implements ContactSource, ByteCodec, MenuCallback, o, U_
 
 		ShownMenu nextInList = null;
 		if (position + 1 < delegate.showingMenus.size()) {
-			nextInList = (ShownMenu) delegate.showingMenus.get(position + 1);
+			nextInList = delegate.showingMenus.get(position + 1);
 		}
 
 		DelayedHoverAction nextR = new DelayedHoverAction(this, nextInList, next, currentMcfRequest);

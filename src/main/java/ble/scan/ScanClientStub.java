@@ -137,7 +137,7 @@ public final class ScanClientStub extends Binder implements IBleScanCallback {
                 // A leading int flags whether a ScanResult follows. Zero means null is passed to
                 // onScanResult.
                 int hasResult = data.readInt();
-                ScanResult result = hasResult != 0 ? (ScanResult) ScanResult.CREATOR.createFromParcel(data) : null;
+                ScanResult result = hasResult != 0 ? ScanResult.CREATOR.createFromParcel(data) : null;
                 onScanResult(result);
                 return true;
             case 2:

@@ -16,7 +16,6 @@ import ble.device.StatusLogText;
 import data.request.ScanRequestDao;
 import data.request.ScanRequestEntity;
 
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -78,7 +77,7 @@ public final class EmojiRepo {
         int emojiProto = b.offset(6);
         if (emojiProto != 0) {
             int offset = emojiProto + b.position;
-            length = ((ByteBuffer) b.buffer).getInt(offset + ((ByteBuffer) b.buffer).getInt(offset));
+            length = b.buffer.getInt(offset + b.buffer.getInt(offset));
         } else {
             length = 0;
         }
@@ -89,7 +88,7 @@ public final class EmojiRepo {
         int count = 0;
         if (emojiProto2 != 0) {
             int offset2 = emojiProto2 + b.position;
-            count = ((ByteBuffer) b.buffer).getInt(offset2 + ((ByteBuffer) b.buffer).getInt(offset2));
+            count = b.buffer.getInt(offset2 + b.buffer.getInt(offset2));
         }
 
         int index = 0;
@@ -98,7 +97,7 @@ public final class EmojiRepo {
             MetadataTable db = emojiMetadata.c();
             int j = db.offset(4);
             // When field 4 is absent, the code point is taken as 0.
-            int codepointValue = j != 0 ? ((ByteBuffer) db.buffer).getInt(j + db.position) : 0;
+            int codepointValue = j != 0 ? db.buffer.getInt(j + db.position) : 0;
             // Entry i writes at index 2*i. A code point from the basic plane fills only the first
             // of its two slots.
             int codepointIndex = index * 2;

@@ -9,11 +9,9 @@ import android.net.Uri;
 import android.net.wifi.aware.PeerHandle;
 import android.widget.Toast;
 
-import alarm.CallbackEntry;
 import app.ambient.FoundContact;
 import app.ble.UwbOobGattCasterImpl;
 import app.ble.callbacks.AdvertiseEntry;
-import app.ble.callbacks.DiscoveryCallback;
 import app.bluetooth.Advertising;
 import app.bluetooth.CocConnector;
 import app.store.BleDbManager;
@@ -151,7 +149,7 @@ public final class ActionRunner implements Runnable {
                 return;
             case 4:
                 InHomeWifiProfileShareExecutor bluetoothUtil = (InHomeWifiProfileShareExecutor) option;
-                AdvertiseEntry entry = (AdvertiseEntry) bluetoothUtil.advertiseEntry;
+                AdvertiseEntry entry = bluetoothUtil.advertiseEntry;
                 McfMainController mcfMainController = (McfMainController) str;
                 mcfMainController.stopPilotAdvertise(4, entry);
                 return;
@@ -170,9 +168,9 @@ public final class ActionRunner implements Runnable {
                         connectivityService.mainController = new McfMainController(connectivityService.context);
                     }
                     McfMainController mainController = connectivityService.mainController;
-                    mainController.stopPilotAdvertise(4, (AdvertiseEntry) bluetoothUtil2.advertiseEntry);
-                    mainController.stopSubscriberScan(4, (DiscoveryCallback) bluetoothUtil2.discoveryCallback, false);
-                    mainController.destroySubscriber(4, (CallbackEntry) bluetoothUtil2.callbackEntry);
+                    mainController.stopPilotAdvertise(4, bluetoothUtil2.advertiseEntry);
+                    mainController.stopSubscriberScan(4, bluetoothUtil2.discoveryCallback, false);
+                    mainController.destroySubscriber(4, bluetoothUtil2.callbackEntry);
                     BitUtils.DEFAULT.enabled = false;
                     // Clearing these makes a repeated stop take the "already stopped" branch.
                     bluetoothUtil2.advertiseEntry = null;

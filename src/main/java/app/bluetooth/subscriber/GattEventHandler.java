@@ -22,7 +22,6 @@ import app.util.ExecutorUtil;
 import alarm.AlarmListener;
 import ble.core.BleMessage;
 import gatt.GattClient;
-import gatt.WriteRequest;
 
 import java.util.LinkedList;
 import java.util.UUID;
@@ -170,7 +169,7 @@ public final class GattEventHandler extends BluetoothGattCallback {
                 // LinkedList throws NoSuchElementException.
                 gattClient.writeExecutionQueue.removeFirst();
                 if (!gattClient.writeExecutionQueue.isEmpty()) {
-                    gattClient.writeCharacteristic(characteristic, (WriteRequest) gattClient.writeExecutionQueue.getFirst());
+                    gattClient.writeCharacteristic(characteristic, gattClient.writeExecutionQueue.getFirst());
                 }
                 return;
             }

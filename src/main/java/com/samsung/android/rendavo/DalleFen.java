@@ -27,7 +27,6 @@ import app.ble.gatt.EmojiRepo;
 
 import app.request.LogEntry;
 
-import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.DiscoveryCallback;
 
 import bitmask.BitUtils;
@@ -575,7 +574,7 @@ public class DalleFen extends Service {
                 if (bssidList != null && !bssidList.isEmpty()) {
                     // Only one share runs at a time. A client or session left from an earlier
                     // start blocks a new one.
-                    if ((AdvertiseEntry) shareExecutor.advertiseEntry == null && (DiscoveryCallback) shareExecutor.discoveryCallback == null) {
+                    if (shareExecutor.advertiseEntry == null && shareExecutor.discoveryCallback == null) {
                         BluetoothAdapter defaultAdapter = BluetoothAdapter.getDefaultAdapter();
                         boolean bluetoothEnabled;
                         if (defaultAdapter == null) {
@@ -601,7 +600,7 @@ public class DalleFen extends Service {
                             }
                             McfMainController mcfMainController = dalleFenImpl.mainController;
                             BitUtils.DEFAULT.enabled = true;
-                            CallbackEntry subscriberCallback = (CallbackEntry) shareExecutor.callbackEntry;
+                            CallbackEntry subscriberCallback = shareExecutor.callbackEntry;
                             Handler2 controllerTask = new Handler2(mcfMainController, 3);
                             mcfMainController.registerCallback(mcfMainController.subscriberCallbacks, subscriberCallback, controllerTask, "Subscriber");
                             boolean debugEnabled = Logger.debuggable;
