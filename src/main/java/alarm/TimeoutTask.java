@@ -29,17 +29,17 @@ public final class TimeoutTask implements Runnable {
             if(this.timer.alarmManager.canScheduleExactAlarms()) {
                 alarmManager = this.timer.alarmManager;
                 AlarmListener alarmListener2 = this.timer.alarmListener;
-                alarmManager.setExact(2, this.alarmTime, "MCF_CALLBACK_TIMEOUT", alarmListener2, null);
+                alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.alarmTime, "MCF_CALLBACK_TIMEOUT", alarmListener2, null);
             } else {
                 alarmManager = this.timer.alarmManager;
                 AlarmListener alarmListener3 = this.timer.alarmListener;
-                alarmManager.set(2, this.alarmTime, "MCF_CALLBACK_TIMEOUT", alarmListener3, null);
+                alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, this.alarmTime, "MCF_CALLBACK_TIMEOUT", alarmListener3, null);
             }
         }
         else {
             alarmManager = this.timer.alarmManager;
             AlarmListener alarmListener4 = this.timer.alarmListener;
-            alarmManager.set(3, this.alarmTime, "MCF_CALLBACK_TIMEOUT", alarmListener4, null);
+            alarmManager.set(AlarmManager.ELAPSED_REALTIME, this.alarmTime, "MCF_CALLBACK_TIMEOUT", alarmListener4, null);
         }
         // Set after arming, so setTimeout knows there is an alarm to cancel.
         this.timer.alarmScheduled = true;

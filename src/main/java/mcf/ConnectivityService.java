@@ -240,16 +240,16 @@ public final class ConnectivityService extends DalleFenStub {
                     casterBleBehavior.stopHandover(true);
                     AlarmManager alarmManager = casterManager.alarmManager;
                     // Exact alarms need the exact-alarm permission, so without it the same alarm
-                    // is scheduled inexactly. Type 2 is ELAPSED_REALTIME_WAKEUP, which matches the
-                    // elapsedRealtime() base. A null handler runs the listener on the main looper.
+                    // is scheduled inexactly. ELAPSED_REALTIME_WAKEUP matches the elapsedRealtime()
+                    // base. A null handler runs the listener on the main looper.
                     if (alarmManager.canScheduleExactAlarms()) {
                         long elapsedRealtime = SystemClock.elapsedRealtime() + 1000;
                         CasterTimeoutAlarmListener casterTimeoutAlarmListener2 = new CasterTimeoutAlarmListener(casterManager, 0);
-                        casterManager.alarmManager.setExact(2, elapsedRealtime, "startSubscriberHandover", casterTimeoutAlarmListener2, null);
+                        casterManager.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime, "startSubscriberHandover", casterTimeoutAlarmListener2, null);
                     } else {
                         long elapsedRealtime2 = SystemClock.elapsedRealtime() + 1000;
                         CasterTimeoutAlarmListener casterTimeoutAlarmListener3 = new CasterTimeoutAlarmListener(casterManager, 0);
-                        casterManager.alarmManager.set(2, elapsedRealtime2, "startSubscriberHandover", casterTimeoutAlarmListener3, null);
+                        casterManager.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime2, "startSubscriberHandover", casterTimeoutAlarmListener3, null);
                     }
                     // A connection is started only if the response was delivered, the user allowed
                     // it, and the device reported a connection type.
@@ -291,11 +291,11 @@ public final class ConnectivityService extends DalleFenStub {
                                 // elapsed-realtime clock.
                                 long elapsedRealtime3 = SystemClock.elapsedRealtime() + 30000;
                                 HandoverTimeoutAlarmListener handoverTimeoutAlarmListener2 = casterManager.handoverAlarm;
-                                casterManager.alarmManager.setExact(2, elapsedRealtime3, "startHandover", handoverTimeoutAlarmListener2, null);
+                                casterManager.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime3, "startHandover", handoverTimeoutAlarmListener2, null);
                             } else {
                                 long elapsedRealtime4 = SystemClock.elapsedRealtime() + 30000;
                                 HandoverTimeoutAlarmListener handoverTimeoutAlarmListener3 = casterManager.handoverAlarm;
-                                casterManager.alarmManager.set(2, elapsedRealtime4, "startHandover", handoverTimeoutAlarmListener3, null);
+                                casterManager.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, elapsedRealtime4, "startHandover", handoverTimeoutAlarmListener3, null);
                             }
                         }
                     }

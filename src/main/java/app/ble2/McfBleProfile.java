@@ -185,7 +185,7 @@ public final class McfBleProfile {
                 buffer.get(iv, 0, iv.length);
                 byte[] cipherText = new byte[(buffer.capacity() - iv.length)];
                 buffer.get(cipherText);
-                dstCipher.init(2, new SecretKeySpec(mAESSecretKey, "AES"), new IvParameterSpec(iv));
+                dstCipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(mAESSecretKey, "AES"), new IvParameterSpec(iv));
                 ivAndData = dstCipher.doFinal(cipherText);
             } catch (NoSuchPaddingException | NoSuchAlgorithmException | InvalidAlgorithmParameterException | InvalidKeyException | BadPaddingException | IllegalBlockSizeException | BufferUnderflowException | NegativeArraySizeException | IllegalArgumentException e) {
                 Logger.error("Crypto", "decryptAES256Bytes", e.getMessage());
@@ -212,7 +212,7 @@ public final class McfBleProfile {
         } else {
             try {
                 Cipher encCipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-                encCipher.init(1, new SecretKeySpec(mAESSecretKey, "AES"));
+                encCipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(mAESSecretKey, "AES"));
                 byte[] iv = encCipher.getParameters().getParameterSpec(IvParameterSpec.class).getIV();
                 byte[] joinedBytes = encCipher.doFinal(payload);
                 byte[] ivAndCipherText = new byte[(iv.length + joinedBytes.length)];
@@ -276,7 +276,7 @@ public final class McfBleProfile {
             Logger.warn("SakHelper", "getPublicKeyFromKeyPair", "keyPair is not set");
             encoded = EMPTY_BYTES;
         } else {
-            encoded = Base64.encode(keyPair.getPublic().getEncoded(), 0);
+            encoded = Base64.encode(keyPair.getPublic().getEncoded(), Base64.DEFAULT);
         }
         return encoded;
     }
@@ -405,7 +405,7 @@ public final class McfBleProfile {
             ProtocolHandler handler = (ProtocolHandler) helper.value;
             byte[] decodedKeyBytes;
             try {
-                decodedKeyBytes = Base64.decode(encodedPublicKey, 0);
+                decodedKeyBytes = Base64.decode(encodedPublicKey, Base64.DEFAULT);
             } catch (IllegalArgumentException e) {
                 Logger.error("Crypto", "base64Decode", e.getMessage());
                 decodedKeyBytes = EMPTY_BYTES;

@@ -142,9 +142,9 @@ public final class AdvertisingHandoverState extends ConnectionController {
       AlarmListener alarm = new AlarmListener(1, machine);
       machine.timeoutAlarm = alarm;
       if (alarmManager.canScheduleExactAlarms()) {
-        machine.alarmManager.setExact(2, SystemClock.elapsedRealtime() + 30000L, "handover timeout", alarm, null);
+        machine.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000L, "handover timeout", alarm, null);
       } else {
-        machine.alarmManager.set(2, SystemClock.elapsedRealtime() + 30000L, "handover timeout", alarm, null);
+        machine.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 30000L, "handover timeout", alarm, null);
       }
       machine.handoverDevice = bleDevice;
       int connType = bleDevice.connectionType;

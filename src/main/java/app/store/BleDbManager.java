@@ -126,7 +126,7 @@ public final class BleDbManager {
         // whose first API level is below 26. It is then cut to bytes[5] + 6 bytes, and bytes 1 and
         // 3 are overwritten before parsing.
         if (bytes[1] - 4 != bytes[5]) {
-            if (SystemProperties.getInt("ro.product.first_api_level", Build.VERSION.SDK_INT) < 26) { // 26 := Build.VERSION_CODES.O
+            if (SystemProperties.getInt("ro.product.first_api_level", Build.VERSION.SDK_INT) < Build.VERSION_CODES.O) {
                 byte[] newBytes = new byte[bytes[5] + 6];
                 System.arraycopy(bytes, 0, newBytes, 0, bytes[5] + 6);
                 newBytes[1] = (byte) (bytes[5] + 4);

@@ -13,6 +13,7 @@ import app.util.ContextUtil;
 
 import android.content.Context;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkRequest;
 import android.net.wifi.WifiManager;
@@ -69,8 +70,7 @@ public final class WifiAwareConnection extends D2dConnector {
 
     @Override
     public final boolean prepare() {
-        // -1 is PERMISSION_DENIED.
-        if (ContextUtil.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == -1) {
+        if (ContextUtil.context.checkSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_DENIED) {
             Logger.warn(this.logTag, "initialize", "no ACCESS_WIFI_STATE permission");
             return false;
         }

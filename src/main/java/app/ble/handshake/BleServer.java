@@ -722,8 +722,7 @@ public final class BleServer {
             }
 
             BluetoothGattServer gattServer = (BluetoothGattServer) gattServerHolder.gattServer;
-            // Service type 0 is SERVICE_TYPE_PRIMARY.
-            BluetoothGattService service = new BluetoothGattService(serviceUuid, 0);
+            BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
             // Properties 40 are WRITE and INDICATE, with write permission (16). The descriptor is
             // writable so the client can enable indications.
             BluetoothGattCharacteristic control =

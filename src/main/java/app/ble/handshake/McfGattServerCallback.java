@@ -1,6 +1,7 @@
 package app.ble.handshake;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattServer;
@@ -162,9 +163,8 @@ public final class McfGattServerCallback extends BluetoothGattServerCallback {
 
     public final void onNotificationSent(BluetoothDevice bluetoothDevice, int i) {
         super.onNotificationSent(bluetoothDevice, i);
-        // Status 0 is GATT success. Any other status is only logged and the notification is not
-        // retried.
-        if (i != 0) {
+        // Any status but success is only logged, and the notification is not retried.
+        if (i != BluetoothGatt.GATT_SUCCESS) {
             Logger.warn("McfGattServer", "onNotificationSent", "Fail to notify. status = " + i);
         }
     }

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothProfile;
 import android.os.Handler;
 import android.os.Message;
 
@@ -185,12 +186,10 @@ public final class GattEventHandler extends BluetoothGattCallback {
             case 0: {
                 super.onConnectionStateChange(gatt, status, newState);
                 CasterBleBehavior caster = (CasterBleBehavior) this.target;
-                // newState follows BluetoothProfile: 2 is STATE_CONNECTED, 0 is
-                // STATE_DISCONNECTED.
-                if (newState == 2) {
+                if (newState == BluetoothProfile.STATE_CONNECTED) {
                     Logger.logDebug(caster.tag, "onConnectionStateChange",
                             "(Gatt Handover) " + Logger.maskAddress(gatt.getDevice().getAddress()) + ", CONNECTED");
-                } else if (newState == 0) {
+                } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     Logger.logDebug(caster.tag, "onConnectionStateChange",
                             "(Gatt Handover) " + Logger.maskAddress(gatt.getDevice().getAddress()) + ", DISCONNECTED");
                     if (caster.handoverGatt != null) {
