@@ -417,9 +417,9 @@ public final class CallbackTask implements Runnable {
                                 int maxConnections = behavior.maxConnections;
                                 Logger.debugLazy(behavior.tag, "checkAndSendDisconnectionRequestDesired",
                                         new StatusLogText(connectedCount, maxConnections, 1));
-                                // Below the limit nothing more happens. At or over it, for example
-                                // 7 connected with a limit of 7, every eligible device is asked to
-                                // disconnect.
+                                // Below the limit, or while it reads 0, nothing more happens. At or
+                                // over it, for example 7 connected with a limit of 7, every eligible
+                                // device is asked to disconnect.
                                 if (maxConnections == 0 || connectedCount < maxConnections) {
                                     continue;
                                 }
