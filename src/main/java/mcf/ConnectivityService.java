@@ -120,7 +120,7 @@ public final class ConnectivityService extends DalleFenStub {
             byte[] bArr = null;
             CasterBleBehavior casterBleBehavior = casterManager.casterBehavior;
             BleDeviceState deviceByAddress = casterBleBehavior.getDeviceByAddress(string);
-            HandoverResultHandler phoneNumberHash = casterManager.listener;
+            HandoverResultHandler resultHandler = casterManager.listener;
             if (deviceByAddress == null) {
                 // The device is unknown, so a placeholder state carrying the app id is notified.
                 // The caller still receives a failure result for the right app.
@@ -131,7 +131,7 @@ public final class ConnectivityService extends DalleFenStub {
                     bleDeviceState.setDeviceClass(i);
                 }
                 Logger.error("CasterManager", "sendHandoverResponse", "failure, can't find bt device (" + Logger.maskAddress(string) + ")");
-                phoneNumberHash.onHandoverResult(bleDeviceState, 1);
+                resultHandler.onHandoverResult(bleDeviceState, 1);
             } else {
                 if (i == 0) {
                     // pick the first id of the app that the device advertises
@@ -157,7 +157,7 @@ public final class ConnectivityService extends DalleFenStub {
                 deviceByAddress.setChannelNumber(0);
                 if (!hasWifiPermission) {
                     Logger.warn("CasterManager", "sendHandoverResponse", "Wifi permission denied");
-                    phoneNumberHash.onHandoverResult(deviceByAddress, 8);
+                    resultHandler.onHandoverResult(deviceByAddress, 8);
                 } else {
                     // With no contents from the caller, the device's stored extra JSON is used.
                     // When isEnabled(i) holds, an empty object is sent in its place, so an

@@ -240,17 +240,17 @@ public final class TaskRunner implements Runnable {
             // Diffs stored scan requests against the last known list and queues 0 for added, 1 for
             // removed, 2 for changed. Statuses other than 0 and 2 queue nothing.
             default: {
-                EmojiRepo sessionPool = (EmojiRepo) this.payload;
-                ArrayList<ScanRequestEntity> newList = ((ScanRequestDao) sessionPool.cache).getAll();
+                EmojiRepo scanDelegationManager = (EmojiRepo) this.payload;
+                ArrayList<ScanRequestEntity> newList = ((ScanRequestDao) scanDelegationManager.cache).getAll();
                 int newSize = newList.size();
-                int oldSize = ((ArrayList<ScanRequestEntity>) sessionPool.entries).size();
+                int oldSize = ((ArrayList<ScanRequestEntity>) scanDelegationManager.entries).size();
                 Logger.log("ScanDelegationManager", "request", new StatusLogText(oldSize, newSize, 9));
 
-                MessageHandler msgHandler = (MessageHandler) sessionPool.codepoints;
+                MessageHandler msgHandler = (MessageHandler) scanDelegationManager.codepoints;
                 // Both directions are checked on every update. Changes are reported from the new
                 // list, so the updated entry is sent.
                 for (ScanRequestEntity newEntry : newList) {
-                    int status = EmojiRepo.checkDuplicate((ArrayList<ScanRequestEntity>) sessionPool.entries, newEntry);
+                    int status = EmojiRepo.checkDuplicate((ArrayList<ScanRequestEntity>) scanDelegationManager.entries, newEntry);
                     if (status == 0) {
                         Logger.log("ScanDelegationManager", "added ", new ValueSupplier(newEntry, 1));
                         msgHandler.obtainMessage(0, newEntry).sendToTarget();
@@ -261,7 +261,7 @@ public final class TaskRunner implements Runnable {
                         msgHandler.obtainMessage(2, newEntry).sendToTarget();
                     }
                 }
-                for (ScanRequestEntity removedEntry : (ArrayList<ScanRequestEntity>) sessionPool.entries) {
+                for (ScanRequestEntity removedEntry : (ArrayList<ScanRequestEntity>) scanDelegationManager.entries) {
                     int status = EmojiRepo.checkDuplicate(newList, removedEntry);
                     if (status == 0) {
                         Logger.log("ScanDelegationManager", "removed ", new ValueSupplier(removedEntry, 2));
@@ -269,7 +269,7 @@ public final class TaskRunner implements Runnable {
                     }
                 }
                 // The new list replaces the old one only after all messages are queued.
-                sessionPool.entries = newList;
+                scanDelegationManager.entries = newList;
                 break;
             }
         }

@@ -54,7 +54,7 @@ public final class ActionRunner implements Runnable {
     public final void run() {
         boolean isEmpty;
         Object option = this.option;
-        Object str = this.subject;
+        Object subject = this.subject;
         switch (this.kind) {
             case 0:
                 CasterBleBehavior casterBleBehavior = (CasterBleBehavior) option;
@@ -102,7 +102,7 @@ public final class ActionRunner implements Runnable {
                         state.setFeatureBytes(dto.localNonce);
                         state.setServiceBytes(dto.remoteNonce);
                         state.setSequenceNumber((byte) 0);
-                        BleDbManager bleDbManager = (BleDbManager) str;
+                        BleDbManager bleDbManager = (BleDbManager) subject;
                         // A device already in the table keeps its current state and is not
                         // replaced.
                         if (bleDbManager.getByDeviceId(dto.deviceId) == null) {
@@ -116,7 +116,7 @@ public final class ActionRunner implements Runnable {
             case 1:
                 SubscriberManager subscriberManager = (SubscriberManager) option;
                 subscriberManager.getClass();
-                BleDeviceState bleDeviceState = (BleDeviceState) str;
+                BleDeviceState bleDeviceState = (BleDeviceState) subject;
                 // Bond state 0 connects through the connection pool. Any other value opens a CoC
                 // socket on the IO executor.
                 if (bleDeviceState.bondState == 0) {
@@ -133,7 +133,7 @@ public final class ActionRunner implements Runnable {
                 return;
             case 2:
                 UwbOobGattCasterImpl uwbOobGattCasterImpl2 = (UwbOobGattCasterImpl) option;
-                ArrayList arrayList2 = (ArrayList) str;
+                ArrayList arrayList2 = (ArrayList) subject;
                 // Save failures are logged and not rethrown.
                 try {
                     ((LegacyBleManager) uwbOobGattCasterImpl2.mObj2).saveDevices(arrayList2);
@@ -144,39 +144,38 @@ public final class ActionRunner implements Runnable {
                 }
             case 3:
                 WifiAwareConnection wifiAwareConnection = (WifiAwareConnection) option;
-                PeerHandle peerHandle = (PeerHandle) str;
+                PeerHandle peerHandle = (PeerHandle) subject;
                 wifiAwareConnection.sendMessage(peerHandle, "cast_ready_host");
                 return;
             case 4:
-                InHomeWifiProfileShareExecutor bluetoothUtil = (InHomeWifiProfileShareExecutor) option;
-                AdvertiseEntry entry = bluetoothUtil.advertiseEntry;
-                McfMainController mcfMainController = (McfMainController) str;
+                InHomeWifiProfileShareExecutor shareExecutor = (InHomeWifiProfileShareExecutor) option;
+                AdvertiseEntry entry = shareExecutor.advertiseEntry;
+                McfMainController mcfMainController = (McfMainController) subject;
                 mcfMainController.stopPilotAdvertise(4, entry);
                 return;
             case 5:
-                InHomeWifiProfileShareExecutor bluetoothUtil2 = (InHomeWifiProfileShareExecutor) option;
+                InHomeWifiProfileShareExecutor shareExecutor2 = (InHomeWifiProfileShareExecutor) option;
                 // The teardown runs only when both the advertise entry and discovery callback are
                 // set. The service is stopped in either case.
-                if (bluetoothUtil2.advertiseEntry == null || bluetoothUtil2.discoveryCallback == null) {
+                if (shareExecutor2.advertiseEntry == null || shareExecutor2.discoveryCallback == null) {
                     Logger.debug("InHomeWifiProfileShareExecutor", "stopInternal", "already stopped");
                 } else {
                     Logger.verbose("InHomeWifiProfileShareExecutor", "stopInternal", "");
-                    int initMarker = ConnectivityService.DEFAULT_FLAG;
                     ConnectivityService connectivityService = DalleFenHolder.service;
                     // The main controller is created on first use.
                     if (connectivityService.mainController == null) {
                         connectivityService.mainController = new McfMainController(connectivityService.context);
                     }
                     McfMainController mainController = connectivityService.mainController;
-                    mainController.stopPilotAdvertise(4, bluetoothUtil2.advertiseEntry);
-                    mainController.stopSubscriberScan(4, bluetoothUtil2.discoveryCallback, false);
-                    mainController.destroySubscriber(4, bluetoothUtil2.callbackEntry);
+                    mainController.stopPilotAdvertise(4, shareExecutor2.advertiseEntry);
+                    mainController.stopSubscriberScan(4, shareExecutor2.discoveryCallback, false);
+                    mainController.destroySubscriber(4, shareExecutor2.callbackEntry);
                     BitUtils.DEFAULT.enabled = false;
                     // Clearing these makes a repeated stop take the "already stopped" branch.
-                    bluetoothUtil2.advertiseEntry = null;
-                    bluetoothUtil2.discoveryCallback = null;
+                    shareExecutor2.advertiseEntry = null;
+                    shareExecutor2.discoveryCallback = null;
                 }
-                ((DalleFen) str).stopSelf();
+                ((DalleFen) subject).stopSelf();
                 return;
             case 6:
                 ScanClientStub scanClientStub = (ScanClientStub) option;
@@ -186,16 +185,15 @@ public final class ActionRunner implements Runnable {
                 // The receiver reads the request version under "requestId" and the result under
                 // "scanResults".
                 intent.putExtra("requestId", bleScanRequest.version);
-                ScanResult scanResult = (ScanResult) str;
+                ScanResult scanResult = (ScanResult) subject;
                 intent.putExtra("scanResults", scanResult);
                 bleScanRequest.callbackInfo.send(scanClientStub.context, intent);
                 return;
             case 7:
-                // Duration 1 is Toast.LENGTH_LONG.
-                Toast.makeText((Context) option, (String) str, 1).show();
+                Toast.makeText((Context) option, (String) subject, Toast.LENGTH_LONG).show();
                 return;
             default:
-                FoundContact detectedInfo = (FoundContact) str;
+                FoundContact detectedInfo = (FoundContact) subject;
                 BleMessage bleMessage = (BleMessage) option;
                 ContentResolver contentResolver = (ContentResolver) bleMessage.delegate;
                 // Without a resolver nothing is inserted.

@@ -272,7 +272,6 @@ public class DalleFen extends Service {
             Logger.verbose("ExecutorUtil", "start", "-");
         }
 
-        int defaultFlag = ConnectivityService.DEFAULT_FLAG;
         ConnectivityService dalleFenImpl = DalleFenHolder.service;
         this.serviceImpl = dalleFenImpl;
         dalleFenImpl.context = this.context;
@@ -590,7 +589,6 @@ public class DalleFen extends Service {
                             stopSelf();
                         } else {
                             Logger.verbose("InHomeWifiProfileShareExecutor", "start", "");
-                            int defaultFlag = ConnectivityService.DEFAULT_FLAG;
                             ConnectivityService dalleFenImpl = DalleFenHolder.service;
                             // The controller may not exist yet on this path, so it is created on
                             // demand.
