@@ -16,7 +16,6 @@ import app.callback.MessageCallback;
 import app.mcf.DalleFenStub;
 import app.store.BleDbManager;
 import app.store.LegacyBleManager;
-import app.util.BinaryUtil;
 import app.util.UwbFeature;
 import alarm.DataBundle;
 import ble.device.BleDeviceState;

@@ -9,8 +9,6 @@ import app.callback.LogMessageSupplier;
 
 import logging.Logger;
 
-import app.util.BinaryUtil;
-
 import ble.device.BleDeviceState;
 
 import bitmask.BitUtils;

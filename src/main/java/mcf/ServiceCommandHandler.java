@@ -49,8 +49,6 @@ import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.DiscoveryCallback;
 import app.ble.callbacks.FilteredScanManager;
 
-import app.util.BinaryUtil;
-
 import app.uwb.CallbackDispatcher;
 import app.uwb.DecodedSessionMessage;
 import app.uwb.RangingStartMessage;

@@ -13,7 +13,6 @@ import app.ble.handshake.BleServer;
 import app.ble2.BlePacketBuilder;
 import app.callback.MessageCallback;
 import logging.Logger;
-import app.util.BinaryUtil;
 import ble.core.BleMessage;
 import ble.device.BleDeviceState;
 import ble.device.SidDataLogText;

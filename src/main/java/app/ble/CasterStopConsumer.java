@@ -5,7 +5,6 @@ import java.util.function.Consumer;
 import app.ble.callbacks.AdvertiseEntry;
 import app.ble.callbacks.DiscoveryCallback;
 import logging.Logger;
-import app.util.BinaryUtil;
 
 /**
  * Kinds 0 and 2 remove a discovery callback; other kinds remove an advertise entry. Kinds 0 and 1

@@ -5,7 +5,6 @@ import android.app.AlarmManager;
 import app.ble.callbacks.AdvertiseCallbackManager;
 import app.ble.callbacks.AdvertiseEntry;
 import logging.Logger;
-import app.util.BinaryUtil;
 
 /**
  * Timeout alarm for the response advertiser. Kind 0 stops it outright; other kinds either extend

@@ -35,7 +35,6 @@ import app.callback.MessageCallback;
 import app.callback.MessageResultConsumer;
 import app.mcf.util.McfHelper;
 import app.store.BleDbManager;
-import app.util.BinaryUtil;
 import bitmask.BitUtils;
 import ble.BleScanner;
 import ble.device.BleDeviceState;

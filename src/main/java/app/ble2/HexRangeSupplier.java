@@ -1,7 +1,5 @@
 package app.ble2;
 
-import app.util.BinaryUtil;
-
 import java.util.function.Supplier;
 
 /**

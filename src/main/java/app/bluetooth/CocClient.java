@@ -9,7 +9,6 @@ import app.ble2.McfBleDataParser;
 import app.ble2.McfBleProfile;
 import app.bluetooth.subscriber.CallbackFunction;
 import app.bluetooth.subscriber.GattEventHandler;
-import app.util.BinaryUtil;
 import app.util.ExecutorUtil;
 
 import alarm.DataBundle;

@@ -6,7 +6,6 @@ import app.mcf.CasterCallbackProxy;
 import app.mcf.ICasterCallback;
 import app.mcf.ICasterService;
 import app.mcf.McfDeviceInfo;
-import app.util.BinaryUtil;
 import app.util.BundleParcelHelper;
 import ble.device.BleDeviceState;
 

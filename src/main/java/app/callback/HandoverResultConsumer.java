@@ -7,7 +7,6 @@ import app.mcf.ICasterService;
 import ble.device.BleDeviceState;
 import logging.Logger;
 import app.util.BundleParcelHelper;
-import app.util.BinaryUtil;
 
 import android.os.Parcel;
 import android.os.PersistableBundle;

@@ -5,7 +5,6 @@ import logging.Logger;
 import app.mcf.McfDeviceInfo;
 import messaging.MessageData;
 import messaging.MessageListener;
-import app.util.BinaryUtil;
 import app.util.BundleParcelHelper;
 import ble.device.BleDeviceState;
 

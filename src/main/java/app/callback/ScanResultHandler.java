@@ -8,7 +8,6 @@ import app.ble.callbacks.ScanStatusMessage;
 import logging.Logger;
 import app.mcf.McfDeviceInfo;
 import messaging.MessageListener;
-import app.util.BinaryUtil;
 import app.util.BundleParcelHelper;
 import ble.device.BleDeviceState;
 import ble.device.VersionedJson;

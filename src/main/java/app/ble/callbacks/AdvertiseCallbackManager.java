@@ -16,7 +16,6 @@ import app.ble.BleHelpers;
 import app.ble.ConnectorIntentHandler;
 import app.callback.CallbackTask;
 import app.callback.StatusEmitter;
-import app.util.BinaryUtil;
 import ble.device.SidDataLogText;
 import bitmask.BitUtils;
 import logging.Logger;

@@ -3,7 +3,6 @@ package app.ble.callbacks;
 import java.util.function.Supplier;
 
 import app.ble.BleHelpers;
-import app.util.BinaryUtil;
 
 /**
  * Formats only when the lazy logger asks for the text, so the mask shown is read at that moment,

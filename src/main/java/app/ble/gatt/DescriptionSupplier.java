@@ -1,7 +1,6 @@
 package app.ble.gatt;
 
 import app.ble.BleHelpers;
-import app.util.BinaryUtil;
 
 import ble.device.MessagingDevice;
 

@@ -2,8 +2,6 @@ package app.ble.handshake;
 
 import java.util.function.Supplier;
 
-import app.util.BinaryUtil;
-
 /**
  * The text is built lazily, so contactSid and the allowed sids are read from state when get()
  * runs, not at construction.

@@ -2,8 +2,6 @@ package app.ble.handshake;
 
 import java.util.function.Supplier;
 
-import app.util.BinaryUtil;
-
 /**
  * Count and sid are read from the server when get() runs, while support is fixed at construction.
  */
