@@ -30,7 +30,18 @@ public final class Asn1TaggedObject extends AsnPrimitive {
             out.writePrimitive(inner, true);
             return;
         }
-        out.writeTag(inner instanceof AbstractEncodable ? 0xA0 : 0x80, tagNo, withTag);
+        out.writeTag(isConstructed() ? 0xA0 : 0x80, tagNo, withTag);
         inner.encodeBody(out, false);
+    }
+
+    /**
+     * An implicit tag keeps the form of what it replaces: a SEQUENCE or SET, an explicit tag or a
+     * constructed application-tagged value is constructed.
+     */
+    public final boolean isConstructed() {
+        AsnPrimitive inner = object.toPrimitive();
+        return explicit || inner instanceof AbstractEncodable
+                || inner instanceof ByteTaggedObject bytes && bytes.constructed
+                || inner instanceof Asn1TaggedObject tagged && tagged.isConstructed();
     }
 }

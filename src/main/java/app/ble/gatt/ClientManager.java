@@ -176,7 +176,7 @@ public final class ClientManager {
                     Logger.warn(TAG, "clearExistClient", "remove out-dated " + key.deviceId + ","
                             + Logger.mask(runnable.getName()));
                     removeClient(key);
-                    // The stale client is restarted only after it has been unmapped.
+                    // onStart resets and disconnects the stale client, only after it is unmapped.
                     runnable.onStart();
                 } else {
                     removeClient(key);
