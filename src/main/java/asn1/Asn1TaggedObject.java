@@ -35,13 +35,14 @@ public final class Asn1TaggedObject extends AsnPrimitive {
     }
 
     /**
-     * An implicit tag keeps the form of what it replaces: a SEQUENCE or SET, an explicit tag or a
-     * constructed application-tagged value is constructed.
+     * An implicit tag keeps the form of what it replaces: a SEQUENCE or SET, an explicit tag, an
+     * EXTERNAL or a constructed application-tagged value is constructed.
      */
     public final boolean isConstructed() {
         AsnPrimitive inner = object.toPrimitive();
         return explicit || inner instanceof AbstractEncodable
                 || inner instanceof ByteTaggedObject bytes && bytes.constructed
+                || inner instanceof DerOctetString value && (value.flags & 0x20) != 0
                 || inner instanceof Asn1TaggedObject tagged && tagged.isConstructed();
     }
 }
